@@ -1,0 +1,6 @@
+interface ControlChars {
+   /**
+    * Control character used to separate fields within strings.
+    */
+   String SEPARATOR = String.valueOf('\u0019');
+}

@@ -1,0 +1,83 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A positioned instance of a TileSet animation with its own frame, timing and loop state.
+ */
+final class Sprite
+{
+    Sprite() { reset(); }
+
+    Sprite(TileSet anim, int x, int y) { reset(); this.x = x; this.y = y; this.anim  = anim; }
+
+    /**
+     * The copy starts paused with playing false even when the source had finished.
+     */
+    Sprite(Sprite rhs) { reset();
+        x          = rhs.x;
+        y          = rhs.y;
+        flags      = rhs.flags;
+        loopsLeft  = rhs.loopsLeft;
+        anim       = rhs.anim;
+        frame      = rhs.frame;
+        frameIndex = rhs.frameIndex;
+        ticks      = rhs.ticks;
+        playing    = false;
+    }
+
+    private void reset() {
+        x          = 0;
+        y          = 0;
+        frame      = -1;
+        frameIndex = 0;
+        anim       = null;
+        flags      = 0;
+        ticks      = 0;
+        loopsLeft  = 0;
+        playing    = true;
+    }
+
+    private boolean hasFlag(int f) { return (this.flags & f) != 0; }
+
+    final void setPos(int x, int y) { this.x = x; this.y = y; }
+
+    /**
+     * Here c is the loop count: 1 plays once and 0 or less gives loopsLeft below 0, which loops
+     * forever. playing false means running; true means finished.
+     */
+    final void play(int f, int c, boolean forceRestart) {
+        if (this.anim == null) return;
+        if (f != this.frame || forceRestart) { this.frame = f;
+        this.frameIndex = 0; this.ticks = 0; }
+        this.loopsLeft = c - 1; this.playing = false;
+    }
+
+    /**
+     * An endless loop never reports finished.
+     */
+    final boolean isFinished() { if (this.anim == null) return true; if (this.frame < 0) return true; if (this.loopsLeft < 0) return false; return this.playing; }
+
+    /**
+     * Flag 64 or the sign bit hides the sprite.
+     */
+    final void paint(Graphics g) { if (this.anim == null || this.frame == -1 || this.hasFlag(64) || this.hasFlag(-2147483648)) return;
+if (!this.playing) { this.anim.drawFrame(g, this.frame, this.frameIndex, this.x, this.y, this.flags);
+} else { if (this.frameIndex < 0) return; this.anim.drawFrame(g, this.frame, this.frameIndex, this.x, this.y, this.flags); return; } }
+
+    /**
+     * A frame stays up for d ticks: with d = 3 the index moves on at the third call. Flag
+     * 536870912 or the sign bit freezes it.
+     */
+    final void advance() { if (this.anim == null || this.frame == -1 || this.hasFlag(536870912) || this.hasFlag(-2147483648)) return; if (this.playing) return; int d = this.anim.getFrameDuration(this.frame, this.frameIndex); ++this.ticks; if (d > this.ticks) return; this.ticks = 0; ++this.frameIndex;
+if (this.frameIndex >= this.anim.getFrameCount(this.frame)) { if (this.loopsLeft != 0) {
+    // A negative loopsLeft stays negative, so the animation repeats without end.
+    this.frameIndex = 0; this.ticks = 0; if (this.loopsLeft <= 0) return;
+    --this.loopsLeft; return;
+} this.frameIndex = this.anim.getFrameCount(this.frame) - 1; this.playing = true; } }
+
+    final void copyPixels(int[] dest, int w, int h) { if (this.anim != null) this.anim.copyFrame(dest, this.frame, this.frameIndex, 0, 0, this.flags); }
+
+    int x, y, flags, frame, frameIndex, ticks;
+    private int loopsLeft;
+    TileSet anim;
+    private boolean playing;
+}
