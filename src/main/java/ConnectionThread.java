@@ -31,7 +31,7 @@ public final class ConnectionThread extends Thread
         try { (new Thread(this)).start(); } catch (Exception e) {}
     }
 
-    public final void stop() {
+    public final void close() {
         running = false;
     }
 

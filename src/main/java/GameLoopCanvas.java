@@ -505,8 +505,6 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
      */
     static int sin(int angle) {
         int i = angle;
-        if (i < 0)
-            i = -i;
         if ((i = i & fullTurn - 1) <= quarterTurn)
             return sineTable[i];
         if (i < halfTurn)
@@ -518,14 +516,14 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns cos/sin scaled by 256. Integer.MAX_VALUE stands in for a zero sine, so the division
+     * Returns sin/cos scaled by 256. Integer.MAX_VALUE stands in for a zero cosine, so the division
      * never divides by zero.
      */
     private static int tan(int angle) {
-        int s;
-        if ((s = sin(angle)) == 0)
+        int c;
+        if ((c = cos(angle)) == 0)
             return 2147483647;
-        return (cos(angle) << 8) / s;
+        return (sin(angle) << 8) / c;
     }
 
     /**
@@ -613,11 +611,11 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Resolves names through the system class, so a name without a leading '/' is relative to the
-     * java.lang package.
+     * Resolves names through this class, so a name starts with '/' at the root of the MIDlet's
+     * jar or classpath.
      */
     public static InputStream openResource(String name) {
-        return "".getClass().getResourceAsStream(name);
+        return GameLoopCanvas.class.getResourceAsStream(name);
     }
 
     static void loadFromBytes(byte[] data) {
@@ -1844,6 +1842,10 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
         lookupSize = 804;
         fixedDiv(46080, 804);
         fixedDiv(256, 360);
+        // sin of 0..quarterTurn steps, scaled by fixedPointScale
+        sineTable = new int[quarterTurn + 1];
+        for (int i = 0; i <= quarterTurn; i++)
+            sineTable[i] = (int) Math.floor(Math.sin(i * Math.PI / halfTurn) * fixedPointScale + 0.5);
         initialized = false;
         loadStep = 0;
         loadCount = 0;

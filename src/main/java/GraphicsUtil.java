@@ -207,8 +207,8 @@ class GraphicsUtil {
             // so reusing a shared buffer is fine.
             int[] pixels;
             
-            if (TileSet.pixelCache != null) {
-                pixels = TileSet.obtainPixels();
+            if (TileSet.sharedBuffer != null) {
+                pixels = TileSet.getSharedBuffer();
             } else {
                 pixels = new int[1024];
             }

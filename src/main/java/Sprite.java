@@ -60,21 +60,21 @@ final class Sprite
      * Flag 64 or the sign bit hides the sprite.
      */
     final void paint(Graphics g) { if (this.anim == null || this.frame == -1 || this.hasFlag(64) || this.hasFlag(-2147483648)) return;
-if (!this.playing) { this.anim.drawFrame(g, this.frame, this.frameIndex, this.x, this.y, this.flags);
-} else { if (this.frameIndex < 0) return; this.anim.drawFrame(g, this.frame, this.frameIndex, this.x, this.y, this.flags); return; } }
+if (!this.playing) { this.anim.drawPointFrame(g, this.frame, this.frameIndex, this.x, this.y, this.flags);
+} else { if (this.frameIndex < 0) return; this.anim.drawPointFrame(g, this.frame, this.frameIndex, this.x, this.y, this.flags); return; } }
 
     /**
      * A frame stays up for d ticks: with d = 3 the index moves on at the third call. Flag
      * 536870912 or the sign bit freezes it.
      */
-    final void advance() { if (this.anim == null || this.frame == -1 || this.hasFlag(536870912) || this.hasFlag(-2147483648)) return; if (this.playing) return; int d = this.anim.getFrameDuration(this.frame, this.frameIndex); ++this.ticks; if (d > this.ticks) return; this.ticks = 0; ++this.frameIndex;
-if (this.frameIndex >= this.anim.getFrameCount(this.frame)) { if (this.loopsLeft != 0) {
+    final void advance() { if (this.anim == null || this.frame == -1 || this.hasFlag(536870912) || this.hasFlag(-2147483648)) return; if (this.playing) return; int d = this.anim.getPointValue(this.frame, this.frameIndex); ++this.ticks; if (d > this.ticks) return; this.ticks = 0; ++this.frameIndex;
+if (this.frameIndex >= this.anim.getPointId(this.frame)) { if (this.loopsLeft != 0) {
     // A negative loopsLeft stays negative, so the animation repeats without end.
     this.frameIndex = 0; this.ticks = 0; if (this.loopsLeft <= 0) return;
     --this.loopsLeft; return;
-} this.frameIndex = this.anim.getFrameCount(this.frame) - 1; this.playing = true; } }
+} this.frameIndex = this.anim.getPointId(this.frame) - 1; this.playing = true; } }
 
-    final void copyPixels(int[] dest, int w, int h) { if (this.anim != null) this.anim.copyFrame(dest, this.frame, this.frameIndex, 0, 0, this.flags); }
+    final void copyPixels(int[] dest, int w, int h) { if (this.anim != null) this.anim.computeTransform(dest, this.frame, this.frameIndex, 0, 0, this.flags); }
 
     int x, y, flags, frame, frameIndex, ticks;
     private int loopsLeft;

@@ -85,7 +85,7 @@ final class TileRenderer {
       int drawY = py % clipHeight;
       int tile;
       if ((tile = this.readTile(index)) != -1) {
-         this.renderer.drawTile(this.graphics, tile, drawX, drawY, this.tileFlags[index]);
+         this.renderer.drawImageFrame(this.graphics, tile, drawX, drawY, this.tileFlags[index]);
       }
    }
 }

@@ -7,9 +7,9 @@ final class TiledLayer extends TileSet
      * Each cell packs a tile id with flag bits. Bits 6-7 of the flag add 256 or 512 to the key,
      * bit 4 chooses direct tile drawing, and the low 4 bits set the orientation.
      */
-    final void drawCell(Graphics g, int row, int col, int x, int y, int rotation) { int srcIdx = this.hintKey[row] + col;
-        int tile   = this.tileFlags[srcIdx] & 255;
-        int srcKey = this.tileIds[srcIdx] & 255;
+    void drawSubFrame(Graphics g, int row, int col, int x, int y, int rotation) { int srcIdx = this.frameStart[row] + col;
+        int tile   = this.subFrameFlags[srcIdx] & 255;
+        int srcKey = this.subFrameIndex[srcIdx] & 255;
         int tileKey= srcKey | (tile & 192) << 2;
         int baseKey = tileKey;
         int chr    = -1;
@@ -19,33 +19,33 @@ final class TiledLayer extends TileSet
         boolean     useAnim = false;
         // Character values of 100 or more select brush slot value-100, and the image comes from
         // the frame currently set for that slot.
-        if (this.frameCount > 0) { int idx = toIndex(this.chars[tileKey]);
+        if (this.frameCount > 0) { int idx = toIndex(this.frameType[tileKey]);
             if (idx != -1) chr = this.frames[idx];
             if (chr != -1) { frame = this.indexes[tileKey]; anim = this.brushes[idx]; img = this.images[idx][chr]; }
-            if (anim != null && img != null && anim.tileCount > frame) useAnim = true; }
+            if (anim != null && img != null && anim.frameCount > frame) useAnim = true; }
         // When a set is active, a remap table turns the key into its replacement for that set.
-        if ((tile & 16) == 0 && this.activeSet >= 0) tileKey = this.needsUpdate[this.activeSet][tileKey];
+        if ((tile & 16) == 0 && this.activeRemap >= 0) tileKey = this.remapTables[this.activeRemap][tileKey];
         int ofsX = 0; int ofsY = 0;
-        if ((tile & 16) == 0) { if (useAnim) { ofsX = anim.tileOffsetX(frame); ofsY = anim.tileOffsetY(frame);
-        } else { ofsX = this.tileOffsetX(tileKey); ofsY = this.tileOffsetY(tileKey); } }
-        int posX = this.getCellX(srcIdx); int posY = this.getCellY(srcIdx);
+        if ((tile & 16) == 0) { if (useAnim) { ofsX = anim.getFrameX(frame); ofsY = anim.getFrameY(frame);
+        } else { ofsX = this.getFrameX(tileKey); ofsY = this.getFrameY(tileKey); } }
+        int posX = this.getPosX(srcIdx); int posY = this.getPosY(srcIdx);
         int mirror = rotation ^ tile;
         // Rotation bits 0 and 1 mirror the position around the layer origin, with the tile offset
         // included.
         posX = (rotation & 1) != 0 ? -(posX + ofsX) : posX;
         posY = (rotation & 2) != 0 ? -(posY + ofsY) : posY; posX = x + posX; posY = y + posY;
-        if ((mirror & 16) != 0) { this.drawTileKey(g, tileKey, posX, posY, mirror & 15); return; }
-        if (useAnim) { anim.drawImageTile(g, img, frame, posX, posY, mirror & 15); return; }
-        this.drawBaseTile(g, baseKey, posX, posY, mirror & 15);
+        if ((mirror & 16) != 0) { this.drawFrame(g, tileKey, posX, posY, mirror & 15); return; }
+        if (useAnim) { anim.paintFrame(g, img, frame, posX, posY, mirror & 15); return; }
+        this.drawImageFrame(g, baseKey, posX, posY, mirror & 15);
     }
 
     /**
      * frameCount becomes the highest brush slot plus one, or 0 when no character is 100 or over.
      * indexes gives each tile its order among tiles that share a slot, and -1 when it has none.
      */
-    public final void buildIndex() { this.indexes = new byte[this.tileCount]; this.frameCount = -1; for (int i = 0; i < this.chars.length; ++i) this.frameCount = GameLoopCanvas.max(this.frameCount, toIndex(this.chars[i])); ++this.frameCount; if (this.frameCount <= 0) return; this.frames = new byte[this.frameCount]; this.counts = new byte[this.frameCount]; for (int i = 0; i < this.chars.length; ++i) { int idx; if ((idx = toIndex(this.chars[i])) != -1) { this.indexes[i] = this.counts[idx]; ++this.counts[idx]; continue; } this.indexes[i] = -1; } }
+    public final void buildIndex() { this.indexes = new byte[super.frameCount]; this.frameCount = -1; for (int i = 0; i < this.frameType.length; ++i) this.frameCount = GameLoopCanvas.max(this.frameCount, toIndex(this.frameType[i])); ++this.frameCount; if (this.frameCount <= 0) return; this.frames = new byte[this.frameCount]; this.counts = new byte[this.frameCount]; for (int i = 0; i < this.frameType.length; ++i) { int idx; if ((idx = toIndex(this.frameType[i])) != -1) { this.indexes[i] = this.counts[idx]; ++this.counts[idx]; continue; } this.indexes[i] = -1; } }
 
-    public final void reset() { super.reset(); this.brushes = null; this.images = null; this.indexes = null; this.frames = null; }
+    public final void reset() { super.releaseData(); this.brushes = null; this.images = null; this.indexes = null; this.frames = null; }
 
     /**
      * Out-of-range slots are ignored, and that includes every slot until buildIndex has run.

@@ -1,0 +1,44 @@
+import static org.junit.Assert.*;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.junit.Test;
+
+public class ConnectionThreadTest {
+    @Test
+    public void writesPayloadsAndReadsFramedMessages() throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        ConnectionThread c = new ConnectionThread("socket://127.0.0.1:" + server.getLocalPort());
+        c.write("PING".getBytes(), 0, 4); // queued before the connection is up
+        c.begin();
+        Socket s = server.accept();
+        s.setSoTimeout(5000);
+        InputStream in = s.getInputStream();
+        byte[] got = new byte[4];
+        for (int n = 0; n < 4;)
+            n += in.read(got, n, 4 - n);
+        assertEquals("PING", new String(got));
+
+        OutputStream out = s.getOutputStream();
+        out.write(new byte[] { 0, 8, 1, 2, 3, 4, 5, 6, 0, 6, 9, 9, 9, 9 });
+        out.flush();
+        byte[] dst = new byte[64];
+        byte[] msg = null;
+        for (int i = 0; i < 500 && (msg = c.read(dst)) == null; i++)
+            Thread.sleep(5);
+        assertNotNull(msg);
+        assertEquals(8, GameLoopCanvas.readUnsignedShortBE(msg, 0));
+        assertEquals(6, msg[7]);
+        msg = c.read(dst);
+        assertEquals(6, GameLoopCanvas.readUnsignedShortBE(msg, 0));
+        assertEquals(9, msg[5]);
+        assertNull(c.read(dst));
+        c.close();
+        s.close();
+        server.close();
+    }
+}
