@@ -23,7 +23,10 @@ final class Emulator {
     /** Waits until the loop has run n more frames. */
     static void frames(int n) throws InterruptedException {
         int end = GameLoopCanvas.frameCount + n;
-        for (int i = 0; i < 500 && GameLoopCanvas.frameCount < end; i++)
+        for (int i = 0; i < 500 && GameLoopCanvas.frameCount < end; i++) {
+            if (i % 50 == 49)
+                screen.showNotify(); // the host may hide the canvas again while it starts
             Thread.sleep(2);
+        }
     }
 }
