@@ -11,6 +11,7 @@ final class Emulator {
                 Thread.sleep(10);
             screen = MidletSample.mainScreen;
             // the headless host hides the canvas, so the loop stays paused until told it is shown
+            Thread.sleep(300); // lets the host's start-up events (the hide among them) run first
             int start = GameLoopCanvas.frameCount;
             for (int i = 0; i < 200 && GameLoopCanvas.frameCount < start + 2; i++) {
                 screen.showNotify();
