@@ -208,10 +208,10 @@ final class ActionItem extends Actor {
             super.description =
                     this.extInfo.buildLabel()
                             + "\n"
-                            + Utils.lookupText(1351)
+                            + Utils.getString(1351)
                             + this.durability
                             + "\n"
-                            + Utils.lookupText(1325)
+                            + Utils.getString(1325)
                             + this.quantity
                             + "/"
                             + this.stock;
@@ -396,7 +396,7 @@ final class ActionItem extends Actor {
      */
     final int checkRequirement(boolean skipChecks, GameEntity entity) {
         if (entity == null) {
-            entity = Utils.defaultEntity;
+            entity = Utils.localPlayer;
         }
 
         if (entity == null) {
@@ -423,12 +423,12 @@ final class ActionItem extends Actor {
             // Category 9 matches any tier.
             if (readCategory(this.kind) != entity.tier && readCategory(this.kind) != 9) {
                 return 3;
-            } else if (entity == Utils.defaultEntity
+            } else if (entity == Utils.localPlayer
                     && this.getType4() < 2
                     && entity.kind != this.getType4()) {
                 return 4;
             } else {
-                return entity.requiredAttack < this.getAttack() ? 5 : 0;
+                return entity.level < this.getAttack() ? 5 : 0;
             }
         }
     }

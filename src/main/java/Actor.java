@@ -20,7 +20,7 @@ abstract class Actor {
     int speed;
     int range;
     int target;
-    static Actor[] slots;
+    static Actor[] slots = new Actor[10];
 
     Actor() {
         super();
@@ -260,7 +260,14 @@ abstract class Actor {
 
     final boolean isInvulnerable() {
         // Difficulty 0 reads bit 0x4000000; any other difficulty reads 0x8000000.
-        return Settings.okCommand.child.difficulty == 0 ? (flags & 0x4000000) != 0 : (flags & 0x8000000) != 0;
+        return Settings.player.model.kind == 0 ? (flags & 0x4000000) != 0 : (flags & 0x8000000) != 0;
+    }
+
+    /**
+     * True while the local player wears an item of this id in an equipment cell.
+     */
+    final boolean isEquipped() {
+        return Inventory.countEquipped(uid) > 0;
     }
 
     final boolean isStunned() {

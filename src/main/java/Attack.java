@@ -77,8 +77,8 @@ final class Attack extends Actor {
                 if (Settings.player != null && !Settings.player.isDead()) {
                     // The player's model cooldownTime must lie inside the inclusive range given by
                     // bytes +6 and +7.
-                    if (Settings.player.model.cooldownTime >= GameLoopCanvas.peekUnsignedByte(data, offsets[super.kind] + 6)
-                            && Settings.player.model.cooldownTime <= GameLoopCanvas.peekUnsignedByte(data, offsets[super.kind] + 7)) {
+                    if (Settings.player.model.level >= GameLoopCanvas.peekUnsignedByte(data, offsets[super.kind] + 6)
+                            && Settings.player.model.level <= GameLoopCanvas.peekUnsignedByte(data, offsets[super.kind] + 7)) {
                         if (caster == Settings.player
                                 && (!isSolid()
                                 || !isInvulnerable())) {
@@ -131,10 +131,10 @@ final class Attack extends Actor {
                 {
                         return;
                 }
-                Utils.drawCooldown(g, initialTimer, globalTimer, x, y);
+                Utils.drawMarker(g, initialTimer, globalTimer, x, y);
         } else 
         {
-                Utils.drawCooldown(g, super.cooldownTime, cooldowns[super.kind], x, y);
+                Utils.drawMarker(g, super.cooldownTime, cooldowns[super.kind], x, y);
         }
     }
 

@@ -65,7 +65,7 @@ public final class Bounded extends Widget
 	public final void paint( Graphics g )
 	{
 		if ( bordered && type2 != 3 )
-		{ paintBarOutline( g, posX - 3, posY - 3, super.width + 6, height + 6, frameColors ); }
+		{ paintNestedFrames( g, posX - 3, posY - 3, super.width + 6, height + 6, frameColors ); }
 		
 		if ( itemCount <= 0 )
 		{ return; }
@@ -77,9 +77,9 @@ public final class Bounded extends Widget
 		if ( type2 == 3 )
 		{
 			if ( isInSameGroup() )
-			{ paintBox( g, posX, posY, super.width, height, cornerColors ); }
+			{ paintColorBox( g, posX, posY, super.width, height, cornerColors ); }
 			else
-			{ paintBox( g, posX, posY, super.width, height, altColors ); }
+			{ paintColorBox( g, posX, posY, super.width, height, altColors ); }
 			
 			// In the same group the arrow animations keep running; otherwise they restart on
 			// frames 0 and 1.
@@ -102,7 +102,7 @@ public final class Bounded extends Widget
 			if( hasFlag( 16 ) )
 			{ g.setClip( posX, posY, super.width, height ); }
 			
-			Utils.drawText( g, Utils.fonts[0], fontIndex, labels[ focus ], centerX(posX + scrollOffset3, super.width), centerY(posY, height), 0x03, false );
+			Utils.drawText( g, Utils.fonts[0], fontIndex, labels[ focus ], posX + scrollOffset3 + (super.width >> 1), posY + (height >> 1), 0x03, false );
 		}
 		// vertical list
 		else
@@ -126,8 +126,8 @@ public final class Bounded extends Widget
                     int boxY = rowY + (boxMargin >> 1);
                     paintFrame(g, boxX, boxY, 24, 24, palette[1], palette[2]);
                     if (isItemSelected(item)) {
-                        int width = boxX + ((24 - Utils.sheets[0].getWidth(2)) >> 1);
-                        int height = boxY + ((24 - Utils.sheets[0].getHeight(2)) >> 1);
+                        int width = boxX + ((24 - Utils.sheets[0].getFrameX(2)) >> 1);
+                        int height = boxY + ((24 - Utils.sheets[0].getFrameY(2)) >> 1);
                         Utils.sheets[0].drawImageFrame(g, 2, width, height, TileSet.transformOrder[0]);
                     }
                     int textX = boxX + 24 + 20;
@@ -261,7 +261,7 @@ public final class Bounded extends Widget
 
 	public final void getSlotNeighbor( int index )
 	{
-		if( index > itemCount || index < 0 )
+		if( index >= itemCount || index < 0 )
 		{ return; }
 		focus = index;
 	}
@@ -381,7 +381,7 @@ public final class Bounded extends Widget
             int hitX = x - 20;
             int width = (this.bounds[2] - 10) - 18;
             int y = this.bounds[1] + top + this.scrollOffset;
-            if (this.scrollOffset + top <= this.bounds[3] && this.scrollOffset + bottom >= 0 && Utils.hitTest(pointerX, pointerY, hitX, y, width, bottom - top)) {
+            if (this.scrollOffset + top <= this.bounds[3] && this.scrollOffset + bottom >= 0 && Utils.pointInRect(pointerX, pointerY, hitX, y, width, bottom - top)) {
                 // prevFocus holds the focus from before the tap, so equal values mean the already
                 // focused row was tapped.
                 prevFocus = this.focus;
@@ -406,20 +406,20 @@ public final class Bounded extends Widget
                 int startFocus = this.focus;
                 // The left half steps back and the right half steps forward, with 10 extra pixels
                 // above and below the widget.
-                if (Utils.hitTest(touchX, touchY, this.posX, this.posY - 10, this.width >> 1, this.height + 20)) {
+                if (Utils.pointInRect(touchX, touchY, this.posX, this.posY - 10, this.width >> 1, this.height + 20)) {
                     this.focus--;
                     if (this.focus < 0) {
                         this.focus = this.itemCount - 1;
                     }
-                    GameLoopCanvas.clearInput();
+                    GameLoopCanvas.clearPointerState();
                     resetSysValues();
                 }
-                if (Utils.hitTest(touchX, touchY, this.posX + (this.width >> 1), this.posY - 10, this.width >> 1, this.height + 20)) {
+                if (Utils.pointInRect(touchX, touchY, this.posX + (this.width >> 1), this.posY - 10, this.width >> 1, this.height + 20)) {
                     this.focus++;
                     if (this.focus >= this.itemCount) {
                         this.focus = 0;
                     }
-                    GameLoopCanvas.clearInput();
+                    GameLoopCanvas.clearPointerState();
                     resetSysValues();
                 }
                 if (this.labels[this.focus] != null) {
@@ -436,7 +436,7 @@ public final class Bounded extends Widget
                 }
             }
         } else {
-            updateScrollBar(bounds, itemBounds[(((itemCount - 1) << 1)) + 1]);
+            handleScroll(bounds, itemBounds[(((itemCount - 1) << 1)) + 1]);
         }
         if (GameLoopCanvas.isKeyPressed(5)) {
             onChildChanged(this.thirdLink);

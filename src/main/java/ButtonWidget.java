@@ -141,7 +141,7 @@ public final class ButtonWidget extends Widget {
                      firstMatch = entry;
                   }
 
-                  if (entry.getKindCode() == Utils.currentMode.getMode()) {
+                  if (entry.getKindCode() == Utils.session.getMode()) {
                      this.cursorSprite = entry;
                      break;
                   }
@@ -174,7 +174,7 @@ public final class ButtonWidget extends Widget {
    public final void handleCommand(int command) {
       // Moves focus to the right neighbour once on first focus, when input was suppressed, or when
       // another group is active; each path clears both flags.
-      if (this.hasFirstAttribute() && (this.focusable || Utils.suppressInput || this.container.activeId != this.groupId) && this.rightWidget != null) {
+      if (this.isInSameGroup() && (this.focusable || Utils.suppressInput || this.container.activeId != this.groupId) && this.rightWidget != null) {
          this.onChildChanged(this.rightWidget);
          this.focusable = false;
          Utils.suppressInput = false;
@@ -197,7 +197,7 @@ public final class ButtonWidget extends Widget {
          }
 
          // -1 in either coordinate means no pointer press is pending.
-         if (WidgetValues.sysValueA != -1 && WidgetValues.sysValueB != -1) {
+         if (Widget.sysValueA != -1 && Widget.sysValueB != -1) {
             Settings hit = null;
 
             // positions are fixed point with 8 fractional bits, converted to pixels rounding toward zero
@@ -206,7 +206,7 @@ public final class ButtonWidget extends Widget {
                // The sign is split off before the shift so negative offsets round toward zero, as
                // with positive ones. For example -300 gives -1 pixel, not the -2 a plain shift
                // would give.
-               if (entry != null && entry.typeId == 10008 && Utils.rectOverlaps(WidgetValues.sysValueA, WidgetValues.sysValueB,
+               if (entry != null && entry.typeId == 10008 && Utils.pointInRect(Widget.sysValueA, Widget.sysValueB,
                      (entry.posX - Utils.cameraX < 0 ? -1 : 1) * ((entry.posX - Utils.cameraX < 0 ? -(entry.posX - Utils.cameraX) : entry.posX - Utils.cameraX) >> 8) - (itemWidth >> 1),
                      (entry.posY - Utils.cameraY < 0 ? -1 : 1) * ((entry.posY - Utils.cameraY < 0 ? -(entry.posY - Utils.cameraY) : entry.posY - Utils.cameraY) >> 8) - (itemHeight >> 1),
                      itemWidth, itemHeight)) {
@@ -216,7 +216,7 @@ public final class ButtonWidget extends Widget {
             }
 
             // A press on a blocked point is ignored even when it lands on an entry.
-            if (hit != null && !Utils.isPointBlocked(WidgetValues.sysValueA, WidgetValues.sysValueB)) {
+            if (hit != null && !Utils.isPointBlocked(Widget.sysValueA, Widget.sysValueB)) {
                this.cursorSprite.setActive(false);
                this.cursorSprite = hit;
                this.cursorSprite.setActive(true);
@@ -227,7 +227,7 @@ public final class ButtonWidget extends Widget {
          }
          break;
       default:
-         if (this.container.activeId == this.groupId && this.containsPoint(WidgetValues.sysValueA, WidgetValues.sysValueB)) {
+         if (this.container.activeId == this.groupId && this.containsPoint(Widget.sysValueA, Widget.sysValueB)) {
             this.onChildChanged(this.centerWidget);
          }
       }
@@ -237,11 +237,11 @@ public final class ButtonWidget extends Widget {
    public final void paint(Graphics g) {
       if (this.hasPanel) {
          Utils.resetClip(g);
-         if (this.hasFirstAttribute()) {
+         if (this.isInSameGroup()) {
             // Palette entry 19 marks the focused state and 18 the normal one.
-            paintBox(g, this.posX, this.posY, this.width, this.height, WidgetValues.palette[19]);
+            paintBox(g, this.posX, this.posY, this.width, this.height, Widget.palette[19]);
          } else {
-            paintBox(g, this.posX, this.posY, this.width, this.height, WidgetValues.palette[18]);
+            paintBox(g, this.posX, this.posY, this.width, this.height, Widget.palette[18]);
          }
       }
 
@@ -250,7 +250,7 @@ public final class ButtonWidget extends Widget {
       int labelOffset;
       switch(this.mode4) {
       case 0:
-         Utils.drawFontText(g, Utils.fonts[0], 0, this.label, this.posX + (this.width >> 1), this.posY + (this.height >> 1), 3, false);
+         Utils.drawText(g, Utils.fonts[0], 0, this.label, this.posX + (this.width >> 1), this.posY + (this.height >> 1), 3, false);
          break;
       case 1:
          g.drawImage(this.icon, this.posX, this.posY, 0);
@@ -259,15 +259,15 @@ public final class ButtonWidget extends Widget {
          if (this.primaryPanel != null && this.primaryChoice != null) {
             if (this.secondaryPanel != null && this.secondaryChoice != null) {
                this.secondaryPanel.play(0, -1, false);
-               this.secondaryPanel.anim.setFrame(Utils.getSpriteFrame(this.secondaryChoice));
+               this.secondaryPanel.anim.setActiveRemap(Utils.getSpriteFrame(this.secondaryChoice));
                this.secondaryPanel.setPos(this.posX + this.width / 4, this.posY + this.height - 20);
                this.secondaryPanel.paint(g);
                this.secondaryPanel.advance();
             }
 
-            Utils.setEntityActive(this.primaryChoice, true);
+            this.primaryChoice.setActive(true);
             // Frame 1 of the choice is used while focused and frame 0 otherwise.
-            this.primaryPanel.play(this.primaryChoice.getFrameFor(this.hasFirstAttribute() ? 1 : 0), -1, false);
+            this.primaryPanel.play(this.primaryChoice.getFrameFor(this.isInSameGroup() ? 1 : 0), -1, false);
             this.primaryPanel.setPos(this.posX + this.centerWidthOffset(), this.posY + this.height - 20);
             this.primaryPanel.paint(g);
             this.primaryPanel.advance();
@@ -284,14 +284,14 @@ public final class ButtonWidget extends Widget {
          if (this.primaryPanel != null && this.primaryChoice != null) {
             if (this.secondaryPanel != null && this.secondaryChoice != null) {
                this.secondaryPanel.play(0, -1, false);
-               this.secondaryPanel.anim.setFrame(Utils.getSpriteFrame(this.secondaryChoice));
+               this.secondaryPanel.anim.setActiveRemap(Utils.getSpriteFrame(this.secondaryChoice));
                this.secondaryPanel.setPos(this.posX + this.width / 4, this.posY + this.height - this.height / 5);
                this.secondaryPanel.paint(g);
                this.secondaryPanel.advance();
             }
 
-            Utils.setEntityActive(this.primaryChoice, true);
-            this.primaryPanel.play(this.primaryChoice.getFrameFor(this.hasFirstAttribute() ? 1 : 0), -1, false);
+            this.primaryChoice.setActive(true);
+            this.primaryPanel.play(this.primaryChoice.getFrameFor(this.isInSameGroup() ? 1 : 0), -1, false);
             this.primaryPanel.setPos(this.posX + this.centerWidthOffset(), this.posY + this.height - this.height / 5);
             this.primaryPanel.paint(g);
             this.primaryPanel.advance();
@@ -303,22 +303,22 @@ public final class ButtonWidget extends Widget {
                } else {
                   // Raises the label by the panel's current frame offset, so it stays above the
                   // animated panel.
-                  labelOffset = this.primaryPanel.anim.getOffset(this.primaryPanel.anim == null ? 0 : this.primaryPanel.anim.getFrameAt(this.primaryPanel.frame, this.primaryPanel.frameIndex));
+                  labelOffset = this.primaryPanel.anim.getFrameHeight(this.primaryPanel.anim == null ? 0 : this.primaryPanel.anim.getSubFrameIndex(this.primaryPanel.frame, this.primaryPanel.frameIndex));
                }
 
-               Utils.drawFontText(g, Utils.fonts[0], 0, this.label, this.posX + (this.width >> 1), this.posY + this.height - 10 - labelOffset, 3, false);
+               Utils.drawText(g, Utils.fonts[0], 0, this.label, this.posX + (this.width >> 1), this.posY + this.height - 10 - labelOffset, 3, false);
             }
          }
          break;
       case 5:
          if (this.scene != null) {
-            this.scene.paint(g);
+            this.scene.render(g);
             if (this.cursorSprite != null) {
                Settings cursor = this.cursorSprite;
                if (this.primaryPanel != null && cursor != null) {
                   // cursor position is fixed point with 8 fractional bits
-                  this.primaryPanel.setPos((this.cursorX < 0 ? -1 : 1) * ((this.cursorX < 0 ? -this.cursorX : this.cursorX) >> 8) - Utils.viewOffsetX,
-                        (this.cursorY < 0 ? -1 : 1) * ((this.cursorY < 0 ? -this.cursorY : this.cursorY) >> 8) - Utils.viewOffsetY);
+                  this.primaryPanel.setPos((this.cursorX < 0 ? -1 : 1) * ((this.cursorX < 0 ? -this.cursorX : this.cursorX) >> 8) - Utils.mapViewX,
+                        (this.cursorY < 0 ? -1 : 1) * ((this.cursorY < 0 ? -this.cursorY : this.cursorY) >> 8) - Utils.mapViewY);
                   this.primaryPanel.play(cursor.getFrameIndex() + 1, -1, false);
                   this.primaryPanel.paint(g);
                   this.primaryPanel.advance();
@@ -337,7 +337,7 @@ public final class ButtonWidget extends Widget {
       case 7:
          if (this.secondaryPanel != null && this.secondaryChoice != null) {
             this.secondaryPanel.play(0, -1, false);
-            this.secondaryPanel.anim.setFrame(Utils.getSpriteFrame(this.secondaryChoice));
+            this.secondaryPanel.anim.setActiveRemap(Utils.getSpriteFrame(this.secondaryChoice));
             // Drawn at the horizontal centre, six sevenths down the widget.
             this.secondaryPanel.setPos(this.posX + (this.width >> 1), this.posY + this.height * 6 / 7);
             this.secondaryPanel.paint(g);
@@ -363,9 +363,9 @@ public final class ButtonWidget extends Widget {
 
    public final void onLayout() {
       if (this.container != null) {
-         this.leftWidget = this.container.getSlot(this.keyA);
-         this.rightWidget = this.container.getSlot(this.keyB);
-         this.centerWidget = this.container.getSlot(this.keyC);
+         this.leftWidget = this.container.findEntityById(this.keyA);
+         this.rightWidget = this.container.findEntityById(this.keyB);
+         this.centerWidget = this.container.findEntityById(this.keyC);
       }
 
       // Activates the left neighbour right away, before any input is read.

@@ -49,7 +49,7 @@ public final class CarouselMenu extends Widget {
         for (int i = 0; i < itemCount; i++) {
             if (Utils.isPointInside(sysValueA, sysValueB, positions[i])) {
                 touched = i;
-                GameLoopCanvas.resetInput();
+                GameLoopCanvas.clearPointerState();
                 Widget.resetSysValues();
                 break;
             }
@@ -233,9 +233,9 @@ public final class CarouselMenu extends Widget {
             // Labels are translated at build time, and translated again at paint time when
             // translateLabels is set.
             if (translateLabels) {
-                lbl = Utils.translate(labels[idx], container.parentScene);
+                lbl = Utils.formatText(labels[idx], container.parentScene);
             }
-            Utils.drawLabel(g, Utils.fonts[0], c, lbl, fx, fy, super.mode, false);
+            Utils.drawText(g, Utils.fonts[0], c, lbl, fx, fy, super.mode, false);
         }
     }
 

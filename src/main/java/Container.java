@@ -50,7 +50,7 @@ public final class Container extends Widget {
         this.font = Utils.fonts[0];
         this.linkIndex = data[18];
         if (this.textId >= 0) {
-            this.text = Utils.lookupText(this.textId);
+            this.text = Utils.getString(this.textId);
             this.font.measure(this.text);
             this.textWidth = MarkupTextFont.getMaxLineWidth();
             this.textHeight = this.font.getLineHeight();
@@ -150,20 +150,20 @@ public final class Container extends Widget {
         this.hitBounds[3] = h;
         // Activation needs two steps: the sysValueE/sysValueF point must first land inside to set
         // hovered, and then the sysValueA/sysValueB point must land inside.
-        if (Utils.pointInside(Widget.sysValueE, Widget.sysValueF, this.hitBounds)) {
+        if (Utils.isPointInside(Widget.sysValueE, Widget.sysValueF, this.hitBounds)) {
             this.hovered = true;
         }
 
-        if (Utils.pointInside(Widget.sysValueA, Widget.sysValueB, this.hitBounds) && this.hovered) {
+        if (Utils.isPointInside(Widget.sysValueA, Widget.sysValueB, this.hitBounds) && this.hovered) {
             // When the container is in mode 1, layout modes 0 and 1 switch scene instead of firing
             // the action. Other layout modes do nothing here.
             if (this.container != null && this.container.mode == 1) {
                 if (this.layoutMode == 0) {
-                    GameLoopCanvas.resetInput();
+                    GameLoopCanvas.clearPointerState();
                     Utils.refreshScreen();
                     Utils.setScene(5);
                 } else if (this.layoutMode == 1) {
-                    GameLoopCanvas.resetInput();
+                    GameLoopCanvas.clearPointerState();
                     Utils.refreshScreen();
                     Utils.setScene(19);
                 }
@@ -180,7 +180,7 @@ public final class Container extends Widget {
             }
 
             // Input is cleared after acting so that the same press is not handled again.
-            GameLoopCanvas.resetInput();
+            GameLoopCanvas.clearPointerState();
             Widget.resetSysValues();
         }
 
@@ -222,7 +222,7 @@ public final class Container extends Widget {
         if (this.font != null) {
             this.font.setFrame(this.textStyle);
             if (this.text != null) {
-                Utils.drawStyledText(
+                Utils.drawText(
                         graphics,
                         this.font,
                         this.textStyle,
@@ -275,7 +275,7 @@ public final class Container extends Widget {
 
     public final void setTextId(int id) {
         this.textId = id;
-        this.setText2(Utils.lookupText(this.textId));
+        this.setText2(Utils.getString(this.textId));
     }
 
     /**

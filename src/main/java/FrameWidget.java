@@ -31,10 +31,10 @@ public final class FrameWidget extends Widget {
                 Widget.paintNestedFrames(g, this.posX, this.posY, this.width, this.height, Widget.frameColors);
                 break;
             case 2:
-                Utils.fillBox(g, this.posX, this.posY, this.width, this.height, Widget.palette[3]);
+                Utils.fillRect(g, this.posX, this.posY, this.width, this.height, Widget.palette[3]);
                 break;
             case 3:
-                Utils.fillBox(g, this.posX, this.posY, this.width, this.height, Widget.palette[4]);
+                Utils.fillRect(g, this.posX, this.posY, this.width, this.height, Widget.palette[4]);
                 break;
             case 4:
                 paintBox(g, this.posX, this.posY, this.width, this.height, Widget.palette[18]);
@@ -43,15 +43,15 @@ public final class FrameWidget extends Widget {
                 int x = this.posX;
                 int y = this.posY;
                 int w = this.width;
-                int tileW = Utils.cornerTiles[0].getWidth(0);
+                int tileW = Utils.cornerTiles[0].getFrameX(0);
                 
-                int tileH = Utils.cornerTiles[0].getHeight(0);
+                int tileH = Utils.cornerTiles[0].getFrameY(0);
                 // The header tile is split into two fill bands. The lower band takes two fifths of
                 // the tile height, so a 20-pixel tile gives 12 pixels on top and 8 below.
                 int splitH = tileH * 2 / 5;
 
-                Utils.fillBox(g, x, y, w, tileH - splitH, Widget.palette[5]);
-                Utils.fillBox(g, x, y + tileH - splitH, w, splitH, Widget.palette[6]);
+                Utils.fillRect(g, x, y, w, tileH - splitH, Widget.palette[5]);
+                Utils.fillRect(g, x, y + tileH - splitH, w, splitH, Widget.palette[6]);
                 
                 g.setColor(0xff000000);
                 g.drawLine(x + 2, y, x + w - 4, y);
@@ -69,9 +69,9 @@ public final class FrameWidget extends Widget {
                 g.setColor(Widget.palette[11]);
                 g.drawLine(x + 2, y + tileH - 3, x + w - 4, y + tileH - 3);
 
-                Utils.cornerTiles[0].draw(g, 0, x, y, 0);
+                Utils.cornerTiles[0].drawImageFrame(g, 0, x, y, 0);
                 // The same corner tile is drawn again with transform 1 at the right edge.
-                Utils.cornerTiles[0].draw(g, 0, x + w - tileW, y, 1);
+                Utils.cornerTiles[0].drawImageFrame(g, 0, x + w - tileW, y, 1);
                 break;
             case 6:
                 paintTitleBar(g, this.posX, this.posY, this.width, this.height);
@@ -98,17 +98,17 @@ public final class FrameWidget extends Widget {
             if (this.container != null) {
                 Widget child;
                 for (int i = 0; i < ((GameLevel) this.container).entityCount; i++) {
-                    child = ((GameLevel) this.container).getEntityAt(i);
+                    child = (Widget) ((GameLevel) this.container).entities.elementAt(i);
                     
                     // child is read before its null check, so a null entity here would throw.
-                    Utils.scratchRect[0] = child.posX;
-                    Utils.scratchRect[1] = child.posY;
-                    Utils.scratchRect[2] = child.width;
-                    Utils.scratchRect[3] = child.height;
+                    Utils.rect[0] = child.posX;
+                    Utils.rect[1] = child.posY;
+                    Utils.rect[2] = child.width;
+                    Utils.rect[3] = child.height;
                     
                     if (child != null && child.groupId != this.groupId 
                             && !child.hasFlag(128)
-                            && Utils.intersects(Utils.scratchRect, this.bounds)) {
+                            && Utils.intersects(Utils.rect, this.bounds)) {
                         this.children.addElement(child);
                     }
                 }
@@ -145,7 +145,7 @@ public final class FrameWidget extends Widget {
                     child.posY += dy;
                     child.copyBoundsToArray();
                 } else if (child == null || child.hasFlag(128)) {
-                    this.children.removeElementAt(i);
+                    this.children.removeElementAt(i--);
                     childCount = this.children.size();
                 }
             }

@@ -189,7 +189,7 @@ public final class GameLevel {
                 case 10: { // 有界物体
                     Bounded bounded = new Bounded(entityData, this);
                     newEntity = bounded;
-                    if (bounded.getVariant() == 3) {
+                    if (bounded.getType3() == 3) {
                         newEntity.addFlag(512);
                     }
                     break;
@@ -286,6 +286,19 @@ public final class GameLevel {
             }
         }
         
+        return null;
+    }
+
+    /**
+     * The first entity of the given type in load order, or null.
+     */
+    final Widget findEntityByType(int type) {
+        for (int i = 0; i < entityCount; i++) {
+            Widget entity = (Widget) entities.elementAt(i);
+            if (entity != null && entity.getType() == type) {
+                return entity;
+            }
+        }
         return null;
     }
     
@@ -392,7 +405,7 @@ public final class GameLevel {
                     for (int i = 0; i < entityCount; i++) {
                         Widget entity = (Widget) entities.elementAt(i);
                         if (entity.hasFlag(1)
-                            && (entity.getType() != 3 || (entity.getType() == 3 && ((Container) entity).getRole() == 3))
+                            && (entity.getType() != 3 || (entity.getType() == 3 && ((Container) entity).getLayoutMode() == 3))
                             && !entity.hasFlag(8)
                             && !entity.hasFlag(4096)
                             && entity.containsPoint(touchX, touchY)) {
@@ -548,10 +561,10 @@ public final class GameLevel {
         int w = Utils.spriteSheets[0].getFrameWidth(frameIndex);
         int h = Utils.spriteSheets[0].getFrameHeight(frameIndex);
         
-        Utils.spriteSheets[0].drawFrame(g, frameIndex, x, y, TileSet.cornerTransforms[0]);
+        Utils.spriteSheets[0].drawFrame(g, frameIndex, x, y, TileSet.transformOrder[0]);
         Utils.spriteSheets[0].drawFrame(g, frameIndex, x + width - w, y, 1);
         Utils.spriteSheets[0].drawFrame(g, frameIndex, x, y + height - h, 2);
-        Utils.spriteSheets[0].drawFrame(g, frameIndex, x + width - w, y + height - h, TileSet.cornerTransforms[3]);
+        Utils.spriteSheets[0].drawFrame(g, frameIndex, x + width - w, y + height - h, TileSet.transformOrder[3]);
     }
 
     /**
@@ -726,7 +739,7 @@ public final class GameLevel {
             && !entity.hasFlag(4096)
             && !entity.hasFlag(4)
             && !entity.hasFlag(128)
-            && ((Container) entity).getRole() == slot;
+            && ((Container) entity).getLayoutMode() == slot;
     }
 
     /**
@@ -815,7 +828,7 @@ public final class GameLevel {
         // Returns 0 when there is no type-6 counter. That also covers full levels, which never set
         // counterItem.
         if (counterItem != null && counterItem.getType() == 6) {
-            return ((screenState) counterItem).getValue();
+            return ((screenState) counterItem).getContentWidth();
         }
         return 0;
     }
@@ -826,7 +839,7 @@ public final class GameLevel {
      */
     public final int getCounterLimit() {
         if (counterItem != null && counterItem.getType() == 6) {
-            return ((screenState) counterItem).getLimit();
+            return ((screenState) counterItem).getContentHeight();
         }
         return 0;
     }

@@ -1785,7 +1785,7 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
     static byte keyState[];
     private static byte keyCounts[];
     private static byte pendingKeys[];
-    private static byte prevPendingKeys[];
+    static byte prevPendingKeys[];
     private static int undefinedValue = -9999;
     private static int keyLockMs;
     private static Hashtable keyMap;

@@ -544,6 +544,25 @@ public final class ItemCell {
         return true;
     }
 
+    /**
+     * Select an option directly, under the same fit rule as navigate.
+     *
+     * @param x      text X position
+     * @param y      text Y position
+     * @param option index
+     * @param rect   rectangle the option must fit in, or {@code null}
+     * @param anchor text anchor
+     */
+    final void setCursor(int x, int y, int option, int[] rect, int anchor) {
+        if ((option < 0) || (option >= this.optionCount)) {
+            return;
+        }
+        if (rect == null || cellFits(x, y, option, rect, anchor)) {
+            this.selected = option;
+            this.dirty = true;
+        }
+    }
+
     final int[] getCellRect(int x, int y, int option, int cell, int anchor) {
         if (this.optionCount <= 0) {
             return null;

@@ -79,7 +79,7 @@ public final class ItemListView extends Widget {
         this.itemIds = new short[MAX_ITEM_IDS];
     }
 
-    ItemListView(short[] p, GameScene owner) {
+    ItemListView(short[] p, GameLevel owner) {
         this();
         short[] d;
         this.container = owner;
@@ -174,10 +174,10 @@ public final class ItemListView extends Widget {
         if ((this.rightAction != null) && (this.leftAction != null)) {
             Bounded btn = (Bounded) this.container.findEntityById(13);
             if (btn != null) {
-                if (Utils.inRect(Widget.sysValueA, Widget.sysValueB, btn.posX, btn.posY, btn.width >> 1, btn.height)) {
+                if (Utils.pointInRect(Widget.sysValueA, Widget.sysValueB, btn.posX, btn.posY, btn.width >> 1, btn.height)) {
                     ((ScriptCommand) this.leftAction).getSlotNeighbor(this.groupId);
                 }
-                if (Utils.inRect(Widget.sysValueA, Widget.sysValueB, btn.posX + (btn.width >> 1), btn.posY, btn.width >> 1, btn.height)) {
+                if (Utils.pointInRect(Widget.sysValueA, Widget.sysValueB, btn.posX + (btn.width >> 1), btn.posY, btn.width >> 1, btn.height)) {
                     ((ScriptCommand) this.rightAction).getSlotNeighbor(this.groupId);
                 }
             }
@@ -287,7 +287,7 @@ public final class ItemListView extends Widget {
             if (currentItem != null) {
                 // The hit area leaves out the 42 right-hand pixels, so a touch there does not
                 // select a row.
-                if (Utils.inRect(
+                if (Utils.pointInRect(
                         Widget.sysValueA,
                         Widget.sysValueB,
                         this.posX,
@@ -360,9 +360,9 @@ public final class ItemListView extends Widget {
                                     offsetX = selected.slotData[slot][1];
                                     slotWidth = selected.slotData[slot][0];
                                     // Text wider than its slot scrolls and starts over once it has passed.
-                                    if (selected.slots[slot].max > selected.slotData[slot][0]) {
+                                    if (selected.slots[slot].offsetX > selected.slotData[slot][0]) {
                                         selected.slotData[slot][3] += selected.slotData[slot][4];
-                                        if (selected.slotData[slot][3] > selected.slots[slot].max) {
+                                        if (selected.slotData[slot][3] > selected.slots[slot].offsetX) {
                                             // Restarting at minus the slot width brings the text
                                             // back in from the right edge. For example, a 60 px
                                             // slot with 150 px of text runs the offset up past
@@ -371,9 +371,9 @@ public final class ItemListView extends Widget {
                                         }
                                     }
                                 }
-                                selected.slots[slot].draw(
-                                        Utils.computeX(left + offsetX, slotWidth, align),
-                                        Utils.computeY(top + selected.scrollX, selected.totalHeight, align),
+                                selected.slots[slot].navigate(
+                                        Utils.toTileX(left + offsetX, slotWidth, align),
+                                        Utils.toTileY(top + selected.scrollX, selected.totalHeight, align),
                                         commandId,
                                         this.bounds,
                                         FRAME_LINE,
@@ -451,7 +451,7 @@ public final class ItemListView extends Widget {
         // same grown rectangle.
         if (this.drawFrame) {
             if (this.needsRepaint) {
-                Widget.paintBarOutline(
+                Widget.paintNestedFrames(
                         target,
                         this.posX - 2,
                         this.posY - 2,
@@ -541,7 +541,7 @@ public final class ItemListView extends Widget {
             }
 
             // The scroll bar is drawn last so it lies over the rows.
-            this.drawScrollBar(target, this.bounds, this.contentHeight, this.scrollOffset);
+            this.paintScrollBar(target, this.bounds, this.contentHeight, this.scrollOffset);
             Utils.resetClip(target);
         }
 
@@ -588,9 +588,9 @@ public final class ItemListView extends Widget {
             if (item.state == 0) {
                 for (int i = 0; i < item.slots.length; i++) {
                     if (item.slots[i] != null) {
-                        // Disabled rows draw their cells with value -1.
+                        // Disabled rows draw their cells with selected -1 (no option marked).
                         if (!item.enabled) {
-                            item.slots[i].value = -1;
+                            item.slots[i].selected = -1;
                         }
                         if (item.isValidSlot(i)) {
                             align = item.slotData[i][2];
@@ -599,28 +599,28 @@ public final class ItemListView extends Widget {
                             scroll = item.slotData[i][3];
                             markup = item.slotData[i][5] > 0;
                         }
-                        int cellX = Utils.computeX(x + offsetX, slotWidth, align);
-                        int cellY = Utils.computeY(y + item.scrollX, item.totalHeight, align);
+                        int cellX = Utils.toTileX(x + offsetX, slotWidth, align);
+                        int cellY = Utils.toTileY(y + item.scrollX, item.totalHeight, align);
                         // Each cell is clipped to its own slot width, so long text cannot spill
                         // into the next column. The list clip is put back after each cell.
                         g.setClip(x + offsetX, clipTop, slotWidth, clipHeight);
-                        item.slots[i].setColor(color);
+                        item.slots[i].setFontSize(color);
                         ItemCell cell = item.slots[i];
                         // Subtracting the scroll offset moves the text left as the marquee
                         // advances.
                         int drawX = cellX - scroll;
-                        if ((cell.text != null) && (cell.font != null)) {
-                            cell.drawBackground(g, drawX, cellY, align);
+                        if ((cell.text != null) && (cell.layout != null)) {
+                            cell.paintCursor(g, drawX, cellY, align);
                             String text = cell.text;
                             if (markup) {
-                                SceneContext scene = null;
-                                if (cell.owner != null) {
-                                    scene = cell.owner.parentScene;
+                                GameEntity scene = null;
+                                if (cell.painter != null) {
+                                    scene = cell.painter.parentScene;
                                 }
-                                text = Utils.applyMarkup(cell.text, scene);
+                                text = Utils.formatText(cell.text, scene);
                             }
-                            cell.font.setHighlight(false);
-                            cell.font.drawText(g, text, drawX, cellY, align, true, cell.value);
+                            cell.layout.setBoldEnabled(false);
+                            cell.layout.drawTextLines(g, text, drawX, cellY, align, true, cell.selected);
                         }
                         g.setClip(clip[0], clip[1], clip[2], clip[3]);
                     }
@@ -628,7 +628,7 @@ public final class ItemListView extends Widget {
                 }
             } else {
                 g.setClip(x, clipTop, w, clipHeight);
-                item.slots[0].setColor(color);
+                item.slots[0].setFontSize(color);
                 item.slots[0].paint(g, x + (w >> 1), y + item.scrollX + (item.totalHeight >> 1), 3);
             }
             Utils.resetClip(g);
@@ -734,7 +734,7 @@ public final class ItemListView extends Widget {
                         }
                     }
                     pool.setSlotData(0, slotWidth, slotX, slotHeight, slotExtra, 0);
-                    pool.relayoutSlot(0);
+                    pool.updateSlot(0);
                     // Items are stacked again from 0; contentHeight becomes their summed heights.
                     pool.scrollX = nextY;
                     nextY += pool.totalHeight;
@@ -763,9 +763,9 @@ public final class ItemListView extends Widget {
         }
 
         this.itemMetrics = new short[this.idCount][5];
-        LabelWidget linkedWidget;
+        TextWidget linkedWidget;
         for (i = 0; i < this.idCount; i++) {
-            linkedWidget = (LabelWidget) this.container.findEntityById(this.itemIds[i]);
+            linkedWidget = (TextWidget) this.container.findEntityById(this.itemIds[i]);
             if (linkedWidget != null) {
                 this.itemMetrics[i][1] = (short) (linkedWidget.posX - this.posX);
                 int slotWidth = linkedWidget.width;
@@ -1036,10 +1036,10 @@ public final class ItemListView extends Widget {
             t.state = 3;
             t.slots = new ItemCell[1];
             t.slots[0] = new ItemCell(name, null);
-            t.slots[0].owner = t.host;
-            t.slots[0].resetLine();
-            // A message row is its cell's width plus 16 px tall.
-            t.totalHeight = (t.slots[0].width + 0x10);
+            t.slots[0].painter = t.host;
+            t.slots[0].updateLayout();
+            // A message row is its cell's text height plus 16 px tall.
+            t.totalHeight = (t.slots[0].offsetY + 0x10);
         }
 
         if (t == null) {
@@ -1060,9 +1060,11 @@ public final class ItemListView extends Widget {
                 }
                 first.release();
             }
-            // Dropping the first row leaves the scrollX values of the other rows as they were; the
-            // new row goes after the old contentHeight.
+            // After dropping the first row the remaining rows are restacked from 0, so the new row
+            // goes right after them.
             this.items.removeElementAt(0);
+            this.contentHeight = 0;
+            this.updateOffsets(0);
         }
 
         t.scrollX = this.contentHeight;
@@ -1407,12 +1409,12 @@ public final class ItemListView extends Widget {
         String name = null;
         Vector extra = this.getCurrentData();
         // Outside inventory mode the name comes from entry 0, or the description from entry 1,
-        // skipping either one that equals the configured empty label.
+        // skipping either one that equals the local player's own name.
         if (this.viewMode != TYPE_INVENTORY) {
             if ((extra != null) && (extra.size() >= 2)) {
                 name = (String) extra.elementAt(0);
                 String desc = (String) extra.elementAt(1);
-                String emptyLabel = Settings.defaultEntry.child.needsUpdate;
+                String emptyLabel = Settings.player.model.name;
                 if ((name != null) && !name.equals(emptyLabel)) {
                     return name;
                 }
@@ -1448,10 +1450,10 @@ public final class ItemListView extends Widget {
                         this.showDetail = false;
                     }
                     if (currentAction != null) {
-                        if (currentAction.isAir() && ((AirActor) currentAction).showExtra) {
+                        if (currentAction.isAir() && ((ActionItem) currentAction).extended) {
                             detailText = (new StringBuffer()).append(currentAction.name).append("\n").append(currentAction.getDescription()).toString();
                         } else if (currentAction.isAir()) {
-                            detailText = Utils.formatAction((AirActor) currentAction, this.container.parentScene);
+                            detailText = Utils.describeItem((ActionItem) currentAction, this.container.parentScene);
                         } else {
                             detailText = (new StringBuffer()).append(detailText).append(currentAction.name).toString();
                             if (currentAction.getDescription() != null) {

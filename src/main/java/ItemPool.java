@@ -41,10 +41,10 @@ public final class ItemPool {
    public final void initSlot(int textId) {
       this.slots = new ItemCell[1];
       this.slots[0] = new ItemCell(Utils.getString(textId), (String)null);
-      this.slots[0].host = this.host;
-      this.slots[0].layout();
+      this.slots[0].painter = this.host;
+      this.slots[0].updateLayout();
       // The 16 pixels are padding added to every laid-out cell height.
-      this.totalHeight = this.slots[0].height + 16;
+      this.totalHeight = this.slots[0].offsetY + 16;
    }
 
    boolean isValidSlot(int index) {
@@ -88,9 +88,9 @@ public final class ItemPool {
       if (this.slots != null && index >= 0 && index < this.slots.length) {
          if (this.slots[index] == null) {
             this.slots[index] = new ItemCell(text, extra);
-            this.slots[index].host = this.host;
+            this.slots[index].painter = this.host;
          } else {
-            this.slots[index].setText(text, extra);
+            this.slots[index].setContent(text, extra);
          }
 
          this.updateSlot(index);
@@ -101,20 +101,20 @@ public final class ItemPool {
     * Expects slots[index] to be non-null; a null cell throws here.
     */
    public final void updateSlot(int index) {
-      int height = this.slots[index].font.getBaseHeight();
+      int height = this.slots[index].layout.getBaseHeight();
       // Empty or null text keeps the bare font height, with no padding added.
       if (this.slots[index].text != null && !this.slots[index].text.equals("")) {
          if (this.mode == 0) {
-            this.slots[index].layout();
-            if (this.slots[index].count > 0) {
+            this.slots[index].updateLayout();
+            if (this.slots[index].optionCount > 0) {
                ItemCell cell = this.slots[index];
-               cell.applyValue(cell.values);
+               cell.buildCells(cell.offsetX);
             }
          } else if (this.mode == 1) {
-            this.slots[index].applyValue(this.getSlotValue(index));
+            this.slots[index].buildCells(this.getSlotValue(index));
          }
 
-         height = this.slots[index].height + 16;
+         height = this.slots[index].offsetY + 16;
       }
 
       // totalHeight only grows, so shorter text later never shrinks it; only a new initSlot resets
@@ -132,6 +132,30 @@ public final class ItemPool {
       this.resetSlotFlags();
    }
 
+   /**
+    * True when the first cell's option cursor is on its first option or the cell has none, so the
+    * row lets go of an up press.
+    */
+   public final boolean isButtonEmpty() {
+      return this.slots == null || this.slots.length == 0 || this.slots[0] == null || this.slots[0].selected <= 0;
+   }
+
+   /**
+    * True when every cell with options has its option cursor on its last option, so the row lets
+    * go of a down press.
+    */
+   public final boolean isButtonFull() {
+      if (this.slots != null) {
+         for(int i = 0; i < this.slots.length; ++i) {
+            if (this.slots[i] != null && this.slots[i].optionCount > 0 && this.slots[i].selected < this.slots[i].optionCount - 1) {
+               return false;
+            }
+         }
+      }
+
+      return true;
+   }
+
    public final boolean isFirstMode() {
       return this.state == 1;
    }
@@ -147,7 +171,7 @@ public final class ItemPool {
       if (this.slots != null) {
          for(int i = 0; i < this.slots.length; ++i) {
             if (this.slots[i] != null) {
-               this.slots[i].release();
+               this.slots[i].clear();
                this.slots[i] = null;
             }
          }

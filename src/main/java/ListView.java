@@ -154,7 +154,7 @@ public final class ListView extends Widget {
             if (this.slotIndexes[slot] == index) {
                 // A slot that points at an item that has since gone is freed on the spot. The
                 // index then counts as not marked.
-                if (this.items != null && index >= 0 && index < this.slotIndexes.length && this.items[index] == null) {
+                if (this.items != null && index >= 0 && index < this.items.length && this.items[index] == null) {
                     this.slotIndexes[slot] = -1;
                     return false;
                 }
@@ -368,7 +368,7 @@ public final class ListView extends Widget {
         if (this.container != null && this.container.levelId == 12 && this.items != null) {
             for (int index = this.firstIndex; index <= this.lastIndex; ++index) {
                 if (this.items[index] != null && this.items[index].isAir()) {
-                    ((ActionItem) this.items[index]).highlighted = false;
+                    ((ActionItem) this.items[index]).needsRefresh = false;
                 }
             }
 
@@ -387,7 +387,7 @@ public final class ListView extends Widget {
             this.middleCommand = this.container.findEntityById(this.middleId);
             this.softLeftCommand = this.container.findEntityById(this.softLeftId);
             if (this.middleCommand != null) {
-                ((ScriptCommand) this.middleCommand).dispatchEvent(this.container.eventContext, this.groupId);
+                ((ScriptCommand) this.middleCommand).dispatchEvent(this.container.stackId, this.groupId);
             }
         }
 
@@ -429,12 +429,12 @@ public final class ListView extends Widget {
             return;
         }
 
-        this.updateScrollArea(this.bounds, this.contentHeight);
+        this.handleScroll(this.bounds, this.contentHeight);
         int rowHeight = cellHeight + (this.padding << 1);
         this.computeVisibleRange();
-        if (Widget.pointerX != -1 && Widget.pointerY != -1) {
+        if (Widget.sysValueA != -1 && Widget.sysValueB != -1) {
             int previousCursor = -1;
-            if (!this.isSingleItem() && this.containsPoint(Widget.pointerX, Widget.pointerY)) {
+            if (!this.isSingleItem() && this.containsPoint(Widget.sysValueA, Widget.sysValueB)) {
                 // The top row starts above posY by the scrolled part of a row. Example:
                 // scrollOffset -50 and row height 44 give 50 % 44 = 6, so rows start 6 pixels up.
                 int top = this.posY - -this.scrollOffset % rowHeight;
@@ -447,7 +447,7 @@ public final class ListView extends Widget {
                         int cellY = rowY + this.padding;
                         // Each cell's hit area reaches 10 pixels beyond it on every side. Hits are
                         // ignored while a drag is in progress.
-                        if (this.dragState == 0 && Utils.hitTest(Widget.pointerX, Widget.pointerY, cellX - 10, cellY - 10, cellWidth + 20, cellHeight + 20)) {
+                        if (this.scrollState == 0 && Utils.pointInRect(Widget.sysValueA, Widget.sysValueB, cellX - 10, cellY - 10, cellWidth + 20, cellHeight + 20)) {
                             previousCursor = this.cursor;
                             this.cursor = index + this.baseIndex;
                             this.clampScroll();
@@ -481,7 +481,7 @@ public final class ListView extends Widget {
                     this.toggleSlot(this.cursor);
                     return;
                 }
-            } else if (!this.containsPoint(Widget.pointerX, Widget.pointerY)) {
+            } else if (!this.containsPoint(Widget.sysValueA, Widget.sysValueB)) {
                 return;
             }
 
@@ -492,11 +492,11 @@ public final class ListView extends Widget {
     public final void paint(Graphics g) {
         Utils.resetClip(g);
         if (this.mode3 == -1) {
-            Widget.drawPanel(g, this.posX - 3, this.posY - 3, this.width + 6, this.height + 6, Widget.panelStyle);
+            Widget.paintNestedFrames(g, this.posX - 3, this.posY - 3, this.width + 6, this.height + 6, Widget.frameColors);
         }
 
         if (this.items == null) {
-            Widget.drawCell(g, this.posX, this.posY, cellWidth, cellHeight, Widget.cellStyle);
+            Widget.paintColorBox(g, this.posX, this.posY, cellWidth, cellHeight, Widget.altColors);
             if (this.isInSameGroup()) {
                 GameLevel.drawFrame(g, 8, this.posX - 4, this.posY - 4, cellWidth + 8, cellHeight + 8);
             }
@@ -523,7 +523,7 @@ public final class ListView extends Widget {
                 // 24.
                 int cellX = this.posX + rowHeight * column + this.padding;
                 int cellY = rowY + this.padding;
-                Widget.drawCell(g, cellX, cellY, cellWidth, cellHeight, Widget.cellStyle);
+                Widget.paintColorBox(g, cellX, cellY, cellWidth, cellHeight, Widget.altColors);
                 Actor item = this.items[index];
                 if (this.mode3 == -1) {
                     if (item != null) {
@@ -536,10 +536,10 @@ public final class ListView extends Widget {
                         // The disabled overlay shows unless the item carries every bit in
                         // requiredFlags. With requiredFlags 0 nothing is ever drawn disabled.
                         if ((this.requiredFlags & item.flags) != this.requiredFlags) {
-                            Actor.drawDisabled(g, cellX, cellY);
+                            Actor.renderIcon(g, cellX, cellY);
                         }
 
-                        if (item.isAir() && ((ActionItem) item).highlighted) {
+                        if (item.isAir() && ((ActionItem) item).needsRefresh) {
                             Utils.drawCursorFrame(g, cellX, cellY, cellWidth, cellHeight);
                         }
 
@@ -566,7 +566,7 @@ public final class ListView extends Widget {
                     Utils.drawSymbol(g, 1, 1, cellX, cellY);
                 } else {
                     item.drawAt(g, cellX, cellY);
-                    if (item.isAir() && ((ActionItem) item).current == 0 && this.mode3 != 5 || item.isLarge() && ((ObjectRecord) item).isUnset()) {
+                    if (item.isAir() && ((ActionItem) item).level == 0 && this.mode3 != 5 || item.isLarge() && ((ObjectRecord) item).isUnset()) {
                         Utils.drawOverlay(g, 1, 1, cellX, cellY, 2147418112);
                     }
                 }
@@ -590,8 +590,8 @@ public final class ListView extends Widget {
                         }
                     }
 
-                    if (this.cursor == index && (Utils.touchMode || Utils.pointerMode) && item != null && item.isAir() && ((ActionItem) item).isBadged()) {
-                        Utils.iconSheets[5].draw(g, 57, cellX + 6, cellY - 6, 0);
+                    if (this.cursor == index && (Utils.touchMode || Utils.pointerMode) && item != null && item.isAir() && !((ActionItem) item).isFlying() && !((ActionItem) item).extended) {
+                        Utils.iconSheets[5].drawFrame(g, 57, cellX + 6, cellY - 6, 0);
                     }
                 }
             }
@@ -654,9 +654,9 @@ public final class ListView extends Widget {
 
     private void clampScroll() {
         // Outside a drag, the first and last rows snap the view to the top or the bottom end.
-        if (this.hasPreviousPage() && this.dragState == 0) {
+        if (this.hasPreviousPage() && this.scrollState == 0) {
             this.scrollOffset = 0;
-        } else if (this.isAtLastPage() && this.dragState == 0) {
+        } else if (this.isAtLastPage() && this.scrollState == 0) {
             this.scrollOffset = this.bounds[3] - this.contentHeight;
         }
 
@@ -680,7 +680,7 @@ public final class ListView extends Widget {
         this.visibleEnd = (-this.scrollOffset + this.bounds[3]) / rowHeight * this.columnCount;
     }
 
-    public final void update(int delta) {
+    public final void handleCommand(int delta) {
         if (this.items == null) {
             return;
         }
@@ -712,7 +712,7 @@ public final class ListView extends Widget {
                     int type = item.getType();
                     String details = "";
                     if ((mode & 2) != 0) {
-                        if (item.isAir() && !((ActionItem) item).isLocked() && !((ActionItem) item).locked && !Utils.touchMode && !Utils.pointerMode) {
+                        if (item.isAir() && !((ActionItem) item).isFlying() && !((ActionItem) item).extended && !Utils.touchMode && !Utils.pointerMode) {
                             if (this.container.levelId == 12 && ((CarouselMenu) this.container.findEntityById(3)).getSelectedIndex() == 1) {
                                 details = new StringBuffer().append(details).append(Utils.describeItem((ActionItem) item, this.container.ownerScene)).toString();
                             } else {
@@ -722,7 +722,7 @@ public final class ListView extends Widget {
                             details = new StringBuffer().append(details).append(Utils.describeRecord((ObjectRecord) item)).toString();
                         } else if (item.isSpecial()) {
                             details = new StringBuffer().append(details).append(item.name).toString();
-                            details = new StringBuffer().append(details).append("\n").append(((SpecialItem) item).getText()).append(Utils.getString(669)).toString();
+                            details = new StringBuffer().append(details).append("\n").append(((TextItem) item).getPhase()).append(Utils.getString(669)).toString();
                         } else {
                             details = new StringBuffer().append(details).append(item.name).toString();
                         }
@@ -752,14 +752,14 @@ public final class ListView extends Widget {
                     if ((mode & 8) != 0) {
                         switch (type) {
                             case 2:
-                                details = new StringBuffer().append(details).append("\n").append(Utils.getString(1417)).append(": ").append(((Attack) item).getValue()).append(Utils.formatNumber(1)).toString();
+                                details = new StringBuffer().append(details).append("\n").append(Utils.getString(1417)).append(": ").append(((Attack) item).getBonus()).append(Utils.formatNumber(1)).toString();
                                 break;
                             case 3:
-                                details = new StringBuffer().append(details).append("\n").append(Utils.getString(1417)).append(": ").append(((ActionItem) item).getValue()).append(Utils.formatNumber(1)).toString();
+                                details = new StringBuffer().append(details).append("\n").append(Utils.getString(1417)).append(": ").append(((ActionItem) item).getBonus()).append(Utils.formatNumber(1)).toString();
                                 break;
                             case 9: {
-                                StringBuffer buffer = new StringBuffer().append(details).append("\n").append(Utils.getString(1416)).append(": ").append(((ObjectRecord) item).getDamage());
-                                int recordIndex = ((ObjectRecord) item).index;
+                                StringBuffer buffer = new StringBuffer().append(details).append("\n").append(Utils.getString(1416)).append(": ").append(((ObjectRecord) item).getBonus());
+                                int recordIndex = ((ObjectRecord) item).kind;
                                 details = buffer.append(Utils.formatNumber(GameLoopCanvas.peekByte(ObjectRecord.data, ObjectRecord.offsets[recordIndex] + 4) & 0xff)).toString();
                                 break;
                             }
@@ -775,7 +775,7 @@ public final class ListView extends Widget {
                                 if (actionItem.isReady()) {
                                     // Current and maximum are shown in tenths, so 250/1000 is
                                     // displayed as 25/100.
-                                    details = new StringBuffer().append(details).append("\n").append(actionItem.current / 10).append("/").append(actionItem.maximum / 10).toString();
+                                    details = new StringBuffer().append(details).append("\n").append(actionItem.level / 10).append("/").append(actionItem.maxLevel / 10).toString();
                                 }
                                 break;
                             }
@@ -877,8 +877,8 @@ public final class ListView extends Widget {
 
             // Without wrap-around, right at the end of a row jumps back to that row's first cell.
             if (atRowEnd && this.wrapAround == 0) {
-                this.cursor = this.cursor / this.columnCount * this.columnCount;
-            } else {
+                this.cursor = this.firstIndex + (this.cursor - this.firstIndex) / this.columnCount * this.columnCount;
+            } else if (this.cursor < this.lastIndex) {
                 this.cursor++;
             }
 
@@ -894,7 +894,7 @@ public final class ListView extends Widget {
                 if (this.cursor > this.lastIndex) {
                     this.cursor = this.lastIndex;
                 }
-            } else {
+            } else if (this.cursor > this.firstIndex) {
                 this.cursor--;
             }
 
@@ -992,7 +992,7 @@ public final class ListView extends Widget {
             return false;
         } else {
             for (int index = this.firstIndex; index <= this.lastIndex; ++index) {
-                if (this.items[index] != null && this.items[index].id == id) {
+                if (this.items[index] != null && this.items[index].uid == id) {
                     this.cursor = index;
                     // Selecting by id also toggles the mark, so selecting the same id twice
                     // unmarks it.

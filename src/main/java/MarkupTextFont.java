@@ -16,7 +16,7 @@ public final class MarkupTextFont
   private int charCount = 0;
   private int currentFrame;
   private static int savedFrame;
-  private FontSpec spec = null;
+  private Object spec = null;
   private int[] glyphWidths = null;
   private Font font = null;
   private int[] charMap = null;
@@ -140,7 +140,7 @@ public final class MarkupTextFont
       {
 	for ( int i = 0; i < imageData.length; i++ )
 	  {
-	    glyphSet.setTileData( i, imageData[i] );
+	    glyphSet.setRemap( i, imageData[i] );
 	  }
 	charCount = imageData.length;
 	setFrame( 0 );
@@ -342,7 +342,7 @@ public final class MarkupTextFont
 	      {
 		return;
 	      }
-            glyphSet.selectImage( frameNumber );
+            glyphSet.setActiveRemap( frameNumber );
           }
       }
   }
@@ -510,11 +510,11 @@ public final class MarkupTextFont
       {
 	int j = lookupGlyph( c );
 	// Glyph indices beyond the tile set fall back to tile 0.
-	if ( j > glyphSet.getMaxTileIndex() )
+	if ( j > glyphSet.getModuleCount() - 1 )
 	  {
 	    j = 0;
 	  }
-	return glyphSet.getFrameWidth( j, 0 );
+	return glyphSet.getFrameWidth( j );
       }
     return 0;
   }
@@ -550,13 +550,13 @@ public final class MarkupTextFont
     if ( isFontMode() )
       {
 	// leading
-	metrics[1] = ( byte ) ( metrics[0] + 3 >> 2 );
+	metrics[1] = ( byte ) ( font.getHeight() + 3 >> 2 );
       }
     else if ( isGlyphSetMode() )
       {
 	// leading
-	metrics[1] = ( byte ) ( glyphSet.getFrameOffset( 0, 2 ) 
-			       - glyphSet.getFrameOffset( 0, 1 ));
+	metrics[1] = ( byte ) ( glyphSet.getSubPosY( 0, 2 ) 
+			       - glyphSet.getSubPosY( 0, 1 ));
       }
     if ( isFontMode() )
       {
@@ -566,7 +566,7 @@ public final class MarkupTextFont
     else if ( isGlyphSetMode() )
       {
 	// space advance
-	metrics[3] = ( byte ) glyphSet.getFrameWidth( lookupGlyph( 32 ), 0 );
+	metrics[3] = ( byte ) glyphSet.getFrameWidth( lookupGlyph( 32 ) );
       }
     if ( isFontMode() )
       {
@@ -587,7 +587,7 @@ public final class MarkupTextFont
       {
 	// height
 	metrics[0] = ( byte ) 
-	  ( -glyphSet.getFrameOffset( 0, 0 ) + glyphSet.getFrameOffset( 0, 1 ));
+	  ( -glyphSet.getSubPosY( 0, 0 ) + glyphSet.getSubPosY( 0, 1 ));
       }
     metrics[4] = 0;
   }
@@ -809,13 +809,13 @@ public final class MarkupTextFont
                     switch (fontMode)
                       {
                       case MODE_FONT:
-                        iconHeight = glyphSets[currentFont].getImageHeight( frame );
+                        iconHeight = glyphSets[currentFont].getFrameY( frame );
                         break;
                       case MODE_TILEFONT:
-                        iconHeight = glyphSets[currentFont].getTileHeight( frame );
+                        iconHeight = glyphSets[currentFont].getFrameHeight( frame );
                         break;
                       case MODE_TILESET:
-                        iconHeight = glyphSets[currentFont].getFrameHeight( frame, 0 );
+                        iconHeight = glyphSets[currentFont].getFrameHeight( glyphSets[currentFont].getSubFrameIndex( frame, 0 ) );
                         break;
                       default:
                         break;
@@ -1012,13 +1012,13 @@ public final class MarkupTextFont
                 else if (c >= ' ')
                   {
                     int glyphIndex = lookupGlyph( c );
-                    if ( glyphIndex > glyphSet.getMaxTileIndex() )
+                    if ( glyphIndex > glyphSet.getModuleCount() - 1 )
                       {
-			Log.logTrace(
+			GameLoopCanvas.logTrace(
 				"Character not available: " + "c = " + c);
                         glyphIndex = 0;
                       }
-                    glyphSet.drawTile( g, glyphIndex, curX, curY, 0 );
+                    glyphSet.drawFrame( g, glyphIndex, curX, curY, 0 );
                     int frame = charAdvance( c );
                     curX = curX + frame + metrics[2];
                   }
@@ -1300,7 +1300,7 @@ public final class MarkupTextFont
 	{
 	    yOffset += metrics[0];
 	    int glyphIndex = lookupGlyph(c);
-	    glyphSet.drawTile( graphics, glyphIndex, xOffset, yOffset, 0 );
+	    glyphSet.drawFrame( graphics, glyphIndex, xOffset, yOffset, 0 );
 	}
 
   }
@@ -1368,8 +1368,8 @@ public final class MarkupTextFont
       // The icon advance comes from glyph 0 of set 0 and is used for every icon. Tile width is
       // used when fontMode is 1, and image width otherwise.
       iconSize = ( fontMode == 1 )
-      ? glyphSets[0].getTileWidth( 0 )
-      : glyphSets[0].getImageWidth( 0 );
+      ? glyphSets[0].getFrameWidth( 0 )
+      : glyphSets[0].getFrameX( 0 );
     }
   }
 
@@ -1389,15 +1389,15 @@ public final class MarkupTextFont
     switch ( fontMode )
     {
       case 0:
-      glyphSets[gsIndex].drawImage( graphics, glyphIndex, x, y, 0 );
+      glyphSets[gsIndex].drawImageFrame( graphics, glyphIndex, x, y, 0 );
       break;
 
       case 1:
-      glyphSets[gsIndex].drawTile( graphics, glyphIndex, x, y, 0 );
+      glyphSets[gsIndex].drawFrame( graphics, glyphIndex, x, y, 0 );
       break;
 
       case 2:
-      glyphSets[gsIndex].drawFrame( graphics, glyphIndex, 0, x, y, 0 );
+      glyphSets[gsIndex].drawPointFrame( graphics, glyphIndex, 0, x, y, 0 );
       break;
 
       default:

@@ -24,18 +24,18 @@ final class ObjectRecord extends Actor {
         this.kind = indexOf(uid);
         this.spriteWidth = 3;
         // The kind must be found by indexOf; an unknown uid gives -1 and the offsets lookup fails.
-        this.spriteHeight = GameUtil.readByte(data, offsets[this.kind] + 7) & 255;
+        this.spriteHeight = GameLoopCanvas.peekByte(data, offsets[this.kind] + 7) & 255;
         int offset = offsets[this.kind] + 14;
-        int length = GameUtil.readShort(data, offset) & '\uffff';
+        int length = GameLoopCanvas.peekShort(data, offset) & '\uffff';
         offset += 2;
-        this.name = GameUtil.readString(data, offset, length, "UnicodeLittleUnmarked");
+        this.name = GameLoopCanvas.decodeString(data, offset, length, "UnicodeLittleUnmarked");
         this.description = null;
         this.cooldown = 0;
         this.cooldownTime = 0;
         this.stage = stage;
         // The flags read from the data replace any earlier flags, so the fixed bits are ORed in
         // afterwards.
-        this.flags = GameUtil.readShort(data, offsets[this.kind] + 2) & '\uffff';
+        this.flags = GameLoopCanvas.peekShort(data, offsets[this.kind] + 2) & '\uffff';
         this.flags |= 524288;
         this.flags |= 536870912;
         this.flags |= 8192;
@@ -45,15 +45,15 @@ final class ObjectRecord extends Actor {
     final int parseEntries(byte[] bytes, int offset) {
         // Each entry is one key byte then a two-byte value; the return is the offset just past the
         // last entry.
-        byte entries = GameUtil.readCount(bytes, offset);
+        byte entries = GameLoopCanvas.peekByte(bytes, offset);
         ++offset;
 
         int index;
         int key;
         for(index = 0; index < entries; ++index) {
-            key = GameUtil.readKey(bytes, offset);
+            key = GameLoopCanvas.peekUnsignedByte(bytes, offset);
             ++offset;
-            int value = GameUtil.readEntry(bytes, offset);
+            int value = GameLoopCanvas.peekUnsignedShort(bytes, offset);
             offset += 2;
             this.putValue(key, value);
         }
@@ -98,7 +98,7 @@ final class ObjectRecord extends Actor {
     static final int indexOf(int id) {
         for(int index = 0; index < count; ++index) {
             // A linear scan; -1 means no entry has this id.
-            int entryId = GameUtil.readShort(data, offsets[index]) & '\uffff';
+            int entryId = GameLoopCanvas.peekShort(data, offsets[index]) & '\uffff';
             if (entryId == id) {
                 return index;
             }
@@ -118,20 +118,20 @@ final class ObjectRecord extends Actor {
     }
 
     final int getMinValue() {
-        return GameUtil.readByte(data, offsets[this.kind] + 8);
+        return GameLoopCanvas.peekByte(data, offsets[this.kind] + 8);
     }
 
     final int getMaxValue() {
-        return GameUtil.readByte(data, offsets[this.kind] + 9);
+        return GameLoopCanvas.peekByte(data, offsets[this.kind] + 9);
     }
 
     final int getBonus() {
-        return GameUtil.readShort(data, offsets[this.kind] + 5) & '\uffff';
+        return GameLoopCanvas.peekShort(data, offsets[this.kind] + 5) & '\uffff';
     }
 
     static final int typeOf(int index) {
         // The stored byte is offset by 21, so a stored 25 gives type 4.
-        return (GameUtil.readByte(data, offsets[index] + 10) & 255) - 21;
+        return (GameLoopCanvas.peekByte(data, offsets[index] + 10) & 255) - 21;
     }
 
     final boolean isSpecial2() {
@@ -139,7 +139,7 @@ final class ObjectRecord extends Actor {
     }
 
     static int checkStatus() {
-        if (Settings.isReady()) {
+        if (Settings.isPlayerUnit()) {
             return 1;
         } else {
             GameEntity root;

@@ -77,7 +77,7 @@ final class ProgressTracker {
                   }
 
                   this.clampProgress();
-                  Game.setTrackerState(this.handle, this.state);
+                  Utils.setTrackerState(this.handle, this.state);
                   // Only actions with a positive action[5] show a message; the state is sent to
                   // the game either way.
                   if(action[5] > 0) {
@@ -110,14 +110,15 @@ final class ProgressTracker {
 
                   for(int i = 0; i < this.slots.length; ++i) {
                      if(this.slots[i][7] != 1) {
-                        // If some other slot is still open, the function returns without the
-                        // per-slot progress message.
+                        // If some other slot is still open, only the per-slot progress message is
+                        // shown.
+                        report(this, 3, slot);
                         return;
                      }
                   }
 
                   this.state = 5;
-                  Game.setTrackerState(this.handle, this.state);
+                  Utils.setTrackerState(this.handle, this.state);
                   report(this, 1, 0);
                   // Breaks out of the switch so the progress report below is skipped once the
                   // whole tracker is won.
@@ -136,23 +137,23 @@ final class ProgressTracker {
     * level, flag, state bytes, 2-byte handle, then a length-prefixed label.
     */
    final int readState(byte[] data, int offset) {
-      this.id = Util.readIntBE(data, offset);
+      this.id = GameLoopCanvas.readIntBE(data, offset);
       offset += 4;
-      this.type = Util.readUnsignedByte(data, offset++);
+      this.type = GameLoopCanvas.readUnsignedByte(data, offset++);
       this.type &= 255;
-      this.category = Util.readUnsignedByte(data, offset++);
+      this.category = GameLoopCanvas.readUnsignedByte(data, offset++);
       this.category &= 255;
-      this.level = Util.readUnsignedByte(data, offset++);
+      this.level = GameLoopCanvas.readUnsignedByte(data, offset++);
       this.level &= 255;
-      this.flagged = (Util.readUnsignedByte(data, offset++) & 255) != 0;
-      this.state = Util.readUnsignedByte(data, offset++);
-      this.handle = Util.readUnsignedShortBE(data, offset);
+      this.flagged = (GameLoopCanvas.readUnsignedByte(data, offset++) & 255) != 0;
+      this.state = GameLoopCanvas.readUnsignedByte(data, offset++);
+      this.handle = GameLoopCanvas.readUnsignedShortBE(data, offset);
       offset += 2;
       int length;
       // The length byte counts itself, so the label has length - 1 bytes; a zero length means
       // there is no label and only that byte is skipped.
-      if((length = Util.readByteAt(data, offset) & 255) != 0) {
-         this.label = Util.decodeString(data, offset + 1, length - 1, "UnicodeLittleUnmarked");
+      if((length = GameLoopCanvas.readByteAt(data, offset) & 255) != 0) {
+         this.label = GameLoopCanvas.decodeString(data, offset + 1, length - 1, "UnicodeLittleUnmarked");
          offset = offset + 1 + length;
       } else {
          ++offset;
@@ -162,7 +163,7 @@ final class ProgressTracker {
       case 1:
          // Each slot takes 4 bytes: a 2-byte target id and a 2-byte required amount. Progress
          // starts at 0 and is filled in by readProgress.
-         int count = Util.readByteAt(data, offset++) & 255;
+         int count = GameLoopCanvas.readByteAt(data, offset++) & 255;
          this.slots = new int[count][];
 
          for(int i = 0; i < count; ++i) {
@@ -172,21 +173,21 @@ final class ProgressTracker {
                this.slots[i][j] = 0;
             }
 
-            this.slots[i][0] = Util.readUnsignedShortBE(data, offset);
+            this.slots[i][0] = GameLoopCanvas.readUnsignedShortBE(data, offset);
             offset += 2;
-            this.slots[i][1] = Util.readUnsignedShortBE(data, offset);
+            this.slots[i][1] = GameLoopCanvas.readUnsignedShortBE(data, offset);
             offset += 2;
-            int kind = Game.kindOf(this.slots[i][0]);
+            int kind = Utils.kindOf(this.slots[i][0]);
             // Targets of kind 6 or 7 are not items, so they are named through the game table and
             // are not counted from items.
             this.slots[i][6] = kind != 6 && kind != 7?1:0;
          }
          break;
       case 2:
-         Util.readByteAt(data, offset++);
+         GameLoopCanvas.readByteAt(data, offset++);
          break;
       case 3:
-         Util.readByteAt(data, offset++);
+         GameLoopCanvas.readByteAt(data, offset++);
       }
 
       return offset;
@@ -199,22 +200,22 @@ final class ProgressTracker {
    final int readProgress(byte[] data, int offset) {
       switch(this.type) {
       case 1:
-         int count = Util.readByteAt(data, offset++) & 255;
+         int count = GameLoopCanvas.readByteAt(data, offset++) & 255;
 
          for(int i = 0; i < count; ++i) {
-            int slotId = Util.readUnsignedShortBE(data, offset);
+            int slotId = GameLoopCanvas.readUnsignedShortBE(data, offset);
             offset += 2;
             // An id with no matching slot gives -1, and indexing with it throws.
             int slot = this.indexOfSlot(slotId);
-            this.slots[slot][5] = Util.readUnsignedShortBE(data, offset);
+            this.slots[slot][5] = GameLoopCanvas.readUnsignedShortBE(data, offset);
             offset += 2;
          }
          break;
       case 2:
-         Util.readByteAt(data, offset++);
+         GameLoopCanvas.readByteAt(data, offset++);
          break;
       case 3:
-         Util.readByteAt(data, offset++);
+         GameLoopCanvas.readByteAt(data, offset++);
       }
 
       return offset;
@@ -228,7 +229,7 @@ final class ProgressTracker {
       if(category >= 0 && category <= 13) {
          // Categories 0 to 12 map to strings 1537 to 1549 in order; category 13 uses 1547, the
          // same string as category 10.
-         return category == 13?Util.getString(1547):Util.getString('\u0601' + category);
+         return category == 13?GameLoopCanvas.getString(1547):GameLoopCanvas.getString('\u0601' + category);
       } else {
          return null;
       }
@@ -239,18 +240,18 @@ final class ProgressTracker {
       String text;
       switch(this.state) {
       case 1:
-         text = Util.getString(1534);
-         return Game.formatText(text, 2, highlight);
+         text = GameLoopCanvas.getString(1534);
+         return Utils.formatName(text, 2, highlight);
       case 2:
       case 4:
-         text = Util.getString(1535);
-         return Game.formatText(text, 2, highlight);
+         text = GameLoopCanvas.getString(1535);
+         return Utils.formatName(text, 2, highlight);
       case 3:
-         text = Util.getString(1551);
-         return Game.formatText(text, 2, highlight);
+         text = GameLoopCanvas.getString(1551);
+         return Utils.formatName(text, 2, highlight);
       case 5:
-         text = Util.getString(1536);
-         return Game.formatText(text, 4, highlight);
+         text = GameLoopCanvas.getString(1536);
+         return Utils.formatName(text, 4, highlight);
       default:
          return null;
       }
@@ -287,11 +288,11 @@ final class ProgressTracker {
     * returns the offset after them. out needs at least 4 entries.
     */
    static int readHeader(int[] out, byte[] data, int offset) {
-      out[0] = Util.readIntBE(data, offset);
+      out[0] = GameLoopCanvas.readIntBE(data, offset);
       offset += 4;
-      out[1] = Util.readUnsignedByte(data, offset++);
-      out[2] = Util.readUnsignedByte(data, offset++);
-      out[3] = Util.readUnsignedByte(data, offset++);
+      out[1] = GameLoopCanvas.readUnsignedByte(data, offset++);
+      out[2] = GameLoopCanvas.readUnsignedByte(data, offset++);
+      out[3] = GameLoopCanvas.readUnsignedByte(data, offset++);
       return offset;
    }
 
@@ -304,10 +305,10 @@ final class ProgressTracker {
       switch(kind) {
       case 1:
          // Completion is not passed on for mode 2 sessions or for type 2 trackers.
-         if(Game.session.getMode() != 2 && tracker.type != 2) {
-            Game.finishTracker(tracker.id);
-            if(GameScreen.instance != null && GameScreen.popupCount == 0) {
-               GameScreen.showCompletion();
+         if(Utils.session.getMode() != 2 && tracker.type != 2) {
+            Utils.finishTracker(tracker.id);
+            if(Utils.instance != null && Utils.popupCount == 0) {
+               Utils.showCompletion();
             }
          }
          break;
@@ -317,16 +318,16 @@ final class ProgressTracker {
             String name;
             switch(tracker.slots[slot][6]) {
             case 0:
-               name = Game.nameAt(Game.lookupIndex(tracker.slots[slot][0]));
+               name = SceneMap.readLabel(SceneMap.findRecord(tracker.slots[slot][0]));
                break;
             case 1:
                int itemId;
-               switch(Item.classify(itemId = tracker.slots[slot][0])) {
+               switch(Actor.classify(itemId = tracker.slots[slot][0])) {
                case 2:
-                  name = StackItem.nameOf(itemId);
+                  name = Attack.getNameById(itemId);
                   break;
                case 3:
-                  name = GearItem.nameOf(itemId);
+                  name = ActionItem.nameOf(itemId);
                   break;
                default:
                   name = null;
@@ -336,7 +337,7 @@ final class ProgressTracker {
                name = null;
             }
 
-            String formattedName = Game.formatText(name, 4, true);
+            String formattedName = Utils.formatName(name, 4, true);
             String progress = new StringBuffer().append(tracker.slots[slot][5]).append("/").append(tracker.slots[slot][1]).toString();
             message = new StringBuffer().append(formattedName).append(" ").append(progress).toString();
             break;
@@ -350,12 +351,12 @@ final class ProgressTracker {
             message = null;
          }
 
-         Game.showMessage(4, message);
+         Utils.showMessage(4, message);
          break;
       case 4:
-         String formattedLabel = Game.formatText(tracker.label, 9, true);
-         message = new StringBuffer().append(Game.text(1531)).append(formattedLabel).append(Game.text(1529)).toString();
-         Game.showMessage(4, message);
+         String formattedLabel = Utils.formatName(tracker.label, 9, true);
+         message = new StringBuffer().append(Utils.getString(1531)).append(formattedLabel).append(Utils.getString(1529)).toString();
+         Utils.showMessage(4, message);
       }
 
    }
@@ -381,7 +382,7 @@ final class ProgressTracker {
 
    static void firePending() {
       // Fires only once the player is on the stored map; until then the pending action stays set.
-      if(pendingAction[0] != -1 && Game.currentMap == pendingAction[0]) {
+      if(pendingAction[0] != -1 && Utils.currentMap == pendingAction[0]) {
          dispatchPending(pendingAction[0], pendingAction[1], pendingAction[2], pendingAction[3], pendingAction[4]);
          clearPending();
       }
@@ -389,15 +390,15 @@ final class ProgressTracker {
 
    static void dispatchPending(int mapId, int x, int y, int target, int extra) {
       // Runs only when no screen action is in progress and the player is on the target map.
-      if(mapId != 0 && Game.session != null && GameScreen.instance != null && !GameScreen.instance.isBusy() && Game.currentMap == mapId) {
-         Game.beginAction();
-         GameScreen.resetView();
-         if(Game.kindOf(target) == 6) {
-            GameScreen.focusObject(target);
-         } else if(Game.kindOf(target) == 7) {
-            GameScreen.instance.navigateTo(x, y, extra, target);
+      if(mapId != 0 && Utils.session != null && Utils.instance != null && !Utils.instance.isBusy() && Utils.currentMap == mapId) {
+         Utils.beginAction();
+         Utils.resetView();
+         if(Utils.kindOf(target) == 6) {
+            Utils.focusObject(target);
+         } else if(Utils.kindOf(target) == 7) {
+            Utils.instance.navigateTo(x, y, extra, target);
          } else {
-            GameScreen.instance.navigateTo(x, y, -1, -1);
+            Utils.instance.navigateTo(x, y, -1, -1);
          }
 
       }
@@ -428,7 +429,7 @@ final class ProgressTracker {
       }
 
       this.state = 5;
-      Game.setTrackerState(this.handle, this.state);
+      Utils.setTrackerState(this.handle, this.state);
    }
 
    private void clampProgress() {
@@ -454,7 +455,7 @@ final class ProgressTracker {
     * Adds held items to slot progress: stacks add their count and type 3 items add one each. Only
     * item slots take part; the totals are added to any progress already stored.
     */
-   final void updateFromItems(Item[] items) {
+   final void updateFromItems(Actor[] items) {
       if(this.type != 1) {
          return;
       }
@@ -467,8 +468,8 @@ final class ProgressTracker {
                default:
                   break;
                case 2:
-                  StackItem stack = (StackItem)items[i];
-                  this.slots[j][5] += stack.count;
+                  Attack stack = (Attack)items[i];
+                  this.slots[j][5] += stack.power;
                   break;
                case 3:
                   ++this.slots[j][5];

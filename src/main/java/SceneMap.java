@@ -193,8 +193,8 @@ final class SceneMap {
         layers[0] = new TileRenderer(640, 360, true, Utils.tileBufferImage, Utils.tileBufferGraphics);
         TileRenderer layer = layers[0];
         layer.renderer = tileSet;
-        layer.tileWidth = layer.renderer.getTileWidth(0);
-        layer.tileHeight = layer.renderer.getTileHeight(0);
+        layer.tileWidth = layer.renderer.getFrameX(0);
+        layer.tileHeight = layer.renderer.getFrameY(0);
         layer.targetX = (layer.screenWidth + layer.tileWidth - 1) / layer.tileWidth;
         layer.targetY = (layer.screenHeight + layer.tileHeight - 1) / layer.tileHeight;
         layer.columnCount = (sizeData[0] & 255) + ((sizeData[1] & 255) << 8);
@@ -338,9 +338,9 @@ final class SceneMap {
                         // actor that shares its child's text ids.
                         if (sprite.typeId == 10001) {
                             for (int j = 0; j < Utils.entityCount; j++) {
-                                if (Utils.actors[j].textIds == sprite.child.textIds) {
-                                    Utils.actors[j].resetCounter(0);
-                                    Utils.actors[j].resetTimer(0);
+                                if (Utils.entities[j].textIds == sprite.model.textIds) {
+                                    Utils.entities[j].resetCounter(0);
+                                    Utils.entities[j].resetTimer(0);
                                 }
                             }
                         }
@@ -537,7 +537,7 @@ final class SceneMap {
                             int tileId = layer.readTile(cell);
                             // A tile id of -1 is an empty cell and is not drawn.
                             if (tileId != -1) {
-                                layer.renderer.drawTile(target, tileId, x * layer.tileWidth - layer.originX, y * layer.tileHeight - layer.originY, layer.tileFlags[cell]);
+                                layer.renderer.drawImageFrame(target, tileId, x * layer.tileWidth - layer.originX, y * layer.tileHeight - layer.originY, layer.tileFlags[cell]);
                             }
                         }
                     }
@@ -599,10 +599,10 @@ final class SceneMap {
             int slot = typeToSlot(type);
             for (int i = 0; i < slotLimits[slot]; i++) {
                 Settings sprite = slots[slot][i];
-                if (sprite != null && !sprite.isFree() && sprite.typeId == type && sprite.child != null) {
-                    sprite.child.getKey();
+                if (sprite != null && !sprite.isFree() && sprite.typeId == type && sprite.model != null) {
+                    sprite.model.getKey();
                     if (type == 20001) {
-                        sprite.child.lastText = Utils.loadText(Utils.lookupText(sprite.child.dataIndex));
+                        sprite.model.lastText = Utils.loadText(Utils.getString(sprite.model.dataIndex));
                     }
                 }
             }
@@ -673,7 +673,7 @@ final class SceneMap {
     }
 
     public final int getUsedSlots(int type) {
-        return slotUsed[typeToSlot(10001)];
+        return slotUsed[typeToSlot(type)];
     }
 
     /**

@@ -121,7 +121,7 @@ public final class ScriptCommand extends Widget {
                     // Bit 9 tests a key and needs no source, so it is checked before the
                     // null-source case makes every other bit fail.
                     if (bit == 9) {
-                        holds = GameUtil.isKeyPressed(conditionArg);
+                        holds = GameLoopCanvas.isKeyPressed(conditionArg);
                     } else if (source == null) {
                         holds = false;
                     } else {
@@ -157,22 +157,22 @@ public final class ScriptCommand extends Widget {
                             // leaves them false and fails the whole check.
                             case 10:
                                 if (source.type == 2) {
-                                    int index = ((IndexedWidget) source).getDisplayIndex();
-                                    GameEntity current = Settings.okCommand.child;
+                                    int index = ((ItemListView) source).getDisplayIndex();
+                                    GameEntity current = Settings.player.model;
                                     matched = GameEntity.isUnlocked(index);
                                 }
                                 break;
                             case 11:
                                 if (source.type == 2) {
-                                    int index = ((IndexedWidget) source).getDisplayIndex();
-                                    GameEntity current = Settings.okCommand.child;
+                                    int index = ((ItemListView) source).getDisplayIndex();
+                                    GameEntity current = Settings.player.model;
                                     matched = GameEntity.getRank(index) >= 0;
                                 }
                                 break;
                             case 12:
                                 // one-shot trigger: consumed once it has been seen
-                                if (source.type == 10 && (matched = ((Bounded) source).triggered)) {
-                                    ((Bounded) source).triggered = false;
+                                if (source.type == 10 && (matched = ((Bounded) source).moved)) {
+                                    ((Bounded) source).moved = false;
                                 }
                                 break;
                             case 13:
@@ -180,7 +180,7 @@ public final class ScriptCommand extends Widget {
                                     // A null parent scene counts as reaching the limit, so the bit
                                     // matches whenever the source is in the same group.
                                     if (source.type == 2 && (this.container.parentScene == null
-                                            || ((IndexedWidget) source).getDisplayIndex() >= this.container.parentScene.getLimit())) {
+                                            || ((ItemListView) source).getDisplayIndex() >= this.container.parentScene.getLimit())) {
                                         matched = true;
                                     }
                                 }
@@ -273,7 +273,7 @@ public final class ScriptCommand extends Widget {
 
                             // Only a type 100 item can be moved, and only into a type 3 target.
                             if (item != null && item.type == 100 && target.type == 3) {
-                                ((Container) target).addChild(item);
+                                ((Container) target).setSelectedItem(item);
                             }
                             break;
                         }
@@ -292,7 +292,7 @@ public final class ScriptCommand extends Widget {
                                                 text = item.name + "  " + item.extraFlags;
                                                 break;
                                             default:
-                                                text = item.name + "  " + Utils.formatStat(item.stateFlags, item.extraFlags);
+                                                text = item.name + "  " + Utils.formatNumber(item.stateFlags, item.extraFlags);
                                                 break;
                                         }
                                     }
@@ -318,7 +318,7 @@ public final class ScriptCommand extends Widget {
                                                 }
 
                                                 text = item.name + "  " + Utils.getString(764) + Utils.getString(760)
-                                                        + Utils.getString(765) + "  " + Integer.toString(bonus) + Utils.suffix(1);
+                                                        + Utils.getString(765) + "  " + Integer.toString(bonus) + Utils.formatNumber(1);
                                             }
                                         } else {
                                             int[] slots = list.getSlots();
@@ -333,7 +333,7 @@ public final class ScriptCommand extends Widget {
                                                 if (slots[slot] >= 0 && (slotItem = items[slots[slot]]) != null) {
                                                     switch (slotItem.getType()) {
                                                         case 2:
-                                                            total += ((Attack) slotItem).count * ((Attack) slotItem).getBonus();
+                                                            total += ((Attack) slotItem).power * ((Attack) slotItem).getBonus();
                                                             break;
                                                         case 3:
                                                             total += ((ActionItem) slotItem).getBonus();
@@ -348,7 +348,7 @@ public final class ScriptCommand extends Widget {
                                             }
 
                                             text = Utils.getString(764) + Utils.getString(761) + Utils.getString(765)
-                                                    + "  " + Utils.getString(767) + total + Utils.suffix(1);
+                                                    + "  " + Utils.getString(767) + total + Utils.formatNumber(1);
                                         }
                                     }
 
@@ -389,8 +389,8 @@ public final class ScriptCommand extends Widget {
                                                     text = Utils.formatName(text, Utils.levelTable[action.level], false);
                                                 }
 
-                                                if (action.bonus != 0) {
-                                                    text = text + "+" + action.bonus;
+                                                if (action.rank != 0) {
+                                                    text = text + "+" + action.rank;
                                                 }
                                             }
                                         }
@@ -430,7 +430,7 @@ public final class ScriptCommand extends Widget {
                                 // without a type check, so the source must be type 10.
                                 Bounded entry = (Bounded) this.container.findEntityById(this.values[0]);
                                 Bounded meter = (Bounded) target;
-                                meter.setAmount(Utils.pairTable[entry.typeIndex][1]);
+                                meter.getSlotNeighbor(Utils.pairTable[entry.focus][1]);
                             }
                             break;
                         case 11:

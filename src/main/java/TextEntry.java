@@ -18,10 +18,10 @@ final class TextEntry extends Actor {
         // The text length follows one byte past the entry start, and the text itself begins two
         // bytes after that.
         int offset = offsets[index] + 1;
-        int length = GameUtil.readLength(data, offset);
+        int length = GameLoopCanvas.peekUnsignedShort(data, offset);
         offset += 2;
-        this.description = GameUtil.readString(data, offset, length, "UnicodeLittleUnmarked");
-        this.spriteHeight = GameUtil.readValue(data, offsets[index]);
+        this.description = GameLoopCanvas.decodeString(data, offset, length, "UnicodeLittleUnmarked");
+        this.spriteHeight = GameLoopCanvas.peekUnsignedByte(data, offsets[index]);
         this.spriteWidth = 7;
         this.flags |= 1048576;
     }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * Text entry widget: direct key edits for numeric input, a native LCDUI form for other types, and
- * a picker over Game.recentInputs. The form, its commands, text field and choice group are static,
+ * a picker over Utils.recentInputs. The form, its commands, text field and choice group are static,
  * so only one instance can own the open form at a time.
  */
 public final class TextInputItem extends Widget implements CommandListener {
@@ -74,9 +74,9 @@ public final class TextInputItem extends Widget implements CommandListener {
 
     /**
      * pdata is read at fixed indices 13 to 21, so the array must hold at least 22 entries.
-     * textType is assigned before setMaxLength so the 19-digit cap for numeric input applies.
+     * textType is assigned before setMaxLength so the 18-digit cap for numeric input applies.
      */
-    TextInputItem(short[] pdata, Screen container) {
+    TextInputItem(short[] pdata, GameLevel container) {
         super.container = container;
         loadFromData(pdata);
         needsUpdate = false;
@@ -94,7 +94,7 @@ public final class TextInputItem extends Widget implements CommandListener {
 
         // Setup text hint:
         if (hintKey >= 0) {
-            hintText = Game.getString(hintKey);
+            hintText = Utils.getString(hintKey);
             // Mode 1 shifts the hint left of the field by its measured width plus a 5 pixel gap,
             // and mode 2 lifts it above the field by one base font height.
             switch (hintMode) {
@@ -102,18 +102,18 @@ public final class TextInputItem extends Widget implements CommandListener {
                     hintOffsetX = 0;
                     break;
                 case 1:
-                    // measure stores its result in the static BitmapFont.maxLineWidth, which must
+                    // measure stores its result in the static MarkupTextFont.maxLineWidth, which must
                     // be read right after this call before any other measurement overwrites it.
-                    Game.fonts[0].measure(hintText);
-                    hintOffsetX = (BitmapFont.maxLineWidth + 5);
+                    Utils.fonts[0].measure(hintText);
+                    hintOffsetX = (MarkupTextFont.maxLineWidth + 5);
                     break;
                 case 2:
                     hintOffsetX = 0;
-                    hintOffsetY = Game.fonts[0].getBaseHeight();
+                    hintOffsetY = Utils.fonts[0].getBaseHeight();
                     break;
             }
         }
-        lineHeight = Game.fonts[0].getLineHeight();
+        lineHeight = Utils.fonts[0].getLineHeight();
 
         pickerState = 0;
 
@@ -129,7 +129,7 @@ public final class TextInputItem extends Widget implements CommandListener {
     public void handleCommand(int key) {
 
         // Toggle the picker
-        if (Engine.isKeyPressed(17)) {
+        if (GameLoopCanvas.isKeyPressed(17)) {
 
             // The picker can only be toggled on the screen whose levelId is 56.
             if (container != null && container.levelId == 56) {
@@ -144,12 +144,12 @@ public final class TextInputItem extends Widget implements CommandListener {
         if (pickerState == 0) {
 
             // See if there is an input via digits 0-9
-            key = Game.pollKey();
-            // Keys 6 to 15 index KeyMap.digitTexts from 0 to 9. A digit replaces the whole value
+            key = Utils.pollKey();
+            // Keys 6 to 15 index Utils.digitTexts from 0 to 9. A digit replaces the whole value
             // through setTextValue rather than being inserted at the cursor.
             if (key >= 6 && key <= 15) {
                 if (textType == 0) {
-                    setText2(KeyMap.digitTexts[key - 6]);
+                    setText2(Utils.digitTexts[key - 6]);
                     needsUpdate = true;
                 } else {
                     // Other text types are edited through the input form
@@ -176,7 +176,7 @@ public final class TextInputItem extends Widget implements CommandListener {
 
             // The picker closes itself when the first recent entry is missing or empty, so entry 0
             // counts as the marker for an empty history.
-            if (Game.recentInputs == null || Game.recentInputs[0] == null || Game.recentInputs[0].equals("")) {
+            if (Utils.recentInputs == null || Utils.recentInputs[0] == null || Utils.recentInputs[0].equals("")) {
                 pickerState = 0;
                 marqueeOffset = 0;
                 return;
@@ -184,13 +184,13 @@ public final class TextInputItem extends Widget implements CommandListener {
 
             // Scroll commands while picking:
             int newPickerIndex = pickerIndex;
-            if (Engine.isKeyPressed(1)) {
+            if (GameLoopCanvas.isKeyPressed(1)) {
                 newPickerIndex--;
                 if (newPickerIndex < 0) {
                     newPickerIndex = 2;
                 }
                 marqueeOffset = 0;
-            } else if (Engine.isKeyPressed(2)) {
+            } else if (GameLoopCanvas.isKeyPressed(2)) {
                 newPickerIndex++;
                 if (newPickerIndex >= 3) {
                     newPickerIndex = 0;
@@ -199,15 +199,15 @@ public final class TextInputItem extends Widget implements CommandListener {
             }
 
             // Only move to non-empty entries
-            if (Game.recentInputs[newPickerIndex] != null && !Game.recentInputs[newPickerIndex].equals("")) {
+            if (Utils.recentInputs[newPickerIndex] != null && !Utils.recentInputs[newPickerIndex].equals("")) {
                 pickerIndex = newPickerIndex;
             }
 
             // Fire: take the highlighted entry and close the picker
-            if (Engine.isKeyPressed(5)) {
+            if (GameLoopCanvas.isKeyPressed(5)) {
                 // Update field value
-                if (Game.recentInputs[pickerIndex] != null) {
-                    setTextValue(Game.recentInputs[pickerIndex]);
+                if (Utils.recentInputs[pickerIndex] != null) {
+                    setTextValue(Utils.recentInputs[pickerIndex]);
                     needsUpdate = true;
                 }
                 pickerState = 0;
@@ -222,7 +222,7 @@ public final class TextInputItem extends Widget implements CommandListener {
         }
 
         // Click on the item to open "entry form"
-        if (Game.hitTest(
+        if (Utils.pointInRect(
                 Widget.sysValueA,
                 Widget.sysValueB,
                 posX,
@@ -233,13 +233,13 @@ public final class TextInputItem extends Widget implements CommandListener {
         }
 
         // Pointer selection of picker entries
-        if ((Game.recentInputs != null) && isInSameGroup() && container.isCurrentLevel() && (pickerState == 1)) {
+        if ((Utils.recentInputs != null) && isInSameGroup() && container.isCurrentLevel() && (pickerState == 1)) {
             // Check the picker items:
             int iw = lineHeight + 4; // 4 = extra spacing
             int yy = posY + height;
             for (int i = 0; i < 3; i++) {
-                if (Game.recentInputs[i] != null && !Game.recentInputs[i].equals("")) {
-                    if (Game.hitTest(
+                if (Utils.recentInputs[i] != null && !Utils.recentInputs[i].equals("")) {
+                    if (Utils.pointInRect(
                             Widget.sysValueA,
                             Widget.sysValueB,
                             posX,
@@ -250,8 +250,8 @@ public final class TextInputItem extends Widget implements CommandListener {
                         pickerIndex = i;
 
                         // Update field value
-                        if (Game.recentInputs[pickerIndex] != null) {
-                            setTextValue(Game.recentInputs[pickerIndex]);
+                        if (Utils.recentInputs[pickerIndex] != null) {
+                            setTextValue(Utils.recentInputs[pickerIndex]);
                             needsUpdate = true;
                         }
 
@@ -283,9 +283,9 @@ public final class TextInputItem extends Widget implements CommandListener {
 
         // Draw hint:
         if (hintMode == 1 && hintText != null && !hintText.equals("")) {
-            Game.drawText(
+            Utils.drawText(
                     g,
-                    Game.fonts[0],
+                    Utils.fonts[0],
                     hintFont,
                     hintText,
                     x - hintOffsetX,
@@ -293,9 +293,9 @@ public final class TextInputItem extends Widget implements CommandListener {
                     mode,
                     false);
         } else if (hintMode == 2 && hintText != null && !hintText.equals("")) {
-            Game.drawText(
+            Utils.drawText(
                     g,
-                    Game.fonts[0],
+                    Utils.fonts[0],
                     hintFont,
                     hintText,
                     posX - hintOffsetX,
@@ -324,25 +324,25 @@ public final class TextInputItem extends Widget implements CommandListener {
             for (int i = 0; i < charCount; i++) {
                 str += "*";
             }
-            Game.drawText(g, Game.fonts[0], 0, str,
+            Utils.drawText(g, Utils.fonts[0], 0, str,
                     x + 3, y,
                     mode, false);
         } else {
             String st = null;
             if (isInSameGroup()) {
                 // Blink cursor
-                if ((Engine.frameCount % 20) >= 10) {
+                if ((GameLoopCanvas.frameCount % 20) >= 10) {
                     st = displayText;
 
                 } else {
                     // This replaces every underscore in the text, not only the cursor marker, so
                     // typed underscores also blink.
-                    st = Game.replaceAll(displayText, "_", " ");
+                    st = Utils.replace(displayText, "_", " ");
                 }
             } else {
                 st = getText();
             }
-            Game.drawText(g, Game.fonts[0], 0, st,
+            Utils.drawText(g, Utils.fonts[0], 0, st,
                     x + 3, y,
                     mode, false);
 
@@ -354,20 +354,20 @@ public final class TextInputItem extends Widget implements CommandListener {
                     (scrollOffset < 0) ? -scrollOffset : scrollOffset);
         }
         // Reset clip:
-        Game.resetClip(g);
+        Utils.resetClip(g);
 
         // Check if there is a picker to draw:
         int yy = 0;
-        if ((Game.recentInputs != null) && isInSameGroup() && container.isCurrentLevel()) {
+        if ((Utils.recentInputs != null) && isInSameGroup() && container.isCurrentLevel()) {
             if (pickerState == 1) {
                 // Draw backgrounds and selections
                 int iw = lineHeight + 4; // 4 = extra spacing
                 yy = posY + height;
                 int td = 0;
                 for (int i = 0; i < 3; i++) {
-                    if (Game.recentInputs[i] != null && !Game.recentInputs[i].equals("")) {
+                    if (Utils.recentInputs[i] != null && !Utils.recentInputs[i].equals("")) {
                         // Draw shadow:
-                        Game.fillRect(
+                        Utils.fillRect(
                                 g,
                                 posX + 1,
                                 yy + 1,
@@ -375,7 +375,7 @@ public final class TextInputItem extends Widget implements CommandListener {
                                 iw,
                                 0xFF000000);
                         // Draw slot:
-                        Game.fillRect(
+                        Utils.fillRect(
                                 g,
                                 posX,
                                 yy,
@@ -387,7 +387,7 @@ public final class TextInputItem extends Widget implements CommandListener {
                         boolean marquee = false;
                         int mo = 0;
                         if (pickerIndex == i) {
-                            Game.fillRect(
+                            Utils.fillRect(
                                     g,
                                     posX,
                                     yy,
@@ -398,21 +398,21 @@ public final class TextInputItem extends Widget implements CommandListener {
                             // Only entries wider than the field scroll. The offset grows by 2
                             // pixels per frame and, once past the text width, restarts at -width
                             // so the text enters again from the right edge.
-                            if (Game.recentInputWidths[i] > width) {
+                            if (Utils.recentInputWidths[i] > width) {
                                 marqueeOffset += 2;
 
-                                if (marqueeOffset >= Game.recentInputWidths[i]) {
+                                if (marqueeOffset >= Utils.recentInputWidths[i]) {
                                     marqueeOffset = -width;
                                 }
                             }
                             mo = marqueeOffset;
                         }
                         g.setClip(posX, yy, width, iw);
-                        Game.drawText(
+                        Utils.drawText(
                                 g,
-                                Game.fonts[0],
+                                Utils.fonts[0],
                                 (marquee == true) ? 1 : 0,
-                                Game.recentInputs[i],
+                                Utils.recentInputs[i],
                                 posX - mo,
                                 yy + (iw >> 1),
                                 2,
@@ -462,14 +462,14 @@ public final class TextInputItem extends Widget implements CommandListener {
 
     public void setMaxLength(int len) {
         // Zero or negative lengths fall back to 40. For example, a numeric field asked for 25 gets
-        // 19 digits, which keeps the value within the range of Long.parseLong.
+        // 18 digits, which keeps the value within the range of Long.parseLong.
         if (len <= 0) {
             len = 40;
         }
 
-        // Numeric input is limited to 19 digits
+        // Numeric input is limited to 18 digits
         if (textType == 0) {
-            len = len < 19 ? len : 19;
+            len = len < 18 ? len : 18;
         }
         maxChars = len;
 
@@ -502,7 +502,7 @@ public final class TextInputItem extends Widget implements CommandListener {
      */
     public boolean setTextValue(String val) {
 
-        if (Game.isEmpty(val)) {
+        if (Utils.isBlankText(val)) {
             charCount = 0;
             cursor = 0;
             updateDisplay();
@@ -511,7 +511,7 @@ public final class TextInputItem extends Widget implements CommandListener {
 
         // Every 0xA7 character is removed before the value is used, the same as the chat paths in
         // commandAction.
-        val = Game.replaceAll(val, String.valueOf((char) 0xA7), "");
+        val = Utils.replace(val, String.valueOf((char) 0xA7), "");
 
         int start = 0;
         int len = val.length();
@@ -613,33 +613,33 @@ public final class TextInputItem extends Widget implements CommandListener {
 
         if ((flags & FLAG_WRAP_TEXT) != 0) {
             // Make sure the text fits:
-            displayText = Game.fonts[0].wrapText(buff.toString(), width - 3 - 3);
-            Game.fonts[0].measure(displayText);
+            displayText = Utils.fonts[0].wrapText(buff.toString(), width - 3 - 3);
+            Utils.fonts[0].measure(displayText);
 
             // Activate vertical scroll
-            if (BitmapFont.totalHeight > height && ((mode & Graphics.BOTTOM) == 0)) {
-                scrollPixels = BitmapFont.totalHeight;
+            if (MarkupTextFont.totalHeight > height && ((mode & Graphics.BOTTOM) == 0)) {
+                scrollPixels = MarkupTextFont.totalHeight;
 
                 // Measure the text up to the cursor
                 String str = new String(chars, 0, cursor);
                 str = str + "_";
-                str = Game.fonts[0].wrapText(str, width - 3 - 3);
-                Game.fonts[0].measure(str);
+                str = Utils.fonts[0].wrapText(str, width - 3 - 3);
+                Utils.fonts[0].measure(str);
 
-                if (BitmapFont.totalHeight > height && (BitmapFont.totalHeight > Game.fonts[0].getBaseHeight())) {
+                if (MarkupTextFont.totalHeight > height && (MarkupTextFont.totalHeight > Utils.fonts[0].getBaseHeight())) {
                     if ((mode & Graphics.VCENTER) != 0) {
                         // With VCENTER the text is drawn centered, so only half the overflow needs
                         // scrolling. For example, 60 pixels of text in a 40 pixel field gives an
                         // offset of 10.
-                        scrollOffset = (BitmapFont.totalHeight - height) >> 1;
+                        scrollOffset = (MarkupTextFont.totalHeight - height) >> 1;
                     } else {
-                        scrollOffset = BitmapFont.totalHeight - height;
+                        scrollOffset = MarkupTextFont.totalHeight - height;
                     }
                 } else {
                     if ((mode & Graphics.VCENTER) != 0) {
                         // If the text up to the cursor fits, a centered layout is offset by half
                         // the difference, which is negative and so scrolls toward the top.
-                        scrollOffset = (BitmapFont.totalHeight - scrollPixels) >> 1;
+                        scrollOffset = (MarkupTextFont.totalHeight - scrollPixels) >> 1;
                     }
                 }
             }
@@ -649,14 +649,14 @@ public final class TextInputItem extends Widget implements CommandListener {
             // Measure the text up to the cursor
             String str = new String(chars, 0, cursor);
             str = str + "_";
-            Game.fonts[0].measure(str);
-            if (BitmapFont.maxLineWidth > (width - 3 - 3)) {
+            Utils.fonts[0].measure(str);
+            if (MarkupTextFont.maxLineWidth > (width - 3 - 3)) {
                 {
                     if ((mode & Graphics.RIGHT) == 0) {
                         // The text shifts left just enough to keep the cursor marker inside the
                         // field. For example, 130 pixels of text in a 100 wide field, with 94
                         // usable, gives a leftOffset of 36.
-                        leftOffset = (BitmapFont.maxLineWidth - ((width - 3 - 3)) + 0);
+                        leftOffset = (MarkupTextFont.maxLineWidth - ((width - 3 - 3)) + 0);
                     }
                 }
             }
@@ -720,7 +720,7 @@ public final class TextInputItem extends Widget implements CommandListener {
 
             for (int i = start; i < start + len; i++) {
                 if (chars[i] < '0' || chars[i] > '9') {
-                    Game.showMessage(Game.getString(1421));
+                    Utils.showMessage(3, Utils.getString(1421));
                     return false;
                 }
             }
@@ -734,12 +734,12 @@ public final class TextInputItem extends Widget implements CommandListener {
             long l = Long.parseLong(value);
             // A maxValue of 0 or less means no upper bound.
             if (maxValue > 0 && l > maxValue) {
-                String errMsg = Game.formatString(1695, "%t", Integer.toString(maxValue));
-                Game.showMessage(errMsg);
+                String errMsg = Utils.formatString(1695, "%t", Integer.toString(maxValue));
+                Utils.showMessage(3, errMsg);
                 return false;
             }
             if ((flags & FLAG_VALUE_ALLOWS_ZERO) == 0 && l == 0) {
-                Game.showMessageById(1005);
+                Utils.showMessageById(1005);
                 return false;
             }
         }
@@ -777,11 +777,11 @@ public final class TextInputItem extends Widget implements CommandListener {
     }
 
     private static void refreshStore() {
-        Screen store = Game.findScreen(0, 56);
+        GameLevel store = Utils.findScreen(0, 56);
         if (store == null) {
             return;
         }
-        Game.refreshScreen(store.stackId);
+        Utils.refreshScreen(store.stackId);
     }
 
     /**
@@ -834,35 +834,35 @@ public final class TextInputItem extends Widget implements CommandListener {
                         break;
                     }
                     String s = textField.getString();
-                    s = Game.replaceAll(s, String.valueOf((char) 0xA7), "");
-                    Game.processChatInput(s);
-                    String str2 = Game.filterChatText(s);
-                    // The selected row indexes Game.channelTypes, so the whisper row added last in
+                    s = Utils.replace(s, String.valueOf((char) 0xA7), "");
+                    Utils.processChatInput(s);
+                    String str2 = Utils.filterChatText(s);
+                    // The selected row indexes Utils.channelTypes, so the whisper row added last in
                     // buildForm must have a matching entry there.
-                    int sourceType = Game.channelTypes[choiceGroup.getSelectedIndex()];
+                    int sourceType = Utils.channelTypes[choiceGroup.getSelectedIndex()];
                     // The prefix check runs on the filtered text before any channel rules are
                     // applied.
                     if (str2.startsWith("/GM")) {
-                        Game.runGmCommand(str2);
+                        Utils.runGmCommand(str2);
                         textField.setString("");
                     } else if (sourceType == 1) {
-                        if (World.instance.player.level < 10) {
-                            Game.addChatMessage(3, Game.getString(1453));
+                        if (Utils.localPlayer.level < 10) {
+                            Utils.addChatMessage(3, Utils.getString(1453));
                         } else {
-                            Game.sendChat(sourceType, str2);
+                            Utils.sendChat(sourceType, str2);
                             textField.setString("");
                         }
-                    } else if (sourceType == 4 && !Game.isInGroup()) {
-                        Game.addChatMessage(3, Game.getString(1452));
-                    } else if (sourceType == 3 && !World.instance.player.hasChatPermission()) {
-                        Game.addChatMessage(3, Game.getString(1451));
-                    } else if (sourceType == 0 && Game.whisperTarget != null) {
-                        Game.sendWhisper(
-                                Game.whisperTarget,
+                    } else if (sourceType == 4 && !Utils.isInGroup()) {
+                        Utils.addChatMessage(3, Utils.getString(1452));
+                    } else if (sourceType == 3 && !Utils.localPlayer.hasChatPermission()) {
+                        Utils.addChatMessage(3, Utils.getString(1451));
+                    } else if (sourceType == 0 && Utils.whisperTarget != null) {
+                        Utils.sendWhisper(
+                                Utils.whisperTarget,
                                 str2);
                         textField.setString("");
                     } else {
-                        Game.sendChat(sourceType, str2);
+                        Utils.sendChat(sourceType, str2);
                         textField.setString("");
                     }
 
@@ -908,10 +908,10 @@ public final class TextInputItem extends Widget implements CommandListener {
                     }
 
                     String s = textField.getString();
-                    s = Game.replaceAll(s, String.valueOf((char) 0xA7), "");
-                    Game.processChatInput(s);
-                    String str2 = Game.filterChatText(s);
-                    Game.sendWhisper(Game.whisperTarget, str2);
+                    s = Utils.replace(s, String.valueOf((char) 0xA7), "");
+                    Utils.processChatInput(s);
+                    String str2 = Utils.filterChatText(s);
+                    Utils.sendWhisper(Utils.whisperTarget, str2);
 
                     needsUpdate = true;
 
@@ -942,67 +942,67 @@ public final class TextInputItem extends Widget implements CommandListener {
                 if (ensureForm()) {
                     // 4 is Command.OK. The commands are rebuilt each time, because ensureForm
                     // clears the shared form's items.
-                    okCommand = new Command(Game.getString(966), 4, 0);
+                    okCommand = new Command(Utils.getString(966), 4, 0);
                     form.addCommand(okCommand);
-                    cancelCommand = new Command(Game.getString(965), Command.BACK, 0);
+                    cancelCommand = new Command(Utils.getString(965), Command.BACK, 0);
                     form.addCommand(cancelCommand);
 
                     // Build text field:
                     if (textType == 2) {
                         // The password form starts empty, so the current value is never copied
                         // into the form.
-                        textField = new TextField(Game.getString(1441), null, this.maxChars, TextField.ANY);
+                        textField = new TextField(Utils.getString(1441), null, this.maxChars, TextField.ANY);
                     } else {
-                        textField = new TextField(Game.getString(1441), getText(), this.maxChars, TextField.ANY);
+                        textField = new TextField(Utils.getString(1441), getText(), this.maxChars, TextField.ANY);
                     }
                     form.append(textField);
 
                     form.setCommandListener(this);
-                    Engine.display.setCurrent(form);
+                    GameLoopCanvas.display.setCurrent(form);
                 }
                 break;
             case STATE_GROUP:
 
                 if (ensureForm()) {
-                    if (Game.channelNameIds != null) {
-                        int totalChoices = Game.channelNameIds.length;
-                        if (Game.whisperTarget != null) totalChoices++;
+                    if (Utils.channelNameIds != null) {
+                        int totalChoices = Utils.channelNameIds.length;
+                        if (Utils.whisperTarget != null) totalChoices++;
                         // When a whisper target exists, one extra last row is added for that
                         // target's name.
                         choiceLabels = new String[totalChoices];
-                        for (int i = 0; i < Game.channelNameIds.length; i++) {
-                            choiceLabels[i] = Game.getString(Game.channelNameIds[i]);
+                        for (int i = 0; i < Utils.channelNameIds.length; i++) {
+                            choiceLabels[i] = Utils.getString(Utils.channelNameIds[i]);
                         }
-                        if (Game.whisperTarget != null) {
-                            choiceLabels[choiceLabels.length - 1] = Game.whisperTarget;
+                        if (Utils.whisperTarget != null) {
+                            choiceLabels[choiceLabels.length - 1] = Utils.whisperTarget;
                         }
                     }
 
                     // Set title
-                    form.setTitle(Game.getString(1442));
+                    form.setTitle(Utils.getString(1442));
 
-                    okCommand = new Command(Game.getString(1443), 4, 0);
+                    okCommand = new Command(Utils.getString(1443), 4, 0);
                     form.addCommand(okCommand);
-                    cancelCommand = new Command(Game.getString(965), Command.BACK, 0);
+                    cancelCommand = new Command(Utils.getString(965), Command.BACK, 0);
                     form.addCommand(cancelCommand);
 
                     // Build text field:
-                    textField = new TextField(Game.getString(1441), getText(), this.maxChars, TextField.ANY);
+                    textField = new TextField(Utils.getString(1441), getText(), this.maxChars, TextField.ANY);
                     form.append(textField);
 
                     choiceGroup = new ChoiceGroup(
-                            Game.getString(1444),
+                            Utils.getString(1444),
                             1,
                             choiceLabels,
                             null);
                     Bounded blah;
                     int itemState = 0;
-                    // The initial channel comes from the selectedIndex of entity 3 in the
+                    // The initial channel comes from the focus of entity 3 in the
                     // container and falls back to 0 when out of range.
                     if (container != null && (blah = (Bounded) container.findEntityById(3)) != null) {
-                        itemState = blah.selectedIndex;
+                        itemState = blah.focus;
                     }
-                    // choiceLabels is static and only rebuilt when Game.channelNameIds is not
+                    // choiceLabels is static and only rebuilt when Utils.channelNameIds is not
                     // null, so an older label list may be reused here.
                     if (itemState >= choiceLabels.length) {
                         itemState = 0;
@@ -1011,21 +1011,21 @@ public final class TextInputItem extends Widget implements CommandListener {
                     form.append(choiceGroup);
 
                     form.setCommandListener(this);
-                    Engine.display.setCurrent(form);
+                    GameLoopCanvas.display.setCurrent(form);
                 }
                 break;
             case STATE_ADDREF:
-                if (ensureForm() && Game.whisperTarget != null) {
+                if (ensureForm() && Utils.whisperTarget != null) {
                     // Set title
-                    form.setTitle(Game.whisperTarget);
+                    form.setTitle(Utils.whisperTarget);
 
-                    okCommand = new Command(Game.getString(1443), 4, 0);
+                    okCommand = new Command(Utils.getString(1443), 4, 0);
                     form.addCommand(okCommand);
-                    cancelCommand = new Command(Game.getString(965), Command.BACK, 0);
+                    cancelCommand = new Command(Utils.getString(965), Command.BACK, 0);
                     form.addCommand(cancelCommand);
 
                     // Build text field:
-                    textField = new TextField(Game.getString(1441), getText(), this.maxChars, TextField.ANY);
+                    textField = new TextField(Utils.getString(1441), getText(), this.maxChars, TextField.ANY);
                     form.append(textField);
 
 
@@ -1047,7 +1047,7 @@ public final class TextInputItem extends Widget implements CommandListener {
 
 
                     form.setCommandListener(this);
-                    Engine.display.setCurrent(form);
+                    GameLoopCanvas.display.setCurrent(form);
                 }
                 break;
         }
@@ -1073,12 +1073,12 @@ public final class TextInputItem extends Widget implements CommandListener {
     }
 
     private void returnToCanvas() {
-        Engine.display.setCurrent(MidletSample.canvas);
-        MidletSample.canvas.resume();
+        GameLoopCanvas.display.setCurrent(MidletSample.mainScreen);
+        MidletSample.mainScreen.resume();
     }
 
     public static void updateInfoItems() {
-        if (Game.whisperTarget == null) {
+        if (Utils.whisperTarget == null) {
             // No whisper target
             return;
         }
@@ -1089,21 +1089,21 @@ public final class TextInputItem extends Widget implements CommandListener {
             // from outside the form's own command handling.
             synchronized (infoItems) {
                 for (int i = 0; i < infoItems.length; i++) {
-                    String title = Game.getChatTarget(5, i);
-                    String type = Game.getChatSender(5, i);
+                    String title = Utils.getChatTarget(5, i);
+                    String type = Utils.getChatSender(5, i);
                     // Only rows whose target or sender is the current whisper partner are updated.
                     // Other rows keep their previous content.
-                    if ((title != null && title.equals(Game.whisperTarget)) ||
-                            (type != null && type.equals(Game.whisperTarget))) {
-                        String desc = Game.formatChatMessage(Game.getChatMessage(5, i));
+                    if ((title != null && title.equals(Utils.whisperTarget)) ||
+                            (type != null && type.equals(Utils.whisperTarget))) {
+                        String desc = Utils.formatChatMessage(Utils.getChatMessage(5, i));
                         if (desc != null) {
                             if (type != null && infoItems[i] != null) {
                                 infoItems[i].setText(desc);
 
                                 // Lines sent by the local player are labeled with a fixed string
                                 // instead of the player's own name.
-                                if (type.equals(Game.localPlayer.name)) {
-                                    infoItems[i].setLabel(Game.getString(1450) + ":");
+                                if (type.equals(Utils.localPlayer.name)) {
+                                    infoItems[i].setLabel(Utils.getString(1450) + ":");
                                 } else {
                                     infoItems[i].setLabel(type + ":");
                                 }
@@ -1119,7 +1119,7 @@ public final class TextInputItem extends Widget implements CommandListener {
      * Inserts an item link at the cursor. If the result no longer fits, a message is shown and,
      * for a registered link, the registration is undone.
      */
-    void insertItemLink(item taggedItem) {
+    void insertItemLink(Actor taggedItem) {
         String prefix = getText();
         int tempCursor = cursor;
 
@@ -1131,17 +1131,17 @@ public final class TextInputItem extends Widget implements CommandListener {
             sb.insert(tempCursor, linkTag);
 
             if (!setTextValue(sb.toString())) {
-                Game.addChatMessageById(3, 1040);
+                Utils.addChatMessageById(3, 1040);
                 return;
             }
         } else {
-            boolean itemReferenced = Game.addItemLink(
+            boolean itemReferenced = Utils.addItemLink(
                     taggedItem);
 
             if (itemReferenced) {
                 // The link tag is the character whose code equals the index of the newest
                 // registered link, so it relies on addItemLink having incremented itemLinkCount.
-                String linkTag = "/H" + (char) (Game.itemLinkCount - 1);
+                String linkTag = "/H" + (char) (Utils.itemLinkCount - 1);
 
                 // Insert at current cursor position
                 StringBuffer sb = new StringBuffer(prefix);
@@ -1151,9 +1151,9 @@ public final class TextInputItem extends Widget implements CommandListener {
                 // that fails validation still counts as inserted.
                 if (!setTextValue(sb.toString())) {
                     // Text did not fit: drop the link again
-                    Game.removeLastItemLink();
+                    Utils.removeLastItemLink();
 
-                    Game.addChatMessageById(3, 1040);
+                    Utils.addChatMessageById(3, 1040);
                     return;
                 }
             } else {

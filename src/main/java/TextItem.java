@@ -97,14 +97,14 @@ final class TextItem extends Actor {
      *
      * @return error code, 0 on success
      */
-    final int checkAction( SystemState context) {
+    final int checkAction( Settings context) {
         // Checks run in a fixed order and the first failure is returned, so a caller sees exactly
         // one code even when several conditions fail.
-        if (SystemState.player == null || SystemState.player.isDead()) {
+        if (Settings.player == null || Settings.player.isDead()) {
             return 14;
         }
 
-        if (getOwner() != 0 && !SystemState.player.hasHit()) {
+        if (getOwner() != 0 && !Settings.player.hasHit()) {
             return 15;
         }
         if (GameRules.hasRule(8) || (GameRules.hasRule(4) && getOwner() != 0)) {
@@ -139,24 +139,24 @@ final class TextItem extends Actor {
 
         // The record values at 27 and 31 must be strictly below the model's max X, while the
         // limits below against max Y use '>' and so allow equality.
-        if (GameLoopCanvas.peekShort( TextItem.data, TextItem.offsets[this.kind] + 27) >= SystemState.player.model.getMaxX() ||
-                GameLoopCanvas.peekShort( TextItem.data, TextItem.offsets[this.kind] + 31) >= SystemState.player.model.getMaxX() ) {
+        if (GameLoopCanvas.peekShort( TextItem.data, TextItem.offsets[this.kind] + 27) >= Settings.player.model.getMaxX() ||
+                GameLoopCanvas.peekShort( TextItem.data, TextItem.offsets[this.kind] + 31) >= Settings.player.model.getMaxX() ) {
             return 5;
         }
 
-        if (GameLoopCanvas.peekShort( TextItem.data, TextItem.offsets[this.kind] + 25) > SystemState.player.model.getMaxY() ||
-                this.level > SystemState.player.model.getMaxY()) {
+        if (GameLoopCanvas.peekShort( TextItem.data, TextItem.offsets[this.kind] + 25) > Settings.player.model.level ||
+                this.level > Settings.player.model.level) {
             return 4;
         }
         return 0;
     }
 
     /**
-     * Same as {@link #checkAction(SystemState)}.
+     * Same as {@link #checkAction(Settings)}.
      *
      * @return error code
      */
-    final int attackOn(SystemState context) {
+    final int attackOn(Settings context) {
         return checkAction( context );
     }
 
@@ -172,9 +172,9 @@ final class TextItem extends Actor {
         // The item's own bar is drawn only while it outlasts the shared cooldown. Otherwise the
         // shared bar is drawn, so at most one bar appears.
         if (!this.isReady() && this.cooldown > cooldown2) {
-            Utils.drawBar( graphics, this.cooldownTime, this.cooldown, x, y);
+            Utils.drawMarker( graphics, this.cooldownTime, this.cooldown, x, y);
         } else if (!this.isReady2()) {
-            Utils.drawBar( graphics, maxCooldown, TextItem.cooldown2, x, y);
+            Utils.drawMarker( graphics, maxCooldown, TextItem.cooldown2, x, y);
         }
     }
 
@@ -388,9 +388,9 @@ final class TextItem extends Actor {
         // The row comes from the player's model levelIndex and the column from getX(), so both
         // must stay within 0..2. The suffix is empty when count exceeds the model's cooldownTime,
         // when phase equals getY(), or when Utils.isNeutralUnit accepts this item.
-        return Utils.getString(TextItem.frameIds[ SystemState.player.model.levelIndex ][ this.getX() ] ) + this.name +
+        return Utils.getString(TextItem.frameIds[ Settings.player.model.levelIndex ][ this.getX() ] ) + this.name +
                 Utils.formatNumber(2, this.spriteHeight ) +
-                ( ( this.count > SystemState.player.model.cooldownTime ) || ( this.phase == this.getY() ) || Utils.isNeutralUnit(this) ? "" : Utils.formatNumber(1, 21) );
+                ( ( this.count > Settings.player.model.level ) || ( this.phase == this.getY() ) || this.isNeutral() ? "" : Utils.formatNumber(1, 21) );
     }
 
     final boolean isNeutral() {

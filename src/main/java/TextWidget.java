@@ -85,7 +85,7 @@ public final class TextWidget extends Widget {
 
         if (textLayout == null) {
             textLayout = new ItemCell();
-            textLayout.owner = this.container;
+            textLayout.painter = this.container;
         }
 
         // Flag 16 marks a vertically scrollable text box, which is drawn with mode 20.
@@ -101,21 +101,20 @@ public final class TextWidget extends Widget {
     public final void handleCommand(int scaleState) {
         if (textLayout != null) {
             if (hasFlag(16)) {
-                if (textLayout != null && textLayout.items != null) {
-                    if (textLayout.textWidth <= 0) {
-                        textLayout.wrap(this.width);
+                if (textLayout != null && textLayout.text != null) {
+                    if (textLayout.offsetY <= 0) {
+                        textLayout.buildCells(this.width);
                     }
 
-                    // textWidth is compared with height, so here it acts as the wrapped text's
-                    // height. Text that fits cannot scroll and is at both the top and bottom
-                    // limits at once.
-                    if (textLayout.textWidth <= this.height) {
+                    // offsetY is the wrapped text's height. Text that fits cannot scroll and is at
+                    // both the top and bottom limits at once.
+                    if (textLayout.offsetY <= this.height) {
                         this.initialized = true;
                         this.configured = true;
                     } else {
                         if (Widget.isPassable(1)) {
-                            // scrollOffset stays in the range height - textWidth to 0. For
-                            // example, height 100 and textWidth 160 give offsets from -60 to 0.
+                            // scrollOffset stays in the range height - offsetY to 0. For
+                            // example, height 100 and offsetY 160 give offsets from -60 to 0.
                             this.scrollOffset += this.scrollStep;
 
                             if (this.scrollOffset >= 0) {
@@ -125,21 +124,21 @@ public final class TextWidget extends Widget {
 
                         if (Widget.isPassable(2)) {
                             this.scrollOffset -= this.scrollStep;
-                            if (this.scrollOffset <= this.height - textLayout.textWidth) {
-                                this.scrollOffset = this.height - textLayout.textWidth;
+                            if (this.scrollOffset <= this.height - textLayout.offsetY) {
+                                this.scrollOffset = this.height - textLayout.offsetY;
                             }
                         }
 
                         // initialized means the view is at the top and configured means it is at
                         // the bottom.
                         this.initialized = this.scrollOffset == 0;
-                        this.configured = this.scrollOffset == this.height - textLayout.textWidth;
+                        this.configured = this.scrollOffset == this.height - textLayout.offsetY;
                     }
                 }
             }
 
-            if (textLayout.lineCount > 0) {
-                textLayout.draw(
+            if (textLayout.optionCount > 0) {
+                textLayout.navigate(
                         this.posX + textOffsetX,
                         this.posY + this.scrollOffset,
                         scaleState, this.bounds, this.marginX, this.marginY, this.mode);
@@ -151,21 +150,21 @@ public final class TextWidget extends Widget {
         }
 
         if (textLayout != null) {
-            handleScroll(bounds, textLayout.textWidth);
+            handleScroll(bounds, textLayout.offsetY);
 
             if (this.hasFlag(32) && !hasFlag(16)) {
-                if (textLayout != null && textLayout.items != null) {
-                    if (textLayout.contentWidth <= 0) {
-                        textLayout.measureContentWidth();
+                if (textLayout != null && textLayout.text != null) {
+                    if (textLayout.offsetX <= 0) {
+                        textLayout.updateLayout();
                     }
 
-                    if (textLayout.contentWidth > this.width) {
+                    if (textLayout.offsetX > this.width) {
                         // For horizontal mode (flag 32 without flag 16), the offset moves one step
-                        // and is kept only while it stays between width - contentWidth and 0.
+                        // and is kept only while it stays between width - offsetX and 0.
                         // Otherwise the direction flips and the out-of-range value remains for
                         // this frame.
                         this.textOffsetX += this.scrollDirection2;
-                        if (this.textOffsetX <= 0 && this.textOffsetX >= this.width - textLayout.contentWidth) {
+                        if (this.textOffsetX <= 0 && this.textOffsetX >= this.width - textLayout.offsetX) {
                             return;
                         }
 
@@ -186,28 +185,28 @@ public final class TextWidget extends Widget {
 
         if (hasFlag(16) || hasFlag(32) || hasFlag(2048)) {
             g.setClip(this.posX, this.posY, this.width, this.height);
-            MarkupTextFont.setClip(this.posX, this.posY, this.width, this.height);
+            MarkupTextFont.setClipRect(this.posX, this.posY, this.width, this.height);
         }
 
         // Flag 2048 is a continuous vertical ticker. Once the whole text has moved above the top
         // edge, it restarts from the bottom edge.
-        if (hasFlag(2048) && textLayout.textWidth > this.height) {
+        if (hasFlag(2048) && textLayout.offsetY > this.height) {
             this.scrollOffset -= this.scrollStep;
-            if (this.scrollOffset + textLayout.textWidth <= 0) {
+            if (this.scrollOffset + textLayout.offsetY <= 0) {
                 this.scrollOffset = this.height;
             }
         }
 
-        if (hasFlag(32) && !hasFlag(16) && textLayout != null && textLayout.items != null) {
-            if (textLayout.contentWidth <= 0) {
-                textLayout.measureContentWidth();
+        if (hasFlag(32) && !hasFlag(16) && textLayout != null && textLayout.text != null) {
+            if (textLayout.offsetX <= 0) {
+                textLayout.updateLayout();
             }
 
-            if (textLayout.contentWidth > this.width) {
+            if (textLayout.offsetX > this.width) {
                 // The paint pass also moves the text, against scrollDirection2. When the text has
                 // fully left on the left side, it wraps back in from the right edge.
                 this.textOffsetX -= this.scrollDirection2;
-                if (this.textOffsetX < -textLayout.contentWidth) {
+                if (this.textOffsetX < -textLayout.offsetX) {
                     this.textOffsetX = this.width;
                 }
             }
@@ -223,19 +222,19 @@ public final class TextWidget extends Widget {
         int y = this.posY;
         x = computeTileX(x, this.width);
         y = computeTileY(y, this.height);
-        this.textLayout.setAlign(this.textAlign);
+        this.textLayout.setFontSize(this.textAlign);
         this.textLayout.paint(g, x + this.textOffsetX, y + scrollOffset, this.mode);
 
         // Resets the font clip to the full 640 by 360 area so widgets drawn later are not clipped
         // to this box.
-        MarkupTextFont.setClip(0, 0, 640, 360);
-        Utils.restoreClip(g);
+        MarkupTextFont.setClipRect(0, 0, 640, 360);
+        Utils.resetClip(g);
 
         if (!hasFlag(2048)) {
             paintScrollBar(
                     g,
                     bounds,
-                    textLayout.textWidth,
+                    textLayout.offsetY,
                     scrollOffset < 0 ? -this.scrollOffset : this.scrollOffset
             );
         }
@@ -247,7 +246,7 @@ public final class TextWidget extends Widget {
      */
     public final void onUpdate() {
         if (textLayout != null) {
-            textLayout.release();
+            textLayout.clear();
             textLayout = null;
         }
     }
@@ -277,11 +276,11 @@ public final class TextWidget extends Widget {
     }
 
     private void resetLayout(boolean resetOffset) {
-        if (textLayout != null && textLayout.items != null) {
+        if (textLayout != null && textLayout.text != null) {
             if (this.hasFlag(16) || this.hasFlag(2048)) {
                 // Scrolling modes wrap 20 pixels narrower than the widget, which leaves room for
                 // the scroll bar.
-                textLayout.wrap(this.width - 20);
+                textLayout.buildCells(this.width - 20);
             }
 
             if (resetOffset) {
@@ -289,7 +288,7 @@ public final class TextWidget extends Widget {
                 this.textOffsetX = 0;
                 this.scrollOffset = 0;
                 // The ticker starts halfway down the box when its text is taller than the box.
-                if (this.hasFlag(2048) && textLayout.textWidth > this.height) {
+                if (this.hasFlag(2048) && textLayout.offsetY > this.height) {
                     this.scrollOffset = this.height >> 1;
                 }
             }
@@ -315,17 +314,17 @@ public final class TextWidget extends Widget {
     public final void setTextWithHint(String mainText, String hintText) {
         if (textLayout == null) {
             textLayout = new ItemCell();
-            textLayout.owner = this.container;
+            textLayout.painter = this.container;
         }
 
-        textLayout.setLines(mainText, hintText);
+        textLayout.setContent(mainText, hintText);
         resetLayout(true);
     }
 
     private void setTextAndReset(String inputText, boolean resetOffset) {
         if (textLayout == null) {
             textLayout = new ItemCell();
-            textLayout.owner = this.container;
+            textLayout.painter = this.container;
         }
 
         textLayout.setText(inputText);
@@ -334,7 +333,7 @@ public final class TextWidget extends Widget {
 
     public final int getTextWidth() {
         if (textLayout != null) {
-            return textLayout.textWidth;
+            return textLayout.offsetY;
         } else {
             // Without a layout this returns the widget's height, so callers see content that
             // exactly fits.
@@ -351,7 +350,7 @@ public final class TextWidget extends Widget {
             return false;
         }
 
-        if (textLayout.lineCount != 0) {
+        if (textLayout.optionCount != 0) {
             return true;
         } else {
             return false;
@@ -359,23 +358,23 @@ public final class TextWidget extends Widget {
     }
 
     public final int[] getBounds(int mode) {
-        if (textLayout != null && textLayout.lineCount > 0) {
+        if (textLayout != null && textLayout.optionCount > 0) {
             int[] result = new int[4];
 
-            if (textLayout.hitTest(this.posX, this.posY, mode, 0, this.mode) == null) {
+            if (textLayout.getCellRect(this.posX, this.posY, mode, 0, this.mode) == null) {
                 return null;
             }
 
-            // hitTest leaves its result in the shared Utils.scratchRect, so it is copied out
+            // getCellRect leaves its result in the shared Utils.rect, so it is copied out
             // before other code overwrites it.
-            System.arraycopy(Utils.scratchRect, 0, result, 0, 4);
+            System.arraycopy(Utils.rect, 0, result, 0, 4);
             return result;
         }
         return null;
     }
 
     public final void setCursor(int index) {
-        if (textLayout != null && textLayout.lineCount > 0) {
+        if (textLayout != null && textLayout.optionCount > 0) {
             textLayout.setCursor(
                     this.posX,
                     this.posY,

@@ -7,6 +7,7 @@ public class Utils extends GameLoopCanvas {
 
     public Utils(Object midlet, Object display) {
         super(midlet, display);
+        instance = this;
     }
 
     void update() {
@@ -20,8 +21,1309 @@ public class Utils extends GameLoopCanvas {
     }
 
     // ==== A: drawing, text, input, arrays ====
+
+    // fonts[0] is the UI font; it must exist before any GameLevel is built.
+    static MarkupTextFont[] fonts;
+    // UI chrome sheets. Callers read only index 0 (frames 1, 4, 9 of sprites, 6 and 8 of
+    // spriteSheets, module 2 of sheets, module 0 of cornerTiles), so they may share one sheet.
+    static TileSet[] sprites, spriteSheets, sheets, cornerTiles;
+    // Icon sheets by an actor's sheet number: 0 attacks, 2 text items, 3 action items and
+    // records, 5 tips, 7 text entries.
+    static TileSet[] iconSheets;
+    // Optional off-screen cache of ItemListView; null disables it.
+    static javax.microedition.lcdui.Image overlayImage;
+    static Graphics overlayGraphics;
+    // Back buffer of the map's TileRenderer.
+    static javax.microedition.lcdui.Image tileBufferImage;
+    static Graphics tileBufferGraphics;
+    // Shared {x, y, w, h}; every getCellRect overwrites it.
+    static int[] rect = new int[4];
+    // String id of the unit label of each stat kind; colour frame of each item level.
+    static int[] statusLabels, levelTable;
+    // First-column metrics shared by all ItemListViews, measured once.
+    static boolean fontsReady;
+    static int cacheX, cacheY, cacheZ, cacheW;
+    static boolean touchMode, pointerMode, suppressInput;
+    // Action slots 6..15 are the digit keys 0..9.
+    static final String[] digitTexts = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9"};
+
+    /**
+     * Opaque colours are filled directly, translucent ones through the blended tile fill.
+     */
+    static void fillRect(Graphics g, int x, int y, int w, int h, int argb) {
+        if ((argb >>> 24) == 0xFF) {
+            g.setColor(argb);
+            GraphicsUtil.fillRect(g, x, y, w, h);
+        } else {
+            GraphicsUtil.selectTileColor(argb);
+            GraphicsUtil.fillTiled(g, x, y, w, h);
+        }
+    }
+
+    static void drawRect(Graphics g, int x, int y, int w, int h, int color) {
+        g.setColor(color);
+        GraphicsUtil.drawRect(g, x, y, w, h);
+    }
+
+    /**
+     * Vertical gradient, each ARGB channel interpolated: colour from on the top row, to on the
+     * bottom row.
+     */
+    static void fillGradient(Graphics g, int x, int y, int w, int h, int from, int to) {
+        if (from == to || h <= 1) {
+            fillRect(g, x, y, w, h, from);
+            return;
+        }
+        for (int row = 0; row < h; row++) {
+            int c = 0;
+            for (int shift = 0; shift < 32; shift += 8) {
+                int a = from >>> shift & 255;
+                c |= a + ((to >>> shift & 255) - a) * row / (h - 1) << shift;
+            }
+            fillRect(g, x, y + row, w, 1, c);
+        }
+    }
+
+    /**
+     * Gradient through several colours: the height is split evenly between successive pairs.
+     */
+    static void fillBands(Graphics g, int x, int y, int w, int h, int[] colors) {
+        int n = colors.length - 1;
+        if (n <= 0) {
+            fillRect(g, x, y, w, h, colors[0]);
+            return;
+        }
+        for (int i = 0; i < n; i++) {
+            int top = h * i / n;
+            fillGradient(g, x, y + top, w, h * (i + 1) / n - top, colors[i], colors[i + 1]);
+        }
+    }
+
+    /**
+     * Cell cursor: filled with the colour last passed to GraphicsUtil.selectTileColor, outlined in
+     * color.
+     */
+    static void drawFrame(Graphics g, int x, int y, int w, int h, int color) {
+        GraphicsUtil.fillTiled(g, x, y, w, h);
+        drawRect(g, x, y, w - 1, h - 1, color);
+    }
+
+    /**
+     * The list cursor frame (sprite frame 8) around a cell.
+     */
+    static void drawCursorFrame(Graphics g, int x, int y, int w, int h) {
+        GameLevel.drawFrame(g, 8, x - 4, y - 4, w + 8, h + 8);
+    }
+
+    /**
+     * ButtonWidget mode 6: its scene moved down by scroll pixels, inside outlines in
+     * Widget.frameColors.
+     */
+    static void drawWidgetFrame(Graphics g, ButtonWidget b, int scroll) {
+        SceneMap scene = b.getScene();
+        if (scene != null) {
+            g.translate(0, scroll);
+            scene.render(g);
+            g.translate(0, -scroll);
+        }
+        for (int i = 0; i < Widget.frameColors.length; i++) {
+            drawRect(g, b.posX + i, b.posY + i, b.width - (i << 1) - 1, b.height - (i << 1) - 1, Widget.frameColors[i]);
+        }
+    }
+
+    /**
+     * Tooltip for text already measured to w by h, placed at (x, y) below a row whose top is
+     * rowTop; it goes above the row when it would leave the bottom of the screen.
+     */
+    static void drawLabel(Graphics g, String text, int x, int y, int rowTop, int w, int h) {
+        w += 8;
+        h += 8;
+        if (x + w > 640) {
+            x = 640 - w;
+        }
+        if (x < 0) {
+            x = 0;
+        }
+        if (y + h > 360) {
+            y = rowTop - h;
+        }
+        Widget.paintNestedFrames(g, x, y, w, h, Widget.frameColors);
+        drawText(g, fonts[0], 0, text, x + 4, y + 4, 20, false);
+    }
+
+    static void drawDetailBox(Graphics g, String text, int w, int h, int x, int y, int[] rowBounds) {
+        drawLabel(g, text, x, y, rowBounds[1], w, h);
+    }
+
+    /**
+     * Draws s with font f in colour frame `frame`; bold adds the outline.
+     */
+    static void drawText(Graphics g, MarkupTextFont f, int frame, String s, int x, int y, int anchor, boolean bold) {
+        f.setFrame(frame);
+        f.setBoldEnabled(bold);
+        f.drawText(g, s, x, y, anchor);
+    }
+
+    /**
+     * An option picked in an ItemCell is a link and is handed to the platform.
+     */
+    static void drawString(String text, int x, int y, GameLevel painter) {
+        openUrl(text);
+    }
+
+    static void drawSymbol(Graphics g, int sheet, int frame, int x, int y, int transform) {
+        iconSheets[sheet].drawFrame(g, frame, x, y, transform);
+    }
+
+    static void drawSymbol(Graphics g, int sheet, int frame, int x, int y) {
+        drawSymbol(g, sheet, frame, x, y, 0);
+    }
+
+    static void drawStateIcon(Graphics g, int sheet, int frame, int x, int y) {
+        drawSymbol(g, sheet, frame, x, y, 0);
+    }
+
+    static void drawStyled(Graphics g, int sheet, int frame, int x, int y) {
+        drawSymbol(g, sheet, frame, x, y, 0);
+    }
+
+    // Actor.drawAt passes (spriteHeight, spriteWidth), i.e. frame before sheet.
+    static void drawSpriteAt(Graphics g, int frame, int sheet, int x, int y) {
+        drawSymbol(g, sheet, frame, x, y, 0);
+    }
+
+    /**
+     * The icon with count in the bottom-right corner of its 24 px cell.
+     */
+    static void drawIcon(Graphics g, int sheet, int frame, int x, int y, int count) {
+        drawSymbol(g, sheet, frame, x, y, 0);
+        drawText(g, fonts[0], 0, Integer.toString(count), x + 23, y + 23, Graphics.RIGHT | Graphics.BOTTOM, true);
+    }
+
+    /**
+     * Covers the lower remaining/total part of a 24 px cell with argb; (1, 1) covers all of it.
+     */
+    static void drawOverlay(Graphics g, int total, int remaining, int x, int y, int argb) {
+        int h = total > 0 ? remaining * 24 / total : 24;
+        if (h > 24) {
+            h = 24;
+        }
+        if (h > 0) {
+            fillRect(g, x, y + 24 - h, 24, h, argb);
+        }
+    }
+
+    static void drawMarker(Graphics g, int total, int remaining, int x, int y) {
+        drawOverlay(g, total, remaining, x, y, 0x80000000);
+    }
+
+    static void resetClip(Graphics g) {
+        g.setClip(0, 0, 640, 360);
+    }
+
+    /**
+     * The anchor point in a box: HCENTER its middle, RIGHT its right edge, otherwise pos.
+     */
+    static int toTileX(int pos, int size, int anchor) {
+        return (anchor & Graphics.HCENTER) != 0 ? pos + (size >> 1) : (anchor & Graphics.RIGHT) != 0 ? pos + size : pos;
+    }
+
+    static int toTileY(int pos, int size, int anchor) {
+        return (anchor & Graphics.VCENTER) != 0 ? pos + (size >> 1) : (anchor & Graphics.BOTTOM) != 0 ? pos + size : pos;
+    }
+
+    /**
+     * The colour the device shows for argb; the alpha byte is kept.
+     */
+    static int convertColor(int argb) {
+        return argb & 0xFF000000 | javax.microedition.lcdui.Image.createImage(1, 1).getGraphics().getDisplayColor(argb & 0xFFFFFF);
+    }
+
+    /**
+     * Resolves the placeholders of a UI text: %n is the scene entity's name, %p the local
+     * player's name.
+     */
+    static String formatText(String text, GameEntity scene) {
+        if (text != null && scene != null) {
+            text = replace(text, "%n", scene.getWrappedText());
+        }
+        if (text != null && localPlayer != null) {
+            text = replace(text, "%p", localPlayer.name);
+        }
+        return text;
+    }
+
+    static String translate(int id, GameEntity scene) {
+        return formatText(getString(id), scene);
+    }
+
+    // Map texts have no scene entity.
+    static String loadText(String text) {
+        return formatText(text, null);
+    }
+
+    /**
+     * Puts text in colour frame `color` (escape char + frame char); close appends the reset
+     * sequence so that following text is back in the font's reset frame.
+     */
+    static String formatName(String text, int color, boolean close) {
+        char esc = MarkupTextFont.getEscapeChar();
+        return "" + esc + (char) color + text + (close ? "" + esc + MarkupTextFont.getResetChar() : "");
+    }
+
+    // Unit label of a stat kind.
+    static String formatNumber(int kind) {
+        return getString(statusLabels[kind]);
+    }
+
+    static String formatNumber(int kind, int value) {
+        return value + formatNumber(kind);
+    }
+
+    static String formatRange(int range) {
+        return Integer.toString(range);
+    }
+
+    /**
+     * Name and rank, then durability and quantity/stock under the labels getDescription uses.
+     */
+    static String describeItem(ActionItem item, GameEntity scene) {
+        return item.name + (item.rank != 0 ? "+" + item.rank : "")
+                + "\n" + getString(1351) + item.durability
+                + "\n" + getString(1325) + item.quantity + "/" + item.stock;
+    }
+
+    static String describeRecord(ObjectRecord record) {
+        return record.name + "\n" + record.getMinValue() + "-" + record.getMaxValue();
+    }
+
+    static String replace(String s, String from, String to) {
+        if (s == null || from.length() == 0) {
+            return s;
+        }
+        StringBuffer out = new StringBuffer();
+        int start = 0;
+        int i;
+        while ((i = s.indexOf(from, start)) >= 0) {
+            out.append(s.substring(start, i)).append(to);
+            start = i + from.length();
+        }
+        return start == 0 ? s : out.append(s.substring(start)).toString();
+    }
+
+    static boolean isBlankText(String s) {
+        return s == null || s.trim().length() == 0;
+    }
+
+    static String formatString(int id, String token, String value) {
+        return replace(getString(id), token, value);
+    }
+
+    /**
+     * -1 is the "no event" coordinate and never hits.
+     */
+    static boolean pointInRect(int px, int py, int x, int y, int w, int h) {
+        return px != -1 && py != -1 && px >= x && py >= y && px < x + w && py < y + h;
+    }
+
+    static boolean isPointInside(int px, int py, int[] r) {
+        return pointInRect(px, py, r[0], r[1], r[2], r[3]);
+    }
+
+    static boolean intersects(int[] a, int[] b) {
+        return a[0] < b[0] + b[2] && b[0] < a[0] + a[2] && a[1] < b[1] + b[3] && b[1] < a[1] + a[3];
+    }
+
+    /**
+     * Despite the name: true when rectangle a lies inside rectangle b.
+     */
+    static boolean sameRect(int[] a, int[] b) {
+        return a[0] >= b[0] && a[1] >= b[1] && a[0] + a[2] <= b[0] + b[2] && a[1] + a[3] <= b[1] + b[3];
+    }
+
+    /**
+     * True when a visible widget drawn above the map widget (a ButtonWidget showing a scene) of the
+     * top level covers the point.
+     */
+    static boolean isPointBlocked(int px, int py) {
+        GameLevel top = (GameLevel) levelStack.elementAt(levelStackSize - 1);
+        for (int k = top.entityCount - 1; k >= 0; k--) {
+            Widget w = (Widget) top.entities.elementAt(top.sortOrder[k]);
+            if (w instanceof ButtonWidget && ((ButtonWidget) w).getScene() != null) {
+                return false;
+            }
+            if (!w.hasFlag(8) && !w.hasFlag(4096) && !w.hasFlag(128) && w.containsPoint(px, py)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Row picked with digit keys 1..9 (action slots 7..15) on this frame, -1 if none.
+     */
+    static int readCursor() {
+        for (int d = 1; d <= 9; d++) {
+            if (isKeyPressed(d + 6)) {
+                return d - 1;
+            }
+        }
+        return -1;
+    }
+
+    // Next action slot queued on this frame, 0 if none; consumes it.
+    static int pollKey() {
+        for (int i = 0; i < prevPendingKeys.length; i++)
+            if (prevPendingKeys[i] >= 0) {
+                int key = prevPendingKeys[i];
+                prevPendingKeys[i] = -1;
+                return key;
+            }
+        return 0;
+    }
+
+    static void fill(int[] a, int v) {
+        fill(a, 0, v, a.length);
+    }
+
+    static void fill(int[] a, int from, int v, int count) {
+        for (int i = from; i < from + count; i++) {
+            a[i] = v;
+        }
+    }
+
+    static void fillShorts(short[] a, short v) {
+        for (int i = 0; i < a.length; i++) {
+            a[i] = v;
+        }
+    }
     // ==== end A ====
 
     // ==== B: screen stack, game state, network/chat ====
+    //
+    // Messages to the game server (written through connection.write, which sends the bytes as
+    // they are): [u16 length][u8 type][payload], big-endian, where length counts the whole
+    // message including its own two bytes, the same framing ConnectionThread.read expects from
+    // the server. Strings are DataOutputStream.writeUTF strings (u16 byte count + modified
+    // UTF-8). Types and payloads:
+    //   1 MSG_EVENT      u16 source level id (-1 none), u16 group id, u16 command kind,
+    //                    u8 n, n x i32 values, u8 m, m extras (u8 tag 0 + i32, or tag 1 + UTF)
+    //   2 MSG_CHAT       u8 channel, UTF text, u8 n, n x u16 linked item uid
+    //   3 MSG_WHISPER    UTF target name, UTF text, u8 n, n x u16 linked item uid
+    //   4 MSG_GM         UTF command line
+    //   5 MSG_TRACKER    u16 tracker handle, u8 state
+    //   6 MSG_FINISH     i32 tracker id
+    //   7 MSG_ATTACK     u16 attack stage, u8 immediate (1/0)
+    //   8 MSG_SPECIAL    u8 special attack type (5 or 59)
+    //   9 MSG_INTERACT   u16 target id, u16 extra (sent when the player reaches a target)
+    //  10 MSG_REFRESH    u8 n, n x u16 uid of an item to send again
+
+    static final int MSG_EVENT = 1;
+    static final int MSG_CHAT = 2;
+    static final int MSG_WHISPER = 3;
+    static final int MSG_GM = 4;
+    static final int MSG_TRACKER = 5;
+    static final int MSG_FINISH = 6;
+    static final int MSG_ATTACK = 7;
+    static final int MSG_SPECIAL = 8;
+    static final int MSG_INTERACT = 9;
+    static final int MSG_REFRESH = 10;
+
+    /** The one canvas (GameScreen.instance in the first commit); the constructor sets it. */
+    static Utils instance;
+
+    /** Connection to the game server; requests are dropped while it is null. */
+    static ConnectionThread connection;
+
+    // ---- screen (GameLevel) stack ----
+
+    /** Resource containers holding the level records that GameLevel.loadEntities parses. */
+    static final String SCREEN_DATA = "/screens";
+    static final String POPUP_DATA = "/popups";
+
+    /** Levels on screen, bottom first; the top is levelStack.elementAt(levelStackSize - 1). */
+    static java.util.Vector levelStack = new java.util.Vector();
+    static int levelStackSize;
+    /** Number of popup (mode 1) levels on the stack. */
+    static int popupCount;
+    /** Set by openMenu, cleared by closeMenu; the map view counts as busy while it is set. */
+    static boolean menuOpen;
+    /** Last stack id handed out; ids start at 1, so the default 0 of a GameLevel never matches. */
+    private static int lastStackId;
+    /** Stack changes requested during an update, applied in order by applyPending. */
+    private static java.util.Vector pendingOps = new java.util.Vector();
+    private static final int OP_SCREEN = 0;
+    private static final int OP_POPUP = 1;
+    private static final int OP_CLOSE = 2;
+    private static final int OP_CLOSE_POPUPS = 3;
+
+    /** The widget that last took the focus by touch, and its level. */
+    static Widget focusWidget;
+    static GameLevel focusLevel;
+
+    /** Detail format of ScriptCommand list labels: 4 shows the raw value. */
+    static int displayMode;
+
+    /** Level record of a full screen, entry levelId of the screen container; null if missing. */
+    static byte[] loadLevelData(int levelId) {
+        return readLevelRecord(SCREEN_DATA, levelId);
+    }
+
+    /** Level record of a popup, entry levelId of the popup container; null if missing. */
+    static byte[] loadPopupData(int levelId) {
+        return readLevelRecord(POPUP_DATA, levelId);
+    }
+
+    private static byte[] readLevelRecord(String container, int id) {
+        try {
+            loadResource(container);
+            return readBytes(id, true);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * The level on the stack with this stack id, or null. Popups keep the stack id of the level
+     * that opened them in sourceLevelId, so this also finds a popup's source.
+     */
+    static GameLevel findLevel(int stackId) {
+        for (int i = levelStackSize - 1; i >= 0; i--) {
+            GameLevel level = (GameLevel) levelStack.elementAt(i);
+            if (level.stackId == stackId)
+                return level;
+        }
+        return null;
+    }
+
+    /** The entity with this group id on the level with this stack id, or null. */
+    static Widget findEntity(int stackId, int groupId) {
+        GameLevel level = findLevel(stackId);
+        return level == null ? null : level.findEntityById(groupId);
+    }
+
+    /** The lowest level at stack position from or above that shows level levelId, or null. */
+    static GameLevel findScreen(int from, int levelId) {
+        for (int i = from < 0 ? 0 : from; i < levelStackSize; i++) {
+            GameLevel level = (GameLevel) levelStack.elementAt(i);
+            if (level.levelId == levelId)
+                return level;
+        }
+        return null;
+    }
+
+    /** Lays the top level out again (onLayout runs for each of its entities on its next update). */
+    static void refreshScreen() {
+        if (levelStackSize > 0)
+            ((GameLevel) levelStack.elementAt(levelStackSize - 1)).resetEntities();
+    }
+
+    /** Lays the level with this stack id out again. */
+    static void refreshScreen(int stackId) {
+        GameLevel level = findLevel(stackId);
+        if (level != null)
+            level.resetEntities();
+    }
+
+    /** Replaces every level on the stack by the full screen levelId (after the current update). */
+    static void setScene(int levelId) {
+        pendingOps.addElement(new Object[] {new int[] {OP_SCREEN, levelId}, null});
+    }
+
+    /** Closes the level with this stack id (after the current update). */
+    static void pushStack(int stackId) {
+        pendingOps.addElement(new Object[] {new int[] {OP_CLOSE, stackId}, null});
+    }
+
+    /** A popup menu's close action: closes the level with this stack id, as pushStack. */
+    static void runAction(int stackId) {
+        pushStack(stackId);
+    }
+
+    /** A menu item with flag 2 opens a menu: the view stays busy until closeMenu. */
+    static void openMenu() {
+        menuOpen = true;
+    }
+
+    /** A menu item with flag 32 closes the menu: every popup on the stack is closed. */
+    static void closeMenu() {
+        menuOpen = false;
+        pendingOps.addElement(new Object[] {new int[] {OP_CLOSE_POPUPS}, null});
+    }
+
+    /**
+     * A ScriptCommand's event. payload = Integer kind, Integer values..., then optionally the
+     * command's extras Vector. Kind 3 opens popup level values[0] for the level stackId (beside
+     * a menu when values[3] is 1 = left of x values[1], or 2 = right of it, at row y values[2]),
+     * kind 4 shows full screen values[0]; other kinds go to the game server.
+     */
+    static void sendEvent(int stackId, int groupId, java.util.Vector payload) {
+        int kind = ((Integer) payload.elementAt(0)).intValue();
+        int count = 0;
+        while (count + 1 < payload.size() && payload.elementAt(count + 1) instanceof Integer)
+            count++;
+        int[] values = new int[count];
+        for (int i = 0; i < count; i++)
+            values[i] = ((Integer) payload.elementAt(i + 1)).intValue();
+        java.util.Vector extras = null;
+        if (count + 1 < payload.size() && payload.elementAt(count + 1) instanceof java.util.Vector)
+            extras = (java.util.Vector) payload.elementAt(count + 1);
+        switch (kind) {
+            case 3:
+                pendingOps.addElement(new Object[] {new int[] {OP_POPUP, values[0], stackId, groupId,
+                        values[1], values[2], values[3]}, extras});
+                return;
+            case 4:
+                setScene(values[0]);
+                return;
+            default:
+                GameLevel source = findLevel(stackId);
+                try {
+                    java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+                    java.io.DataOutputStream out = beginMessage(bytes, MSG_EVENT);
+                    out.writeShort(source == null ? -1 : source.levelId);
+                    out.writeShort(groupId);
+                    out.writeShort(kind);
+                    out.writeByte(count);
+                    for (int i = 0; i < count; i++)
+                        out.writeInt(values[i]);
+                    int m = extras == null ? 0 : extras.size();
+                    out.writeByte(m);
+                    for (int i = 0; i < m; i++) {
+                        Object extra = extras.elementAt(i);
+                        if (extra instanceof Integer) {
+                            out.writeByte(0);
+                            out.writeInt(((Integer) extra).intValue());
+                        } else {
+                            out.writeByte(1);
+                            out.writeUTF(String.valueOf(extra));
+                        }
+                    }
+                    sendMessage(bytes);
+                } catch (java.io.IOException e) {
+                }
+        }
+    }
+
+    /**
+     * Applies the stack changes requested since the last call, in request order. Closed levels
+     * release their entities; a level that comes back on top is laid out again.
+     */
+    static void applyPending() {
+        if (pendingOps.size() == 0)
+            return;
+        GameLevel oldTop = levelStackSize > 0 ? (GameLevel) levelStack.elementAt(levelStackSize - 1) : null;
+        java.util.Vector opened = new java.util.Vector();
+        while (pendingOps.size() > 0) {
+            Object[] op = (Object[]) pendingOps.elementAt(0);
+            pendingOps.removeElementAt(0);
+            int[] args = (int[]) op[0];
+            switch (args[0]) {
+                case OP_SCREEN:
+                    while (levelStack.size() > 0)
+                        closeLevelAt(levelStack.size() - 1);
+                    opened.addElement(pushLevel(new GameLevel(args[1], null, null)));
+                    break;
+                case OP_POPUP: {
+                    GameLevel popup = new GameLevel(args[1], args[2], args[3], (java.util.Vector) op[1]);
+                    placePopup(popup, args[4], args[5], args[6]);
+                    opened.addElement(pushLevel(popup));
+                    break;
+                }
+                case OP_CLOSE:
+                    for (int i = levelStack.size() - 1; i >= 0; i--)
+                        if (((GameLevel) levelStack.elementAt(i)).stackId == args[1]) {
+                            closeLevelAt(i);
+                            break;
+                        }
+                    break;
+                case OP_CLOSE_POPUPS:
+                    for (int i = levelStack.size() - 1; i >= 0; i--)
+                        if (((GameLevel) levelStack.elementAt(i)).mode == 1)
+                            closeLevelAt(i);
+                    break;
+            }
+        }
+        popupCount = 0;
+        for (int i = 0; i < levelStackSize; i++)
+            if (((GameLevel) levelStack.elementAt(i)).mode == 1)
+                popupCount++;
+        if (levelStackSize > 0) {
+            GameLevel top = (GameLevel) levelStack.elementAt(levelStackSize - 1);
+            if (top != oldTop && !opened.contains(top))
+                top.resetEntities();
+        }
+    }
+
+    private static GameLevel pushLevel(GameLevel level) {
+        level.stackId = ++lastStackId;
+        levelStack.addElement(level);
+        levelStackSize = levelStack.size();
+        return level;
+    }
+
+    private static void closeLevelAt(int index) {
+        GameLevel level = (GameLevel) levelStack.elementAt(index);
+        for (int i = 0; i < level.entityCount; i++)
+            GameLevel.releaseEntity((Widget) level.entities.elementAt(i));
+        levelStack.removeElementAt(index);
+        levelStackSize = levelStack.size();
+        if (focusLevel == level) {
+            focusLevel = null;
+            focusWidget = null;
+        }
+    }
+
+    /**
+     * Moves a popup's menu beside the menu it was opened from: side 2 puts its left edge at x,
+     * side 1 its right edge; the top goes to y. The menu is kept on the 640x360 screen, and its
+     * mode is set to the side so that the key towards the parent menu closes it.
+     */
+    private static void placePopup(GameLevel popup, int x, int y, int side) {
+        if ((side != 1 && side != 2) || popup.counterItem == null || popup.counterItem.getType() != 6)
+            return;
+        screenState menu = (screenState) popup.counterItem;
+        int w = menu.getContentWidth();
+        int h = menu.getContentHeight();
+        int left = side == 2 ? x : x - w;
+        menu.posX = left < 0 ? 0 : left + w > 640 ? 640 - w : left;
+        menu.posY = y + h > 360 ? 360 - h : y < 0 ? 0 : y;
+        menu.setMode(side);
+        menu.copyBoundsToArray();
+    }
+
+    /** Focus hook of GameLevel.update: the focus is moving to another widget of the top level. */
+    static void onFocusChanged() {
+        if (levelStackSize > 0 && focusLevel != levelStack.elementAt(levelStackSize - 1)) {
+            focusLevel = null;
+            focusWidget = null;
+        }
+    }
+
+    /** A touch moved the focus: gained marks the widget that now has it, !gained the one losing it. */
+    static void notifyFocus(boolean gained, GameLevel level, Widget widget) {
+        if (gained) {
+            focusLevel = level;
+            focusWidget = widget;
+        } else if (focusWidget == widget) {
+            focusLevel = null;
+            focusWidget = null;
+        }
+    }
+
+    /** Screen work in progress: a stack change, a popup, a menu or a walk started by beginAction. */
+    boolean isBusy() {
+        return pendingOps.size() > 0 || popupCount > 0 || menuOpen || actionInProgress;
+    }
+
+    // ---- game state ----
+
+    /** Local player's characters and pets, entityCount of them. */
+    static GameEntity[] entities;
+    static int entityCount;
+    /** The local player's own character (Settings.player.model when the player is on a map). */
+    static GameEntity localPlayer;
+    /** The entity whose children ObjectRecord.checkStatus counts. */
+    static GameEntity rootEntity;
+    /** The local player's bag. */
+    static Inventory mainEntity;
+    /** Items collected from an entity by collectItems, shown by list mode 5. */
+    static Actor[] emptyItems;
+    /** Shared ItemPool rows of the non-inventory ItemListViews, one Vector per view mode. */
+    static java.util.Vector[] itemLists = new java.util.Vector[16];
+    static {
+        for (int i = 0; i < itemLists.length; i++)
+            itemLists[i] = new java.util.Vector();
+    }
+    /** The level-12 list highlight is on. */
+    static boolean selectionActive;
+
+    /** List-menu state (screenState conditions). */
+    static int stance;
+    static int phase;
+    /** Per-slot amounts (Integer, null = empty slot) and the item in each slot. */
+    static Object[] slotValues;
+    static Object[] slotItems;
+    static int selectedSlot;
+    static Object[] itemCounts;
+    /** Quest tables: rules per list row, extra rules, state flags, the offered quest. */
+    static int[][] rules;
+    static int[][] extraRules;
+    static int[] flagsArr;
+    static ProgressTracker pendingQuest;
+    /** Player id written by menu condition 63. */
+    static Integer lastValue;
+    /** Contact names. */
+    static java.util.Vector store = new java.util.Vector();
+    /** Party member names, the leader first. */
+    static java.util.Vector party = new java.util.Vector();
+    static Countdown timer = new Countdown();
+    /** Meter amounts by Bounded.typeIndex. */
+    static int[][] pairTable;
+    /** Game session (login); null before login. */
+    static Session session;
+    /** Map id the player is on. */
+    static int currentMap;
+    /** A walk started by beginAction is in progress. */
+    static boolean actionInProgress;
+    /** Items marked needsRefresh are asked for again once refreshDelay ms have passed. */
+    static boolean refreshPending;
+    static long refreshDelay;
+
+    /**
+     * Per update: counts refreshDelay down and, when it runs out, asks the server again for the
+     * local player's items marked needsRefresh (MSG_REFRESH: u8 n, n x u16 uid).
+     */
+    static void tickRefresh() {
+        if (!refreshPending)
+            return;
+        refreshDelay -= frameDelta;
+        if (refreshDelay > 0)
+            return;
+        refreshPending = false;
+        java.util.Vector due = new java.util.Vector();
+        if (mainEntity != null)
+            addRefreshItems(due, mainEntity.entities);
+        if (localPlayer != null) {
+            addRefreshItems(due, localPlayer.primaryItems);
+            addRefreshItems(due, localPlayer.secondaryItems);
+            addRefreshItems(due, localPlayer.extraItems);
+        }
+        if (due.size() == 0)
+            return;
+        try {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            java.io.DataOutputStream out = beginMessage(bytes, MSG_REFRESH);
+            out.writeByte(due.size());
+            for (int i = 0; i < due.size(); i++) {
+                ActionItem item = (ActionItem) due.elementAt(i);
+                out.writeShort(item.uid);
+                item.needsRefresh = false;
+            }
+            sendMessage(bytes);
+        } catch (java.io.IOException e) {
+        }
+    }
+
+    private static void addRefreshItems(java.util.Vector due, Actor[] items) {
+        if (items != null)
+            for (int i = 0; i < items.length; i++)
+                if (items[i] != null && items[i].isAir() && ((ActionItem) items[i]).needsRefresh)
+                    due.addElement(items[i]);
+    }
+
+    /** Amount held in slot (slotValues entry), 0 for an empty or unknown slot. */
+    static int countOf(int slot) {
+        if (slotValues == null || slot < 0 || slot >= slotValues.length || slotValues[slot] == null)
+            return 0;
+        return ((Integer) slotValues[slot]).intValue();
+    }
+
+    /** Number of slots holding an item. */
+    static int countItems() {
+        int n = 0;
+        if (slotItems != null)
+            for (int i = 0; i < slotItems.length; i++)
+                if (slotItems[i] != null)
+                    n++;
+        return n;
+    }
+
+    /** True if name is among the first count contact names. */
+    static boolean matches(String name, int count) {
+        for (int i = 0; i < count && i < store.size(); i++)
+            if (store.elementAt(i).equals(name))
+                return true;
+        return false;
+    }
+
+    /** True if name is the local player's own name. */
+    static boolean isKnown(String name) {
+        return localPlayer != null && localPlayer.name != null && localPlayer.name.equals(name);
+    }
+
+    /** True if the local player is in a party. */
+    static boolean isInGroup() {
+        return party.size() > 0;
+    }
+
+    /** True if the local player leads the party. */
+    static boolean isAlt() {
+        return party.size() > 0 && isKnown((String) party.elementAt(0));
+    }
+
+    /** True if state flag index is set in flagsArr. */
+    static boolean isFlagSet(int index) {
+        return flagsArr != null && index >= 0 && index < flagsArr.length && flagsArr[index] != 0;
+    }
+
+    /** Map event 2: sets (on) or clears state flag index; param is not stored. */
+    static void dispatchFlag(int index, boolean on, int param) {
+        if (flagsArr != null && index >= 0 && index < flagsArr.length)
+            flagsArr[index] = on ? 1 : 0;
+    }
+
+    /** Script condition bit 14: the local player's bag has a free slot. */
+    static boolean checkCondition() {
+        if (mainEntity == null || mainEntity.entities == null)
+            return false;
+        for (int i = 0; i < mainEntity.entities.length; i++)
+            if (mainEntity.entities[i] == null)
+                return true;
+        return false;
+    }
+
+    /** Item kind of a uid: its top four bits (0xa003 is kind 10, 0x9601 kind 9). */
+    static int kindOf(int id) {
+        return (id >> 12) & 0xf;
+    }
+
+    /** The entity with this index in entities, or the local player's own for any other index. */
+    static GameEntity loadEntity(int index) {
+        if (entities != null && index >= 0 && index < entityCount)
+            return entities[index];
+        return localPlayer;
+    }
+
+    /** Fills emptyItems with the owner's items (primary, secondary, extra); one empty cell if none. */
+    static void collectItems(GameEntity owner) {
+        java.util.Vector found = new java.util.Vector();
+        if (owner != null) {
+            addItems(found, owner.primaryItems);
+            addItems(found, owner.secondaryItems);
+            addItems(found, owner.extraItems);
+        }
+        emptyItems = new Actor[found.size() > 0 ? found.size() : 1];
+        found.copyInto(emptyItems);
+    }
+
+    private static void addItems(java.util.Vector found, Actor[] items) {
+        if (items != null)
+            for (int i = 0; i < items.length; i++)
+                if (items[i] != null)
+                    found.addElement(items[i]);
+    }
+
+    /** Animation frame shown for a choice entity. */
+    static int getSpriteFrame(GameEntity entity) {
+        return entity.displayFrame;
+    }
+
+    /** Attribute write into a 31-entry attribute array; indexes outside it are ignored. */
+    static void storeAttr(short[] attrs, int index, int value) {
+        if (attrs != null && index >= 0 && index < attrs.length)
+            attrs[index] = (short) value;
+    }
+
+    /** Attribute read; 0 when the array is not allocated yet or the index is outside it. */
+    static int readAttr(short[] attrs, int index) {
+        if (attrs == null || index < 0 || index >= attrs.length)
+            return 0;
+        return attrs[index];
+    }
+
+    /** A successful attack is sent to the server. */
+    static void applyAttack(int stage, boolean immediate) {
+        try {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            java.io.DataOutputStream out = beginMessage(bytes, MSG_ATTACK);
+            out.writeShort(stage);
+            out.writeByte(immediate ? 1 : 0);
+            sendMessage(bytes);
+        } catch (java.io.IOException e) {
+        }
+    }
+
+    /** Special attack type 5 is a server request. */
+    static void handleTypeFive() {
+        sendSpecial(5);
+    }
+
+    /** Special attack type 59 is a server request. */
+    static void handleTypeFiftyNine() {
+        sendSpecial(59);
+    }
+
+    private static void sendSpecial(int type) {
+        try {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            java.io.DataOutputStream out = beginMessage(bytes, MSG_SPECIAL);
+            out.writeByte(type);
+            sendMessage(bytes);
+        } catch (java.io.IOException e) {
+        }
+    }
+
+    // ---- map view ----
+
+    /** Camera (top-left of the view) of a scene shown in a widget, 24.8 fixed point. */
+    static int cameraX;
+    static int cameraY;
+    private static int cameraTargetX;
+    private static int cameraTargetY;
+    /** View origin in pixels of the player's map (mode 0) and of other scenes. */
+    static int playerViewX;
+    static int playerViewY;
+    static int mapViewX;
+    static int mapViewY;
+    static int viewportWidth = 640;
+    static int viewportHeight = 360;
+    static boolean hideMapView;
+
+    /**
+     * Centres a scene's camera on (x, y) (24.8 fixed point), kept inside the map; immediate
+     * jumps there, otherwise prepareScene moves the camera there.
+     */
+    static void focusScene(SceneMap scene, int x, int y, boolean immediate) {
+        int maxX = (scene.mapWidth - viewportWidth) << 8;
+        int maxY = (scene.mapHeight - viewportHeight) << 8;
+        cameraTargetX = x - (viewportWidth << 7);
+        cameraTargetY = y - (viewportHeight << 7);
+        cameraTargetX = cameraTargetX > maxX ? maxX : cameraTargetX < 0 ? 0 : cameraTargetX;
+        cameraTargetY = cameraTargetY > maxY ? maxY : cameraTargetY < 0 ? 0 : cameraTargetY;
+        if (immediate) {
+            cameraX = cameraTargetX;
+            cameraY = cameraTargetY;
+        }
+        mapViewX = cameraX >> 8;
+        mapViewY = cameraY >> 8;
+    }
+
+    /** Per frame for a scene shown in a widget: moves the camera a quarter of the way to its target and updates the scene. */
+    static void prepareScene(SceneMap scene) {
+        cameraX += (cameraTargetX - cameraX) / 4;
+        cameraY += (cameraTargetY - cameraY) / 4;
+        mapViewX = cameraX >> 8;
+        mapViewY = cameraY >> 8;
+        scene.update();
+    }
+
+    /**
+     * End of the player's map update: the view follows the player, a walk started by
+     * beginAction ends when the player stops, and a pending quest action fires.
+     */
+    static void flush() {
+        Settings player = Settings.player;
+        if (player != null) {
+            playerViewX = (player.posX >> 8) - (viewportWidth >> 1);
+            playerViewY = (player.posY >> 8) - (viewportHeight >> 1);
+            if (actionInProgress && !player.moving)
+                actionInProgress = false;
+        }
+        ProgressTracker.firePending();
+    }
+
+    /** Shows the player's map centred on the player. */
+    static void resetView() {
+        hideMapView = false;
+        Settings player = Settings.player;
+        if (player != null) {
+            playerViewX = (player.posX >> 8) - (viewportWidth >> 1);
+            playerViewY = (player.posY >> 8) - (viewportHeight >> 1);
+        }
+    }
+
+    /** Starts a screen action (a walk to a target); isBusy is true until the player stops. */
+    static void beginAction() {
+        actionInProgress = true;
+    }
+
+    /** Walks the player to the map object with this id and interacts with it there. */
+    static void focusObject(int target) {
+        Settings player = Settings.player;
+        if (player == null || player.map == null || player.map.slots == null || instance == null)
+            return;
+        for (int g = 0; g < player.map.slots.length; g++)
+            for (int i = 0; i < player.map.slots[g].length; i++) {
+                Settings unit = player.map.slots[g][i];
+                if (unit != null && !unit.isFree() && unit.id == target) {
+                    instance.navigateTo(unit.posX >> 8, unit.posY >> 8, -1, target);
+                    return;
+                }
+            }
+    }
+
+    /**
+     * Walks the player to pixel (x, y); on arrival a target other than -1 is sent to the server
+     * with extra (MSG_INTERACT).
+     */
+    void navigateTo(int x, int y, int extra, int target) {
+        Settings player = Settings.player;
+        if (player != null)
+            player.walkTo(x, y, target, extra);
+    }
+
+    // ---- quest trackers ----
+
+    static void setTrackerState(int handle, int state) {
+        try {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            java.io.DataOutputStream out = beginMessage(bytes, MSG_TRACKER);
+            out.writeShort(handle);
+            out.writeByte(state);
+            sendMessage(bytes);
+        } catch (java.io.IOException e) {
+        }
+    }
+
+    static void finishTracker(int id) {
+        try {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            java.io.DataOutputStream out = beginMessage(bytes, MSG_FINISH);
+            out.writeInt(id);
+            sendMessage(bytes);
+        } catch (java.io.IOException e) {
+        }
+    }
+
+    /** Quest completed notice (string 1536, the completed state) on the quest channel 4. */
+    static void showCompletion() {
+        showMessage(4, getString(1536));
+    }
+
+    // ---- network ----
+
+    /** Starts a message: two length bytes (patched by sendMessage) and the type byte. */
+    static java.io.DataOutputStream beginMessage(java.io.ByteArrayOutputStream bytes, int type) throws java.io.IOException {
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        out.writeShort(0);
+        out.writeByte(type);
+        return out;
+    }
+
+    /** Writes the length into the first two bytes and queues the message on the connection. */
+    static boolean sendMessage(java.io.ByteArrayOutputStream bytes) {
+        byte[] message = bytes.toByteArray();
+        writeShortBE(message, 0, (short) message.length);
+        if (connection == null)
+            return false;
+        connection.write(message, 0, message.length);
+        return true;
+    }
+
+    // ---- chat and messages ----
+
+    /** Lines kept per chat channel; the whisper form shows rows 0 to 5. */
+    static final int CHAT_ROWS = 6;
+    /** Chat log: Integer channel -> Vector of String[] {target, sender, text}, oldest first. */
+    private static java.util.Hashtable chatLog = new java.util.Hashtable();
+    /** Latest message of showMessage and the time it was posted, for the on-screen notice. */
+    static String notice;
+    static long noticeTime;
+
+    /** String ids of the chat channel names and the type of each row (0 whisper, 1 world, 3 permission, 4 party). */
+    static int[] channelNameIds;
+    static int[] channelTypes;
+    /** Whisper partner, null when none. */
+    static String whisperTarget;
+    /** The last three chat inputs, newest first, and their widths in pixels. */
+    static String[] recentInputs = new String[3];
+    static int[] recentInputWidths = new int[3];
+    /** Items linked into the chat input; tag "/H" + (char) index. */
+    private static Actor[] itemLinks = new Actor[3];
+    static int itemLinkCount;
+
+    /** Adds a line to the chat log of channel (dropping the oldest past CHAT_ROWS). */
+    private static void logChat(int channel, String target, String sender, String text) {
+        Integer key = new Integer(channel);
+        java.util.Vector rows = (java.util.Vector) chatLog.get(key);
+        if (rows == null) {
+            rows = new java.util.Vector();
+            chatLog.put(key, rows);
+        }
+        rows.addElement(new String[] {target, sender, text});
+        while (rows.size() > CHAT_ROWS)
+            rows.removeElementAt(0);
+    }
+
+    private static String chatField(int channel, int row, int field) {
+        java.util.Vector rows = (java.util.Vector) chatLog.get(new Integer(channel));
+        if (rows == null || row < 0 || row >= rows.size())
+            return null;
+        return ((String[]) rows.elementAt(row))[field];
+    }
+
+    static String getChatTarget(int channel, int row) {
+        return chatField(channel, row, 0);
+    }
+
+    static String getChatSender(int channel, int row) {
+        return chatField(channel, row, 1);
+    }
+
+    static String getChatMessage(int channel, int row) {
+        return chatField(channel, row, 2);
+    }
+
+    /** Plain text of a chat line for a form: markup escape pairs and line markers removed. */
+    static String formatChatMessage(String text) {
+        if (text == null)
+            return null;
+        char escape = MarkupTextFont.getEscapeChar();
+        char marker = ControlChars.SEPARATOR.charAt(0);
+        StringBuffer plain = new StringBuffer();
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == escape)
+                i++;
+            else if (c != marker)
+                plain.append(c);
+        }
+        return plain.toString();
+    }
+
+    /** Posts a message to channel's log and makes it the on-screen notice. */
+    static void showMessage(int channel, String text) {
+        if (text == null)
+            return;
+        logChat(channel, null, null, text);
+        notice = text;
+        noticeTime = nowMillis();
+        refreshChatScreen();
+    }
+
+    /** showMessage on the system channel 3 with string id. */
+    static void showMessageById(int id) {
+        showMessage(3, getString(id));
+    }
+
+    /** Adds a local line to channel's chat log. */
+    static void addChatMessage(int channel, String text) {
+        if (text == null)
+            return;
+        logChat(channel, null, null, text);
+        refreshChatScreen();
+    }
+
+    static void addChatMessageById(int channel, int id) {
+        addChatMessage(channel, getString(id));
+    }
+
+    /** Lays the chat screen (level 56) out again when it is on the stack. */
+    private static void refreshChatScreen() {
+        GameLevel chat = findScreen(0, 56);
+        if (chat != null)
+            chat.resetEntities();
+    }
+
+    /** Keeps text as the newest recent input (no duplicates, three kept) with its width. */
+    static void processChatInput(String text) {
+        if (text == null || text.length() == 0)
+            return;
+        int from = recentInputs.length - 1;
+        for (int i = 0; i < recentInputs.length; i++)
+            if (text.equals(recentInputs[i])) {
+                from = i;
+                break;
+            }
+        for (int i = from; i > 0; i--) {
+            recentInputs[i] = recentInputs[i - 1];
+            recentInputWidths[i] = recentInputWidths[i - 1];
+        }
+        recentInputs[0] = text;
+        recentInputWidths[0] = 0;
+        if (fonts != null && fonts[0] != null) {
+            fonts[0].measure(text);
+            recentInputWidths[0] = MarkupTextFont.getMaxLineWidth();
+        }
+    }
+
+    /**
+     * Text to send: trimmed, without markup escape characters and without control characters,
+     * except the index character of an item link tag "/H" + (char) index.
+     */
+    static String filterChatText(String text) {
+        char escape = MarkupTextFont.getEscapeChar();
+        StringBuffer clean = new StringBuffer();
+        String trimmed = text.trim();
+        for (int i = 0; i < trimmed.length(); i++) {
+            char c = trimmed.charAt(i);
+            if ((c >= ' ' || (i >= 2 && trimmed.startsWith("/H", i - 2))) && c != escape)
+                clean.append(c);
+        }
+        return clean.toString();
+    }
+
+    /** Sends a chat line to channel with the linked items, then clears the links. */
+    static void sendChat(int channel, String text) {
+        try {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            java.io.DataOutputStream out = beginMessage(bytes, MSG_CHAT);
+            out.writeByte(channel);
+            out.writeUTF(text);
+            writeItemLinks(out);
+            sendMessage(bytes);
+        } catch (java.io.IOException e) {
+        }
+        clearItemLinks();
+    }
+
+    /**
+     * Sends a whisper with the linked items, logs it on the whisper channel 5 (links shown as
+     * [name]) and clears the links.
+     */
+    static void sendWhisper(String target, String text) {
+        try {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            java.io.DataOutputStream out = beginMessage(bytes, MSG_WHISPER);
+            out.writeUTF(target);
+            out.writeUTF(text);
+            writeItemLinks(out);
+            sendMessage(bytes);
+        } catch (java.io.IOException e) {
+        }
+        logChat(5, target, localPlayer == null ? null : localPlayer.name, expandItemLinks(text));
+        clearItemLinks();
+        refreshChatScreen();
+    }
+
+    /** Sends a GM command line. */
+    static void runGmCommand(String command) {
+        try {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            java.io.DataOutputStream out = beginMessage(bytes, MSG_GM);
+            out.writeUTF(command);
+            sendMessage(bytes);
+        } catch (java.io.IOException e) {
+        }
+    }
+
+    private static void writeItemLinks(java.io.DataOutputStream out) throws java.io.IOException {
+        out.writeByte(itemLinkCount);
+        for (int i = 0; i < itemLinkCount; i++)
+            out.writeShort(itemLinks[i].uid);
+    }
+
+    /** Text with each "/H" + (char) index tag replaced by "[" + the linked item's name + "]". */
+    private static String expandItemLinks(String text) {
+        StringBuffer expanded = new StringBuffer();
+        for (int i = 0; i < text.length(); i++) {
+            if (text.startsWith("/H", i) && i + 2 < text.length() && text.charAt(i + 2) < itemLinkCount) {
+                expanded.append('[').append(itemLinks[text.charAt(i + 2)].name).append(']');
+                i += 2;
+            } else {
+                expanded.append(text.charAt(i));
+            }
+        }
+        return expanded.toString();
+    }
+
+    /** Registers item as the next chat link; false when all link places are taken. */
+    static boolean addItemLink(Actor item) {
+        if (itemLinkCount >= itemLinks.length)
+            return false;
+        itemLinks[itemLinkCount++] = item;
+        return true;
+    }
+
+    private static void clearItemLinks() {
+        while (itemLinkCount > 0)
+            itemLinks[--itemLinkCount] = null;
+    }
+
+    static void removeLastItemLink() {
+        if (itemLinkCount > 0)
+            itemLinks[--itemLinkCount] = null;
+    }
     // ==== end B ====
 }

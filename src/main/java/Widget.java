@@ -342,7 +342,7 @@ public abstract class Widget {
     */
    final void onChildChanged(Widget child) {
       if (child != null && child.type == 100) {
-         ((ScriptCommand) child).assignGroup(this.groupId);
+         ((ScriptCommand) child).getSlotNeighbor(this.groupId);
       }
 
    }
@@ -432,10 +432,10 @@ public abstract class Widget {
       paintCorners(g, x + 1, y + 1, w - 2, h - 2, palette[16]);
       int cornerWidth = Utils.sprites[0].getFrameWidth(4);
       int cornerHeight = Utils.sprites[0].getFrameHeight(4);
-      Utils.sprites[0].drawFrame(g, 4, x, y, Transforms.table[0]);
+      Utils.sprites[0].drawFrame(g, 4, x, y, TileSet.transformOrder[0]);
       Utils.sprites[0].drawFrame(g, 4, x + w - cornerWidth, y, 1);
       Utils.sprites[0].drawFrame(g, 4, x, y + h - cornerHeight, 2);
-      Utils.sprites[0].drawFrame(g, 4, x + w - cornerWidth, y + h - cornerHeight, Transforms.table[3]);
+      Utils.sprites[0].drawFrame(g, 4, x + w - cornerWidth, y + h - cornerHeight, TileSet.transformOrder[3]);
    }
 
    private static void paintCorners(Graphics g, int x, int y, int w, int h, int color) {
@@ -474,10 +474,10 @@ public abstract class Widget {
       paintCorners(g, x + 1, y + 1, w - 2, h - 2, palette[21]);
       paintCorners(g, x + 2, y + 2, w - 4, h - 4, palette[22]);
       paintCorners(g, x + 3, y + 3, w - 6, h - 6, palette[23]);
-      Utils.sprites[0].drawFrame(g, 1, x, y, Transforms.table[0]);
+      Utils.sprites[0].drawFrame(g, 1, x, y, TileSet.transformOrder[0]);
       Utils.sprites[0].drawFrame(g, 1, x + w - cornerWidth, y, 1);
       Utils.sprites[0].drawFrame(g, 1, x, y + h - cornerHeight, 2);
-      Utils.sprites[0].drawFrame(g, 1, x + w - cornerWidth, y + h - cornerHeight, Transforms.table[3]);
+      Utils.sprites[0].drawFrame(g, 1, x + w - cornerWidth, y + h - cornerHeight, TileSet.transformOrder[3]);
    }
 
    /**
@@ -517,7 +517,7 @@ public abstract class Widget {
       Utils.sprites[0].drawFrame(g, 9, x, y - cornerHeight, 0);
       Utils.sprites[0].drawFrame(g, 9, x + w - cornerWidth, y - cornerHeight, 1);
       Utils.sprites[0].drawFrame(g, 9, x, y + h, 2);
-      Utils.sprites[0].drawFrame(g, 9, x + w - cornerWidth, y + h, Transforms.table[3]);
+      Utils.sprites[0].drawFrame(g, 9, x + w - cornerWidth, y + h, TileSet.transformOrder[3]);
    }
 
    public final void copyBoundsToArray() {

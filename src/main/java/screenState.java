@@ -66,7 +66,7 @@ public final class screenState extends Widget {
         Utils.fill(visibleIndex, -1);
 
         // Width reserved for the "N." prefix that paint puts before each label.
-        int costWidth = font.charAdvance('9') + font.charAdvance('.');
+        int costWidth = font.getCharAdvance('9') + font.getCharAdvance('.');
 
         int idx = 0;
         // каждый пункт занимает 4 short: текст, условие, цель, флаги
@@ -77,7 +77,7 @@ public final class screenState extends Widget {
             // A negative text id gives a null label. itemIds is then left at 0 for that slot.
             if (data[p] >= 0) {
                 this.itemIds[idx] = data[p];
-                this.labels[idx] = Utils.getText(data[p]);
+                this.labels[idx] = Utils.getString(data[p]);
             } else {
                 this.labels[idx] = null;
             }
@@ -127,16 +127,16 @@ public final class screenState extends Widget {
                     visible = !Utils.isFlagSet(Settings.player.model.inventory) && Utils.timer.isRunning();
                     break;
                 case 64:
-                    visible = PlayerModel.minLevel <= Settings.player.model.threshold;
+                    visible = GameEntity.minLevel <= Settings.player.model.level;
                     break;
                 case 68:
                     visible = Settings.player.model.stage == 4;
                     break;
                 case 75:
-                    visible = Utils.getPhase() == 1;
+                    visible = Utils.phase == 1;
                     break;
                 case 76:
-                    visible = Utils.getPhase() == 2;
+                    visible = Utils.phase == 2;
                     break;
                 default: {
                     boolean hasData = true;
@@ -232,10 +232,10 @@ public final class screenState extends Widget {
                                 case 2:
                                     switch (condType) {
                                         case 0:
-                                            hasData = Settings.player != null && Settings.player.model != null ? Utils.isActive() && Utils.isAlt() : false;
+                                            hasData = Settings.player != null && Settings.player.model != null ? Utils.isInGroup() && Utils.isAlt() : false;
                                             break;
                                         case 1:
-                                            hasData = Settings.player != null && Settings.player.model != null ? Utils.isActive() && !Utils.isAlt() : false;
+                                            hasData = Settings.player != null && Settings.player.model != null ? Utils.isInGroup() && !Utils.isAlt() : false;
                                             break;
                                         case 31:
                                             hasData = Utils.phase == 0;
@@ -249,7 +249,7 @@ public final class screenState extends Widget {
                                             break;
                                         }
                                         case 35:
-                                            hasData = Utils.isActive();
+                                            hasData = Utils.isInGroup();
                                             break;
                                         case 36:
                                             hasData = Utils.countItems() > 0;
@@ -311,27 +311,27 @@ public final class screenState extends Widget {
                                             hasData = Utils.itemCounts != null && Utils.itemCounts[((ItemListView) entity).getDisplayIndex()] != null;
                                             break;
                                         case 70:
-                                            hasData = Utils.itemCounts != null && Utils.itemCounts[((ItemListView) entity).getDisplayIndex()] != null && ((ItemListView) entity).getDisplayIndex() == Settings.initialSlot;
+                                            hasData = Utils.itemCounts != null && Utils.itemCounts[((ItemListView) entity).getDisplayIndex()] != null && ((ItemListView) entity).getDisplayIndex() == Settings.player.model.initialSlot;
                                             break;
                                         case 71:
-                                            hasData = Utils.itemCounts != null && Utils.itemCounts[((ItemListView) entity).getDisplayIndex()] != null && ((ItemListView) entity).getDisplayIndex() != Settings.initialSlot;
+                                            hasData = Utils.itemCounts != null && Utils.itemCounts[((ItemListView) entity).getDisplayIndex()] != null && ((ItemListView) entity).getDisplayIndex() != Settings.player.model.initialSlot;
                                             break;
                                         case 73: {
                                             ItemListView listView = (ItemListView) entity;
-                                            // Conditions 77 and 80 split on renderer.getCount():
+                                            // Conditions 77 and 80 split on parentScene.getLimit():
                                             // 77 shows for indexes below the count, and 80 for
                                             // indexes at or above it.
-                                            hasData = srcLevel.renderer != null && srcLevel.renderer.entries != null && listView.getDisplayIndex() < srcLevel.renderer.entries.length && srcLevel.renderer.entries[listView.getDisplayIndex()] != null;
+                                            hasData = srcLevel.parentScene != null && srcLevel.parentScene.entries != null && listView.getDisplayIndex() < srcLevel.parentScene.entries.length && srcLevel.parentScene.entries[listView.getDisplayIndex()] != null;
                                             break;
                                         }
                                         case 77: {
                                             ItemListView listView = (ItemListView) entity;
-                                            hasData = srcLevel.renderer != null && srcLevel.renderer.entries != null && listView.getDisplayIndex() < srcLevel.renderer.getCount();
+                                            hasData = srcLevel.parentScene != null && srcLevel.parentScene.entries != null && listView.getDisplayIndex() < srcLevel.parentScene.getLimit();
                                             break;
                                         }
                                         case 80: {
                                             ItemListView listView = (ItemListView) entity;
-                                            hasData = srcLevel.renderer != null && srcLevel.renderer.entries != null && listView.getDisplayIndex() >= srcLevel.renderer.getCount();
+                                            hasData = srcLevel.parentScene != null && srcLevel.parentScene.entries != null && listView.getDisplayIndex() >= srcLevel.parentScene.getLimit();
                                             break;
                                         }
                                         default:
@@ -340,13 +340,13 @@ public final class screenState extends Widget {
                                     }
                                     break;
                                 case 5: {
-                                    ActionItem action = ((ListView) entity).getCurrentItem();
+                                    Actor action = ((ListView) entity).getCurrentItem();
                                     ListView listView = (ListView) entity;
                                     boolean result = true;
                                     listChecks:
                                     switch (condType) {
                                         case 12:
-                                            hasData = action.isHandle() && !((HandleItem) action).isExtended();
+                                            hasData = action.isAir() && !((ActionItem) action).isExtended();
                                             break;
                                         case 16:
                                             hasData = Utils.stance == 1;
@@ -394,7 +394,7 @@ public final class screenState extends Widget {
                                             hasData = action != null && action.isLarge() && ((ObjectRecord) action).state != 0;
                                             break;
                                         case 70:
-                                            hasData = Utils.itemCounts != null && srcLevel.renderer != null;
+                                            hasData = Utils.itemCounts != null && srcLevel.parentScene != null;
                                             break;
                                         case 81:
                                             hasData = srcLevel.levelId == 12;
@@ -408,9 +408,9 @@ public final class screenState extends Widget {
                                             }
                                             switch (action.getType()) {
                                                 case 2: {
-                                                    ActionItem attack = (Attack) action;
+                                                    Attack attack = (Attack) action;
                                                     if (condType == 6) {
-                                                        result = attack.isSolid() && attack.isLocked() && !PlayerModel.hasFlag(2);
+                                                        result = attack.isSolid() && attack.isInvulnerable() && !GameEntity.hasOption(2);
                                                         break;
                                                     }
                                                     if (condType == 7) {
@@ -423,7 +423,7 @@ public final class screenState extends Widget {
                                                     break;
                                                 }
                                                 case 3: {
-                                                    HandleItem handle = (HandleItem) action;
+                                                    ActionItem handle = (ActionItem) action;
                                                     if (condType == 3) {
                                                         result = handle.isExtended();
                                                         break;
@@ -447,7 +447,7 @@ public final class screenState extends Widget {
                                                         break;
                                                     }
                                                     if (condType == 10) {
-                                                        result = !handle.extended && HandleItem.readValue(handle.kind) > 0 && handle.isExtended();
+                                                        result = !handle.extended && ActionItem.readValue(handle.kind) > 0 && handle.isExtended();
                                                         break;
                                                     }
                                                     if (condType == 2) {
@@ -457,7 +457,7 @@ public final class screenState extends Widget {
                                                             hasData = true;
                                                             break listChecks;
                                                         }
-                                                        result = HandleItem.readWeight(handle.kind) == 10 && !handle.isLocked();
+                                                        result = ActionItem.readWeight(handle.kind) == 10 && !handle.isFlying();
                                                         break;
                                                     }
                                                     if (condType == 74) {
@@ -512,9 +512,9 @@ public final class screenState extends Widget {
                 this.itemVisible[idx] = false;
             } else {
                 if (font != null) {
-                    this.font.setText(this.labels[idx]);
+                    this.font.measure(this.labels[idx]);
 
-                    // font.setText must come before getMaxLineWidth, which reads the last text
+                    // font.measure must come before getMaxLineWidth, which reads the last text
                     // set. Width grows for every labelled item, even hidden ones. For example, a
                     // line width of 150 and a costWidth of 14 give 204, which replaces the
                     // starting 100.
@@ -616,20 +616,20 @@ public final class screenState extends Widget {
                     // activation uses the row position from the last paint.
                     vals[2] = cursorY;
                     vals[3] = layoutMode;
-                    items[cursor].init(vals);
+                    items[cursor].setValues(vals);
                 }
             }
             // без уровня-источника команда получает id группы
             if (levelId >= 0) {
                 items[cursor].dispatchEvent(levelId, container.sourceParam);
             } else {
-                items[cursor].setValues(groupId);
+                items[cursor].getSlotNeighbor(groupId);
             }
 
             // The close action runs after the command is dispatched, so the command still sees the
             // menu's container.
             if (Widget.hasBits(itemFlags[cursor], 4)) {
-                Utils.runAction(container.closeActionId);
+                Utils.runAction(container.stackId);
             }
             handled = true;
         }
@@ -637,16 +637,16 @@ public final class screenState extends Widget {
         // Closing is checked even when an item was just activated. Key 19 always closes; direction
         // 3 closes only when mode5 is 2, and direction 4 only when mode5 is 1.
         if ((GameLoopCanvas.isKeyPressed(19) || Widget.isPassable(3) && mode5 == 2 || Widget.isPassable(4) && mode5 == 1) && container != null) {
-            Utils.runAction(container.closeActionId);
+            Utils.runAction(container.stackId);
         }
 
         // указатель: наведение выбирает пункт, нажатие активирует, нажатие мимо закрывает
         if (!handled) {
             // -1 in a pointer coordinate means no pointer event. Hover alone only moves the
             // cursor.
-            if (Widget.mouseX != -1 || Widget.mouseY != -1 || Widget.hoverX != -1 || Widget.hoverY != -1) {
+            if (Widget.sysValueA != -1 || Widget.sysValueB != -1 || Widget.sysValueE != -1 || Widget.sysValueF != -1) {
                 int clickState = STATE_NONE;
-                if (Widget.mouseX != -1 && Widget.mouseY != -1) {
+                if (Widget.sysValueA != -1 && Widget.sysValueB != -1) {
                     clickState = STATE_ARMED;
                 }
                 int offX = posX;
@@ -660,10 +660,10 @@ public final class screenState extends Widget {
                 int drawY = 0;
                 for (int row = 0; row < itemCount; row++) {
                     if (itemVisible[row]) {
-                        if (Utils.inRange(Widget.hoverX, Widget.hoverY, offX, offY + drawY, contentWidth, rowHeight)) {
+                        if (Utils.pointInRect(Widget.sysValueE, Widget.sysValueF, offX, offY + drawY, contentWidth, rowHeight)) {
                             cursor = row;
                         }
-                        if (Utils.inRange(Widget.mouseX, Widget.mouseY, offX, offY + drawY, contentWidth, rowHeight)) {
+                        if (Utils.pointInRect(Widget.sysValueA, Widget.sysValueB, offX, offY + drawY, contentWidth, rowHeight)) {
                             // A press fires an item only if the cursor is already on that row. The
                             // hover check just above runs first in the same pass, so a press where
                             // hover and press share one point selects and fires in one call.
@@ -693,15 +693,15 @@ public final class screenState extends Widget {
                                     }
                                     vals[2] = cursorY;
                                     vals[3] = kind;
-                                    items[cursor].init(vals);
+                                    items[cursor].setValues(vals);
                                 }
                                 if (levelId >= 0) {
                                     items[cursor].dispatchEvent(levelId, container.sourceParam);
                                 } else {
-                                    items[cursor].setValues(groupId);
+                                    items[cursor].getSlotNeighbor(groupId);
                                 }
                                 if (Widget.hasBits(itemFlags[cursor], 4)) {
-                                    Utils.runAction(container.closeActionId);
+                                    Utils.runAction(container.stackId);
                                 }
                             }
                             clickState = STATE_FIRED;
@@ -712,7 +712,7 @@ public final class screenState extends Widget {
                 // Still ARMED means the press fell outside every visible row, so it closes the
                 // menu.
                 if (clickState == STATE_ARMED) {
-                    Utils.runAction(container.closeActionId);
+                    Utils.runAction(container.stackId);
                 }
             }
         }
@@ -733,7 +733,7 @@ public final class screenState extends Widget {
             offY = 360 - this.contentHeight >> 1;
         }
 
-        paintFrame(g, offX, offY, this.contentWidth, this.contentHeight);
+        paintTitleBar(g, offX, offY, this.contentWidth, this.contentHeight);
         int drawY = 0;
         // Visible rows are numbered from 1, so the numbers have no gaps from hidden items.
         stance = 1;
@@ -746,7 +746,7 @@ public final class screenState extends Widget {
                 // Records the highlighted row's top for the side placement in handleCommand.
                 this.cursorY = offY + drawY;
                 // The highlight is inset 3 px on every side of the row.
-                Utils.drawBox(g, offX + 3, offY + drawY + 3, contentWidth - 6, rowHeight - 6, 0xffb5cfff);
+                Utils.fillRect(g, offX + 3, offY + drawY + 3, contentWidth - 6, rowHeight - 6, 0xffb5cfff);
 
                 labelIdx = 2;
             }
