@@ -166,7 +166,9 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
      */
     public void run() {
         try {
-            applyFullScreen();
+            // The constructor already asked for this canvas to be current; asking again before the
+            // host has shown it makes the host hide it, and the loop would stay paused.
+            setFullScreenMode(true);
             painting = false;
             for (; runState >= 0; ) {
                 // While paused, nextFrameTime is held no later than now, so resuming does not owe

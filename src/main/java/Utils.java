@@ -10,14 +10,59 @@ public class Utils extends GameLoopCanvas {
         instance = this;
     }
 
+    /** The level shown at start. */
+    static final int START_LEVEL = 0;
+
+    /**
+     * The first call loads what every level needs (texts, font, UI sheets, palette) and opens the
+     * start screen. Each call updates the top level with the frame's first key, then applies the
+     * stack changes asked for during the update.
+     */
     void update() {
+        if (fonts == null) {
+            mergeResources("/texts", 0, 1);
+            loadResource("/ui");
+            fonts = new MarkupTextFont[] { new MarkupTextFont((int[]) readObject(2), javax.microedition.lcdui.Font.getDefaultFont()) };
+            MarkupTextFont.setClipRect(0, 0, 640, 360);
+            TileSet ui = new TileSet();
+            ui.parse(readBytes(0, true), 0);
+            TileSet icons = new TileSet();
+            icons.parse(readBytes(1, true), 0);
+            sprites = spriteSheets = sheets = cornerTiles = new TileSet[] { ui };
+            iconSheets = new TileSet[] { icons, icons, icons, icons, icons, icons, icons, icons };
+            Widget.initPalette();
+            setScene(START_LEVEL);
+            applyPending();
+        }
+        if (levelStackSize > 0)
+            ((GameLevel) levelStack.elementAt(levelStackSize - 1)).update(prevPendingKeys[0] < 0 ? 0 : prevPendingKeys[0]);
+        applyPending();
     }
 
+    /**
+     * Paints every level from the highest full-screen one up, each widget in its level's paint
+     * order; hidden widgets (flags 8, 4096, 128) are skipped and the clip is reset after each.
+     */
     void render() {
         Graphics g = currentGraphics;
-        g.setClip(0, 0, 640, 360);
-        g.setColor(0);
-        g.fillRect(0, 0, 640, 360);
+        resetClip(g);
+        int first = levelStackSize - 1;
+        while (first > 0 && !((GameLevel) levelStack.elementAt(first)).hasFullScreen)
+            first--;
+        if (first < 0 || !((GameLevel) levelStack.elementAt(first)).hasFullScreen) {
+            g.setColor(0);
+            g.fillRect(0, 0, 640, 360);
+        }
+        for (int i = first < 0 ? 0 : first; i < levelStackSize; i++) {
+            GameLevel level = (GameLevel) levelStack.elementAt(i);
+            for (int k = 0; k < level.entityCount; k++) {
+                Widget w = (Widget) level.entities.elementAt(level.sortOrder[k]);
+                if (!w.hasFlag(8) && !w.hasFlag(4096) && !w.hasFlag(128)) {
+                    w.paint(g);
+                    resetClip(g);
+                }
+            }
+        }
     }
 
     // ==== A: drawing, text, input, arrays ====
@@ -236,7 +281,12 @@ public class Utils extends GameLoopCanvas {
      * The colour the device shows for argb; the alpha byte is kept.
      */
     static int convertColor(int argb) {
-        return argb & 0xFF000000 | javax.microedition.lcdui.Image.createImage(1, 1).getGraphics().getDisplayColor(argb & 0xFFFFFF);
+        int bits = 0;
+        while (bits < 24 && (1 << bits) < display.numColors())
+            bits++;
+        // each channel keeps its top bits/3 bits
+        int mask = (0xFF << 8 - bits / 3) & 0xFF;
+        return argb & (0xFF000000 | mask << 16 | mask << 8 | mask);
     }
 
     /**
@@ -525,7 +575,7 @@ public class Utils extends GameLoopCanvas {
             level.resetEntities();
     }
 
-    /** Replaces every level on the stack by the full screen levelId (after the current update). */
+    /** Opens the full screen levelId on top of the stack (after the current update); a level without data opens nothing. */
     static void setScene(int levelId) {
         pendingOps.addElement(new Object[] {new int[] {OP_SCREEN, levelId}, null});
     }
@@ -619,13 +669,16 @@ public class Utils extends GameLoopCanvas {
             pendingOps.removeElementAt(0);
             int[] args = (int[]) op[0];
             switch (args[0]) {
-                case OP_SCREEN:
-                    while (levelStack.size() > 0)
-                        closeLevelAt(levelStack.size() - 1);
-                    opened.addElement(pushLevel(new GameLevel(args[1], null, null)));
+                case OP_SCREEN: {
+                    GameLevel screen = new GameLevel(args[1], null, null);
+                    if (screen.entityCount > 0)
+                        opened.addElement(pushLevel(screen));
                     break;
+                }
                 case OP_POPUP: {
                     GameLevel popup = new GameLevel(args[1], args[2], args[3], (java.util.Vector) op[1]);
+                    if (popup.entityCount == 0)
+                        break;
                     placePopup(popup, args[4], args[5], args[6]);
                     opened.addElement(pushLevel(popup));
                     break;

@@ -30,4 +30,14 @@ final class Emulator {
             Thread.sleep(2);
         }
     }
+
+    /** A tap: the press lands between two updates, as a finger's does, and lasts two frames. */
+    static void tap(int x, int y) throws InterruptedException {
+        frames(1);
+        Thread.sleep(20);
+        screen.pointerPressed(x, y);
+        frames(2);
+        screen.pointerReleased(x, y);
+        frames(2);
+    }
 }

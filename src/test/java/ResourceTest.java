@@ -64,9 +64,9 @@ public class ResourceTest {
             big[i] = (byte) (i % 7);
         byte[] ints = { 0x2A, 3, 0, 1, 0, 0, 0, 2, 0, 0, 0, -1, -1, -1, -1 };
         byte[] shorts = { 0x25, 2, 0x11, 2, (byte) 0xE8, 3, (byte) 0xFB, (byte) 0xFF, 0x01, 3, 1, -1, 127 };
-        writePack("pack", new byte[][] { raw, big, ints, shorts }, new boolean[] { false, true, false, true });
+        writePack("testpack", new byte[][] { raw, big, ints, shorts }, new boolean[] { false, true, false, true });
         GameLoopCanvas.closeStream();
-        GameLoopCanvas.loadResource("/pack");
+        GameLoopCanvas.loadResource("/testpack");
         assertArrayEquals(big, GameLoopCanvas.readBytes(1, true));
         assertArrayEquals(raw, GameLoopCanvas.readBytes(0, true));
         assertArrayEquals(new int[] { 1, 2, -1 }, (int[]) GameLoopCanvas.readObject(2));
@@ -77,9 +77,9 @@ public class ResourceTest {
 
     @Test
     public void stringTablesMergeIntoOne() throws Exception {
-        writePack("texts", new byte[][] { strings(new String[] { "zero", "", "two" }), strings(new String[] { "drei %t", "\u4e2d" }) },
+        writePack("testtexts", new byte[][] { strings(new String[] { "zero", "", "two" }), strings(new String[] { "drei %t", "\u4e2d" }) },
                 new boolean[] { false, true });
-        GameLoopCanvas.mergeResources("/texts", 0, 1);
+        GameLoopCanvas.mergeResources("/testtexts", 0, 1);
         assertEquals("zero", GameLoopCanvas.getString(0));
         assertNull(GameLoopCanvas.getString(1));
         assertEquals("two", GameLoopCanvas.getString(2));
