@@ -11,8 +11,9 @@ import java.util.TreeMap;
 import javax.imageio.ImageIO;
 
 /**
- * Build step: turns each readable src/main/pack/NAME.txt into the resource container /NAME that
- * GameLoopCanvas.loadResource reads (one chunk, raw entries). Lines, '#' starts a comment:
+ * Build step: turns the readable src/main/pack/NAME.txt and NAME-PART.txt files into the resource
+ * container /NAME that GameLoopCanvas.loadResource reads (one chunk, raw entries); the parts of
+ * one container hold different entries. Lines, '#' starts a comment:
  *   entry ID                    the lines below fill entry ID (missing ids stay empty)
  *   r V V ...                   a level record: a count byte, then that many little-endian shorts
  *   strings FIRST COUNT         a string table of COUNT placeholders "#id" for ids FIRST.. ;
@@ -28,10 +29,13 @@ public class PackBuilder {
     public static void main(String[] args) throws Exception {
         File out = new File(args[1]);
         out.mkdirs();
+        TreeMap<String, TreeMap<Integer, Entry>> containers = new TreeMap<>();
         for (File src : new File(args[0]).listFiles()) {
             if (!src.getName().endsWith(".txt"))
                 continue;
-            TreeMap<Integer, Entry> entries = new TreeMap<>();
+            String name = src.getName().replaceAll("[-.].*", "");
+            containers.putIfAbsent(name, new TreeMap<>());
+            TreeMap<Integer, Entry> entries = containers.get(name);
             Entry current = null;
             for (String line : Files.readAllLines(src.toPath(), StandardCharsets.UTF_8)) {
                 int hash = line.indexOf('#');
@@ -39,16 +43,20 @@ public class PackBuilder {
                 if (body.isEmpty())
                     continue;
                 String[] w = body.split("\\s+");
-                if (w[0].equals("entry"))
-                    entries.put(Integer.valueOf(w[1]), current = new Entry());
-                else
+                if (w[0].equals("entry")) {
+                    if (entries.put(Integer.valueOf(w[1]), current = new Entry()) != null)
+                        throw new IllegalArgumentException(src + ": entry " + w[1] + " is given twice");
+                } else
                     current.add(w, body);
             }
+        }
+        for (String name : containers.keySet()) {
+            TreeMap<Integer, Entry> entries = containers.get(name);
             int count = entries.isEmpty() ? 0 : entries.lastKey() + 1;
             byte[][] data = new byte[count][];
             for (int i = 0; i < count; i++)
                 data[i] = entries.containsKey(i) ? entries.get(i).bytes() : new byte[0];
-            try (FileOutputStream f = new FileOutputStream(new File(out, src.getName().replace(".txt", "")))) {
+            try (FileOutputStream f = new FileOutputStream(new File(out, name))) {
                 f.write(container(data));
             }
         }
