@@ -145,11 +145,11 @@ public final class TextInputItem extends Widget implements CommandListener {
 
             // See if there is an input via digits 0-9
             key = Utils.pollKey();
-            // Keys 6 to 15 index Utils.digitTexts from 0 to 9. A digit replaces the whole value
-            // through setTextValue rather than being inserted at the cursor.
+            // Keys 6 to 15 index Utils.digitTexts from 0 to 9. A numeric field inserts the digit at
+            // the cursor; insertChar takes it out again when the value is refused.
             if (key >= 6 && key <= 15) {
                 if (textType == 0) {
-                    setText2(Utils.digitTexts[key - 6]);
+                    insertChar(Utils.digitTexts[key - 6].charAt(0));
                     needsUpdate = true;
                 } else {
                     // Other text types are edited through the input form
@@ -950,8 +950,8 @@ public final class TextInputItem extends Widget implements CommandListener {
                     // Build text field:
                     if (textType == 2) {
                         // The password form starts empty, so the current value is never copied
-                        // into the form.
-                        textField = new TextField(Utils.getString(1441), null, this.maxChars, TextField.ANY);
+                        // into the form; the form masks what is typed.
+                        textField = new TextField(Utils.getString(1441), null, this.maxChars, TextField.PASSWORD);
                     } else {
                         textField = new TextField(Utils.getString(1441), getText(), this.maxChars, TextField.ANY);
                     }

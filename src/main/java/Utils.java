@@ -8,6 +8,7 @@ public class Utils extends GameLoopCanvas {
     public Utils(Object midlet, Object display) {
         super(midlet, display);
         instance = this;
+        openConnection((javax.microedition.midlet.MIDlet) midlet);
     }
 
     /** The level shown at start. */
@@ -15,8 +16,9 @@ public class Utils extends GameLoopCanvas {
 
     /**
      * The first call loads what every level needs (texts, font, UI sheets, palette) and opens the
-     * start screen. Each call updates the top level with the frame's first key, then applies the
-     * stack changes asked for during the update.
+     * start screen. Each call handles the messages the game server sent, updates the top level
+     * with the frame's first key, applies the stack changes asked for during the update and puts
+     * new chat lines into the chat screen.
      */
     void update() {
         if (fonts == null) {
@@ -34,9 +36,11 @@ public class Utils extends GameLoopCanvas {
             setScene(START_LEVEL);
             applyPending();
         }
+        readMessages();
         if (levelStackSize > 0)
             ((GameLevel) levelStack.elementAt(levelStackSize - 1)).update(prevPendingKeys[0] < 0 ? 0 : prevPendingKeys[0]);
         applyPending();
+        showChatLines();
     }
 
     /**
@@ -605,7 +609,8 @@ public class Utils extends GameLoopCanvas {
      * A ScriptCommand's event. payload = Integer kind, Integer values..., then optionally the
      * command's extras Vector. Kind 3 opens popup level values[0] for the level stackId (beside
      * a menu when values[3] is 1 = left of x values[1], or 2 = right of it, at row y values[2]),
-     * kind 4 shows full screen values[0]; other kinds go to the game server.
+     * kind 4 shows full screen values[0], the chat kinds 556 to 559 go to chatEvent; other kinds
+     * go to the game server.
      */
     static void sendEvent(int stackId, int groupId, java.util.Vector payload) {
         int kind = ((Integer) payload.elementAt(0)).intValue();
@@ -625,6 +630,12 @@ public class Utils extends GameLoopCanvas {
                 return;
             case 4:
                 setScene(values[0]);
+                return;
+            case KIND_PICKER:
+            case KIND_WHISPER:
+            case KIND_CONVERSATION:
+            case KIND_LINK:
+                chatEvent(kind, stackId, groupId);
                 return;
             default:
                 GameLevel source = findLevel(stackId);
@@ -1164,9 +1175,13 @@ public class Utils extends GameLoopCanvas {
     static String notice;
     static long noticeTime;
 
-    /** String ids of the chat channel names and the type of each row (0 whisper, 1 world, 3 permission, 4 party). */
-    static int[] channelNameIds;
-    static int[] channelTypes;
+    /**
+     * String ids of the chat channel names (rows of the chat form, labels of the chat screen's
+     * channel spinner) and the type of each row, the whisper partner's extra row last: 0 whisper,
+     * 1 world (level 10 or more), 2 say, 3 permission, 4 party.
+     */
+    static int[] channelNameIds = {1445, 1446, 1447, 1448};
+    static int[] channelTypes = {2, 1, 4, 3, 0};
     /** Whisper partner, null when none. */
     static String whisperTarget;
     /** The last three chat inputs, newest first, and their widths in pixels. */
@@ -1176,8 +1191,11 @@ public class Utils extends GameLoopCanvas {
     private static Actor[] itemLinks = new Actor[3];
     static int itemLinkCount;
 
-    /** Adds a line to the chat log of channel (dropping the oldest past CHAT_ROWS). */
-    private static void logChat(int channel, String target, String sender, String text) {
+    /**
+     * Adds a line to the chat log of channel (dropping the oldest past CHAT_ROWS) and to the
+     * lines of the chat screen; a whisper line also refreshes an open whisper form.
+     */
+    private static synchronized void logChat(int channel, String target, String sender, String text) {
         Integer key = new Integer(channel);
         java.util.Vector rows = (java.util.Vector) chatLog.get(key);
         if (rows == null) {
@@ -1187,6 +1205,14 @@ public class Utils extends GameLoopCanvas {
         rows.addElement(new String[] {target, sender, text});
         while (rows.size() > CHAT_ROWS)
             rows.removeElementAt(0);
+        chatLines.addElement(new String[] {sender == null ? "" : sender, text});
+        if (chatLines.size() > CHAT_LINES) {
+            chatLines.removeElementAt(0);
+            if (shownLines > 0)
+                shownLines--;
+        }
+        if (channel == 5)
+            TextInputItem.updateInfoItems();
     }
 
     private static String chatField(int channel, int row, int field) {
@@ -1232,7 +1258,6 @@ public class Utils extends GameLoopCanvas {
         logChat(channel, null, null, text);
         notice = text;
         noticeTime = nowMillis();
-        refreshChatScreen();
     }
 
     /** showMessage on the system channel 3 with string id. */
@@ -1245,18 +1270,10 @@ public class Utils extends GameLoopCanvas {
         if (text == null)
             return;
         logChat(channel, null, null, text);
-        refreshChatScreen();
     }
 
     static void addChatMessageById(int channel, int id) {
         addChatMessage(channel, getString(id));
-    }
-
-    /** Lays the chat screen (level 56) out again when it is on the stack. */
-    private static void refreshChatScreen() {
-        GameLevel chat = findScreen(0, 56);
-        if (chat != null)
-            chat.resetEntities();
     }
 
     /** Keeps text as the newest recent input (no duplicates, three kept) with its width. */
@@ -1327,7 +1344,6 @@ public class Utils extends GameLoopCanvas {
         }
         logChat(5, target, localPlayer == null ? null : localPlayer.name, expandItemLinks(text));
         clearItemLinks();
-        refreshChatScreen();
     }
 
     /** Sends a GM command line. */
@@ -1377,6 +1393,114 @@ public class Utils extends GameLoopCanvas {
     static void removeLastItemLink() {
         if (itemLinkCount > 0)
             itemLinks[--itemLinkCount] = null;
+    }
+
+    // ---- chat screen and game server connection ----
+    //
+    // Messages from the game server have the same framing as the requests above: [u16 length]
+    // [u8 type][payload], big-endian, length counting the whole message (at least 6 bytes, see
+    // ConnectionThread.read). stubs/GameServer.java describes both directions.
+    //   1 MSG_PLAYER  UTF name, u16 level, u8 chat permission (1/0): the local player, on connect
+    //   2 MSG_LINE    u8 channel, UTF sender ("" for a line of the server), UTF text; channel 5
+    //                 is a whisper to the local player
+
+    static final int MSG_PLAYER = 1;
+    static final int MSG_LINE = 2;
+    /** Address used when the Game-Server setting (JAD/manifest attribute or system property) is missing: this machine. */
+    static final String DEFAULT_SERVER = "socket://localhost:7600";
+    /**
+     * Event kinds the client handles itself (sendEvent hands them to chatEvent): 556 opens the
+     * chat field's recent-input picker, 557 makes the sender of the row picked in a chat log
+     * list the whisper partner, 558 turns the chat field into the whisper form, 559 links the
+     * item under the cursor of an item grid into the chat line.
+     */
+    static final int KIND_PICKER = 556;
+    static final int KIND_WHISPER = 557;
+    static final int KIND_CONVERSATION = 558;
+    static final int KIND_LINK = 559;
+    /** Lines the chat screen's log list keeps (its row count in the level 56 data). */
+    static final int CHAT_LINES = 12;
+    /** The last CHAT_LINES lines of every channel, oldest first: {sender or "", text}. */
+    private static java.util.Vector chatLines = new java.util.Vector();
+    /** The chat log list on screen and how many of chatLines it shows. */
+    private static ItemListView shownList;
+    private static int shownLines;
+    private static byte[] incoming;
+
+    /**
+     * Opens the one connection to the game server at the address of the Game-Server setting. The
+     * local player exists from the start; the server's MSG_PLAYER fills it in.
+     */
+    static void openConnection(javax.microedition.midlet.MIDlet midlet) {
+        String url = midlet.getAppProperty("Game-Server");
+        if (url == null)
+            url = System.getProperty("Game-Server");
+        localPlayer = new GameEntity();
+        connection = new ConnectionThread(url == null ? DEFAULT_SERVER : url);
+        connection.begin();
+    }
+
+    /** Handles every complete message the server has sent. */
+    static void readMessages() {
+        byte[] m;
+        while (connection != null && (m = connection.read(incoming)) != null) {
+            incoming = m;
+            java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(m, 3, readUnsignedShortBE(m, 0) - 3));
+            try {
+                if (m[2] == MSG_PLAYER) {
+                    localPlayer.name = in.readUTF();
+                    localPlayer.level = in.readUnsignedShort();
+                    localPlayer.chatPermission = in.readByte() != 0;
+                } else if (m[2] == MSG_LINE) {
+                    int channel = in.readUnsignedByte();
+                    String sender = in.readUTF();
+                    logChat(channel, channel == 5 ? localPlayer.name : null, sender.length() == 0 ? null : sender, in.readUTF());
+                }
+            } catch (java.io.IOException e) {
+            }
+        }
+    }
+
+    /**
+     * Adds the lines the chat screen's log list (entity 2 of level 56) does not show yet; a list
+     * that has just been opened gets all of them.
+     */
+    static synchronized void showChatLines() {
+        GameLevel chat = findScreen(0, 56);
+        Widget list = chat == null ? null : chat.findEntityById(2);
+        if (list == null)
+            return;
+        if (list != shownList) {
+            shownList = (ItemListView) list;
+            shownLines = 0;
+        }
+        while (shownLines < chatLines.size()) {
+            String[] line = (String[]) chatLines.elementAt(shownLines++);
+            java.util.Vector data = new java.util.Vector();
+            data.addElement(line[0]);
+            shownList.addItem(null, line, null, data, 0);
+        }
+    }
+
+    /** Runs a chat event kind (KIND_PICKER to KIND_LINK) from the widget groupId of level stackId. */
+    static void chatEvent(int kind, int stackId, int groupId) {
+        GameLevel chat = findScreen(0, 56);
+        TextInputItem field = chat == null ? null : (TextInputItem) chat.findEntityByType(4);
+        Widget source = findEntity(stackId, groupId);
+        if (field == null)
+            return;
+        if (kind == KIND_PICKER) {
+            field.openPicker(groupId);
+        } else if (kind == KIND_CONVERSATION) {
+            field.setSecondState(groupId);
+        } else if (kind == KIND_WHISPER && source != null && source.type == 2) {
+            java.util.Vector data = ((ItemListView) source).getCurrentData();
+            String name = data == null ? "" : (String) data.elementAt(0);
+            if (name.length() > 0 && !isKnown(name))
+                whisperTarget = name;
+        } else if (kind == KIND_LINK && source != null && source.type == 5 && ((ListView) source).getCurrentItem() != null) {
+            field.insertItemLink(((ListView) source).getCurrentItem());
+        }
     }
     // ==== end B ====
 }
