@@ -117,7 +117,9 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
 
     /**
      * Resets every timestamp to now so the first frame after a pause gets a frameDelta near 0, not
-     * the whole paused time. Keys are cleared so keys held across the pause do not register.
+     * the whole paused time. Keys are cleared so keys held across the pause do not register. The
+     * canvas is not asked to be shown again: resume runs while it is being shown (or asked to be),
+     * and a second request makes the host hide it again afterwards, which pauses the loop.
      */
     protected void resume() {
         if (isPaused) {
@@ -126,7 +128,7 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
             lastFrameMillis = now;
             nextFrameTime = now;
             isPaused = false;
-            applyFullScreen();
+            setFullScreenMode(true);
             if (!painting)
                 repaint();
             clearKeys();

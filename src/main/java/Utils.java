@@ -1419,7 +1419,7 @@ public class Utils extends GameLoopCanvas {
     static final int KIND_CONVERSATION = 558;
     static final int KIND_LINK = 559;
     /** Lines the chat screen's log list keeps (its row count in the level 56 data). */
-    static final int CHAT_LINES = 12;
+    static final int CHAT_LINES = 7;
     /** The last CHAT_LINES lines of every channel, oldest first: {sender or "", text}. */
     private static java.util.Vector chatLines = new java.util.Vector();
     /** The chat log list on screen and how many of chatLines it shows. */

@@ -1,3 +1,11 @@
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
 import org.microemu.app.Headless;
 
 /** Starts the MIDlet once per test JVM in MicroEmulator's headless host, on the test's class loader. */
@@ -39,5 +47,49 @@ final class Emulator {
         frames(2);
         screen.pointerReleased(x, y);
         frames(2);
+    }
+
+    /** A key press and release, as the keypad gives them. */
+    static void key(int code) throws InterruptedException {
+        screen.keyPressed(code);
+        frames(1);
+        screen.keyReleased(code);
+        frames(2);
+    }
+
+    /** The native form the game shows instead of the canvas. */
+    static Form form() throws InterruptedException {
+        for (int i = 0; i < 200 && !(GameLoopCanvas.display.getCurrent() instanceof Form); i++)
+            Thread.sleep(5);
+        return (Form) GameLoopCanvas.display.getCurrent();
+    }
+
+    /** Runs the shown form's command with this label, as its soft key does, and lets the loop run on. */
+    static void command(String label) throws Exception {
+        Displayable d = form();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        Vector all = (Vector) commands.invoke(d);
+        for (int i = 0; i < all.size(); i++)
+            if (((Command) all.elementAt(i)).getLabel().equals(label))
+                ((CommandListener) listener.invoke(d)).commandAction((Command) all.elementAt(i), d);
+        frames(3);
+    }
+
+    /** The start screen's button "#12" opens the chat screen, level 56. */
+    static GameLevel openChat() throws InterruptedException {
+        frames(3);
+        tap(215, 294);
+        return (GameLevel) Utils.levelStack.elementAt(Utils.levelStackSize - 1);
+    }
+
+    /** The newest line of a chat log channel. */
+    static String lastLine(int channel) {
+        String last = null;
+        for (int i = 0; i < Utils.CHAT_ROWS && Utils.getChatMessage(channel, i) != null; i++)
+            last = Utils.getChatMessage(channel, i);
+        return last;
     }
 }
