@@ -23,17 +23,17 @@ public class TypingTest {
     @Test
     public void aTapOpensTheFormOkKeepsItsTextBackLeavesTheField() throws Exception {
         TextInputItem field = (TextInputItem) chat.findEntityById(6);
-        Emulator.tap(135, 305);
+        Emulator.tap(75, 125);
         type("abc", "#966");
         assertEquals("abc", field.getText());
-        Emulator.tap(135, 305);
+        Emulator.tap(75, 125);
         type("xyz", "#965");
         assertEquals("abc", field.getText());
     }
 
     @Test
     public void thePasswordFormMasksWhatIsTyped() throws Exception {
-        Emulator.tap(325, 305);
+        Emulator.tap(75, 170);
         assertEquals(TextField.PASSWORD, ((TextField) Emulator.form().get(0)).getConstraints() & TextField.PASSWORD);
         type("secret", "#966");
         assertEquals("secret", ((TextInputItem) chat.findEntityById(7)).getText());
@@ -42,7 +42,7 @@ public class TypingTest {
     @Test
     public void theNumericFieldTakesDigitKeysAndRefusesWhatItMayNotHold() throws Exception {
         TextInputItem field = (TextInputItem) chat.findEntityById(8);
-        Emulator.tap(515, 305); // a tap focuses the field and opens its form; Back keeps the focus there
+        Emulator.tap(75, 215); // a tap focuses the field and opens its form; Back keeps the focus there
         Emulator.command("#965");
         Emulator.key('1');
         Emulator.key('3');
