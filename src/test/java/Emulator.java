@@ -39,10 +39,22 @@ final class Emulator {
         }
     }
 
+    /** Waits until the loop has finished this frame's update and sleeps before the next one. */
+    static void betweenFrames() throws InterruptedException {
+        frames(1);
+        for (int i = 0; i < 500; i++) {
+            for (java.util.Iterator t = Thread.getAllStackTraces().entrySet().iterator(); t.hasNext();) {
+                StackTraceElement[] s = (StackTraceElement[]) ((java.util.Map.Entry) t.next()).getValue();
+                if (s.length > 1 && s[0].getMethodName().equals("sleep") && s[1].getClassName().equals("GameLoopCanvas"))
+                    return;
+            }
+            Thread.sleep(1);
+        }
+    }
+
     /** A tap: the press lands between two updates, as a finger's does, and lasts two frames. */
     static void tap(int x, int y) throws InterruptedException {
-        frames(1);
-        Thread.sleep(20);
+        betweenFrames();
         screen.pointerPressed(x, y);
         frames(2);
         screen.pointerReleased(x, y);

@@ -65,8 +65,7 @@ public class ScreenStackTest {
     @Test
     public void longTextScrollsByDrag() throws Exception {
         Widget text = top().findEntityById(3);
-        Emulator.frames(1);
-        Thread.sleep(20);
+        Emulator.betweenFrames();
         screen.pointerPressed(300, 150);
         Emulator.frames(2);
         screen.pointerDragged(300, 90);
