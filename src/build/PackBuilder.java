@@ -21,9 +21,12 @@ import javax.imageio.ImageIO;
  *   ints V V ...                an int[] value for readObject
  *   image W H                   a sprite sheet (TileSet data) with a blank W x H placeholder image,
  *   module X Y W H              ... an image module of it,
+ *   rect ARGB W H               ... a filled rectangle module of that colour (placeholder shape),
  *   frame X Y W H M@DX,DY ...   ... a frame: its box, then its entries (module M at DX,DY)
  *   frames N X Y W H M@DX,DY    ... N frames alike,
  *   anim F:T ...                ... an animation showing frame F for T ticks each.
+ *   shorts V V ...              raw little-endian 16-bit values (map data, unit records),
+ *   row DIGITS                  raw bytes, one per hex digit (a row of a map grid).
  */
 public class PackBuilder {
     public static void main(String[] args) throws Exception {
@@ -93,7 +96,9 @@ public class PackBuilder {
         int first;
         int[] ints;
         int imageW = -1, imageH;
-        List<int[]> modules = new ArrayList<>(), frames = new ArrayList<>(), anims = new ArrayList<>();
+        ByteArrayOutputStream modules = new ByteArrayOutputStream();
+        int moduleCount;
+        List<int[]> frames = new ArrayList<>(), anims = new ArrayList<>();
 
         void add(String[] w, String line) {
             switch (w[0]) {
@@ -123,7 +128,25 @@ public class PackBuilder {
                     imageH = Integer.parseInt(w[2]);
                     break;
                 case "module":
-                    modules.add(numbers(w, 1));
+                    modules.write(0);
+                    for (int v : numbers(w, 1))
+                        le(modules, v, 2);
+                    moduleCount++;
+                    break;
+                case "rect":
+                    modules.write(0xFE);
+                    le(modules, (int) Long.decode(w[1]).longValue(), 4);
+                    le(modules, Integer.parseInt(w[2]), 2);
+                    le(modules, Integer.parseInt(w[3]), 2);
+                    moduleCount++;
+                    break;
+                case "shorts":
+                    for (int i = 1; i < w.length; i++)
+                        le(records, Integer.parseInt(w[i]), 2);
+                    break;
+                case "row":
+                    for (char c : w[1].toCharArray())
+                        records.write(Character.digit(c, 16));
                     break;
                 case "frame":
                     frames.add(numbers(w, 1));
@@ -176,12 +199,8 @@ public class PackBuilder {
         void sheet(ByteArrayOutputStream o) throws Exception {
             le(o, 0, 2);
             le(o, 32 | 16 | 1024, 4);
-            le(o, modules.size(), 2);
-            for (int[] m : modules) {
-                o.write(0);
-                for (int v : m)
-                    le(o, v, 2);
-            }
+            le(o, moduleCount, 2);
+            modules.writeTo(o);
             int entries = 0;
             for (int[] f : frames)
                 entries += (f.length - 4) / 3;

@@ -141,7 +141,7 @@ public final class ButtonWidget extends Widget {
                      firstMatch = entry;
                   }
 
-                  if (entry.getKindCode() == Utils.session.getMode()) {
+                  if (Utils.session != null && entry.getKindCode() == Utils.session.getMode()) {
                      this.cursorSprite = entry;
                      break;
                   }

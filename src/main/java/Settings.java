@@ -14,6 +14,8 @@ import javax.microedition.lcdui.Graphics;
 final class Settings {
     /** The local player's unit; its model is the local player's character (Utils.localPlayer). */
     static Settings player;
+    /** Unit type of the local player's unit. */
+    static final int PLAYER_TYPE = 10000;
 
     /** Walking speed in pixels per second. */
     private static final int WALK_SPEED = 96;
@@ -68,6 +70,13 @@ final class Settings {
         inUse = true;
         reset();
         moved.addElement(this);
+        // the sprite sheet of the unit's type, its animation 0 looping
+        sprite = new Sprite(Utils.unitSheet(typeId), 0, 0);
+        sprite.play(0, -1, false);
+        if (typeId == PLAYER_TYPE) {
+            player = this;
+            model = Utils.localPlayer;
+        }
     }
 
     /** Clears the removal mark, the walk and the target; position and look stay. */
@@ -175,8 +184,9 @@ final class Settings {
     }
 
     /**
-     * Starts a walk to pixel (x, y) along the map's path (cells of 16 px), or straight when the
-     * map gives none; target (with extra) is the object to reach, -1 for none.
+     * Starts a walk to pixel (x, y) along the map's path (cells of 16 px), straight within the
+     * unit's own cell; with no path (a blocked or unreachable cell) the unit stays. target (with
+     * extra) is the object to reach, -1 for none.
      */
     final void walkTo(int x, int y, int target, int extra) {
         int[] path = null;
@@ -187,6 +197,8 @@ final class Settings {
                 path = null;
             }
         }
+        if (path == null && (x >> 4 != posX >> 12 || y >> 4 != posY >> 12))
+            return;
         // The path runs from the goal cell (index 0) back to the start cell, which is skipped;
         // the goal cell is replaced by the exact point.
         int cells = path == null ? 0 : (path.length >> 1) - 1;

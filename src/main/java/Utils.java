@@ -37,6 +37,7 @@ public class Utils extends GameLoopCanvas {
         if (levelStackSize > 0)
             ((GameLevel) levelStack.elementAt(levelStackSize - 1)).update(prevPendingKeys[0] < 0 ? 0 : prevPendingKeys[0]);
         applyPending();
+        updateMap();
     }
 
     /**
@@ -47,14 +48,16 @@ public class Utils extends GameLoopCanvas {
         Graphics g = currentGraphics;
         resetClip(g);
         int first = levelStackSize - 1;
-        while (first > 0 && !((GameLevel) levelStack.elementAt(first)).hasFullScreen)
+        while (first > 0 && !isOpaque((GameLevel) levelStack.elementAt(first)))
             first--;
-        if (first < 0 || !((GameLevel) levelStack.elementAt(first)).hasFullScreen) {
+        if (first < 0 || !isOpaque((GameLevel) levelStack.elementAt(first))) {
             g.setColor(0);
             g.fillRect(0, 0, 640, 360);
         }
         for (int i = first < 0 ? 0 : first; i < levelStackSize; i++) {
             GameLevel level = (GameLevel) levelStack.elementAt(i);
+            if (map != null && isScreen(level, MAP_LEVEL))
+                renderMap(g);
             for (int k = 0; k < level.entityCount; k++) {
                 Widget w = (Widget) level.entities.elementAt(level.sortOrder[k]);
                 if (!w.hasFlag(8) && !w.hasFlag(4096) && !w.hasFlag(128)) {
@@ -1058,8 +1061,7 @@ public class Utils extends GameLoopCanvas {
     static void flush() {
         Settings player = Settings.player;
         if (player != null) {
-            playerViewX = (player.posX >> 8) - (viewportWidth >> 1);
-            playerViewY = (player.posY >> 8) - (viewportHeight >> 1);
+            followPlayer(player);
             if (actionInProgress && !player.moving)
                 actionInProgress = false;
         }
@@ -1070,10 +1072,21 @@ public class Utils extends GameLoopCanvas {
     static void resetView() {
         hideMapView = false;
         Settings player = Settings.player;
-        if (player != null) {
-            playerViewX = (player.posX >> 8) - (viewportWidth >> 1);
-            playerViewY = (player.posY >> 8) - (viewportHeight >> 1);
-        }
+        if (player != null)
+            followPlayer(player);
+    }
+
+    /**
+     * The view centred on the player, stopped at the map's edges (SceneMap.render clamps the tiles
+     * alike; the units are drawn against this view).
+     */
+    private static void followPlayer(Settings player) {
+        int maxX = player.map.mapWidth - viewportWidth;
+        int maxY = player.map.mapHeight - viewportHeight;
+        playerViewX = (player.posX >> 8) - (viewportWidth >> 1);
+        playerViewY = (player.posY >> 8) - (viewportHeight >> 1);
+        playerViewX = playerViewX > maxX ? maxX : playerViewX < 0 ? 0 : playerViewX;
+        playerViewY = playerViewY > maxY ? maxY : playerViewY < 0 ? 0 : playerViewY;
     }
 
     /** Starts a screen action (a walk to a target); isBusy is true until the player stops. */
@@ -1379,4 +1392,152 @@ public class Utils extends GameLoopCanvas {
             itemLinks[--itemLinkCount] = null;
     }
     // ==== end B ====
+
+    // ---- map ----
+    //
+    // The map screen (full screen MAP_LEVEL) shows the player's map, scene START_MAP, under its
+    // widgets, and framed by its ButtonWidgets; on the scene screen (full screen SCENE_LEVEL) its
+    // ButtonWidgets show a scene whose points they pick. The data is in the container MAP_DATA:
+    // entry 0 the scene record table (SceneMap.loadData), 1 the tile sheet (tile = module), 2 the
+    // map size (u16 columns, u16 rows), 3 the tile indices, 4 the tile flags, 5 the collision
+    // grid, 6 the map's unit records, 7 the unit records of the scene screen, 8 an int[] of pairs
+    // (unit type, entry of its sprite sheet), 9 the scene screen's cursor sheet.
+
+    static final String MAP_DATA = "/maps";
+    static final int MAP_LEVEL = 5;
+    static final int SCENE_LEVEL = 54;
+    static final int START_MAP = 1;
+    /** The player's map while the map screen is on the stack; the scene of the scene screen. */
+    static SceneMap map, scene;
+    /** Sprite sheet of each unit type: Integer type -> TileSet. */
+    private static java.util.Hashtable unitSheets = new java.util.Hashtable();
+    /** The scene whose tiles the shared tile buffer holds. */
+    private static SceneMap bufferOwner;
+
+    static TileSet unitSheet(int type) {
+        return (TileSet) unitSheets.get(new Integer(type));
+    }
+
+    private static boolean isScreen(GameLevel level, int levelId) {
+        return level.mode == 0 && level.levelId == levelId;
+    }
+
+    /** A level that covers the whole screen: a full-screen frame, or the map screen's map. */
+    private static boolean isOpaque(GameLevel level) {
+        return level.hasFullScreen || map != null && isScreen(level, MAP_LEVEL);
+    }
+
+    /**
+     * After the stack changes of the frame: builds the map and the scene when their screens come
+     * on the stack and releases them when they leave; a tap on the map screen that no widget took
+     * walks the player there; then the map moves on one frame.
+     */
+    static void updateMap() {
+        GameLevel mapLevel = null, sceneLevel = null;
+        for (int i = 0; i < levelStackSize; i++) {
+            GameLevel level = (GameLevel) levelStack.elementAt(i);
+            if (isScreen(level, MAP_LEVEL))
+                mapLevel = level;
+            if (isScreen(level, SCENE_LEVEL))
+                sceneLevel = level;
+        }
+        if (sceneLevel == null && scene != null) {
+            scene.release();
+            scene = null;
+        }
+        if (mapLevel == null && map != null) {
+            map.release();
+            map = null;
+            currentMap = 0;
+        }
+        if (sceneLevel != null && scene == null)
+            openScene(sceneLevel);
+        if (mapLevel != null && map == null)
+            openMap(mapLevel);
+        if (map == null)
+            return;
+        int x = getReleaseX(), y = getReleaseY();
+        if (levelStack.lastElement() == mapLevel && hasReleased() && !isPointBlocked(x, y))
+            instance.navigateTo(x + playerViewX, y + playerViewY, -1, -1);
+        map.update();
+    }
+
+    /** Builds the map, centres the view on the player and shows the map's name and level range in the screen's first text. */
+    private static void openMap(GameLevel level) {
+        map = buildScene(0, START_MAP, 6);
+        currentMap = START_MAP;
+        resetView();
+        Widget title = level.findEntityByType(1);
+        if (title != null)
+            title.setText2(map.getLabel() + " " + SceneMap.formatLevelRange(SceneMap.findRecord(START_MAP)));
+        attachScene(level, map);
+    }
+
+    private static void openScene(GameLevel level) {
+        scene = buildScene(1, 0, 7);
+        bufferOwner = scene;
+        attachScene(level, scene);
+    }
+
+    /**
+     * Gives the screen's ButtonWidgets the scene s: on the scene screen they pick its points
+     * (with the cursor sheet), on the map screen they frame it (index = their rank).
+     */
+    private static void attachScene(GameLevel level, SceneMap s) {
+        int k = 0;
+        for (int i = 0; i < level.entityCount; i++) {
+            Widget w = (Widget) level.entities.elementAt(i);
+            if (w.getType() == 11) {
+                if (s == scene)
+                    ((ButtonWidget) w).attachScene(s, new Sprite(readSheet(9), 0, 0));
+                else
+                    ((ButtonWidget) w).attachSceneWithIndex(s, k);
+                k++;
+            }
+        }
+    }
+
+    /** A scene of the map in MAP_DATA, with the units of entry units. */
+    private static SceneMap buildScene(int mode, int key, int units) {
+        loadResource(MAP_DATA);
+        if (!SceneMap.isLoaded())
+            SceneMap.loadData(readBytes(0, true));
+        if (unitSheets.isEmpty()) {
+            int[] pairs = (int[]) readObject(8);
+            for (int i = 0; i + 1 < pairs.length; i += 2)
+                unitSheets.put(new Integer(pairs[i]), readSheet(pairs[i + 1]));
+        }
+        TileSet tiles = readSheet(1);
+        byte[] size = readBytes(2, true);
+        if (tileBufferImage == null) {
+            // as large as TileRenderer.clampViewport makes the wrapping buffer
+            int tw = tiles.getFrameX(0), th = tiles.getFrameY(0);
+            int cols = Math.min(peekUnsignedShort(size, 0), (640 + tw - 1) / tw + 1);
+            int rows = Math.min(peekUnsignedShort(size, 2), (360 + th - 1) / th + 1);
+            tileBufferImage = javax.microedition.lcdui.Image.createImage(cols * tw, rows * th);
+            tileBufferGraphics = tileBufferImage.getGraphics();
+        }
+        SceneMap s = new SceneMap(mode, key);
+        s.initMap(0, tiles, null, size, readBytes(3, true), readBytes(4, true));
+        s.loadSprites(size, readBytes(5, true));
+        s.loadSpritesData(readBytes(units, true));
+        s.initPathFinder();
+        return s;
+    }
+
+    private static TileSet readSheet(int entry) {
+        loadResource(MAP_DATA);
+        TileSet sheet = new TileSet();
+        sheet.parse(readBytes(entry, true), 0);
+        return sheet;
+    }
+
+    /** Draws the map; after another scene used the tile buffer, all of its tiles again. */
+    private static void renderMap(Graphics g) {
+        if (bufferOwner != map)
+            map.invalidateLayers();
+        bufferOwner = map;
+        map.render(g);
+        resetClip(g);
+    }
 }
