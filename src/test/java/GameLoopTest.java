@@ -53,7 +53,7 @@ public class GameLoopTest {
         screen.pointerReleased(30, 40);
         assertEquals(40, GameLoopCanvas.getReleaseY());
         assertFalse(GameLoopCanvas.isDragging());
-        Emulator.frames(1);
+        Emulator.frames(2); // the first frame's update has ended once the second one starts
         assertFalse(GameLoopCanvas.hasReleased());
     }
 }

@@ -1,0 +1,96 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The map screen (level 5, from the start screen's "#13") and the scene screen (level 54), by taps. */
+public class MapTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.start();
+        Emulator.frames(3);
+    }
+
+    static GameLevel top() {
+        return (GameLevel) Utils.levelStack.elementAt(Utils.levelStackSize - 1);
+    }
+
+    /** A fresh map screen: back to the start screen by soft keys, then the menu's "#13". */
+    @Before
+    public void openMap() throws Exception {
+        while (Utils.levelStackSize > 1)
+            Emulator.tap(20, 350);
+        for (int i = 0; i < 3 && top().levelId != 5; i++)
+            Emulator.tap(315, 294); // again if the press fell inside a slow first update
+        assertEquals(5, top().levelId);
+    }
+
+    /** Taps (x, y) and waits until the player stops; returns the deepest row it walked on. */
+    static int walk(int x, int y) throws Exception {
+        Emulator.tap(x, y);
+        int deepest = 0;
+        for (int i = 0; i < 200 && Settings.player.moving; i++) {
+            Emulator.frames(1);
+            int px = Settings.player.posX >> 8, py = Settings.player.posY >> 8;
+            assertFalse("never on a wall", Utils.map.isBlocked(px, py));
+            deepest = Math.max(deepest, py >> 4);
+        }
+        assertFalse(Settings.player.moving);
+        return deepest;
+    }
+
+    @Test
+    public void unitsAndThePlayerShowAndAnimate() throws Exception {
+        Settings player = Settings.player;
+        assertEquals(10000, player.typeId);
+        assertSame(player, Utils.map.findSprite(10000, 1));
+        assertEquals(168, player.posX >> 8);
+        assertTrue("on screen, so drawn", player.isDelayed() && Utils.map.findSprite(20000, 3).isDelayed());
+        assertFalse("beyond the view", Utils.map.findSprite(20000, 5).isDelayed());
+        boolean[] shown = new boolean[2];
+        for (int i = 0; i < 10; i++, Emulator.frames(1))
+            shown[player.sprite.frameIndex] = true;
+        assertTrue("two-frame animation", shown[0] && shown[1]);
+    }
+
+    @Test
+    public void aTapWalksAroundTheWallOrNowhere() throws Exception {
+        // cell (20, 12), behind the wall in column 16 (rows 0 to 17); the view is at (0, 20)
+        assertTrue("round the wall's end", walk(328, 180) >= 18);
+        assertEquals(20, Settings.player.posX >> 12);
+        assertEquals(12, Settings.player.posY >> 12);
+        int x = Settings.player.posX, y = Settings.player.posY;
+        walk(264 - Utils.playerViewX, 168 - Utils.playerViewY); // the wall, cell (16, 10)
+        walk(632 - Utils.playerViewX, 104 - Utils.playerViewY); // inside the closed room, cell (39, 6)
+        assertEquals(x, Settings.player.posX);
+        assertEquals(y, Settings.player.posY);
+    }
+
+    @Test
+    public void theViewFollowsThePlayerAndStopsAtTheEdges() throws Exception {
+        assertEquals(20, Utils.playerViewY); // centred on the player
+        walk(136, 340); // down-left, cell (8, 22)
+        assertEquals(0, Utils.playerViewX);
+        assertEquals(Utils.map.getMapHeight() - 360, Utils.playerViewY);
+        assertEquals("below the centre", 240, (Settings.player.posY >> 8) - Utils.playerViewY);
+    }
+
+    @Test
+    public void theTitleShowsTheMapsNameAndLevelRange() throws Exception {
+        assertEquals("#map1 1~10#1726", ((TextWidget) top().findEntityById(2)).getText());
+    }
+
+    @Test
+    public void aButtonFramesTheMapAndOnePicksAPointOfTheScene() throws Exception {
+        assertSame(Utils.map, ((ButtonWidget) top().findEntityById(1)).getScene());
+        Emulator.tap(585, 334); // "#54"
+        assertEquals(54, top().levelId);
+        ButtonWidget chooser = (ButtonWidget) top().findEntityById(2);
+        assertSame(Utils.scene, chooser.getScene());
+        assertEquals("first point's kind", 0, chooser.getSelectedIndex());
+        Emulator.tap(296, 232); // the second point
+        assertEquals("keyC opened screen 19", 19, top().levelId);
+        assertEquals(1, chooser.getSelectedIndex());
+    }
+}
