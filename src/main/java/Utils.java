@@ -1462,7 +1462,10 @@ public class Utils extends GameLoopCanvas {
         map.update();
     }
 
-    /** Builds the map, centres the view on the player and shows the map's name and level range in the screen's first text. */
+    /**
+     * Builds the map and centres the view on the player; the screen's first text shows the map's
+     * name and level range.
+     */
     private static void openMap(GameLevel level) {
         map = buildScene(0, START_MAP, 6);
         currentMap = START_MAP;
