@@ -56,7 +56,8 @@ final class Emulator {
     static void tap(int x, int y) throws InterruptedException {
         betweenFrames();
         screen.pointerPressed(x, y);
-        frames(2);
+        frames(1);
+        betweenFrames();
         screen.pointerReleased(x, y);
         frames(2);
     }

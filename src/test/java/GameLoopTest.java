@@ -44,16 +44,17 @@ public class GameLoopTest {
 
     @Test
     public void pointerPressDragRelease() throws Exception {
+        Emulator.betweenFrames();
         screen.pointerPressed(10, 20);
         assertEquals(10, GameLoopCanvas.getPressX());
         screen.pointerDragged(30, 40);
-        Emulator.frames(1);
+        Emulator.betweenFrames(); // one update has seen the press
         assertEquals(-1, GameLoopCanvas.getPressX());
         assertEquals(30, GameLoopCanvas.getDragX());
         screen.pointerReleased(30, 40);
         assertEquals(40, GameLoopCanvas.getReleaseY());
         assertFalse(GameLoopCanvas.isDragging());
-        Emulator.frames(1);
+        Emulator.betweenFrames();
         assertFalse(GameLoopCanvas.hasReleased());
     }
 }

@@ -69,7 +69,8 @@ public class ScreenStackTest {
         screen.pointerPressed(300, 150);
         Emulator.frames(2);
         screen.pointerDragged(300, 90);
-        Emulator.frames(2);
+        Emulator.frames(1);
+        Emulator.betweenFrames();
         screen.pointerReleased(300, 90);
         Emulator.frames(2);
         assertTrue(text.scrollOffset < 0);
