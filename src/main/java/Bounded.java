@@ -323,11 +323,13 @@ public final class Bounded extends Widget
             } else {
                 int focusTop = this.itemBounds[(this.focus << 1)];
                 int focusBottom = this.itemBounds[(this.focus << 1) + 1];
-                // This keeps the focused row in view. With 24-pixel rows, a view height of 100 and
-                // focus 4, the bottom is 120, so scrollOffset becomes -20.
-                if (this.scrollOffset + focusTop < 0) {
+                // A key move keeps the focused row in view (a drag leaves the offset where it put
+                // it). With 24-pixel rows, a view height of 100 and focus 4, the bottom is 120, so
+                // scrollOffset becomes -20.
+                boolean keyed = isPassable(this.prevKey) || isPassable(this.nextKey);
+                if (keyed && this.scrollOffset + focusTop < 0) {
                     this.scrollOffset = -focusTop;
-                } else if (this.scrollOffset + focusBottom > this.bounds[3]) {
+                } else if (keyed && this.scrollOffset + focusBottom > this.bounds[3]) {
                     this.scrollOffset = this.bounds[3] - focusBottom;
                 }
                 this.initialized = this.scrollOffset == 0;

@@ -25,6 +25,7 @@ public final class ButtonWidget extends Widget {
    private int cursorX;
    private int cursorY;
    private boolean focusable;
+   private boolean keyBRun;
    private int scrollOffset2;
    private static int itemWidth;
    private static int itemHeight;
@@ -172,13 +173,15 @@ public final class ButtonWidget extends Widget {
    }
 
    public final void handleCommand(int command) {
-      // Moves focus to the right neighbour once on first focus, when input was suppressed, or when
-      // another group is active; each path clears both flags.
-      if (this.isInSameGroup() && (this.focusable || Utils.suppressInput || this.container.activeId != this.groupId) && this.rightWidget != null) {
+      // Runs keyB once on first focus, when input was suppressed, or when the focus has come from
+      // another group; a touch commits the group only on release, so keyBRun keeps it to once.
+      if (this.isInSameGroup() && (this.focusable || Utils.suppressInput || this.container.activeId != this.groupId && !this.keyBRun) && this.rightWidget != null) {
          this.onChildChanged(this.rightWidget);
          this.focusable = false;
          Utils.suppressInput = false;
+         this.keyBRun = true;
       }
+      this.keyBRun &= this.container.activeId != this.groupId;
 
       // Key 5 activates the centre neighbour in every mode.
       if (GameLoopCanvas.isKeyPressed(5)) {

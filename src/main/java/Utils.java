@@ -63,6 +63,11 @@ public class Utils extends GameLoopCanvas {
                 }
             }
         }
+        // a list's detail box goes over every widget of the top level
+        GameLevel top = levelStackSize > 0 ? (GameLevel) levelStack.elementAt(levelStackSize - 1) : null;
+        for (int k = 0; top != null && k < top.entityCount; k++)
+            if (((Widget) top.entities.elementAt(k)).getType() == 2)
+                ((ItemListView) top.entities.elementAt(k)).paintDetail(g);
     }
 
     // ==== A: drawing, text, input, arrays ====

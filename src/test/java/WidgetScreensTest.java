@@ -1,0 +1,384 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The widget screens (levels 10-16, popups 2-3) reached from the start screen's button #11. */
+public class WidgetScreensTest {
+    static Utils screen;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        screen = Emulator.start();
+        Emulator.frames(3);
+    }
+
+    /** Every test starts on level 11, reached from the start screen through level 10. */
+    @Before
+    public void toLevel11() throws Exception {
+        while (Utils.levelStackSize > 1) {
+            Utils.pushStack(top().stackId);
+            Emulator.frames(2);
+        }
+        Emulator.frames(3); // the start screen is laid out again first
+        tap(115, 294); // its #11
+        assertEquals(10, top().levelId);
+        key(-5);
+        assertEquals(11, top().levelId);
+    }
+
+    static GameLevel top() {
+        return (GameLevel) Utils.levelStack.elementAt(Utils.levelStackSize - 1);
+    }
+
+    static Widget w(int id) {
+        return top().findEntityById(id);
+    }
+
+    static void key(int code) throws Exception {
+        screen.keyPressed(code);
+        Emulator.frames(1);
+        screen.keyReleased(code);
+        Emulator.frames(2);
+    }
+
+    /** A tap whose press and release both land just after an update starts, not during one. */
+    static void tap(int x, int y) throws Exception {
+        Emulator.frames(1);
+        Thread.sleep(20);
+        screen.pointerPressed(x, y);
+        Emulator.frames(2);
+        Thread.sleep(20);
+        screen.pointerReleased(x, y);
+        Emulator.frames(2);
+    }
+
+    /** Whether the top level's command id has run since the last look (flag 256), which is cleared. */
+    static boolean ran(int id) {
+        Widget c = w(id);
+        boolean sent = c.hasFlag(256);
+        c.removeFlag(256);
+        return sent;
+    }
+
+    static int[] paint(Widget widget) {
+        Image image = Image.createImage(640, 360);
+        widget.paint(image.getGraphics());
+        int[] rgb = new int[640 * 360];
+        image.getRGB(rgb, 0, 640, 0, 0, 640, 360);
+        return rgb;
+    }
+
+    @Test
+    public void level10FireRunsTheSoftKeyOnlyWhileText2HasNoOptions() throws Exception {
+        key(-7); // level 11's right soft key closes it
+        assertEquals(10, top().levelId);
+        ((TextWidget) w(2)).setTextWithHint("#101", "#a;#b");
+        key(-5);
+        assertEquals(10, top().levelId);
+        ((TextWidget) w(2)).setTextWithHint("#101", null);
+        key(-5);
+        assertEquals(11, top().levelId);
+    }
+
+    @Test
+    public void buttons() throws Exception {
+        assertTrue(ran(30)); // focus on button 6 ran its keyB once
+        Emulator.frames(3);
+        assertFalse(ran(30));
+        int[] focused = paint(w(6));
+        key(-4);
+        assertTrue(ran(32));
+        assertNotEquals(focused[105 * 640 + 130], paint(w(6))[105 * 640 + 130]); // the box looks different
+        Emulator.frames(1);
+        Thread.sleep(20);
+        screen.pointerPressed(130, 105); // a touch moves the focus back: keyB once while held
+        Emulator.frames(2);
+        assertTrue(ran(30));
+        Emulator.frames(3);
+        screen.pointerReleased(130, 105);
+        Emulator.frames(2);
+        assertFalse(ran(30));
+        tap(130, 105); // a tap on the focused button runs keyC: the menu
+        assertEquals(2, top().levelId);
+        assertEquals(1, top().mode);
+        key(-7);
+        key(-5); // so does fire
+        assertEquals(2, top().levelId);
+        key(-7);
+
+        ButtonWidget b = (ButtonWidget) w(7);
+        int[] box = paint(b);
+        b.setLabel("#x");
+        assertFalse(java.util.Arrays.equals(box, paint(b)));
+        Image icon = Image.createImage(8, 8);
+        Graphics g = icon.getGraphics();
+        g.setColor(0xFF0000);
+        g.fillRect(0, 0, 8, 8);
+        b.setIcon(icon);
+        assertEquals(0xFF0000, paint(b)[70 * 640 + 240] & 0xFFFFFF);
+
+        GameEntity first = new GameEntity(), second = new GameEntity();
+        first.frameCount = second.frameCount = 1000;
+        b.attachPanel(new Sprite(Utils.sprites[0], 0, 0), first, true);
+        b.attachSecondaryPanel(null, second, false);
+        Emulator.frames(2);
+        assertTrue(first.displayFrame > 900); // turned back a frame at each update
+        assertTrue(second.displayFrame > 0 && second.displayFrame < 100); // and on
+    }
+
+    static void toLevel13() throws Exception {
+        tap(145, 214);
+        Emulator.frames(3); // the hidden pages' widgets give up the focus
+        assertEquals(13, top().levelId);
+    }
+
+    @Test
+    public void tabs() throws Exception {
+        toLevel13();
+        assertEquals(13, top().levelId);
+        CarouselMenu tabs = (CarouselMenu) w(30);
+        key(-1); // from the first row of the list up to the tabs
+        assertSame(tabs, top().focusEntity);
+        key(-4);
+        assertEquals(1, tabs.getSelectedIndex());
+        assertFalse(w(32).hasFlag(4096));
+        assertTrue(w(31).hasFlag(4096));
+        assertTrue(w(40).hasFlag(4096)); // the hidden page's list too
+        key(-4);
+        key(-4); // wraps
+        assertEquals(0, tabs.getSelectedIndex());
+        tabs.disableItem(1);
+        key(-4); // skips the disabled tab
+        assertEquals(2, tabs.getSelectedIndex());
+        tabs.enableItem(1);
+        tap(320, 25); // a tap on the middle tab
+        assertEquals(1, tabs.getSelectedIndex());
+        assertFalse(w(42).hasFlag(4096));
+    }
+
+    @Test
+    public void listsAndSpinner() throws Exception {
+        toLevel13();
+        Bounded check = (Bounded) w(40), multi = (Bounded) w(41);
+        assertSame(check, top().focusEntity);
+        ran(50);
+        key(-5); // fire selects the focused row
+        assertEquals(1, check.getValidSelection());
+        assertTrue(ran(50)); // the selection change ran firstLink
+        key(-2);
+        key(-5); // selects only this one
+        assertEquals(2, check.getValidSelection());
+        key(-5); // and clears it again
+        assertEquals(0, check.getValidSelection());
+        for (int i = 0; i < 6; i++)
+            key(-2);
+        assertTrue(check.scrollOffset < 0); // scrolled with the focus
+        Emulator.frames(1);
+        Thread.sleep(20);
+        screen.pointerPressed(150, 100);
+        Emulator.frames(2);
+        screen.pointerDragged(150, 160);
+        Emulator.frames(2);
+        screen.pointerReleased(150, 160);
+        Emulator.frames(2);
+        assertEquals(0, check.scrollOffset); // dragged back to the top, and it stays there
+
+        key(-4); // to the multi-select list
+        assertSame(multi, top().focusEntity);
+        key(-5);
+        key(-2);
+        key(-5);
+        assertEquals(3, multi.getValidSelection());
+        key(-5);
+        assertEquals(1, multi.getValidSelection());
+
+        key(-1);
+        key(-1); // to the tabs, then the second page
+        key(-4);
+        key(-2);
+        Bounded radio = (Bounded) w(42), spinner = (Bounded) w(43);
+        assertSame(radio, top().focusEntity);
+        key(-2);
+        assertEquals(2, radio.getValidSelection()); // the choice follows the focus
+        key(-2);
+        key(-2);
+        key(-2);
+        assertSame(spinner, top().focusEntity);
+        key(-4);
+        assertEquals(1, spinner.getFocus());
+        key(-3);
+        key(-3);
+        assertEquals(3, spinner.getFocus()); // wraps
+        tap(spinner.posX + 150, spinner.posY + 15); // right half
+        assertEquals(0, spinner.getFocus());
+        tap(spinner.posX + 20, spinner.posY + 15); // left half
+        assertEquals(3, spinner.getFocus());
+        assertEquals(8, spinner.getValidSelection());
+    }
+
+    @Test
+    public void popupMenu() throws Exception {
+        key(-6); // the left soft key opens the menu
+        screenState menu = (screenState) top().counterItem;
+        assertNull(menu.getBounds(1)); // row 2's condition fails: not shown
+        int[] row2 = menu.getBounds(2); // so row 3 comes second
+        assertEquals(menu.getBounds(0)[1] + row2[3], row2[1]);
+        key(-2);
+        key(-5); // row 3: popup 3 beside the menu, at the row
+        assertEquals(3, top().levelId);
+        screenState side = (screenState) top().counterItem;
+        assertEquals(menu.posX + menu.getContentWidth(), side.posX);
+        assertEquals(row2[1], side.posY);
+        key(-3); // the key towards the first menu closes this one
+        assertEquals(2, top().levelId);
+        key(-1);
+        key(-1);
+        key(-5); // up twice wraps to row 5 (flag 32): every menu closes
+        assertEquals(11, top().levelId);
+
+        key(-6);
+        int[] row4 = ((screenState) top().counterItem).getBounds(3);
+        tap(row4[0] + 20, row4[1] + 5); // flag 2: a menu opens
+        assertTrue(Utils.menuOpen);
+        assertEquals(3, top().levelId);
+        key(-7); // the right soft key closes it
+        assertEquals(2, top().levelId);
+        key(49); // digit 1: row 1, level 16, and the menu closes (flag 4)
+        assertEquals(16, top().levelId);
+        assertEquals(4, Utils.levelStackSize);
+    }
+
+    /** The screen as rendered, 60x16 pixels just below the row (x, y, w, h). */
+    static int[] screenAt(int[] row) throws Exception {
+        Image image = Image.createImage(640, 360);
+        int[] corner = new int[1];
+        do { // the loop's own paint makes this one skip: then again
+            Thread.sleep(5);
+            image.getGraphics().fillRect(0, 0, 1, 1);
+            screen.paint(image.getGraphics());
+            image.getRGB(corner, 0, 1, 0, 0, 1, 1);
+        } while ((corner[0] & 0xFFFFFF) == 0);
+        int[] rgb = new int[60 * 16];
+        image.getRGB(rgb, 0, 60, row[0] + 5, row[1] + row[3], 60, 16);
+        return rgb;
+    }
+
+    @Test
+    public void itemList() throws Exception {
+        tap(320, 214);
+        assertEquals(15, top().levelId);
+        ItemListView list = (ItemListView) w(53);
+        String[][] names = new String[4][];
+        java.util.Vector[] data = new java.util.Vector[4];
+        for (int i = 0; i < 4; i++) {
+            names[i] = new String[] {"#r" + i, "#" + i, i == 1 ? "#wide #wide #wide #wide #wide #wide #wide #wide" : "#c"};
+            data[i] = new java.util.Vector();
+            data[i].addElement("#detail" + i);
+        }
+        list.setItemsWithMode(names, null, data, 1, 3); // page 2 of 3
+        assertEquals(6, list.getItemCount()); // with the previous and next page rows
+        ItemPool row = list.getCurrentItem();
+        assertEquals(w(52).posX - list.posX, row.slotData[2][1]); // columns under their labels
+        assertEquals(0, list.getDisplayIndex());
+
+        key(-2);
+        assertTrue(ran(63));
+        assertEquals(1, list.getDisplayIndex());
+        int[] below = list.getBounds(2), before = screenAt(below), after;
+        int scroll = list.getCurrentItem().slotData[2][3];
+        Thread.sleep(1100);
+        after = screenAt(below);
+        assertFalse(java.util.Arrays.equals(before, after)); // a second later the detail box shows
+        assertTrue(list.getCurrentItem().slotData[2][3] > scroll); // the wide cell scrolls sideways
+
+        key(-5);
+        assertTrue(ran(62));
+        int[] r = list.getBounds(4);
+        tap(r[0] + 20, r[1] + 5); // the first tap selects
+        assertEquals(3, list.getDisplayIndex());
+        assertFalse(ran(62));
+        tap(r[0] + 20, r[1] + 5); // the second runs the action
+        assertTrue(ran(62));
+        key(-2);
+        key(-5);
+        assertTrue(ran(61)); // next page
+        key(-2); // wraps to the previous page row
+        key(-5);
+        assertTrue(ran(60));
+
+        ItemListView log = (ItemListView) w(54);
+        for (int i = 0; i < 5; i++)
+            log.addItem("#m" + i, null, null, null, 0);
+        assertEquals(3, log.getItemCount());
+    }
+
+    @Test
+    public void textOptionsAndMarquee() throws Exception {
+        tap(495, 214);
+        assertEquals(16, top().levelId);
+        TextWidget text = (TextWidget) w(3);
+        int[] option = text.getBounds(1);
+        java.lang.reflect.Field cell = TextWidget.class.getDeclaredField("textLayout");
+        cell.setAccessible(true);
+        key(-4);
+        assertEquals(1, ((ItemCell) cell.get(text)).selected); // the next option is the chosen one,
+        boolean dark = false; // drawn in the font's frame 0 (the others in frame 4)
+        for (int i = 0; i < 3 && !dark; i++) { // (a paint of the game's loop may change the frame meanwhile)
+            int[] rgb = paint(text);
+            for (int y = option[1]; y < option[1] + option[3]; y++)
+                for (int x = option[0]; x < option[0] + option[2]; x++)
+                    dark |= (rgb[y * 640 + x] & 0xFFFFFF) == 0x202020;
+        }
+        assertTrue(dark);
+
+        TextWidget marquee = (TextWidget) w(4);
+        java.lang.reflect.Field offset = TextWidget.class.getDeclaredField("textOffsetX");
+        offset.setAccessible(true);
+        int last = offset.getInt(marquee);
+        for (int i = 0; i < 4; i++) {
+            marquee.paint(Image.createImage(640, 360).getGraphics()); // each paint moves it
+            assertTrue(offset.getInt(marquee) < last); // one way
+            last = offset.getInt(marquee);
+        }
+    }
+
+    @Test
+    public void rules() throws Exception {
+        assertEquals("#168", ((TextWidget) w(8)).getText()); // button 6 focused
+        key(-4);
+        assertEquals("#173", ((TextWidget) w(8)).getText());
+        key(35); // '#' runs the menu's command
+        assertEquals(2, top().levelId);
+        key(-7);
+
+        toLevel13();
+        CarouselMenu tabs = (CarouselMenu) w(30);
+        key(-5); // checks row 1 of the checklist: tab 3 disabled
+        key(-1);
+        key(-3); // from tab 1 left wraps past tab 3 to tab 2
+        assertEquals(1, tabs.getSelectedIndex());
+        assertEquals("#207", ((TextWidget) w(2)).getText()); // tab 2 chosen
+        assertFalse(w(46).hasFlag(8)); // the spinner's page is up: button 46 shown
+        key(-2);
+        key(-2); // radio row 2 chosen: the left soft key now opens the menu
+        key(-6);
+        assertEquals(2, top().levelId);
+        key(-7);
+        key(-1);
+        key(-1); // back to the tabs, tab 1
+        key(-3);
+        assertTrue(w(46).hasFlag(8));
+        assertEquals("#915", ((TextWidget) w(2)).getText());
+        key(-2);
+        key(-4); // the multi-select list: row 2 shows text 45
+        key(-2);
+        assertTrue(w(45).hasFlag(8));
+        key(-5);
+        assertFalse(w(45).hasFlag(8));
+    }
+}
