@@ -25,9 +25,9 @@ public class WidgetScreensTest {
             Emulator.frames(2);
         }
         Emulator.frames(3); // the start screen is laid out again first
-        tap(115, 294); // its #11
+        Emulator.tap(115, 294); // its #11
         assertEquals(10, top().levelId);
-        key(-5);
+        Emulator.key(-5);
         assertEquals(11, top().levelId);
     }
 
@@ -37,24 +37,6 @@ public class WidgetScreensTest {
 
     static Widget w(int id) {
         return top().findEntityById(id);
-    }
-
-    static void key(int code) throws Exception {
-        screen.keyPressed(code);
-        Emulator.frames(1);
-        screen.keyReleased(code);
-        Emulator.frames(2);
-    }
-
-    /** A tap whose press and release both land just after an update starts, not during one. */
-    static void tap(int x, int y) throws Exception {
-        Emulator.frames(1);
-        Thread.sleep(20);
-        screen.pointerPressed(x, y);
-        Emulator.frames(2);
-        Thread.sleep(20);
-        screen.pointerReleased(x, y);
-        Emulator.frames(2);
     }
 
     /** Whether the top level's command id has run since the last look (flag 256), which is cleared. */
@@ -75,13 +57,13 @@ public class WidgetScreensTest {
 
     @Test
     public void level10FireRunsTheSoftKeyOnlyWhileText2HasNoOptions() throws Exception {
-        key(-7); // level 11's right soft key closes it
+        Emulator.key(-7); // level 11's right soft key closes it
         assertEquals(10, top().levelId);
         ((TextWidget) w(2)).setTextWithHint("#101", "#a;#b");
-        key(-5);
+        Emulator.key(-5);
         assertEquals(10, top().levelId);
         ((TextWidget) w(2)).setTextWithHint("#101", null);
-        key(-5);
+        Emulator.key(-5);
         assertEquals(11, top().levelId);
     }
 
@@ -91,7 +73,7 @@ public class WidgetScreensTest {
         Emulator.frames(3);
         assertFalse(ran(30));
         int[] focused = paint(w(6));
-        key(-4);
+        Emulator.key(-4);
         assertTrue(ran(32));
         assertNotEquals(focused[105 * 640 + 130], paint(w(6))[105 * 640 + 130]); // the box looks different
         Emulator.frames(1);
@@ -103,13 +85,13 @@ public class WidgetScreensTest {
         screen.pointerReleased(130, 105);
         Emulator.frames(2);
         assertFalse(ran(30));
-        tap(130, 105); // a tap on the focused button runs keyC: the menu
+        Emulator.tap(130, 105); // a tap on the focused button runs keyC: the menu
         assertEquals(2, top().levelId);
         assertEquals(1, top().mode);
-        key(-7);
-        key(-5); // so does fire
+        Emulator.key(-7);
+        Emulator.key(-5); // so does fire
         assertEquals(2, top().levelId);
-        key(-7);
+        Emulator.key(-7);
 
         ButtonWidget b = (ButtonWidget) w(7);
         int[] box = paint(b);
@@ -132,7 +114,7 @@ public class WidgetScreensTest {
     }
 
     static void toLevel13() throws Exception {
-        tap(145, 214);
+        Emulator.tap(145, 214);
         Emulator.frames(3); // the hidden pages' widgets give up the focus
         assertEquals(13, top().levelId);
     }
@@ -142,21 +124,21 @@ public class WidgetScreensTest {
         toLevel13();
         assertEquals(13, top().levelId);
         CarouselMenu tabs = (CarouselMenu) w(30);
-        key(-1); // from the first row of the list up to the tabs
+        Emulator.key(-1); // from the first row of the list up to the tabs
         assertSame(tabs, top().focusEntity);
-        key(-4);
+        Emulator.key(-4);
         assertEquals(1, tabs.getSelectedIndex());
         assertFalse(w(32).hasFlag(4096));
         assertTrue(w(31).hasFlag(4096));
         assertTrue(w(40).hasFlag(4096)); // the hidden page's list too
-        key(-4);
-        key(-4); // wraps
+        Emulator.key(-4);
+        Emulator.key(-4); // wraps
         assertEquals(0, tabs.getSelectedIndex());
         tabs.disableItem(1);
-        key(-4); // skips the disabled tab
+        Emulator.key(-4); // skips the disabled tab
         assertEquals(2, tabs.getSelectedIndex());
         tabs.enableItem(1);
-        tap(320, 25); // a tap on the middle tab
+        Emulator.tap(320, 25); // a tap on the middle tab
         assertEquals(1, tabs.getSelectedIndex());
         assertFalse(w(42).hasFlag(4096));
     }
@@ -167,16 +149,16 @@ public class WidgetScreensTest {
         Bounded check = (Bounded) w(40), multi = (Bounded) w(41);
         assertSame(check, top().focusEntity);
         ran(50);
-        key(-5); // fire selects the focused row
+        Emulator.key(-5); // fire selects the focused row
         assertEquals(1, check.getValidSelection());
         assertTrue(ran(50)); // the selection change ran firstLink
-        key(-2);
-        key(-5); // selects only this one
+        Emulator.key(-2);
+        Emulator.key(-5); // selects only this one
         assertEquals(2, check.getValidSelection());
-        key(-5); // and clears it again
+        Emulator.key(-5); // and clears it again
         assertEquals(0, check.getValidSelection());
         for (int i = 0; i < 6; i++)
-            key(-2);
+            Emulator.key(-2);
         assertTrue(check.scrollOffset < 0); // scrolled with the focus
         Emulator.frames(1);
         Thread.sleep(20);
@@ -188,67 +170,67 @@ public class WidgetScreensTest {
         Emulator.frames(2);
         assertEquals(0, check.scrollOffset); // dragged back to the top, and it stays there
 
-        key(-4); // to the multi-select list
+        Emulator.key(-4); // to the multi-select list
         assertSame(multi, top().focusEntity);
-        key(-5);
-        key(-2);
-        key(-5);
+        Emulator.key(-5);
+        Emulator.key(-2);
+        Emulator.key(-5);
         assertEquals(3, multi.getValidSelection());
-        key(-5);
+        Emulator.key(-5);
         assertEquals(1, multi.getValidSelection());
 
-        key(-1);
-        key(-1); // to the tabs, then the second page
-        key(-4);
-        key(-2);
+        Emulator.key(-1);
+        Emulator.key(-1); // to the tabs, then the second page
+        Emulator.key(-4);
+        Emulator.key(-2);
         Bounded radio = (Bounded) w(42), spinner = (Bounded) w(43);
         assertSame(radio, top().focusEntity);
-        key(-2);
+        Emulator.key(-2);
         assertEquals(2, radio.getValidSelection()); // the choice follows the focus
-        key(-2);
-        key(-2);
-        key(-2);
+        Emulator.key(-2);
+        Emulator.key(-2);
+        Emulator.key(-2);
         assertSame(spinner, top().focusEntity);
-        key(-4);
+        Emulator.key(-4);
         assertEquals(1, spinner.getFocus());
-        key(-3);
-        key(-3);
+        Emulator.key(-3);
+        Emulator.key(-3);
         assertEquals(3, spinner.getFocus()); // wraps
-        tap(spinner.posX + 150, spinner.posY + 15); // right half
+        Emulator.tap(spinner.posX + 150, spinner.posY + 15); // right half
         assertEquals(0, spinner.getFocus());
-        tap(spinner.posX + 20, spinner.posY + 15); // left half
+        Emulator.tap(spinner.posX + 20, spinner.posY + 15); // left half
         assertEquals(3, spinner.getFocus());
         assertEquals(8, spinner.getValidSelection());
     }
 
     @Test
     public void popupMenu() throws Exception {
-        key(-6); // the left soft key opens the menu
+        Emulator.key(-6); // the left soft key opens the menu
         screenState menu = (screenState) top().counterItem;
         assertNull(menu.getBounds(1)); // row 2's condition fails: not shown
         int[] row2 = menu.getBounds(2); // so row 3 comes second
         assertEquals(menu.getBounds(0)[1] + row2[3], row2[1]);
-        key(-2);
-        key(-5); // row 3: popup 3 beside the menu, at the row
+        Emulator.key(-2);
+        Emulator.key(-5); // row 3: popup 3 beside the menu, at the row
         assertEquals(3, top().levelId);
         screenState side = (screenState) top().counterItem;
         assertEquals(menu.posX + menu.getContentWidth(), side.posX);
         assertEquals(row2[1], side.posY);
-        key(-3); // the key towards the first menu closes this one
+        Emulator.key(-3); // the key towards the first menu closes this one
         assertEquals(2, top().levelId);
-        key(-1);
-        key(-1);
-        key(-5); // up twice wraps to row 5 (flag 32): every menu closes
+        Emulator.key(-1);
+        Emulator.key(-1);
+        Emulator.key(-5); // up twice wraps to row 5 (flag 32): every menu closes
         assertEquals(11, top().levelId);
 
-        key(-6);
+        Emulator.key(-6);
         int[] row4 = ((screenState) top().counterItem).getBounds(3);
-        tap(row4[0] + 20, row4[1] + 5); // flag 2: a menu opens
+        Emulator.tap(row4[0] + 20, row4[1] + 5); // flag 2: a menu opens
         assertTrue(Utils.menuOpen);
         assertEquals(3, top().levelId);
-        key(-7); // the right soft key closes it
+        Emulator.key(-7); // the right soft key closes it
         assertEquals(2, top().levelId);
-        key(49); // digit 1: row 1, level 16, and the menu closes (flag 4)
+        Emulator.key(49); // digit 1: row 1, level 16, and the menu closes (flag 4)
         assertEquals(16, top().levelId);
         assertEquals(4, Utils.levelStackSize);
     }
@@ -270,7 +252,7 @@ public class WidgetScreensTest {
 
     @Test
     public void itemList() throws Exception {
-        tap(320, 214);
+        Emulator.tap(320, 214);
         assertEquals(15, top().levelId);
         ItemListView list = (ItemListView) w(53);
         String[][] names = new String[4][];
@@ -286,7 +268,7 @@ public class WidgetScreensTest {
         assertEquals(w(52).posX - list.posX, row.slotData[2][1]); // columns under their labels
         assertEquals(0, list.getDisplayIndex());
 
-        key(-2);
+        Emulator.key(-2);
         assertTrue(ran(63));
         assertEquals(1, list.getDisplayIndex());
         int[] below = list.getBounds(2), before = screenAt(below), after;
@@ -296,19 +278,19 @@ public class WidgetScreensTest {
         assertFalse(java.util.Arrays.equals(before, after)); // a second later the detail box shows
         assertTrue(list.getCurrentItem().slotData[2][3] > scroll); // the wide cell scrolls sideways
 
-        key(-5);
+        Emulator.key(-5);
         assertTrue(ran(62));
         int[] r = list.getBounds(4);
-        tap(r[0] + 20, r[1] + 5); // the first tap selects
+        Emulator.tap(r[0] + 20, r[1] + 5); // the first tap selects
         assertEquals(3, list.getDisplayIndex());
         assertFalse(ran(62));
-        tap(r[0] + 20, r[1] + 5); // the second runs the action
+        Emulator.tap(r[0] + 20, r[1] + 5); // the second runs the action
         assertTrue(ran(62));
-        key(-2);
-        key(-5);
+        Emulator.key(-2);
+        Emulator.key(-5);
         assertTrue(ran(61)); // next page
-        key(-2); // wraps to the previous page row
-        key(-5);
+        Emulator.key(-2); // wraps to the previous page row
+        Emulator.key(-5);
         assertTrue(ran(60));
 
         ItemListView log = (ItemListView) w(54);
@@ -319,13 +301,13 @@ public class WidgetScreensTest {
 
     @Test
     public void textOptionsAndMarquee() throws Exception {
-        tap(495, 214);
+        Emulator.tap(495, 214);
         assertEquals(16, top().levelId);
         TextWidget text = (TextWidget) w(3);
         int[] option = text.getBounds(1);
         java.lang.reflect.Field cell = TextWidget.class.getDeclaredField("textLayout");
         cell.setAccessible(true);
-        key(-4);
+        Emulator.key(-4);
         assertEquals(1, ((ItemCell) cell.get(text)).selected); // the next option is the chosen one,
         boolean dark = false; // drawn in the font's frame 0 (the others in frame 4)
         for (int i = 0; i < 3 && !dark; i++) { // (a paint of the game's loop may change the frame meanwhile)
@@ -350,35 +332,35 @@ public class WidgetScreensTest {
     @Test
     public void rules() throws Exception {
         assertEquals("#168", ((TextWidget) w(8)).getText()); // button 6 focused
-        key(-4);
+        Emulator.key(-4);
         assertEquals("#173", ((TextWidget) w(8)).getText());
-        key(35); // '#' runs the menu's command
+        Emulator.key(35); // '#' runs the menu's command
         assertEquals(2, top().levelId);
-        key(-7);
+        Emulator.key(-7);
 
         toLevel13();
         CarouselMenu tabs = (CarouselMenu) w(30);
-        key(-5); // checks row 1 of the checklist: tab 3 disabled
-        key(-1);
-        key(-3); // from tab 1 left wraps past tab 3 to tab 2
+        Emulator.key(-5); // checks row 1 of the checklist: tab 3 disabled
+        Emulator.key(-1);
+        Emulator.key(-3); // from tab 1 left wraps past tab 3 to tab 2
         assertEquals(1, tabs.getSelectedIndex());
         assertEquals("#207", ((TextWidget) w(2)).getText()); // tab 2 chosen
         assertFalse(w(46).hasFlag(8)); // the spinner's page is up: button 46 shown
-        key(-2);
-        key(-2); // radio row 2 chosen: the left soft key now opens the menu
-        key(-6);
+        Emulator.key(-2);
+        Emulator.key(-2); // radio row 2 chosen: the left soft key now opens the menu
+        Emulator.key(-6);
         assertEquals(2, top().levelId);
-        key(-7);
-        key(-1);
-        key(-1); // back to the tabs, tab 1
-        key(-3);
+        Emulator.key(-7);
+        Emulator.key(-1);
+        Emulator.key(-1); // back to the tabs, tab 1
+        Emulator.key(-3);
         assertTrue(w(46).hasFlag(8));
         assertEquals("#915", ((TextWidget) w(2)).getText());
-        key(-2);
-        key(-4); // the multi-select list: row 2 shows text 45
-        key(-2);
+        Emulator.key(-2);
+        Emulator.key(-4); // the multi-select list: row 2 shows text 45
+        Emulator.key(-2);
         assertTrue(w(45).hasFlag(8));
-        key(-5);
+        Emulator.key(-5);
         assertFalse(w(45).hasFlag(8));
     }
 }
