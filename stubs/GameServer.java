@@ -10,13 +10,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the game's server, which is not part of this project: just enough of it for the
- * client's chat jobs. Start it with `java stubs/GameServer.java [port]` (port 7600 by default, the
+ * client's chat and item jobs. Start it with `java stubs/GameServer.java [port]` (port 7600 by default, the
  * client's default Game-Server address socket://localhost:7600).
  *
  * Each client gets the local player's data on connect: the name playerN (N counts the clients),
  * odd clients level 12 with chat permission, even clients level 5 without, so that two clients
- * show both sides of the channel rules. Chat lines go to every client, a whisper to the named
- * player only, and a GM line or a request is answered with a line.
+ * show both sides of the channel rules, with 100 hp and 50 energy, class 1, sub-kind 0; then the
+ * player's bag, equipment and skill bar (a few items of each kind of the client's /items tables)
+ * and two buffs, one with two days left and one with two hours. Chat lines go to every client, a
+ * whisper to the named player only, and a GM line or a request is answered with a line.
  *
  * Messages in both directions: [u16 length][u8 type][payload], big-endian, the length counting
  * the whole message; UTF = DataOutputStream.writeUTF (u16 byte count, modified UTF-8).
@@ -32,10 +34,20 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *   8 special    u8 special attack type
  *   9 interact   u16 target id, u16 extra
  *  10 refresh    u8 n, n x u16 item uid
+ *  11 equip      u16 item uid, u8 bag place, u8 equipment cell (gear put on)
+ *  12 skill      u16 skill uid, i16 target unit id (-1 none) (a skill used)
  * Server to client (at least 6 bytes each, as ConnectionThread.read needs):
- *   1 player     UTF name, u16 level, u8 chat permission (1/0)
+ *   1 player     UTF name, u16 level, u8 chat permission (1/0), u16 hp, u16 energy, u8 class,
+ *                u8 sub-kind (the last four may be left out)
  *   2 line       u8 channel, UTF sender ("" for the server's own lines), UTF text; channel 5 is a
  *                whisper to this client, channel 3 the server's answers
+ *   3 items      u8 bag places, u8 skill bar places, u8 n, n x (u8 where: 0 bag, 1 equipment
+ *                cell, 2 skill bar; u8 place; u16 uid; then by the uid's kind (its top four bits):
+ *                2 a stack: u8 count, u8 state; 3 gear: u16 level, u16 max level, u8 charges,
+ *                u16 durability, u8 rank, u8 quantity, u8 usable, u8 stock, u8 a, a x (u8 attribute,
+ *                u16 value), u8 s, s x i16 socket; 4 a skill: u8 phase, i32 cooldown (ms), u16
+ *                level, u8 count, i32 cooldown left (ms); 9 a record: u8 e, e x (u8 key, u16 value))
+ *   4 buffs      u8 n, n x (u16 code, i32 ms left)
  */
 public class GameServer {
     static final List<Client> clients = new CopyOnWriteArrayList<>();
@@ -62,6 +74,8 @@ public class GameServer {
             try {
                 out = new DataOutputStream(socket.getOutputStream());
                 player(n % 2 == 1 ? 12 : 5, n % 2 == 1);
+                items();
+                buffs();
             } catch (IOException e) {
                 System.out.println(name + ": " + e);
             }
@@ -121,6 +135,90 @@ public class GameServer {
             m.writeUTF(name);
             m.writeShort(level);
             m.writeByte(permission ? 1 : 0);
+            m.writeShort(100);
+            m.writeShort(50);
+            m.writeByte(1);
+            m.writeByte(0);
+            send();
+        }
+
+        /** The bag (24 places), the equipment cells and the skill bar (8 places). */
+        synchronized void items() throws IOException {
+            DataOutputStream m = begin(3);
+            m.writeByte(24);
+            m.writeByte(8);
+            m.writeByte(18);
+            stack(m, 0, 0x2001, 3); // levels 1-99, 3 s
+            stack(m, 1, 0x2002, 2); // levels 30-99
+            stack(m, 2, 0x2003, 1); // a server request (type 5)
+            stack(m, 3, 0x2004, 4); // not for the player
+            stack(m, 10, 0x2005, 1); // no cooldown
+            gear(m, 0, 4, 0x3001, 1); // cell 0
+            gear(m, 0, 5, 0x3002, 1); // level 20 needed
+            gear(m, 0, 6, 0x3003, 1); // class 3 only
+            gear(m, 0, 7, 0x3004, 1); // not gear
+            gear(m, 0, 8, 0x3005, 3); // cell 5, level 3
+            m.writeByte(0); // a record
+            m.writeByte(9);
+            m.writeShort(0x9601);
+            m.writeByte(1);
+            m.writeByte(1);
+            m.writeShort(500);
+            gear(m, 1, 0, 0x3006, 1);
+            gear(m, 1, 3, 0x3007, 2);
+            skill(m, 0, 0x4001, 4000, 1);
+            skill(m, 1, 0x4002, 6000, 1); // needs a target
+            skill(m, 2, 0x4003, 8000, 1); // level 30 needed
+            skill(m, 3, 0x4004, 5000, 1); // costs 80 energy
+            skill(m, 4, 0x4005, 5000, 1); // owned: needs a target
+            send();
+        }
+
+        static void stack(DataOutputStream m, int place, int uid, int count) throws IOException {
+            m.writeByte(0);
+            m.writeByte(place);
+            m.writeShort(uid);
+            m.writeByte(count);
+            m.writeByte(0);
+        }
+
+        static void gear(DataOutputStream m, int where, int place, int uid, int level) throws IOException {
+            m.writeByte(where);
+            m.writeByte(place);
+            m.writeShort(uid);
+            m.writeShort(level);
+            m.writeShort(4);
+            m.writeByte(0);
+            m.writeShort(90);
+            m.writeByte(1);
+            m.writeByte(1);
+            m.writeByte(1);
+            m.writeByte(1);
+            m.writeByte(1); // attribute 7 (attack) 12
+            m.writeByte(7);
+            m.writeShort(12);
+            m.writeByte(0);
+        }
+
+        static void skill(DataOutputStream m, int place, int uid, int cooldown, int level) throws IOException {
+            m.writeByte(2);
+            m.writeByte(place);
+            m.writeShort(uid);
+            m.writeByte(0);
+            m.writeInt(cooldown);
+            m.writeShort(level);
+            m.writeByte(0);
+            m.writeInt(0);
+        }
+
+        /** Two buffs: two days and two hours left. */
+        synchronized void buffs() throws IOException {
+            DataOutputStream m = begin(4);
+            m.writeByte(2);
+            m.writeShort(0x8001);
+            m.writeInt(2 * 86400000);
+            m.writeShort(0x8002);
+            m.writeInt(2 * 3600000);
             send();
         }
 

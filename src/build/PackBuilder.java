@@ -27,6 +27,10 @@ import javax.imageio.ImageIO;
  *   anim F:T ...                ... an animation showing frame F for T ticks each.
  *   shorts V V ...              raw little-endian 16-bit values (map data, unit records),
  *   row DIGITS                  raw bytes, one per hex digit (a row of a map grid).
+ *   rec F F ...                 a record of a table in TextItem.load's layout (u16 0, u16 count,
+ *                               count x u16 record offsets from the first record, the records);
+ *                               its little-endian fields: b:V u8, h:V u16, i:V i32, z:N N zero
+ *                               bytes, n:X the placeholder text "#X" (u16 byte count, UTF-16LE).
  */
 public class PackBuilder {
     public static void main(String[] args) throws Exception {
@@ -99,6 +103,7 @@ public class PackBuilder {
         ByteArrayOutputStream modules = new ByteArrayOutputStream();
         int moduleCount;
         List<int[]> frames = new ArrayList<>(), anims = new ArrayList<>();
+        List<byte[]> table = new ArrayList<>();
 
         void add(String[] w, String line) {
             switch (w[0]) {
@@ -148,6 +153,25 @@ public class PackBuilder {
                     for (char c : w[1].toCharArray())
                         records.write(Character.digit(c, 16));
                     break;
+                case "rec":
+                    ByteArrayOutputStream r = new ByteArrayOutputStream();
+                    for (int i = 1; i < w.length; i++) {
+                        String v = w[i].substring(2);
+                        switch (w[i].charAt(0)) {
+                            case 'b': r.write(Integer.decode(v)); break;
+                            case 'h': le(r, Integer.decode(v), 2); break;
+                            case 'i': le(r, Integer.decode(v), 4); break;
+                            case 'z': r.write(new byte[Integer.parseInt(v)], 0, Integer.parseInt(v)); break;
+                            case 'n':
+                                byte[] text = ("#" + v).getBytes(StandardCharsets.UTF_16LE);
+                                le(r, text.length, 2);
+                                r.write(text, 0, text.length);
+                                break;
+                            default: throw new IllegalArgumentException(line);
+                        }
+                    }
+                    table.add(r.toByteArray());
+                    break;
                 case "frame":
                     frames.add(numbers(w, 1));
                     break;
@@ -189,6 +213,16 @@ public class PackBuilder {
                     le(o, v, 4);
             } else if (imageW >= 0) {
                 sheet(o);
+            } else if (!table.isEmpty()) {
+                le(o, 0, 2);
+                le(o, table.size(), 2);
+                int at = 0;
+                for (byte[] r : table) {
+                    le(o, at, 2);
+                    at += r.length;
+                }
+                for (byte[] r : table)
+                    o.write(r, 0, r.length);
             } else {
                 records.writeTo(o);
             }

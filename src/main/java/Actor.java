@@ -137,9 +137,9 @@ abstract class Actor {
 
     void tick() {
         if (cooldown > 0) {
-            // Cooldown counts down in elapsed milliseconds and may go negative, which still counts
-            // as ready.
-            cooldown = cooldown - GameLoopCanvas.elapsedMs;
+            // Cooldown counts down by the frame's milliseconds and may go negative, which still
+            // counts as ready.
+            cooldown = cooldown - GameLoopCanvas.frameDelta;
         }
     }
 

@@ -38,7 +38,7 @@ final class Attack extends Actor {
         next += 2;
         super.description = GameLoopCanvas.decodeString(data, next, len, "UnicodeLittleUnmarked");
         super.cooldown = 0;
-        // The byte holds seconds; it is stored as milliseconds so tick can subtract elapsedMs. For
+        // The byte holds seconds; it is stored as milliseconds so tick can subtract frameDelta. For
         // example, 3 becomes 3000.
         super.cooldownTime = GameLoopCanvas.peekUnsignedByte(data, offsets[super.kind] + 8) * 1000;
         this.power = power;
@@ -152,7 +152,7 @@ final class Attack extends Actor {
     final void tick() {
         // The value may go below zero; isReady treats any value of 0 or less as ready.
         if (cooldowns[super.kind] > 0) {
-            cooldowns[super.kind] -= GameLoopCanvas.elapsedMs;
+            cooldowns[super.kind] -= GameLoopCanvas.frameDelta;
         }
     }
 

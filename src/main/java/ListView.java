@@ -533,6 +533,8 @@ public final class ListView extends Widget {
                             item.drawAt(g, cellX, cellY);
                         }
 
+                        item.renderIfAlive(g, cellX, cellY);
+
                         // The disabled overlay shows unless the item carries every bit in
                         // requiredFlags. With requiredFlags 0 nothing is ever drawn disabled.
                         if ((this.requiredFlags & item.flags) != this.requiredFlags) {

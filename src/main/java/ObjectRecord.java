@@ -43,17 +43,17 @@ final class ObjectRecord extends Actor {
     }
 
     final int parseEntries(byte[] bytes, int offset) {
-        // Each entry is one key byte then a two-byte value; the return is the offset just past the
-        // last entry.
-        byte entries = GameLoopCanvas.peekByte(bytes, offset);
+        // Each entry is one key byte then a big-endian two-byte value; the return is the offset
+        // just past the last entry.
+        byte entries = GameLoopCanvas.readByteAt(bytes, offset);
         ++offset;
 
         int index;
         int key;
         for(index = 0; index < entries; ++index) {
-            key = GameLoopCanvas.peekUnsignedByte(bytes, offset);
+            key = GameLoopCanvas.readUnsignedByte(bytes, offset);
             ++offset;
-            int value = GameLoopCanvas.peekUnsignedShort(bytes, offset);
+            int value = GameLoopCanvas.readUnsignedShortBE(bytes, offset);
             offset += 2;
             this.putValue(key, value);
         }

@@ -261,6 +261,17 @@ final class Settings {
         return !moving;
     }
 
+    /** The unit on this unit's map that it walks to or last reached, null when none. */
+    final Settings getTarget() {
+        if (map == null || map.slots == null || targetId == -1)
+            return null;
+        for (int g = 0; g < map.slots.length; g++)
+            for (int i = 0; i < map.slots[g].length; i++)
+                if (map.slots[g][i] != null && !map.slots[g][i].isFree() && map.slots[g][i].id == targetId)
+                    return map.slots[g][i];
+        return null;
+    }
+
     /** The local player is walking; items and most skills wait until it stops. */
     static boolean isPlayerUnit() {
         return player != null && player.moving;

@@ -330,7 +330,7 @@ final class TextItem extends Actor {
         if (TextItem.cooldown2 > 0) {
             // May drop below zero by up to one frame's time; isReady2 treats any value <= 0 as
             // ready.
-            TextItem.cooldown2 -= GameLoopCanvas.elapsedMs;
+            TextItem.cooldown2 -= GameLoopCanvas.frameDelta;
         }
     }
 

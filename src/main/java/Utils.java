@@ -32,6 +32,7 @@ public class Utils extends GameLoopCanvas {
             icons.parse(readBytes(1, true), 0);
             sprites = spriteSheets = sheets = cornerTiles = new TileSet[] { ui };
             iconSheets = new TileSet[] { icons, icons, icons, icons, icons, icons, icons, icons };
+            loadItems();
             Widget.initPalette();
             setScene(START_LEVEL);
             applyPending();
@@ -42,6 +43,7 @@ public class Utils extends GameLoopCanvas {
         applyPending();
         showChatLines();
         updateMap();
+        updateItems();
     }
 
     /**
@@ -75,6 +77,7 @@ public class Utils extends GameLoopCanvas {
         for (int k = 0; top != null && k < top.entityCount; k++)
             if (((Widget) top.entities.elementAt(k)).getType() == 2)
                 ((ItemListView) top.entities.elementAt(k)).paintDetail(g);
+        renderItems(g, top);
     }
 
     // ==== A: drawing, text, input, arrays ====
@@ -644,6 +647,9 @@ public class Utils extends GameLoopCanvas {
             case KIND_CONVERSATION:
             case KIND_LINK:
                 chatEvent(kind, stackId, groupId);
+                return;
+            case KIND_USE:
+                useItem(stackId, groupId);
                 return;
             default:
                 GameLevel source = findLevel(stackId);
@@ -1418,7 +1424,8 @@ public class Utils extends GameLoopCanvas {
     // Messages from the game server have the same framing as the requests above: [u16 length]
     // [u8 type][payload], big-endian, length counting the whole message (at least 6 bytes, see
     // ConnectionThread.read). stubs/GameServer.java describes both directions.
-    //   1 MSG_PLAYER  UTF name, u16 level, u8 chat permission (1/0): the local player, on connect
+    //   1 MSG_PLAYER  UTF name, u16 level, u8 chat permission (1/0): the local player, on connect;
+    //                 it may go on with u16 hp, u16 energy, u8 class, u8 sub-kind
     //   2 MSG_LINE    u8 channel, UTF sender ("" for a line of the server), UTF text; channel 5
     //                 is a whisper to the local player
 
@@ -1469,10 +1476,20 @@ public class Utils extends GameLoopCanvas {
                     localPlayer.name = in.readUTF();
                     localPlayer.level = in.readUnsignedShort();
                     localPlayer.chatPermission = in.readByte() != 0;
+                    if (in.available() > 0) {
+                        localPlayer.hp = in.readUnsignedShort();
+                        localPlayer.energy = in.readUnsignedShort();
+                        localPlayer.tier = in.readUnsignedByte();
+                        localPlayer.kind = in.readUnsignedByte();
+                    }
                 } else if (m[2] == MSG_LINE) {
                     int channel = in.readUnsignedByte();
                     String sender = in.readUTF();
                     logChat(channel, channel == 5 ? localPlayer.name : null, sender.length() == 0 ? null : sender, in.readUTF());
+                } else if (m[2] == MSG_ITEMS) {
+                    readItems(m);
+                } else if (m[2] == MSG_BUFFS) {
+                    readBuffs(m);
                 }
             } catch (java.io.IOException e) {
             }
@@ -1671,5 +1688,270 @@ public class Utils extends GameLoopCanvas {
         bufferOwner = map;
         map.render(g);
         resetClip(g);
+    }
+
+    // ---- items, skills and buffs ----
+    //
+    // The tables are in the container ITEM_DATA, each in TextItem.load's layout (u16 unused, u16
+    // count, count x u16 record offsets from the first record, the records; little-endian): entry
+    // 0 gear (ActionItem), 1 stacks (Attack), 2 records (ObjectRecord), 3 text entries (TextEntry),
+    // 4 buffs (TipEntry), 5 skills (TextItem), 6 statusLabels. The server sends on connect:
+    //   3 MSG_ITEMS  u8 bag places, u8 skill bar places, u8 n, n x (u8 where: 0 bag, 1 equipment
+    //                cell, 2 skill bar; u8 place; u16 uid; then by the uid's kind: 2 a stack, u8
+    //                count, u8 state; 3 gear, ActionItem.readFrom's record; 4 a skill, the rest of
+    //                TextItem.readRecord's record; 9 ObjectRecord.parseEntries's record)
+    //   4 MSG_BUFFS  u8 n, n x (u16 code, i32 ms left): the running buffs
+    // A stack used is sent as MSG_ATTACK, gear put on and a skill used as
+    //  11 MSG_EQUIP  u16 uid, u8 bag place, u8 equipment cell
+    //  12 MSG_SKILL  u16 uid, i16 id of the target unit (-1 none)
+
+    static final String ITEM_DATA = "/items";
+    static final int MSG_ITEMS = 3;
+    static final int MSG_BUFFS = 4;
+    static final int MSG_EQUIP = 11;
+    static final int MSG_SKILL = 12;
+    /** The bag screen (its lists of mode -1 show the bag) and the skill screen (the skill bar). */
+    static final int ITEM_LEVEL = 12;
+    static final int SKILL_LEVEL = 20;
+    /** Event kind the client handles: the item under the cursor of the list it came from is used. */
+    static final int KIND_USE = 560;
+    /** The local player's equipment cells, ListView modes 0 to 8. */
+    static final int EQUIPMENT_CELLS = 9;
+    /** The message of a failed use is string USE_TEXTS + its attackOn code, of a failed put-on EQUIP_TEXTS + its checkRequirement code. */
+    static final int USE_TEXTS = 1600;
+    static final int EQUIP_TEXTS = 1630;
+    /** How long the notice of showMessage stays on screen, in ms. */
+    static final int NOTICE_TIME = 3000;
+    /** Where the skill screen shows the buffs: the first icon, and the step to the next. */
+    static final int BUFF_X = 30;
+    static final int BUFF_Y = 200;
+    static final int BUFF_STEP = 32;
+    /** The local player's skill bar. */
+    static Actor[] skillBar;
+    /** Running buffs (TipEntry); the one whose tooltip is shown, -1 for none. */
+    static java.util.Vector buffs = new java.util.Vector();
+    static int shownBuff = -1;
+
+    /** Loads the tables and gives the local player its equipment cells. */
+    static void loadItems() {
+        loadResource(ITEM_DATA);
+        byte[] table = readBytes(0, true);
+        ActionItem.data = tableData(table);
+        ActionItem.count = (ActionItem.offsets = tableOffsets(table)).length;
+        table = readBytes(1, true);
+        Attack.data = tableData(table);
+        Attack.count = (Attack.offsets = tableOffsets(table)).length;
+        Attack.levels = new short[Attack.count];
+        Attack.cooldowns = new int[Attack.count];
+        table = readBytes(2, true);
+        ObjectRecord.data = tableData(table);
+        ObjectRecord.count = (ObjectRecord.offsets = tableOffsets(table)).length;
+        table = readBytes(3, true);
+        TextEntry.data = tableData(table);
+        TextEntry.count = (TextEntry.offsets = tableOffsets(table)).length;
+        table = readBytes(4, true);
+        TipEntry.data = tableData(table);
+        TipEntry.count = (TipEntry.offsets = tableOffsets(table)).length;
+        TextItem.load(readBytes(5, true));
+        statusLabels = (int[]) readObject(6);
+        localPlayer.primaryItems = new Actor[EQUIPMENT_CELLS];
+    }
+
+    private static int[] tableOffsets(byte[] table) {
+        int[] offsets = new int[peekShort(table, 2)];
+        for (int i = 0; i < offsets.length; i++)
+            offsets[i] = peekUnsignedShort(table, 4 + 2 * i);
+        return offsets;
+    }
+
+    private static byte[] tableData(byte[] table) {
+        int start = 4 + 2 * peekShort(table, 2);
+        byte[] data = new byte[table.length - start];
+        System.arraycopy(table, start, data, 0, data.length);
+        return data;
+    }
+
+    /** MSG_ITEMS: the bag, the equipment cells and the skill bar are replaced. */
+    static void readItems(byte[] m) {
+        mainEntity = new Inventory(m[3] & 255);
+        skillBar = new Actor[m[4] & 255];
+        for (int i = 0; i < EQUIPMENT_CELLS; i++)
+            localPlayer.primaryItems[i] = null;
+        int off = 6;
+        for (int n = m[5] & 255; n > 0; n--) {
+            int where = m[off];
+            int place = m[off + 1] & 255;
+            int uid = readUnsignedShortBE(m, off + 2);
+            Actor item;
+            switch (kindOf(uid)) {
+                case 2:
+                    item = new Attack(uid, place, m[off + 4] & 255, m[off + 5] & 255);
+                    off += 6;
+                    break;
+                case 3:
+                    item = Actor.create(uid);
+                    off = ((ActionItem) item).readFrom(m, off + 4);
+                    break;
+                case 4:
+                    item = new TextItem();
+                    off = ((TextItem) item).readRecord(m, off + 2, place);
+                    break;
+                case 9:
+                    item = Actor.create(uid);
+                    off = ((ObjectRecord) item).parseEntries(m, off + 4);
+                    break;
+                default:
+                    return; // a record of unknown length ends the message
+            }
+            item.stage = place;
+            (where == 0 ? mainEntity.entities : where == 1 ? localPlayer.primaryItems : skillBar)[place] = item;
+        }
+    }
+
+    /** MSG_BUFFS: the running buffs are replaced; a buff's tooltip text is its name. */
+    static void readBuffs(byte[] m) {
+        buffs.removeAllElements();
+        shownBuff = -1;
+        for (int i = 0; i < (m[3] & 255); i++) {
+            TipEntry tip = new TipEntry(readUnsignedShortBE(m, 4 + 6 * i), 0, readIntBE(m, 6 + 6 * i));
+            tip.text = tip.name;
+            buffs.addElement(tip);
+        }
+    }
+
+    /**
+     * Per update: off the map the local player keeps a unit without a map (once the server has
+     * sent the player); running cooldowns and buffs count down, a cooldown that has run out leaves
+     * Actor.slots and a buff that has run out ends; the lists of mode -1 of the item screens show
+     * the bag and the skill bar; a tap on the skill screen shows the tooltip of the buff under it.
+     */
+    static void updateItems() {
+        if (Settings.player == null && localPlayer.name != null)
+            Settings.create(new int[] {Settings.PLAYER_TYPE, 0, 0, 0, 0}, null);
+        for (int i = 0; i < Actor.slots.length; i++)
+            if (Actor.slots[i] != null) {
+                Actor.slots[i].tick();
+                if (Actor.slots[i].isReady())
+                    Actor.slots[i] = null;
+            }
+        if (Attack.globalTimer > 0)
+            Attack.globalTimer -= frameDelta;
+        TextItem.tick2();
+        for (int i = buffs.size() - 1; i >= 0; i--) {
+            TipEntry tip = (TipEntry) buffs.elementAt(i);
+            if ((tip.expiry -= frameDelta) <= 0) {
+                buffs.removeElementAt(i);
+                shownBuff = -1;
+            }
+        }
+        for (int i = 0; i < levelStackSize; i++) {
+            GameLevel level = (GameLevel) levelStack.elementAt(i);
+            Actor[] items = isScreen(level, SKILL_LEVEL) ? skillBar : isScreen(level, ITEM_LEVEL) && mainEntity != null ? mainEntity.entities : null;
+            for (int k = 0; items != null && k < level.entityCount; k++) {
+                Widget w = (Widget) level.entities.elementAt(k);
+                if (w.type == 5 && ((ListView) w).getMode() == -1 && ((ListView) w).getItems() != items)
+                    ((ListView) w).setItems(items, ((ListView) w).getItemCount());
+            }
+        }
+        if (hasReleased() && levelStackSize > 0 && isScreen((GameLevel) levelStack.lastElement(), SKILL_LEVEL)) {
+            shownBuff = -1;
+            for (int i = 0; i < buffs.size(); i++)
+                if (pointInRect(getReleaseX(), getReleaseY(), BUFF_X + i * BUFF_STEP, BUFF_Y, 24, 24))
+                    shownBuff = i;
+        }
+    }
+
+    /**
+     * KIND_USE from the list groupId of the level stackId, on the item under its cursor: gear is
+     * put on (equip); a stack used (its use goes to the server as MSG_ATTACK) has one less and
+     * leaves the list at 0; a skill used starts its cooldowns and goes to the server with the
+     * player's target. A refusal gives the message of its code.
+     */
+    static void useItem(int stackId, int groupId) {
+        Widget source = findEntity(stackId, groupId);
+        ListView list = source != null && source.type == 5 ? (ListView) source : null;
+        Actor item = list == null ? null : list.getCurrentItem();
+        if (item == null)
+            return;
+        if (item.isAir()) {
+            int code = equip((ActionItem) item, list.getItems(), list.getCursor());
+            if (code != 0)
+                showMessage(3, getString(EQUIP_TEXTS + code));
+            return;
+        }
+        Settings target = Settings.player == null ? null : Settings.player.getTarget();
+        int code = item.attackOn(item.isSpecial() ? target : Settings.player);
+        if (code != 0) {
+            showMessage(3, getString(USE_TEXTS + code));
+        } else if (item.isGround()) {
+            if (--((Attack) item).power <= 0)
+                list.getItems()[list.getCursor()] = null;
+        } else if (item.isSpecial()) {
+            item.spawn();
+            try {
+                java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+                java.io.DataOutputStream out = beginMessage(bytes, MSG_SKILL);
+                out.writeShort(item.uid);
+                out.writeShort(target == null ? -1 : target.id);
+                sendMessage(bytes);
+            } catch (java.io.IOException e) {
+            }
+        }
+    }
+
+    /**
+     * Puts gear from place of the bag on, when the local player meets its requirements: into the
+     * equipment cell of its record (+7), and what was there into its place.
+     */
+    private static int equip(ActionItem item, Actor[] bag, int place) {
+        int code = item.checkRequirement(false, localPlayer);
+        if (code != 0)
+            return code;
+        int cell = ActionItem.readWeight(item.kind);
+        Actor old = localPlayer.primaryItems[cell];
+        localPlayer.primaryItems[cell] = item;
+        bag[place] = old;
+        if (old != null)
+            old.stage = place;
+        item.stage = cell;
+        try {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            java.io.DataOutputStream out = beginMessage(bytes, MSG_EQUIP);
+            out.writeShort(item.uid);
+            out.writeByte(place);
+            out.writeByte(cell);
+            sendMessage(bytes);
+        } catch (java.io.IOException e) {
+        }
+        return 0;
+    }
+
+    /**
+     * Over the levels: the tooltip of the top level's focused item list, the buffs of the skill
+     * screen with the tooltip of the one tapped, and the latest notice of showMessage for
+     * NOTICE_TIME ms.
+     */
+    static void renderItems(Graphics g, GameLevel top) {
+        if (top == null)
+            return;
+        if (top.focusEntity != null && top.focusEntity.type == 5)
+            ((ListView) top.focusEntity).paintTooltip(g);
+        if (isScreen(top, SKILL_LEVEL))
+            for (int i = 0; i < buffs.size(); i++) {
+                TipEntry tip = (TipEntry) buffs.elementAt(i);
+                tip.paint(g, BUFF_X + i * BUFF_STEP, BUFF_Y);
+                if (i == shownBuff)
+                    drawTooltip(g, tip.buildTooltip(), BUFF_X + i * BUFF_STEP, BUFF_Y + 28, BUFF_Y, false);
+            }
+        if (notice != null && nowMillis() - noticeTime < NOTICE_TIME)
+            drawTooltip(g, notice, 320, 300, 300, true);
+    }
+
+    /** A tooltip box with text at (x, y), or centred on x; it goes above rowTop at the screen's bottom. */
+    private static void drawTooltip(Graphics g, String text, int x, int y, int rowTop, boolean centred) {
+        String label = fonts[0].wrapText(text, 600);
+        fonts[0].measure(label);
+        int w = MarkupTextFont.maxLineWidth;
+        drawLabel(g, label, centred ? x - (w + 8) / 2 : x, y, rowTop, w, MarkupTextFont.totalHeight);
     }
 }

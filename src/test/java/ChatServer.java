@@ -40,6 +40,15 @@ final class ChatServer {
         Emulator.frames(3);
     }
 
+    /** A message of this type with this payload. */
+    void send(int type, byte[] payload) throws Exception {
+        out.writeShort(3 + payload.length);
+        out.writeByte(type);
+        out.write(payload);
+        out.flush();
+        Emulator.frames(3);
+    }
+
     /** The payload of the client's next message, which must be of this type. */
     DataInputStream next(int type) throws Exception {
         byte[] m = new byte[in.readUnsignedShort() - 2];
