@@ -15,10 +15,10 @@ public class Utils extends GameLoopCanvas {
     static final int START_LEVEL = 0;
 
     /**
-     * The first call loads what every level needs (texts, font, UI sheets, palette) and opens the
-     * start screen. Each call handles the messages the game server sent, updates the top level
-     * with the frame's first key, applies the stack changes asked for during the update and puts
-     * new chat lines into the chat screen.
+     * The first call loads what every level needs (texts, font, UI sheets, item tables, palette)
+     * and opens the start screen. Each call handles the messages the game server sent, updates the
+     * top level with the frame's first key, applies the stack changes asked for during the update
+     * and puts new chat lines into the chat screen; then the map and the items move on a frame.
      */
     void update() {
         if (fonts == null) {
@@ -49,6 +49,7 @@ public class Utils extends GameLoopCanvas {
     /**
      * Paints every level from the highest full-screen one up, each widget in its level's paint
      * order; hidden widgets (flags 8, 4096, 128) are skipped and the clip is reset after each.
+     * Tooltips, the buffs and the notice go over them (renderItems).
      */
     void render() {
         Graphics g = currentGraphics;
