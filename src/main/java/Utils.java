@@ -1776,7 +1776,7 @@ public class Utils extends GameLoopCanvas {
     static void readItems(byte[] m) {
         mainEntity = new Inventory(m[3] & 255);
         skillBar = new Actor[m[4] & 255];
-        for (int i = 0; i < EQUIPMENT_CELLS; i++)
+        for (int i = 0; i < localPlayer.primaryItems.length; i++)
             localPlayer.primaryItems[i] = null;
         int off = 6;
         for (int n = m[5] & 255; n > 0; n--) {
