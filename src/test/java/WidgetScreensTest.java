@@ -76,12 +76,12 @@ public class WidgetScreensTest {
         Emulator.key(-4);
         assertTrue(ran(32));
         assertNotEquals(focused[105 * 640 + 130], paint(w(6))[105 * 640 + 130]); // the box looks different
-        Emulator.frames(1);
-        Thread.sleep(20);
+        Emulator.betweenFrames();
         screen.pointerPressed(130, 105); // a touch moves the focus back: keyB once while held
         Emulator.frames(2);
         assertTrue(ran(30));
-        Emulator.frames(3);
+        Emulator.frames(2);
+        Emulator.betweenFrames();
         screen.pointerReleased(130, 105);
         Emulator.frames(2);
         assertFalse(ran(30));
@@ -160,12 +160,11 @@ public class WidgetScreensTest {
         for (int i = 0; i < 6; i++)
             Emulator.key(-2);
         assertTrue(check.scrollOffset < 0); // scrolled with the focus
-        Emulator.frames(1);
-        Thread.sleep(20);
+        Emulator.betweenFrames();
         screen.pointerPressed(150, 100);
         Emulator.frames(2);
         screen.pointerDragged(150, 160);
-        Emulator.frames(2);
+        Emulator.betweenFrames();
         screen.pointerReleased(150, 160);
         Emulator.frames(2);
         assertEquals(0, check.scrollOffset); // dragged back to the top, and it stays there
