@@ -26,8 +26,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *   2 chat       u8 channel type, UTF text, u8 n, n x u16 linked item uid: sent on to everyone
  *   3 whisper    UTF target name, UTF text, u8 n, n x u16 linked item uid: sent to the target
  *   4 GM         UTF command line: answered with a line
- *   5 tracker    u16 tracker handle, u8 state            (5 to 10 are only logged)
- *   6 finish     i32 tracker id
+ *   5 tracker    u16 tracker handle, u8 state            (5, 6 and 9: see "quests" below; 7,
+ *   6 finish     i32 tracker id                           8 and 10 are only logged)
  *   7 attack     u16 attack stage, u8 immediate
  *   8 special    u8 special attack type
  *   9 interact   u16 target id, u16 extra
@@ -70,6 +70,7 @@ public class GameServer {
 
         public void run() {
             try {
+                quests();
                 DataInputStream in = new DataInputStream(socket.getInputStream());
                 while (true) {
                     byte[] m = new byte[in.readUnsignedShort() - 2];
@@ -83,6 +84,8 @@ public class GameServer {
         }
 
         void handle(int type, DataInputStream in) throws IOException {
+            if (questMessage(type, in))
+                return;
             if (type == 1) {
                 int level = in.readShort(), group = in.readShort(), kind = in.readShort();
                 System.out.println(name + ": request kind " + kind + " from level " + level + " widget " + group);
@@ -141,6 +144,95 @@ public class GameServer {
             b[1] = (byte) b.length;
             out.write(b);
             out.flush();
+        }
+
+        // ---- quests ----
+        //
+        // Once the client's first data is sent, it gets the session (mode 0) and two quests, one
+        // to carry QUEST_ITEM_COUNT of the item QUEST_ITEM, one to reach the map unit QUEST_UNIT;
+        // the player reaching that unit (interact) gets the second quest's progress. Tracker states
+        // and finished quests the client reports are recorded (printed). Server to client:
+        //  20 quests    u8 session mode, u8 n, n quests: definition (i32 id, u8 type 1, u8
+        //               category, u8 level, u8 flagged, u8 state, u16 handle, u8 L, L-1 bytes
+        //               UTF-16LE name + 1 byte, u8 s, s x (u16 target, u16 required)), progress
+        //               (u8 p, p x (u16 target, u16 amount)), walk (u16 map id, u16 x, u16 y,
+        //               u16 target id)
+        //  21 progress  i32 quest id, u8 p, p x (u16 target, u16 amount)
+
+        /** The quest's item: a stack that the bag holds (the items of the client's /items tables). */
+        static final int QUEST_ITEM = 0x2001;
+        static final int QUEST_ITEM_COUNT = 5;
+        /** The quest's unit: a unit of the client's map 1 (kind 6). */
+        static final int QUEST_UNIT = 0x6001;
+        /** Tracker states the client reported, by handle. */
+        final java.util.Map<Integer, Integer> trackerStates = new java.util.HashMap<>();
+
+        /** The session and the two quests: the item one walks to a place of map 1, the unit one to the unit. */
+        synchronized void quests() throws IOException {
+            DataOutputStream m = begin(20);
+            m.writeByte(0);
+            m.writeByte(2);
+            quest(m, 1, 1, "#quest1", QUEST_ITEM, QUEST_ITEM_COUNT);
+            m.writeByte(0); // no progress: the client counts the items
+            walk(m, 600, 424, QUEST_ITEM);
+            quest(m, 2, 3, "#quest2", QUEST_UNIT, 1);
+            m.writeByte(1);
+            m.writeShort(QUEST_UNIT);
+            m.writeShort(0);
+            walk(m, 408, 104, QUEST_UNIT);
+            send();
+        }
+
+        /** A definition of type 1, in progress (state 2), handle = id, one slot. */
+        static void quest(DataOutputStream m, int id, int category, String name, int target, int required) throws IOException {
+            m.writeInt(id);
+            m.writeByte(1);
+            m.writeByte(category);
+            m.writeByte(1);
+            m.writeByte(0);
+            m.writeByte(2);
+            m.writeShort(id);
+            m.writeByte(2 * name.length() + 1);
+            m.write(name.getBytes("UTF-16LE"));
+            m.writeByte(0);
+            m.writeByte(1);
+            m.writeShort(target);
+            m.writeShort(required);
+        }
+
+        static void walk(DataOutputStream m, int x, int y, int target) throws IOException {
+            m.writeShort(1);
+            m.writeShort(x);
+            m.writeShort(y);
+            m.writeShort(target);
+        }
+
+        synchronized void progress(int id, int target, int amount) throws IOException {
+            DataOutputStream m = begin(21);
+            m.writeInt(id);
+            m.writeByte(1);
+            m.writeShort(target);
+            m.writeShort(amount);
+            send();
+        }
+
+        /** A tracker state or a finished quest is recorded; reaching QUEST_UNIT completes quest 2. */
+        boolean questMessage(int type, DataInputStream in) throws IOException {
+            if (type == 5) {
+                int handle = in.readUnsignedShort(), state = in.readUnsignedByte();
+                trackerStates.put(handle, state);
+                System.out.println(name + ": tracker " + handle + " state " + state + ", states " + trackerStates);
+            } else if (type == 6) {
+                System.out.println(name + ": quest " + in.readInt() + " finished");
+            } else if (type == 9) {
+                int target = in.readUnsignedShort();
+                System.out.println(name + ": reached " + target);
+                if (target == QUEST_UNIT)
+                    progress(2, QUEST_UNIT, 1);
+            } else {
+                return false;
+            }
+            return true;
         }
     }
 }

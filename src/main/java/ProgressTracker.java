@@ -441,7 +441,7 @@ final class ProgressTracker {
 
    }
 
-   private int indexOfSlot(int slotId) {
+   int indexOfSlot(int slotId) {
       for(int i = 0; i < this.slots.length; ++i) {
          if(this.slots[i][0] == slotId) {
             return i;

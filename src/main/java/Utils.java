@@ -16,9 +16,9 @@ public class Utils extends GameLoopCanvas {
 
     /**
      * The first call loads what every level needs (texts, font, UI sheets, palette) and opens the
-     * start screen. Each call handles the messages the game server sent, updates the top level
-     * with the frame's first key, applies the stack changes asked for during the update and puts
-     * new chat lines into the chat screen.
+     * start screen. Each call handles the messages the game server sent, feeds the quests (and
+     * the quest screen), updates the top level with the frame's first key, applies the stack
+     * changes asked for during the update and puts new chat lines into the chat screen.
      */
     void update() {
         if (fonts == null) {
@@ -37,6 +37,7 @@ public class Utils extends GameLoopCanvas {
             applyPending();
         }
         readMessages();
+        updateQuests();
         if (levelStackSize > 0)
             ((GameLevel) levelStack.elementAt(levelStackSize - 1)).update(prevPendingKeys[0] < 0 ? 0 : prevPendingKeys[0]);
         applyPending();
@@ -617,8 +618,8 @@ public class Utils extends GameLoopCanvas {
      * A ScriptCommand's event. payload = Integer kind, Integer values..., then optionally the
      * command's extras Vector. Kind 3 opens popup level values[0] for the level stackId (beside
      * a menu when values[3] is 1 = left of x values[1], or 2 = right of it, at row y values[2]),
-     * kind 4 shows full screen values[0], the chat kinds 556 to 559 go to chatEvent; other kinds
-     * go to the game server.
+     * kind 4 shows full screen values[0], the chat kinds 556 to 559 go to chatEvent, KIND_QUEST to
+     * questEvent; other kinds go to the game server.
      */
     static void sendEvent(int stackId, int groupId, java.util.Vector payload) {
         int kind = ((Integer) payload.elementAt(0)).intValue();
@@ -638,6 +639,9 @@ public class Utils extends GameLoopCanvas {
                 return;
             case 4:
                 setScene(values[0]);
+                return;
+            case KIND_QUEST:
+                questEvent(stackId, groupId);
                 return;
             case KIND_PICKER:
             case KIND_WHISPER:
@@ -1465,7 +1469,9 @@ public class Utils extends GameLoopCanvas {
             incoming = m;
             java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(m, 3, readUnsignedShortBE(m, 0) - 3));
             try {
-                if (m[2] == MSG_PLAYER) {
+                if (m[2] == MSG_QUESTS || m[2] == MSG_PROGRESS) {
+                    readQuests(m);
+                } else if (m[2] == MSG_PLAYER) {
                     localPlayer.name = in.readUTF();
                     localPlayer.level = in.readUnsignedShort();
                     localPlayer.chatPermission = in.readByte() != 0;
@@ -1521,6 +1527,129 @@ public class Utils extends GameLoopCanvas {
         }
     }
     // ==== end B ====
+
+    // ---- quests ----
+    //
+    // The game server starts the game session and sends the player's quests, each tracked by a
+    // ProgressTracker; the quest screen (full screen QUEST_LEVEL) lists them:
+    //  20 MSG_QUESTS    u8 session mode (the session starts: Utils.session), u8 n, n quests: the
+    //                   definition record (ProgressTracker.readState), the progress record
+    //                   (readProgress), then the quest's walk: u16 map id, u16 x, u16 y, u16 target
+    //                   id (ProgressTracker.setPending)
+    //  21 MSG_PROGRESS  i32 quest id, a progress record (readProgress)
+    // A tracker's new state goes to the server as MSG_TRACKER, a completed quest as MSG_FINISH.
+
+    static final int MSG_QUESTS = 20;
+    static final int MSG_PROGRESS = 21;
+    static final int QUEST_LEVEL = 14;
+    /** Event kind the client handles: the quest of the row picked in a quest list walks to its target. */
+    static final int KIND_QUEST = 561;
+    /** The player's quests (ProgressTracker) and the walk of each (int[] {map, x, y, target}). */
+    static java.util.Vector quests = new java.util.Vector();
+    private static java.util.Vector questWalks = new java.util.Vector();
+    /** Uids (Integer) of the items the player held at the last recount. */
+    private static java.util.Vector heldItems = new java.util.Vector();
+    /** The quest screen's list, and whether it shows the quests as they are now. */
+    private static ItemListView questList;
+    private static boolean questsShown;
+
+    /**
+     * MSG_QUESTS and MSG_PROGRESS. The quests replace the player's quests, and each one's slots
+     * count the items in the bag on top of the progress the server sent; a progress record shows
+     * each of its slots' "name n/m".
+     */
+    static void readQuests(byte[] m) {
+        if (m[2] == MSG_QUESTS) {
+            session = new Session(m[3]);
+            quests.removeAllElements();
+            questWalks.removeAllElements();
+            int off = 5;
+            for (int n = m[4] & 255; n > 0; n--) {
+                ProgressTracker t = new ProgressTracker();
+                off = t.readProgress(m, t.readState(m, off));
+                if (mainEntity != null)
+                    t.updateFromItems(mainEntity.entities);
+                quests.addElement(t);
+                questWalks.addElement(new int[] {readUnsignedShortBE(m, off), readUnsignedShortBE(m, off + 2),
+                        readUnsignedShortBE(m, off + 4), readUnsignedShortBE(m, off + 6)});
+                off += 8;
+            }
+        } else {
+            ProgressTracker t = null;
+            for (int i = 0; i < quests.size(); i++)
+                if (((ProgressTracker) quests.elementAt(i)).id == readIntBE(m, 3))
+                    t = (ProgressTracker) quests.elementAt(i);
+            t.readProgress(m, 7);
+            for (int i = 0; i < (m[7] & 255); i++)
+                ProgressTracker.report(t, 3, t.indexOfSlot(readUnsignedShortBE(m, 8 + 4 * i)));
+        }
+        questsShown = false;
+    }
+
+    /**
+     * Per update: each quest recounts its item slots from the player's items (those held now and
+     * those held at the last recount, so that an item used up counts 0), and one not complete yet
+     * checks its slots (tick) and shows its completion; the quest screen's list (entity 2) shows
+     * each quest's name, category and state.
+     */
+    static void updateQuests() {
+        java.util.Vector held = new java.util.Vector();
+        if (mainEntity != null)
+            addUids(held, mainEntity.entities);
+        addUids(held, localPlayer.primaryItems);
+        addUids(held, localPlayer.secondaryItems);
+        for (int i = 0; i < quests.size(); i++) {
+            ProgressTracker t = (ProgressTracker) quests.elementAt(i);
+            int state = t.state;
+            for (int k = 0; k < held.size() + heldItems.size(); k++) {
+                Object uid = k < held.size() ? held.elementAt(k) : heldItems.elementAt(k - held.size());
+                t.handleAction(new int[] {1, ((Integer) uid).intValue(), 0, 1, 0, 1});
+            }
+            if (!t.isWon()) {
+                t.tick();
+                if (t.isWon())
+                    ProgressTracker.report(t, 1, 0);
+            }
+            if (t.state != state)
+                questsShown = false;
+        }
+        heldItems = held;
+        GameLevel screen = findScreen(0, QUEST_LEVEL);
+        Widget list = screen == null ? null : screen.findEntityById(2);
+        if (list == null || list == questList && questsShown)
+            return;
+        questList = (ItemListView) list;
+        String[][] rows = new String[quests.size()][];
+        java.util.Vector[] walks = new java.util.Vector[rows.length];
+        for (int i = 0; i < rows.length; i++) {
+            ProgressTracker t = (ProgressTracker) quests.elementAt(i);
+            rows[i] = new String[] {t.label, t.getCategoryName(), t.getStateName()};
+            walks[i] = new java.util.Vector();
+            walks[i].addElement(questWalks.elementAt(i));
+        }
+        questList.setItems(rows, null, walks, 0);
+        questsShown = true;
+    }
+
+    private static void addUids(java.util.Vector uids, Actor[] items) {
+        for (int i = 0; items != null && i < items.length; i++)
+            if (items[i] != null && !uids.contains(new Integer(items[i].uid)))
+                uids.addElement(new Integer(items[i].uid));
+    }
+
+    /**
+     * KIND_QUEST from the list groupId of the level stackId: the walk of the quest in the row
+     * picked waits for its map (ProgressTracker.setPending) and the map screen opens.
+     */
+    static void questEvent(int stackId, int groupId) {
+        Widget source = findEntity(stackId, groupId);
+        java.util.Vector data = source != null && source.type == 2 ? ((ItemListView) source).getCurrentData() : null;
+        if (data == null)
+            return;
+        int[] walk = (int[]) data.elementAt(0);
+        ProgressTracker.setPending(walk[0], walk[1], walk[2], walk[3], 0);
+        setScene(MAP_LEVEL);
+    }
 
     // ---- map ----
     //
