@@ -28,8 +28,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *   2 chat       u8 channel type, UTF text, u8 n, n x u16 linked item uid: sent on to everyone
  *   3 whisper    UTF target name, UTF text, u8 n, n x u16 linked item uid: sent to the target
  *   4 GM         UTF command line: answered with a line
- *   5 tracker    u16 tracker handle, u8 state            (5, 6 and 9: see "quests" below; 7,
- *   6 finish     i32 tracker id                           8 and 10 are only logged)
+ *   5 tracker    u16 tracker handle, u8 state            (5, 6, 7 and 9: see "quests" below,
+ *   6 finish     i32 tracker id                           the others are only logged)
  *   7 attack     u16 attack stage, u8 immediate
  *   8 special    u8 special attack type
  *   9 interact   u16 target id, u16 extra
@@ -151,7 +151,7 @@ public class GameServer {
             m.writeByte(24);
             m.writeByte(8);
             m.writeByte(18);
-            stack(m, 0, 0x2001, 3); // levels 1-99, 3 s
+            stack(m, 0, QUEST_ITEM, questItems); // levels 1-99, 3 s
             stack(m, 1, 0x2002, 2); // levels 30-99
             stack(m, 2, 0x2003, 1); // a server request (type 5)
             stack(m, 3, 0x2004, 4); // not for the player
@@ -246,10 +246,13 @@ public class GameServer {
 
         // ---- quests ----
         //
-        // Once the client's first data is sent, it gets the session (mode 0) and two quests, one
-        // to carry QUEST_ITEM_COUNT of the item QUEST_ITEM, one to reach the map unit QUEST_UNIT;
-        // the player reaching that unit (interact) gets the second quest's progress. Tracker states
-        // and finished quests the client reports are recorded (printed). Server to client:
+        // Once the client's first data is sent, it gets the session (mode 0) and two quests: one to
+        // carry QUEST_ITEM_COUNT of the item QUEST_ITEM (the bag's place 0 holds questItems of it),
+        // whose walk goes to QUEST_PLACE, and one to reach the map unit QUEST_UNIT. Reaching
+        // QUEST_PLACE (interact) gives one more of the item (the bag sent again), a use of the
+        // stack at place 0 (attack) takes one; reaching QUEST_UNIT gives the second quest's
+        // progress. Tracker states and finished quests the client reports are recorded (printed).
+        // Server to client:
         //  20 quests    u8 session mode, u8 n, n quests: definition (i32 id, u8 type 1, u8
         //               category, u8 level, u8 flagged, u8 state, u16 handle, u8 L, L-1 bytes
         //               UTF-16LE name + 1 byte, u8 s, s x (u16 target, u16 required)), progress
@@ -257,10 +260,12 @@ public class GameServer {
         //               u16 target id)
         //  21 progress  i32 quest id, u8 p, p x (u16 target, u16 amount)
 
-        /** The quest's item: a stack that the bag holds (the items of the client's /items tables). */
+        /** The quest's item: the stack at place 0 of the bag, and how many of it the bag holds. */
         static final int QUEST_ITEM = 0x2001;
         static final int QUEST_ITEM_COUNT = 5;
-        /** The quest's unit: a unit of the client's map 1 (kind 6). */
+        int questItems = 3;
+        /** The place of map 1 where one more of the item is given (kind 7), and the quest's unit (kind 6). */
+        static final int QUEST_PLACE = 0x7001;
         static final int QUEST_UNIT = 0x6001;
         /** Tracker states the client reported, by handle. */
         final java.util.Map<Integer, Integer> trackerStates = new java.util.HashMap<>();
@@ -272,7 +277,7 @@ public class GameServer {
             m.writeByte(2);
             quest(m, 1, 1, "#quest1", QUEST_ITEM, QUEST_ITEM_COUNT);
             m.writeByte(0); // no progress: the client counts the items
-            walk(m, 600, 424, QUEST_ITEM);
+            walk(m, 600, 424, QUEST_PLACE);
             quest(m, 2, 3, "#quest2", QUEST_UNIT, 1);
             m.writeByte(1);
             m.writeShort(QUEST_UNIT);
@@ -314,7 +319,10 @@ public class GameServer {
             send();
         }
 
-        /** A tracker state or a finished quest is recorded; reaching QUEST_UNIT completes quest 2. */
+        /**
+         * A tracker state or a finished quest is recorded; reaching QUEST_PLACE gives one more of
+         * the item, a use of it takes one, reaching QUEST_UNIT completes quest 2.
+         */
         boolean questMessage(int type, DataInputStream in) throws IOException {
             if (type == 5) {
                 int handle = in.readUnsignedShort(), state = in.readUnsignedByte();
@@ -322,11 +330,20 @@ public class GameServer {
                 System.out.println(name + ": tracker " + handle + " state " + state + ", states " + trackerStates);
             } else if (type == 6) {
                 System.out.println(name + ": quest " + in.readInt() + " finished");
+            } else if (type == 7) {
+                int place = in.readUnsignedShort();
+                System.out.println(name + ": used the stack at place " + place);
+                if (place == 0)
+                    questItems--;
             } else if (type == 9) {
                 int target = in.readUnsignedShort();
                 System.out.println(name + ": reached " + target);
                 if (target == QUEST_UNIT)
                     progress(2, QUEST_UNIT, 1);
+                if (target == QUEST_PLACE) {
+                    questItems++;
+                    items();
+                }
             } else {
                 return false;
             }
