@@ -105,4 +105,13 @@ final class Emulator {
             last = Utils.getChatMessage(channel, i);
         return last;
     }
+
+    /** The pixels of a widget painted alone on a 640x360 image. */
+    static int[] paint(Widget widget) {
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(640, 360);
+        widget.paint(image.getGraphics());
+        int[] rgb = new int[640 * 360];
+        image.getRGB(rgb, 0, 640, 0, 0, 640, 360);
+        return rgb;
+    }
 }

@@ -74,14 +74,6 @@ public class ItemsTest {
         return top().findEntityById(id);
     }
 
-    static int[] paint(Widget widget) {
-        Image image = Image.createImage(640, 360);
-        widget.paint(image.getGraphics());
-        int[] rgb = new int[640 * 360];
-        image.getRGB(rgb, 0, 640, 0, 0, 640, 360);
-        return rgb;
-    }
-
     /** The payload of the client's next message of this type; messages of other types are skipped. */
     static DataInputStream expect(int type) throws Exception {
         while (true) {
@@ -96,11 +88,11 @@ public class ItemsTest {
     public void theGridShowsTheBagMovesByKeysAndTapsAndGivesDetailsAfterASecond() throws Exception {
         ListView bag = (ListView) w(9);
         assertSame(Utils.mainEntity.entities, bag.getItems());
-        int[] three = paint(bag);
+        int[] three = Emulator.paint(bag);
         assertEquals(0x9C9C9C, three[82 * 640 + 62] & 0xFFFFFF); // the icon in cell 0
         assertNotEquals(0x9C9C9C, three[82 * 640 + 282] & 0xFFFFFF); // cell 5 is empty
         ((Attack) Utils.mainEntity.entities[0]).power = 1;
-        int[] one = paint(bag);
+        int[] one = Emulator.paint(bag);
         boolean same = true;
         for (int y = 70; y < 94; y++)
             for (int x = 50; x < 74; x++)
@@ -133,13 +125,13 @@ public class ItemsTest {
         assertNull(Utils.mainEntity.entities[1]);
         assertEquals(1, expect(Utils.MSG_ATTACK).readUnsignedShort()); // its place
         Attack potion = (Attack) Utils.mainEntity.entities[0];
-        int before = paint(w(9))[82 * 640 + 62];
+        int before = Emulator.paint(w(9))[82 * 640 + 62];
         Emulator.key(-3);
         Emulator.key(-5);
         assertEquals(0, expect(Utils.MSG_ATTACK).readUnsignedShort());
         assertEquals(2, potion.power);
         assertFalse(potion.isReady());
-        assertNotEquals(before, paint(w(9))[82 * 640 + 62]); // the cooldown overlay
+        assertNotEquals(before, Emulator.paint(w(9))[82 * 640 + 62]); // the cooldown overlay
         Emulator.key(-5);
         assertEquals("#1611", Emulator.lastLine(3)); // 11: cooling down
         assertEquals(2, potion.power);

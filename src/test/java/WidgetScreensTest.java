@@ -47,14 +47,6 @@ public class WidgetScreensTest {
         return sent;
     }
 
-    static int[] paint(Widget widget) {
-        Image image = Image.createImage(640, 360);
-        widget.paint(image.getGraphics());
-        int[] rgb = new int[640 * 360];
-        image.getRGB(rgb, 0, 640, 0, 0, 640, 360);
-        return rgb;
-    }
-
     @Test
     public void level10FireRunsTheSoftKeyOnlyWhileText2HasNoOptions() throws Exception {
         Emulator.key(-7); // level 11's right soft key closes it
@@ -72,10 +64,10 @@ public class WidgetScreensTest {
         assertTrue(ran(30)); // focus on button 6 ran its keyB once
         Emulator.frames(3);
         assertFalse(ran(30));
-        int[] focused = paint(w(6));
+        int[] focused = Emulator.paint(w(6));
         Emulator.key(-4);
         assertTrue(ran(32));
-        assertNotEquals(focused[105 * 640 + 130], paint(w(6))[105 * 640 + 130]); // the box looks different
+        assertNotEquals(focused[105 * 640 + 130], Emulator.paint(w(6))[105 * 640 + 130]); // the box looks different
         Emulator.betweenFrames();
         screen.pointerPressed(130, 105); // a touch moves the focus back: keyB once while held
         Emulator.frames(2);
@@ -94,15 +86,15 @@ public class WidgetScreensTest {
         Emulator.key(-7);
 
         ButtonWidget b = (ButtonWidget) w(7);
-        int[] box = paint(b);
+        int[] box = Emulator.paint(b);
         b.setLabel("#x");
-        assertFalse(java.util.Arrays.equals(box, paint(b)));
+        assertFalse(java.util.Arrays.equals(box, Emulator.paint(b)));
         Image icon = Image.createImage(8, 8);
         Graphics g = icon.getGraphics();
         g.setColor(0xFF0000);
         g.fillRect(0, 0, 8, 8);
         b.setIcon(icon);
-        assertEquals(0xFF0000, paint(b)[70 * 640 + 240] & 0xFFFFFF);
+        assertEquals(0xFF0000, Emulator.paint(b)[70 * 640 + 240] & 0xFFFFFF);
 
         GameEntity first = new GameEntity(), second = new GameEntity();
         first.frameCount = second.frameCount = 1000;
@@ -310,7 +302,7 @@ public class WidgetScreensTest {
         assertEquals(1, ((ItemCell) cell.get(text)).selected); // the next option is the chosen one,
         boolean dark = false; // drawn in the font's frame 0 (the others in frame 4)
         for (int i = 0; i < 3 && !dark; i++) { // (a paint of the game's loop may change the frame meanwhile)
-            int[] rgb = paint(text);
+            int[] rgb = Emulator.paint(text);
             for (int y = option[1]; y < option[1] + option[3]; y++)
                 for (int x = option[0]; x < option[0] + option[2]; x++)
                     dark |= (rgb[y * 640 + x] & 0xFFFFFF) == 0x202020;
