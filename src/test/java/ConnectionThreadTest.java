@@ -12,7 +12,7 @@ public class ConnectionThreadTest {
     @Test
     public void writesPayloadsAndReadsFramedMessages() throws Exception {
         ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        ConnectionThread c = new ConnectionThread("socket://127.0.0.1:" + server.getLocalPort());
+        ConnectionThread c = new ConnectionThread("socket://localhost:" + server.getLocalPort());
         c.write("PING".getBytes(), 0, 4); // queued before the connection is up
         c.begin();
         Socket s = server.accept();
