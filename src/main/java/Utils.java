@@ -41,7 +41,7 @@ public class Utils extends GameLoopCanvas {
         readMessages();
         updateQuests();
         if (levelStackSize > 0)
-            ((GameLevel) levelStack.elementAt(levelStackSize - 1)).update(prevPendingKeys[0] < 0 ? 0 : prevPendingKeys[0]);
+            topLevel().update(prevPendingKeys[0] < 0 ? 0 : prevPendingKeys[0]);
         applyPending();
         showChatLines();
         updateMap();
@@ -76,7 +76,7 @@ public class Utils extends GameLoopCanvas {
             }
         }
         // a list's detail box goes over every widget of the top level
-        GameLevel top = levelStackSize > 0 ? (GameLevel) levelStack.elementAt(levelStackSize - 1) : null;
+        GameLevel top = topLevel();
         for (int k = 0; top != null && k < top.entityCount; k++)
             if (((Widget) top.entities.elementAt(k)).getType() == 2)
                 ((ItemListView) top.entities.elementAt(k)).paintDetail(g);
@@ -414,7 +414,7 @@ public class Utils extends GameLoopCanvas {
      * top level covers the point.
      */
     static boolean isPointBlocked(int px, int py) {
-        GameLevel top = (GameLevel) levelStack.elementAt(levelStackSize - 1);
+        GameLevel top = topLevel();
         for (int k = top.entityCount - 1; k >= 0; k--) {
             Widget w = (Widget) top.entities.elementAt(top.sortOrder[k]);
             if (w instanceof ButtonWidget && ((ButtonWidget) w).getScene() != null) {
@@ -509,7 +509,7 @@ public class Utils extends GameLoopCanvas {
     static final String SCREEN_DATA = "/screens";
     static final String POPUP_DATA = "/popups";
 
-    /** Levels on screen, bottom first; the top is levelStack.elementAt(levelStackSize - 1). */
+    /** Levels on screen, bottom first; the top is topLevel(). */
     static java.util.Vector levelStack = new java.util.Vector();
     static int levelStackSize;
     /** Number of popup (mode 1) levels on the stack. */
@@ -551,6 +551,11 @@ public class Utils extends GameLoopCanvas {
         }
     }
 
+    /** The level on top of the stack, null while the stack is empty. */
+    static GameLevel topLevel() {
+        return levelStackSize > 0 ? (GameLevel) levelStack.elementAt(levelStackSize - 1) : null;
+    }
+
     /**
      * The level on the stack with this stack id, or null. Popups keep the stack id of the level
      * that opened them in sourceLevelId, so this also finds a popup's source.
@@ -583,7 +588,7 @@ public class Utils extends GameLoopCanvas {
     /** Lays the top level out again (onLayout runs for each of its entities on its next update). */
     static void refreshScreen() {
         if (levelStackSize > 0)
-            ((GameLevel) levelStack.elementAt(levelStackSize - 1)).resetEntities();
+            topLevel().resetEntities();
     }
 
     /** Lays the level with this stack id out again. */
@@ -693,7 +698,7 @@ public class Utils extends GameLoopCanvas {
     static void applyPending() {
         if (pendingOps.size() == 0)
             return;
-        GameLevel oldTop = levelStackSize > 0 ? (GameLevel) levelStack.elementAt(levelStackSize - 1) : null;
+        GameLevel oldTop = topLevel();
         java.util.Vector opened = new java.util.Vector();
         while (pendingOps.size() > 0) {
             Object[] op = (Object[]) pendingOps.elementAt(0);
@@ -732,11 +737,9 @@ public class Utils extends GameLoopCanvas {
         for (int i = 0; i < levelStackSize; i++)
             if (((GameLevel) levelStack.elementAt(i)).mode == 1)
                 popupCount++;
-        if (levelStackSize > 0) {
-            GameLevel top = (GameLevel) levelStack.elementAt(levelStackSize - 1);
-            if (top != oldTop && !opened.contains(top))
-                top.resetEntities();
-        }
+        GameLevel top = topLevel();
+        if (top != null && top != oldTop && !opened.contains(top))
+            top.resetEntities();
     }
 
     private static GameLevel pushLevel(GameLevel level) {
@@ -778,7 +781,7 @@ public class Utils extends GameLoopCanvas {
 
     /** Focus hook of GameLevel.update: the focus is moving to another widget of the top level. */
     static void onFocusChanged() {
-        if (levelStackSize > 0 && focusLevel != levelStack.elementAt(levelStackSize - 1)) {
+        if (levelStackSize > 0 && focusLevel != topLevel()) {
             focusLevel = null;
             focusWidget = null;
         }

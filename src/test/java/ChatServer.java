@@ -49,6 +49,25 @@ final class ChatServer {
         Emulator.frames(3);
     }
 
+    /** The local player again, "me" of level 12 with chat permission, now with hp 100, energy 50, class 1. */
+    void playerStats() throws Exception {
+        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeUTF("me");
+        d.write(new byte[] {0, 12, 1, 0, 100, 0, 50, 1, 0});
+        send(Utils.MSG_PLAYER, b.toByteArray());
+    }
+
+    /** The payload of the client's next message of this type; messages of other types are skipped. */
+    DataInputStream expect(int type) throws Exception {
+        while (true) {
+            byte[] m = new byte[in.readUnsignedShort() - 2];
+            in.readFully(m);
+            if (m[0] == type)
+                return new DataInputStream(new ByteArrayInputStream(m, 1, m.length - 1));
+        }
+    }
+
     /** The payload of the client's next message, which must be of this type. */
     DataInputStream next(int type) throws Exception {
         byte[] m = new byte[in.readUnsignedShort() - 2];

@@ -95,7 +95,7 @@ final class Emulator {
     static GameLevel openChat() throws InterruptedException {
         frames(3);
         tap(215, 294);
-        return (GameLevel) Utils.levelStack.elementAt(Utils.levelStackSize - 1);
+        return Utils.topLevel();
     }
 
     /** The newest line of a chat log channel. */

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -18,23 +17,14 @@ public class ItemsTest {
     @BeforeClass
     public static void start() throws Exception {
         server = new ChatServer("me", 12, true);
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(b);
-        d.writeUTF("me");
-        d.writeShort(12); // level
-        d.writeByte(1);
-        d.writeShort(100); // hp
-        d.writeShort(50); // energy
-        d.writeByte(1); // class
-        d.writeByte(0);
-        server.send(Utils.MSG_PLAYER, b.toByteArray());
+        server.playerStats();
     }
 
     /** Every test starts on level 12 with the bag, equipment and skill bar fresh from the server. */
     @Before
     public void toLevel12() throws Exception {
         while (Utils.levelStackSize > 1) {
-            Utils.pushStack(top().stackId);
+            Utils.pushStack(Utils.topLevel().stackId);
             Emulator.frames(2);
         }
         java.util.Arrays.fill(Actor.slots, null);
@@ -55,7 +45,7 @@ public class ItemsTest {
         server.send(Utils.MSG_ITEMS, b.toByteArray());
         Emulator.frames(3);
         Emulator.tap(415, 294);
-        assertEquals(12, top().levelId);
+        assertEquals(12, Utils.topLevel().levelId);
     }
 
     static void gear(DataOutputStream d, int where, int place, int uid, int level) throws Exception {
@@ -66,22 +56,9 @@ public class ItemsTest {
         d.write(new byte[] {2, (byte) place, (byte) (uid >> 8), (byte) uid, 0, 0, 0, 0x0F, (byte) 0xA0, 0, 1, 0, 0, 0, 0, 0});
     }
 
-    static GameLevel top() {
-        return (GameLevel) Utils.levelStack.elementAt(Utils.levelStackSize - 1);
-    }
 
     static Widget w(int id) {
-        return top().findEntityById(id);
-    }
-
-    /** The payload of the client's next message of this type; messages of other types are skipped. */
-    static DataInputStream expect(int type) throws Exception {
-        while (true) {
-            byte[] m = new byte[server.in.readUnsignedShort() - 2];
-            server.in.readFully(m);
-            if (m[0] == type)
-                return new DataInputStream(new ByteArrayInputStream(m, 1, m.length - 1));
-        }
+        return Utils.topLevel().findEntityById(id);
     }
 
     @Test
@@ -123,12 +100,12 @@ public class ItemsTest {
         Emulator.key(-4);
         Emulator.key(-5); // the bread, the last of its stack
         assertNull(Utils.mainEntity.entities[1]);
-        assertEquals(1, expect(Utils.MSG_ATTACK).readUnsignedShort()); // its place
+        assertEquals(1, server.expect(Utils.MSG_ATTACK).readUnsignedShort()); // its place
         Attack potion = (Attack) Utils.mainEntity.entities[0];
         int before = Emulator.paint(w(9))[82 * 640 + 62];
         Emulator.key(-3);
         Emulator.key(-5);
-        assertEquals(0, expect(Utils.MSG_ATTACK).readUnsignedShort());
+        assertEquals(0, server.expect(Utils.MSG_ATTACK).readUnsignedShort());
         assertEquals(2, potion.power);
         assertFalse(potion.isReady());
         assertNotEquals(before, Emulator.paint(w(9))[82 * 640 + 62]); // the cooldown overlay
@@ -145,7 +122,7 @@ public class ItemsTest {
         Emulator.key(-5);
         assertSame(sword, Utils.localPlayer.primaryItems[0]);
         assertSame(dagger, Utils.mainEntity.entities[2]);
-        DataInputStream m = expect(Utils.MSG_EQUIP);
+        DataInputStream m = server.expect(Utils.MSG_EQUIP);
         assertEquals(0x3001, m.readUnsignedShort());
         assertEquals(2, m.readUnsignedByte());
         assertEquals(0, m.readUnsignedByte());
@@ -159,10 +136,10 @@ public class ItemsTest {
     @Test
     public void aSkillUsedStartsItsOwnAndTheSharedCooldownAfterItsRules() throws Exception {
         Emulator.key(-6); // the skill screen
-        assertEquals(20, top().levelId);
+        assertEquals(20, Utils.topLevel().levelId);
         TextItem strike = (TextItem) Utils.skillBar[0];
         Emulator.key(-5);
-        DataInputStream m = expect(Utils.MSG_SKILL);
+        DataInputStream m = server.expect(Utils.MSG_SKILL);
         assertEquals(0x4001, m.readUnsignedShort());
         assertEquals(-1, m.readShort()); // no target
         assertFalse(strike.isReady());
@@ -190,13 +167,13 @@ public class ItemsTest {
         assertEquals("#8002\n#1715:!#1707", hours.buildTooltip()); // 2 hours left
         int left = hours.expiry;
         Image image = Image.createImage(640, 360);
-        Utils.renderItems(image.getGraphics(), top());
+        Utils.renderItems(image.getGraphics(), Utils.topLevel());
         int[] icons = new int[640 * 360], tip = new int[640 * 360];
         image.getRGB(icons, 0, 640, 0, 0, 640, 360);
         assertEquals(0x9C9C9C, icons[212 * 640 + 74] & 0xFFFFFF); // the second icon
         Emulator.tap(74, 212);
         assertEquals(1, Utils.shownBuff);
-        Utils.renderItems(image.getGraphics(), top());
+        Utils.renderItems(image.getGraphics(), Utils.topLevel());
         image.getRGB(tip, 0, 640, 0, 0, 640, 360);
         assertNotEquals(icons[240 * 640 + 80], tip[240 * 640 + 80]); // its tooltip below it
         assertTrue(hours.expiry < left); // counting down
@@ -207,7 +184,7 @@ public class ItemsTest {
         Emulator.tap(470, 25); // the tab with the marking grid
         boolean bagShown = false;
         for (int group = 0; group != 7;) {
-            DataInputStream e = expect(Utils.MSG_EVENT);
+            DataInputStream e = server.expect(Utils.MSG_EVENT);
             assertEquals(12, e.readShort());
             group = e.readShort();
             bagShown |= group == 9; // the middle commands ran as the lists were laid out

@@ -12,18 +12,15 @@ public class MapTest {
         Emulator.frames(3);
     }
 
-    static GameLevel top() {
-        return (GameLevel) Utils.levelStack.elementAt(Utils.levelStackSize - 1);
-    }
 
     /** A fresh map screen: back to the start screen by soft keys, then the menu's "#13". */
     @Before
     public void openMap() throws Exception {
         while (Utils.levelStackSize > 1)
             Emulator.tap(20, 350);
-        for (int i = 0; i < 3 && top().levelId != 5; i++)
+        for (int i = 0; i < 3 && Utils.topLevel().levelId != 5; i++)
             Emulator.tap(315, 294); // again if the press fell inside a slow first update
-        assertEquals(5, top().levelId);
+        assertEquals(5, Utils.topLevel().levelId);
     }
 
     /** Taps (x, y) and waits until the player stops; returns the deepest row it walked on. */
@@ -78,19 +75,19 @@ public class MapTest {
 
     @Test
     public void theTitleShowsTheMapsNameAndLevelRange() throws Exception {
-        assertEquals("#map1 1~10#1726", ((TextWidget) top().findEntityById(2)).getText());
+        assertEquals("#map1 1~10#1726", ((TextWidget) Utils.topLevel().findEntityById(2)).getText());
     }
 
     @Test
     public void aButtonFramesTheMapAndOnePicksAPointOfTheScene() throws Exception {
-        assertSame(Utils.map, ((ButtonWidget) top().findEntityById(1)).getScene());
+        assertSame(Utils.map, ((ButtonWidget) Utils.topLevel().findEntityById(1)).getScene());
         Emulator.tap(585, 334); // "#54"
-        assertEquals(54, top().levelId);
-        ButtonWidget chooser = (ButtonWidget) top().findEntityById(2);
+        assertEquals(54, Utils.topLevel().levelId);
+        ButtonWidget chooser = (ButtonWidget) Utils.topLevel().findEntityById(2);
         assertSame(Utils.scene, chooser.getScene());
         assertEquals("first point's kind", 0, chooser.getSelectedIndex());
         Emulator.tap(296, 232); // the second point
-        assertEquals("keyC opened screen 19", 19, top().levelId);
+        assertEquals("keyC opened screen 19", 19, Utils.topLevel().levelId);
         assertEquals(1, chooser.getSelectedIndex());
     }
 }

@@ -20,6 +20,6 @@ public class NoServerTest {
         Emulator.command("#1443");
         assertTrue(GameLoopCanvas.runState >= 0);
         assertEquals("anyone?", Utils.recentInputs[0]);
-        assertEquals(56, ((GameLevel) Utils.levelStack.elementAt(Utils.levelStackSize - 1)).levelId);
+        assertEquals(56, Utils.topLevel().levelId);
     }
 }

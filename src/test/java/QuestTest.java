@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -18,13 +17,10 @@ public class QuestTest {
     @BeforeClass
     public static void start() throws Exception {
         server = new ChatServer("me", 12, true);
+        server.playerStats();
+        bag(3);
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
-        d.writeUTF("me");
-        d.write(new byte[] {0, 12, 1, 0, 100, 0, 50, 1, 0}); // level 12, chat, hp 100, energy 50, class 1
-        server.send(Utils.MSG_PLAYER, b.toByteArray());
-        bag(3);
-        b.reset();
         d.write(new byte[] {0, 2}); // session mode 0, two quests
         quest(d, 1, 0x2001, 5);
         d.write(new byte[] {0, 0, 1, 2, 88, 1, (byte) 168, 0x70, 1}); // no progress; walk to (600, 424), place 0x7001
@@ -46,19 +42,6 @@ public class QuestTest {
         server.send(Utils.MSG_ITEMS, new byte[] {24, 8, 1, 0, 0, 0x20, 0x01, (byte) count, 0});
     }
 
-    /** The payload of the client's next message of this type; messages of other types are skipped. */
-    static DataInputStream expect(int type) throws Exception {
-        while (true) {
-            byte[] m = new byte[server.in.readUnsignedShort() - 2];
-            server.in.readFully(m);
-            if (m[0] == type)
-                return new DataInputStream(new ByteArrayInputStream(m, 1, m.length - 1));
-        }
-    }
-
-    static GameLevel top() {
-        return (GameLevel) Utils.levelStack.elementAt(Utils.levelStackSize - 1);
-    }
 
     /** A line of the quest channel 4, without its colours: back 0 the newest. */
     static String questLine(int back) {
@@ -72,17 +55,17 @@ public class QuestTest {
     static void expectState(int handle, int state) throws Exception {
         DataInputStream m;
         do
-            m = expect(Utils.MSG_TRACKER);
+            m = server.expect(Utils.MSG_TRACKER);
         while (m.readUnsignedShort() != handle || m.readUnsignedByte() != state);
     }
 
     static String cell(int column) {
-        return Utils.formatChatMessage(((ItemListView) top().findEntityById(2)).getCurrentItem().slots[column].text);
+        return Utils.formatChatMessage(((ItemListView) Utils.topLevel().findEntityById(2)).getCurrentItem().slots[column].text);
     }
 
     static void toStartScreen() throws Exception {
         while (Utils.levelStackSize > 1) {
-            Utils.pushStack(top().stackId);
+            Utils.pushStack(Utils.topLevel().stackId);
             Emulator.frames(2);
         }
     }
@@ -94,7 +77,7 @@ public class QuestTest {
         toStartScreen();
         Emulator.tap(415, 294); // the bag, its cursor on the stack
         Emulator.key(-5);
-        assertEquals(0, expect(Utils.MSG_ATTACK).readUnsignedShort());
+        assertEquals(0, server.expect(Utils.MSG_ATTACK).readUnsignedShort());
         assertEquals("#2001 3/5", questLine(0));
         expectState(1, 2);
     }
@@ -104,7 +87,7 @@ public class QuestTest {
         bag(5);
         assertEquals("#1536", questLine(0));
         expectState(1, 5);
-        assertEquals(1, expect(Utils.MSG_FINISH).readInt());
+        assertEquals(1, server.expect(Utils.MSG_FINISH).readInt());
         toStartScreen();
         Emulator.tap(515, 294);
         assertEquals("#1536", cell(2)); // quest 1's state
@@ -114,16 +97,16 @@ public class QuestTest {
     public void theWalkOfAQuestTakesThePlayerToItsUnitOnTheMap() throws Exception {
         toStartScreen();
         Emulator.tap(515, 294);
-        assertEquals(14, top().levelId);
+        assertEquals(14, Utils.topLevel().levelId);
         Emulator.key(-2);
         assertEquals("#q2 #1539 #1535", cell(0) + " " + cell(1) + " " + cell(2)); // name, category 2, in progress
         Emulator.key(-5);
-        assertEquals(5, top().levelId);
+        assertEquals(5, Utils.topLevel().levelId);
         Settings unit = Utils.map.findSprite(20001, 0x6001);
         for (int i = 0; i < 100 && Settings.player.posX != unit.posX; i++)
             Emulator.frames(16);
         assertEquals(unit.posY, Settings.player.posY);
-        assertEquals(0x6001, expect(Utils.MSG_INTERACT).readUnsignedShort()); // sent on arrival
+        assertEquals(0x6001, server.expect(Utils.MSG_INTERACT).readUnsignedShort()); // sent on arrival
         server.send(Utils.MSG_PROGRESS, new byte[] {0, 0, 0, 2, 1, 0x60, 1, 0, 1});
         assertEquals("#6001 1/1", questLine(1));
         assertEquals("#1536", questLine(0));

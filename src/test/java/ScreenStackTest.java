@@ -13,9 +13,6 @@ public class ScreenStackTest {
         Emulator.frames(3);
     }
 
-    static GameLevel top() {
-        return (GameLevel) Utils.levelStack.elementAt(Utils.levelStackSize - 1);
-    }
 
     static void key(int code) throws Exception {
         screen.keyPressed(code);
@@ -26,15 +23,15 @@ public class ScreenStackTest {
 
     @Test
     public void leftSoftKeyOpensLevel5AndItsSoftKeyClosesIt() throws Exception {
-        assertEquals(0, top().levelId);
-        assertTrue(top().findEntityById(2) instanceof TextWidget);
+        assertEquals(0, Utils.topLevel().levelId);
+        assertTrue(Utils.topLevel().findEntityById(2) instanceof TextWidget);
         key(-6);
-        assertEquals(5, top().levelId);
+        assertEquals(5, Utils.topLevel().levelId);
         assertEquals(2, Utils.levelStackSize);
         key(-6);
-        assertEquals(0, top().levelId);
+        assertEquals(0, Utils.topLevel().levelId);
         Emulator.tap(20, 350);
-        assertEquals(5, top().levelId);
+        assertEquals(5, Utils.topLevel().levelId);
         Emulator.tap(20, 350);
         assertEquals(1, Utils.levelStackSize);
     }
@@ -42,29 +39,29 @@ public class ScreenStackTest {
     @Test
     public void popupOverTheStartScreen() throws Exception {
         key(-7); // right soft key: popup 1
-        assertEquals(1, top().mode);
+        assertEquals(1, Utils.topLevel().mode);
         assertEquals(2, Utils.levelStackSize);
         Emulator.tap(20, 350); // a tap on the popup's left soft key opens level 5 above it
-        assertEquals(5, top().levelId);
+        assertEquals(5, Utils.topLevel().levelId);
         key(-6); // level 5's soft key closes it
-        assertEquals(1, top().mode);
+        assertEquals(1, Utils.topLevel().mode);
         key(-6); // the popup's soft key runs and closes it
         assertEquals(1, Utils.levelStackSize);
-        assertEquals(0, top().levelId);
+        assertEquals(0, Utils.topLevel().levelId);
     }
 
     @Test
     public void focusMovesByKeysAndTaps() throws Exception {
-        assertEquals(6, top().focusEntity.groupId);
+        assertEquals(6, Utils.topLevel().focusEntity.groupId);
         key(-4); // right
-        assertEquals(7, top().focusEntity.groupId);
+        assertEquals(7, Utils.topLevel().focusEntity.groupId);
         Emulator.tap(200, 230);
-        assertEquals(6, top().focusEntity.groupId);
+        assertEquals(6, Utils.topLevel().focusEntity.groupId);
     }
 
     @Test
     public void longTextScrollsByDrag() throws Exception {
-        Widget text = top().findEntityById(3);
+        Widget text = Utils.topLevel().findEntityById(3);
         Emulator.betweenFrames();
         screen.pointerPressed(300, 150);
         Emulator.frames(2);

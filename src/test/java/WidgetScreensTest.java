@@ -21,22 +21,19 @@ public class WidgetScreensTest {
     @Before
     public void toLevel11() throws Exception {
         while (Utils.levelStackSize > 1) {
-            Utils.pushStack(top().stackId);
+            Utils.pushStack(Utils.topLevel().stackId);
             Emulator.frames(2);
         }
         Emulator.frames(3); // the start screen is laid out again first
         Emulator.tap(115, 294); // its #11
-        assertEquals(10, top().levelId);
+        assertEquals(10, Utils.topLevel().levelId);
         Emulator.key(-5);
-        assertEquals(11, top().levelId);
+        assertEquals(11, Utils.topLevel().levelId);
     }
 
-    static GameLevel top() {
-        return (GameLevel) Utils.levelStack.elementAt(Utils.levelStackSize - 1);
-    }
 
     static Widget w(int id) {
-        return top().findEntityById(id);
+        return Utils.topLevel().findEntityById(id);
     }
 
     /** Whether the top level's command id has run since the last look (flag 256), which is cleared. */
@@ -50,13 +47,13 @@ public class WidgetScreensTest {
     @Test
     public void level10FireRunsTheSoftKeyOnlyWhileText2HasNoOptions() throws Exception {
         Emulator.key(-7); // level 11's right soft key closes it
-        assertEquals(10, top().levelId);
+        assertEquals(10, Utils.topLevel().levelId);
         ((TextWidget) w(2)).setTextWithHint("#101", "#a;#b");
         Emulator.key(-5);
-        assertEquals(10, top().levelId);
+        assertEquals(10, Utils.topLevel().levelId);
         ((TextWidget) w(2)).setTextWithHint("#101", null);
         Emulator.key(-5);
-        assertEquals(11, top().levelId);
+        assertEquals(11, Utils.topLevel().levelId);
     }
 
     @Test
@@ -78,11 +75,11 @@ public class WidgetScreensTest {
         Emulator.frames(2);
         assertFalse(ran(30));
         Emulator.tap(130, 105); // a tap on the focused button runs keyC: the menu
-        assertEquals(2, top().levelId);
-        assertEquals(1, top().mode);
+        assertEquals(2, Utils.topLevel().levelId);
+        assertEquals(1, Utils.topLevel().mode);
         Emulator.key(-7);
         Emulator.key(-5); // so does fire
-        assertEquals(2, top().levelId);
+        assertEquals(2, Utils.topLevel().levelId);
         Emulator.key(-7);
 
         ButtonWidget b = (ButtonWidget) w(7);
@@ -108,16 +105,16 @@ public class WidgetScreensTest {
     static void toLevel13() throws Exception {
         Emulator.tap(145, 214);
         Emulator.frames(3); // the hidden pages' widgets give up the focus
-        assertEquals(13, top().levelId);
+        assertEquals(13, Utils.topLevel().levelId);
     }
 
     @Test
     public void tabs() throws Exception {
         toLevel13();
-        assertEquals(13, top().levelId);
+        assertEquals(13, Utils.topLevel().levelId);
         CarouselMenu tabs = (CarouselMenu) w(30);
         Emulator.key(-1); // from the first row of the list up to the tabs
-        assertSame(tabs, top().focusEntity);
+        assertSame(tabs, Utils.topLevel().focusEntity);
         Emulator.key(-4);
         assertEquals(1, tabs.getSelectedIndex());
         assertFalse(w(32).hasFlag(4096));
@@ -139,7 +136,7 @@ public class WidgetScreensTest {
     public void listsAndSpinner() throws Exception {
         toLevel13();
         Bounded check = (Bounded) w(40), multi = (Bounded) w(41);
-        assertSame(check, top().focusEntity);
+        assertSame(check, Utils.topLevel().focusEntity);
         ran(50);
         Emulator.key(-5); // fire selects the focused row
         assertEquals(1, check.getValidSelection());
@@ -162,7 +159,7 @@ public class WidgetScreensTest {
         assertEquals(0, check.scrollOffset); // dragged back to the top, and it stays there
 
         Emulator.key(-4); // to the multi-select list
-        assertSame(multi, top().focusEntity);
+        assertSame(multi, Utils.topLevel().focusEntity);
         Emulator.key(-5);
         Emulator.key(-2);
         Emulator.key(-5);
@@ -175,13 +172,13 @@ public class WidgetScreensTest {
         Emulator.key(-4);
         Emulator.key(-2);
         Bounded radio = (Bounded) w(42), spinner = (Bounded) w(43);
-        assertSame(radio, top().focusEntity);
+        assertSame(radio, Utils.topLevel().focusEntity);
         Emulator.key(-2);
         assertEquals(2, radio.getValidSelection()); // the choice follows the focus
         Emulator.key(-2);
         Emulator.key(-2);
         Emulator.key(-2);
-        assertSame(spinner, top().focusEntity);
+        assertSame(spinner, Utils.topLevel().focusEntity);
         Emulator.key(-4);
         assertEquals(1, spinner.getFocus());
         Emulator.key(-3);
@@ -197,32 +194,32 @@ public class WidgetScreensTest {
     @Test
     public void popupMenu() throws Exception {
         Emulator.key(-6); // the left soft key opens the menu
-        screenState menu = (screenState) top().counterItem;
+        screenState menu = (screenState) Utils.topLevel().counterItem;
         assertNull(menu.getBounds(1)); // row 2's condition fails: not shown
         int[] row2 = menu.getBounds(2); // so row 3 comes second
         assertEquals(menu.getBounds(0)[1] + row2[3], row2[1]);
         Emulator.key(-2);
         Emulator.key(-5); // row 3: popup 3 beside the menu, at the row
-        assertEquals(3, top().levelId);
-        screenState side = (screenState) top().counterItem;
+        assertEquals(3, Utils.topLevel().levelId);
+        screenState side = (screenState) Utils.topLevel().counterItem;
         assertEquals(menu.posX + menu.getContentWidth(), side.posX);
         assertEquals(row2[1], side.posY);
         Emulator.key(-3); // the key towards the first menu closes this one
-        assertEquals(2, top().levelId);
+        assertEquals(2, Utils.topLevel().levelId);
         Emulator.key(-1);
         Emulator.key(-1);
         Emulator.key(-5); // up twice wraps to row 5 (flag 32): every menu closes
-        assertEquals(11, top().levelId);
+        assertEquals(11, Utils.topLevel().levelId);
 
         Emulator.key(-6);
-        int[] row4 = ((screenState) top().counterItem).getBounds(3);
+        int[] row4 = ((screenState) Utils.topLevel().counterItem).getBounds(3);
         Emulator.tap(row4[0] + 20, row4[1] + 5); // flag 2: a menu opens
         assertTrue(Utils.menuOpen);
-        assertEquals(3, top().levelId);
+        assertEquals(3, Utils.topLevel().levelId);
         Emulator.key(-7); // the right soft key closes it
-        assertEquals(2, top().levelId);
+        assertEquals(2, Utils.topLevel().levelId);
         Emulator.key(49); // digit 1: row 1, level 16, and the menu closes (flag 4)
-        assertEquals(16, top().levelId);
+        assertEquals(16, Utils.topLevel().levelId);
         assertEquals(4, Utils.levelStackSize);
     }
 
@@ -244,7 +241,7 @@ public class WidgetScreensTest {
     @Test
     public void itemList() throws Exception {
         Emulator.tap(320, 214);
-        assertEquals(15, top().levelId);
+        assertEquals(15, Utils.topLevel().levelId);
         ItemListView list = (ItemListView) w(53);
         String[][] names = new String[4][];
         java.util.Vector[] data = new java.util.Vector[4];
@@ -293,7 +290,7 @@ public class WidgetScreensTest {
     @Test
     public void textOptionsAndMarquee() throws Exception {
         Emulator.tap(495, 214);
-        assertEquals(16, top().levelId);
+        assertEquals(16, Utils.topLevel().levelId);
         TextWidget text = (TextWidget) w(3);
         int[] option = text.getBounds(1);
         java.lang.reflect.Field cell = TextWidget.class.getDeclaredField("textLayout");
@@ -326,7 +323,7 @@ public class WidgetScreensTest {
         Emulator.key(-4);
         assertEquals("#173", ((TextWidget) w(8)).getText());
         Emulator.key(35); // '#' runs the menu's command
-        assertEquals(2, top().levelId);
+        assertEquals(2, Utils.topLevel().levelId);
         Emulator.key(-7);
 
         toLevel13();
@@ -340,7 +337,7 @@ public class WidgetScreensTest {
         Emulator.key(-2);
         Emulator.key(-2); // radio row 2 chosen: the left soft key now opens the menu
         Emulator.key(-6);
-        assertEquals(2, top().levelId);
+        assertEquals(2, Utils.topLevel().levelId);
         Emulator.key(-7);
         Emulator.key(-1);
         Emulator.key(-1); // back to the tabs, tab 1
