@@ -90,15 +90,10 @@ final class Settings {
 
     /** Drops everything the unit refers to; the map is being released. */
     final void release() {
-        inUse = false;
-        moving = false;
-        waypoints = null;
-        model = null;
+        deactivate();
         map = null;
         sprite = null;
         params = null;
-        if (player == this)
-            player = null;
     }
 
     final boolean isFree() {
