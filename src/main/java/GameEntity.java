@@ -78,8 +78,9 @@ final class GameEntity {
     /** Record index of the local player's entry at index, -1 when the place is empty. */
     static int getRank(int index) {
         GameEntity e = Utils.localPlayer;
-        if (e == null || e.entries == null || index < 0 || index >= e.entries.length || e.entries[index] == null)
+        if (e == null || e.entries == null || index < 0 || index >= e.entries.length || e.entries[index] == null) {
             return -1;
+        }
         return e.entries[index].kind;
     }
 
@@ -101,13 +102,15 @@ final class GameEntity {
 
     /** Line index of description, "" past its end. */
     private String line(int index) {
-        if (description == null)
+        if (description == null) {
             return "";
+        }
         int start = 0;
         for (int i = 0; i < index; i++) {
             start = description.indexOf('\n', start) + 1;
-            if (start == 0)
+            if (start == 0) {
                 return "";
+            }
         }
         int end = description.indexOf('\n', start);
         return end < 0 ? description.substring(start) : description.substring(start, end);
@@ -125,11 +128,13 @@ final class GameEntity {
 
     /** The details (description from line 2 on). */
     final String buildLabel() {
-        if (description == null)
+        if (description == null) {
             return "";
+        }
         int start = description.indexOf('\n');
-        if (start >= 0)
+        if (start >= 0) {
             start = description.indexOf('\n', start + 1);
+        }
         return start < 0 ? "" : description.substring(start + 1);
     }
 
@@ -169,10 +174,13 @@ final class GameEntity {
     /** Number of stored entries. */
     final int getChildCount() {
         int n = 0;
-        if (entries != null)
-            for (int i = 0; i < entries.length; i++)
-                if (entries[i] != null)
+        if (entries != null) {
+            for (int i = 0; i < entries.length; i++) {
+                if (entries[i] != null) {
                     n++;
+                }
+            }
+        }
         return n;
     }
 
@@ -207,13 +215,15 @@ final class GameEntity {
 
     /** Per update while shown as the primary choice: turns the look one frame back while active. */
     final void selectPrevious() {
-        if (active && frameCount > 0)
+        if (active && frameCount > 0) {
             displayFrame = (displayFrame + frameCount - 1) % frameCount;
+        }
     }
 
     /** Per update while shown as the secondary choice: turns the look one frame on while highlighted. */
     final void selectNext() {
-        if (highlighted && frameCount > 0)
+        if (highlighted && frameCount > 0) {
             displayFrame = (displayFrame + 1) % frameCount;
+        }
     }
 }

@@ -17,18 +17,22 @@ final class Inventory {
     /** How many of item itemId the local player has equipped (primary and secondary cells). */
     static int countEquipped(int itemId) {
         GameEntity player = Utils.localPlayer;
-        if (player == null)
+        if (player == null) {
             return 0;
+        }
         return count(player.primaryItems, itemId) + count(player.secondaryItems, itemId);
     }
 
     /** A stack (Attack) counts its charges, any other item one. */
     private static int count(Actor[] items, int itemId) {
         int n = 0;
-        if (items != null)
-            for (int i = 0; i < items.length; i++)
-                if (items[i] != null && items[i].uid == itemId)
+        if (items != null) {
+            for (int i = 0; i < items.length; i++) {
+                if (items[i] != null && items[i].uid == itemId) {
                     n += items[i].isGround() ? ((Attack) items[i]).power : 1;
+                }
+            }
+        }
         return n;
     }
 }

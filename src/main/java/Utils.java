@@ -1,4 +1,15 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 /**
  * The game's main canvas: the loop's update and render for the whole program.
@@ -8,7 +19,7 @@ public class Utils extends GameLoopCanvas {
     public Utils(Object midlet, Object display) {
         super(midlet, display);
         instance = this;
-        openConnection((javax.microedition.midlet.MIDlet) midlet);
+        openConnection((MIDlet) midlet);
     }
 
     /** The level shown at start. */
@@ -25,7 +36,7 @@ public class Utils extends GameLoopCanvas {
         if (fonts == null) {
             mergeResources("/texts", 0, 1);
             loadResource("/ui");
-            fonts = new MarkupTextFont[] { new MarkupTextFont((int[]) readObject(2), javax.microedition.lcdui.Font.getDefaultFont()) };
+            fonts = new MarkupTextFont[] { new MarkupTextFont((int[]) readObject(2), Font.getDefaultFont()) };
             MarkupTextFont.setClipRect(0, 0, 640, 360);
             TileSet ui = new TileSet();
             ui.parse(readBytes(0, true), 0);
@@ -40,8 +51,9 @@ public class Utils extends GameLoopCanvas {
         }
         readMessages();
         updateQuests();
-        if (levelStackSize > 0)
+        if (levelStackSize > 0) {
             topLevel().update(prevPendingKeys[0] < 0 ? 0 : prevPendingKeys[0]);
+        }
         applyPending();
         showChatLines();
         updateMap();
@@ -57,16 +69,18 @@ public class Utils extends GameLoopCanvas {
         Graphics g = currentGraphics;
         resetClip(g);
         int first = levelStackSize - 1;
-        while (first > 0 && !isOpaque((GameLevel) levelStack.elementAt(first)))
+        while (first > 0 && !isOpaque((GameLevel) levelStack.elementAt(first))) {
             first--;
+        }
         if (first < 0 || !isOpaque((GameLevel) levelStack.elementAt(first))) {
             g.setColor(0);
             g.fillRect(0, 0, 640, 360);
         }
         for (int i = first < 0 ? 0 : first; i < levelStackSize; i++) {
             GameLevel level = (GameLevel) levelStack.elementAt(i);
-            if (map != null && isScreen(level, MAP_LEVEL))
+            if (map != null && isScreen(level, MAP_LEVEL)) {
                 renderMap(g);
+            }
             for (int k = 0; k < level.entityCount; k++) {
                 Widget w = (Widget) level.entities.elementAt(level.sortOrder[k]);
                 if (!w.hasFlag(8) && !w.hasFlag(4096) && !w.hasFlag(128)) {
@@ -77,13 +91,13 @@ public class Utils extends GameLoopCanvas {
         }
         // a list's detail box goes over every widget of the top level
         GameLevel top = topLevel();
-        for (int k = 0; top != null && k < top.entityCount; k++)
-            if (((Widget) top.entities.elementAt(k)).getType() == 2)
+        for (int k = 0; top != null && k < top.entityCount; k++) {
+            if (((Widget) top.entities.elementAt(k)).getType() == 2) {
                 ((ItemListView) top.entities.elementAt(k)).paintDetail(g);
+            }
+        }
         renderItems(g, top);
     }
-
-    // ==== A: drawing, text, input, arrays ====
 
     // fonts[0] is the UI font; it must exist before any GameLevel is built.
     static MarkupTextFont[] fonts;
@@ -94,10 +108,10 @@ public class Utils extends GameLoopCanvas {
     // records, 5 tips, 7 text entries.
     static TileSet[] iconSheets;
     // Optional off-screen cache of ItemListView; null disables it.
-    static javax.microedition.lcdui.Image overlayImage;
+    static Image overlayImage;
     static Graphics overlayGraphics;
     // Back buffer of the map's TileRenderer.
-    static javax.microedition.lcdui.Image tileBufferImage;
+    static Image tileBufferImage;
     static Graphics tileBufferGraphics;
     // Shared {x, y, w, h}; every getCellRect overwrites it.
     static int[] rect = new int[4];
@@ -300,8 +314,9 @@ public class Utils extends GameLoopCanvas {
      */
     static int convertColor(int argb) {
         int bits = 0;
-        while (bits < 24 && (1 << bits) < display.numColors())
+        while (bits < 24 && (1 << bits) < display.numColors()) {
             bits++;
+        }
         // each channel keeps its top bits/3 bits
         int mask = (0xFF << 8 - bits / 3) & 0xFF;
         return argb & (0xFF000000 | mask << 16 | mask << 8 | mask);
@@ -441,12 +456,13 @@ public class Utils extends GameLoopCanvas {
 
     // Next action slot queued on this frame, 0 if none; consumes it.
     static int pollKey() {
-        for (int i = 0; i < prevPendingKeys.length; i++)
+        for (int i = 0; i < prevPendingKeys.length; i++) {
             if (prevPendingKeys[i] >= 0) {
                 int key = prevPendingKeys[i];
                 prevPendingKeys[i] = -1;
                 return key;
             }
+        }
         return 0;
     }
 
@@ -465,10 +481,7 @@ public class Utils extends GameLoopCanvas {
             a[i] = v;
         }
     }
-    // ==== end A ====
 
-    // ==== B: screen stack, game state, network/chat ====
-    //
     // Messages to the game server (written through connection.write, which sends the bytes as
     // they are): [u16 length][u8 type][payload], big-endian, where length counts the whole
     // message including its own two bytes, the same framing ConnectionThread.read expects from
@@ -497,7 +510,7 @@ public class Utils extends GameLoopCanvas {
     static final int MSG_INTERACT = 9;
     static final int MSG_REFRESH = 10;
 
-    /** The one canvas (GameScreen.instance in the first commit); the constructor sets it. */
+    /** The one canvas; the constructor sets it. */
     static Utils instance;
 
     /** Connection to the game server; requests are dropped while it is null. */
@@ -510,7 +523,7 @@ public class Utils extends GameLoopCanvas {
     static final String POPUP_DATA = "/popups";
 
     /** Levels on screen, bottom first; the top is topLevel(). */
-    static java.util.Vector levelStack = new java.util.Vector();
+    static Vector levelStack = new Vector();
     static int levelStackSize;
     /** Number of popup (mode 1) levels on the stack. */
     static int popupCount;
@@ -519,7 +532,7 @@ public class Utils extends GameLoopCanvas {
     /** Last stack id handed out; ids start at 1, so the default 0 of a GameLevel never matches. */
     private static int lastStackId;
     /** Stack changes requested during an update, applied in order by applyPending. */
-    private static java.util.Vector pendingOps = new java.util.Vector();
+    private static Vector pendingOps = new Vector();
     private static final int OP_SCREEN = 0;
     private static final int OP_POPUP = 1;
     private static final int OP_CLOSE = 2;
@@ -563,8 +576,9 @@ public class Utils extends GameLoopCanvas {
     static GameLevel findLevel(int stackId) {
         for (int i = levelStackSize - 1; i >= 0; i--) {
             GameLevel level = (GameLevel) levelStack.elementAt(i);
-            if (level.stackId == stackId)
+            if (level.stackId == stackId) {
                 return level;
+            }
         }
         return null;
     }
@@ -579,23 +593,26 @@ public class Utils extends GameLoopCanvas {
     static GameLevel findScreen(int from, int levelId) {
         for (int i = from < 0 ? 0 : from; i < levelStackSize; i++) {
             GameLevel level = (GameLevel) levelStack.elementAt(i);
-            if (level.levelId == levelId)
+            if (level.levelId == levelId) {
                 return level;
+            }
         }
         return null;
     }
 
     /** Lays the top level out again (onLayout runs for each of its entities on its next update). */
     static void refreshScreen() {
-        if (levelStackSize > 0)
+        if (levelStackSize > 0) {
             topLevel().resetEntities();
+        }
     }
 
     /** Lays the level with this stack id out again. */
     static void refreshScreen(int stackId) {
         GameLevel level = findLevel(stackId);
-        if (level != null)
+        if (level != null) {
             level.resetEntities();
+        }
     }
 
     /** Opens the full screen levelId on top of the stack (after the current update); a level without data opens nothing. */
@@ -631,17 +648,20 @@ public class Utils extends GameLoopCanvas {
      * kind 4 shows full screen values[0], the chat kinds 556 to 559 go to chatEvent, KIND_QUEST to
      * questEvent; other kinds go to the game server.
      */
-    static void sendEvent(int stackId, int groupId, java.util.Vector payload) {
+    static void sendEvent(int stackId, int groupId, Vector payload) {
         int kind = ((Integer) payload.elementAt(0)).intValue();
         int count = 0;
-        while (count + 1 < payload.size() && payload.elementAt(count + 1) instanceof Integer)
+        while (count + 1 < payload.size() && payload.elementAt(count + 1) instanceof Integer) {
             count++;
+        }
         int[] values = new int[count];
-        for (int i = 0; i < count; i++)
+        for (int i = 0; i < count; i++) {
             values[i] = ((Integer) payload.elementAt(i + 1)).intValue();
-        java.util.Vector extras = null;
-        if (count + 1 < payload.size() && payload.elementAt(count + 1) instanceof java.util.Vector)
-            extras = (java.util.Vector) payload.elementAt(count + 1);
+        }
+        Vector extras = null;
+        if (count + 1 < payload.size() && payload.elementAt(count + 1) instanceof Vector) {
+            extras = (Vector) payload.elementAt(count + 1);
+        }
         switch (kind) {
             case 3:
                 pendingOps.addElement(new Object[] {new int[] {OP_POPUP, values[0], stackId, groupId,
@@ -665,14 +685,15 @@ public class Utils extends GameLoopCanvas {
             default:
                 GameLevel source = findLevel(stackId);
                 try {
-                    java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-                    java.io.DataOutputStream out = beginMessage(bytes, MSG_EVENT);
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    DataOutputStream out = beginMessage(bytes, MSG_EVENT);
                     out.writeShort(source == null ? -1 : source.levelId);
                     out.writeShort(groupId);
                     out.writeShort(kind);
                     out.writeByte(count);
-                    for (int i = 0; i < count; i++)
+                    for (int i = 0; i < count; i++) {
                         out.writeInt(values[i]);
+                    }
                     int m = extras == null ? 0 : extras.size();
                     out.writeByte(m);
                     for (int i = 0; i < m; i++) {
@@ -686,7 +707,7 @@ public class Utils extends GameLoopCanvas {
                         }
                     }
                     sendMessage(bytes);
-                } catch (java.io.IOException e) {
+                } catch (IOException e) {
                 }
         }
     }
@@ -696,10 +717,11 @@ public class Utils extends GameLoopCanvas {
      * release their entities; a level that comes back on top is laid out again.
      */
     static void applyPending() {
-        if (pendingOps.size() == 0)
+        if (pendingOps.size() == 0) {
             return;
+        }
         GameLevel oldTop = topLevel();
-        java.util.Vector opened = new java.util.Vector();
+        Vector opened = new Vector();
         while (pendingOps.size() > 0) {
             Object[] op = (Object[]) pendingOps.elementAt(0);
             pendingOps.removeElementAt(0);
@@ -707,39 +729,47 @@ public class Utils extends GameLoopCanvas {
             switch (args[0]) {
                 case OP_SCREEN: {
                     GameLevel screen = new GameLevel(args[1], null, null);
-                    if (screen.entityCount > 0)
+                    if (screen.entityCount > 0) {
                         opened.addElement(pushLevel(screen));
+                    }
                     break;
                 }
                 case OP_POPUP: {
-                    GameLevel popup = new GameLevel(args[1], args[2], args[3], (java.util.Vector) op[1]);
-                    if (popup.entityCount == 0)
+                    GameLevel popup = new GameLevel(args[1], args[2], args[3], (Vector) op[1]);
+                    if (popup.entityCount == 0) {
                         break;
+                    }
                     placePopup(popup, args[4], args[5], args[6]);
                     opened.addElement(pushLevel(popup));
                     break;
                 }
                 case OP_CLOSE:
-                    for (int i = levelStack.size() - 1; i >= 0; i--)
+                    for (int i = levelStack.size() - 1; i >= 0; i--) {
                         if (((GameLevel) levelStack.elementAt(i)).stackId == args[1]) {
                             closeLevelAt(i);
                             break;
                         }
+                    }
                     break;
                 case OP_CLOSE_POPUPS:
-                    for (int i = levelStack.size() - 1; i >= 0; i--)
-                        if (((GameLevel) levelStack.elementAt(i)).mode == 1)
+                    for (int i = levelStack.size() - 1; i >= 0; i--) {
+                        if (((GameLevel) levelStack.elementAt(i)).mode == 1) {
                             closeLevelAt(i);
+                        }
+                    }
                     break;
             }
         }
         popupCount = 0;
-        for (int i = 0; i < levelStackSize; i++)
-            if (((GameLevel) levelStack.elementAt(i)).mode == 1)
+        for (int i = 0; i < levelStackSize; i++) {
+            if (((GameLevel) levelStack.elementAt(i)).mode == 1) {
                 popupCount++;
+            }
+        }
         GameLevel top = topLevel();
-        if (top != null && top != oldTop && !opened.contains(top))
+        if (top != null && top != oldTop && !opened.contains(top)) {
             top.resetEntities();
+        }
     }
 
     private static GameLevel pushLevel(GameLevel level) {
@@ -751,8 +781,9 @@ public class Utils extends GameLoopCanvas {
 
     private static void closeLevelAt(int index) {
         GameLevel level = (GameLevel) levelStack.elementAt(index);
-        for (int i = 0; i < level.entityCount; i++)
+        for (int i = 0; i < level.entityCount; i++) {
             GameLevel.releaseEntity((Widget) level.entities.elementAt(i));
+        }
         levelStack.removeElementAt(index);
         levelStackSize = levelStack.size();
         if (focusLevel == level) {
@@ -767,8 +798,9 @@ public class Utils extends GameLoopCanvas {
      * mode is set to the side so that the key towards the parent menu closes it.
      */
     private static void placePopup(GameLevel popup, int x, int y, int side) {
-        if ((side != 1 && side != 2) || popup.counterItem == null || popup.counterItem.getType() != 6)
+        if ((side != 1 && side != 2) || popup.counterItem == null || popup.counterItem.getType() != 6) {
             return;
+        }
         screenState menu = (screenState) popup.counterItem;
         int w = menu.getContentWidth();
         int h = menu.getContentHeight();
@@ -817,10 +849,11 @@ public class Utils extends GameLoopCanvas {
     /** Items collected from an entity by collectItems, shown by list mode 5. */
     static Actor[] emptyItems;
     /** Shared ItemPool rows of the non-inventory ItemListViews, one Vector per view mode. */
-    static java.util.Vector[] itemLists = new java.util.Vector[16];
+    static Vector[] itemLists = new Vector[16];
     static {
-        for (int i = 0; i < itemLists.length; i++)
-            itemLists[i] = new java.util.Vector();
+        for (int i = 0; i < itemLists.length; i++) {
+            itemLists[i] = new Vector();
+        }
     }
     /** The level-12 list highlight is on. */
     static boolean selectionActive;
@@ -841,9 +874,9 @@ public class Utils extends GameLoopCanvas {
     /** Player id written by menu condition 63. */
     static Integer lastValue;
     /** Contact names. */
-    static java.util.Vector store = new java.util.Vector();
+    static Vector store = new Vector();
     /** Party member names, the leader first. */
-    static java.util.Vector party = new java.util.Vector();
+    static Vector party = new Vector();
     static Countdown timer = new Countdown();
     /** Meter amounts by Bounded.typeIndex. */
     static int[][] pairTable;
@@ -862,25 +895,29 @@ public class Utils extends GameLoopCanvas {
      * local player's items marked needsRefresh (MSG_REFRESH: u8 n, n x u16 uid).
      */
     static void tickRefresh() {
-        if (!refreshPending)
+        if (!refreshPending) {
             return;
+        }
         refreshDelay -= frameDelta;
-        if (refreshDelay > 0)
+        if (refreshDelay > 0) {
             return;
+        }
         refreshPending = false;
-        java.util.Vector due = new java.util.Vector();
-        if (mainEntity != null)
+        Vector due = new Vector();
+        if (mainEntity != null) {
             addRefreshItems(due, mainEntity.entities);
+        }
         if (localPlayer != null) {
             addRefreshItems(due, localPlayer.primaryItems);
             addRefreshItems(due, localPlayer.secondaryItems);
             addRefreshItems(due, localPlayer.extraItems);
         }
-        if (due.size() == 0)
+        if (due.size() == 0) {
             return;
+        }
         try {
-            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-            java.io.DataOutputStream out = beginMessage(bytes, MSG_REFRESH);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = beginMessage(bytes, MSG_REFRESH);
             out.writeByte(due.size());
             for (int i = 0; i < due.size(); i++) {
                 ActionItem item = (ActionItem) due.elementAt(i);
@@ -888,39 +925,48 @@ public class Utils extends GameLoopCanvas {
                 item.needsRefresh = false;
             }
             sendMessage(bytes);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
         }
     }
 
-    private static void addRefreshItems(java.util.Vector due, Actor[] items) {
-        if (items != null)
-            for (int i = 0; i < items.length; i++)
-                if (items[i] != null && items[i].isAir() && ((ActionItem) items[i]).needsRefresh)
+    private static void addRefreshItems(Vector due, Actor[] items) {
+        if (items != null) {
+            for (int i = 0; i < items.length; i++) {
+                if (items[i] != null && items[i].isAir() && ((ActionItem) items[i]).needsRefresh) {
                     due.addElement(items[i]);
+                }
+            }
+        }
     }
 
     /** Amount held in slot (slotValues entry), 0 for an empty or unknown slot. */
     static int countOf(int slot) {
-        if (slotValues == null || slot < 0 || slot >= slotValues.length || slotValues[slot] == null)
+        if (slotValues == null || slot < 0 || slot >= slotValues.length || slotValues[slot] == null) {
             return 0;
+        }
         return ((Integer) slotValues[slot]).intValue();
     }
 
     /** Number of slots holding an item. */
     static int countItems() {
         int n = 0;
-        if (slotItems != null)
-            for (int i = 0; i < slotItems.length; i++)
-                if (slotItems[i] != null)
+        if (slotItems != null) {
+            for (int i = 0; i < slotItems.length; i++) {
+                if (slotItems[i] != null) {
                     n++;
+                }
+            }
+        }
         return n;
     }
 
     /** True if name is among the first count contact names. */
     static boolean matches(String name, int count) {
-        for (int i = 0; i < count && i < store.size(); i++)
-            if (store.elementAt(i).equals(name))
+        for (int i = 0; i < count && i < store.size(); i++) {
+            if (store.elementAt(i).equals(name)) {
                 return true;
+            }
+        }
         return false;
     }
 
@@ -946,17 +992,21 @@ public class Utils extends GameLoopCanvas {
 
     /** Map event 2: sets (on) or clears state flag index; param is not stored. */
     static void dispatchFlag(int index, boolean on, int param) {
-        if (flagsArr != null && index >= 0 && index < flagsArr.length)
+        if (flagsArr != null && index >= 0 && index < flagsArr.length) {
             flagsArr[index] = on ? 1 : 0;
+        }
     }
 
     /** Script condition bit 14: the local player's bag has a free slot. */
     static boolean checkCondition() {
-        if (mainEntity == null || mainEntity.entities == null)
+        if (mainEntity == null || mainEntity.entities == null) {
             return false;
-        for (int i = 0; i < mainEntity.entities.length; i++)
-            if (mainEntity.entities[i] == null)
+        }
+        for (int i = 0; i < mainEntity.entities.length; i++) {
+            if (mainEntity.entities[i] == null) {
                 return true;
+            }
+        }
         return false;
     }
 
@@ -967,14 +1017,15 @@ public class Utils extends GameLoopCanvas {
 
     /** The entity with this index in entities, or the local player's own for any other index. */
     static GameEntity loadEntity(int index) {
-        if (entities != null && index >= 0 && index < entityCount)
+        if (entities != null && index >= 0 && index < entityCount) {
             return entities[index];
+        }
         return localPlayer;
     }
 
     /** Fills emptyItems with the owner's items (primary, secondary, extra); one empty cell if none. */
     static void collectItems(GameEntity owner) {
-        java.util.Vector found = new java.util.Vector();
+        Vector found = new Vector();
         if (owner != null) {
             addItems(found, owner.primaryItems);
             addItems(found, owner.secondaryItems);
@@ -984,11 +1035,14 @@ public class Utils extends GameLoopCanvas {
         found.copyInto(emptyItems);
     }
 
-    private static void addItems(java.util.Vector found, Actor[] items) {
-        if (items != null)
-            for (int i = 0; i < items.length; i++)
-                if (items[i] != null)
+    private static void addItems(Vector found, Actor[] items) {
+        if (items != null) {
+            for (int i = 0; i < items.length; i++) {
+                if (items[i] != null) {
                     found.addElement(items[i]);
+                }
+            }
+        }
     }
 
     /** Animation frame shown for a choice entity. */
@@ -998,26 +1052,28 @@ public class Utils extends GameLoopCanvas {
 
     /** Attribute write into a 31-entry attribute array; indexes outside it are ignored. */
     static void storeAttr(short[] attrs, int index, int value) {
-        if (attrs != null && index >= 0 && index < attrs.length)
+        if (attrs != null && index >= 0 && index < attrs.length) {
             attrs[index] = (short) value;
+        }
     }
 
     /** Attribute read; 0 when the array is not allocated yet or the index is outside it. */
     static int readAttr(short[] attrs, int index) {
-        if (attrs == null || index < 0 || index >= attrs.length)
+        if (attrs == null || index < 0 || index >= attrs.length) {
             return 0;
+        }
         return attrs[index];
     }
 
     /** A successful attack is sent to the server. */
     static void applyAttack(int stage, boolean immediate) {
         try {
-            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-            java.io.DataOutputStream out = beginMessage(bytes, MSG_ATTACK);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = beginMessage(bytes, MSG_ATTACK);
             out.writeShort(stage);
             out.writeByte(immediate ? 1 : 0);
             sendMessage(bytes);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
         }
     }
 
@@ -1033,11 +1089,11 @@ public class Utils extends GameLoopCanvas {
 
     private static void sendSpecial(int type) {
         try {
-            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-            java.io.DataOutputStream out = beginMessage(bytes, MSG_SPECIAL);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = beginMessage(bytes, MSG_SPECIAL);
             out.writeByte(type);
             sendMessage(bytes);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
         }
     }
 
@@ -1093,8 +1149,9 @@ public class Utils extends GameLoopCanvas {
         Settings player = Settings.player;
         if (player != null) {
             followPlayer(player);
-            if (actionInProgress && !player.moving)
+            if (actionInProgress && !player.moving) {
                 actionInProgress = false;
+            }
         }
         ProgressTracker.firePending();
     }
@@ -1103,8 +1160,9 @@ public class Utils extends GameLoopCanvas {
     static void resetView() {
         hideMapView = false;
         Settings player = Settings.player;
-        if (player != null)
+        if (player != null) {
             followPlayer(player);
+        }
     }
 
     /**
@@ -1128,9 +1186,10 @@ public class Utils extends GameLoopCanvas {
     /** Walks the player to the map object with this id and interacts with it there. */
     static void focusObject(int target) {
         Settings player = Settings.player;
-        if (player == null || player.map == null || player.map.slots == null || instance == null)
+        if (player == null || player.map == null || player.map.slots == null || instance == null) {
             return;
-        for (int g = 0; g < player.map.slots.length; g++)
+        }
+        for (int g = 0; g < player.map.slots.length; g++) {
             for (int i = 0; i < player.map.slots[g].length; i++) {
                 Settings unit = player.map.slots[g][i];
                 if (unit != null && !unit.isFree() && unit.id == target) {
@@ -1138,6 +1197,7 @@ public class Utils extends GameLoopCanvas {
                     return;
                 }
             }
+        }
     }
 
     /**
@@ -1146,30 +1206,31 @@ public class Utils extends GameLoopCanvas {
      */
     void navigateTo(int x, int y, int extra, int target) {
         Settings player = Settings.player;
-        if (player != null)
+        if (player != null) {
             player.walkTo(x, y, target, extra);
+        }
     }
 
     // ---- quest trackers ----
 
     static void setTrackerState(int handle, int state) {
         try {
-            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-            java.io.DataOutputStream out = beginMessage(bytes, MSG_TRACKER);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = beginMessage(bytes, MSG_TRACKER);
             out.writeShort(handle);
             out.writeByte(state);
             sendMessage(bytes);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
         }
     }
 
     static void finishTracker(int id) {
         try {
-            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-            java.io.DataOutputStream out = beginMessage(bytes, MSG_FINISH);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = beginMessage(bytes, MSG_FINISH);
             out.writeInt(id);
             sendMessage(bytes);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
         }
     }
 
@@ -1181,19 +1242,20 @@ public class Utils extends GameLoopCanvas {
     // ---- network ----
 
     /** Starts a message: two length bytes (patched by sendMessage) and the type byte. */
-    static java.io.DataOutputStream beginMessage(java.io.ByteArrayOutputStream bytes, int type) throws java.io.IOException {
-        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+    static DataOutputStream beginMessage(ByteArrayOutputStream bytes, int type) throws IOException {
+        DataOutputStream out = new DataOutputStream(bytes);
         out.writeShort(0);
         out.writeByte(type);
         return out;
     }
 
     /** Writes the length into the first two bytes and queues the message on the connection. */
-    static boolean sendMessage(java.io.ByteArrayOutputStream bytes) {
+    static boolean sendMessage(ByteArrayOutputStream bytes) {
         byte[] message = bytes.toByteArray();
         writeShortBE(message, 0, (short) message.length);
-        if (connection == null)
+        if (connection == null) {
             return false;
+        }
         connection.write(message, 0, message.length);
         return true;
     }
@@ -1203,7 +1265,7 @@ public class Utils extends GameLoopCanvas {
     /** Lines kept per chat channel; the whisper form shows rows 0 to 5. */
     static final int CHAT_ROWS = 6;
     /** Chat log: Integer channel -> Vector of String[] {target, sender, text}, oldest first. */
-    private static java.util.Hashtable chatLog = new java.util.Hashtable();
+    private static Hashtable chatLog = new Hashtable();
     /** Latest message of showMessage and the time it was posted, for the on-screen notice. */
     static String notice;
     static long noticeTime;
@@ -1230,28 +1292,32 @@ public class Utils extends GameLoopCanvas {
      */
     private static synchronized void logChat(int channel, String target, String sender, String text) {
         Integer key = new Integer(channel);
-        java.util.Vector rows = (java.util.Vector) chatLog.get(key);
+        Vector rows = (Vector) chatLog.get(key);
         if (rows == null) {
-            rows = new java.util.Vector();
+            rows = new Vector();
             chatLog.put(key, rows);
         }
         rows.addElement(new String[] {target, sender, text});
-        while (rows.size() > CHAT_ROWS)
+        while (rows.size() > CHAT_ROWS) {
             rows.removeElementAt(0);
+        }
         chatLines.addElement(new String[] {sender == null ? "" : sender, text});
         if (chatLines.size() > CHAT_LINES) {
             chatLines.removeElementAt(0);
-            if (shownLines > 0)
+            if (shownLines > 0) {
                 shownLines--;
+            }
         }
-        if (channel == 5)
+        if (channel == 5) {
             TextInputItem.updateInfoItems();
+        }
     }
 
     private static String chatField(int channel, int row, int field) {
-        java.util.Vector rows = (java.util.Vector) chatLog.get(new Integer(channel));
-        if (rows == null || row < 0 || row >= rows.size())
+        Vector rows = (Vector) chatLog.get(new Integer(channel));
+        if (rows == null || row < 0 || row >= rows.size()) {
             return null;
+        }
         return ((String[]) rows.elementAt(row))[field];
     }
 
@@ -1269,25 +1335,28 @@ public class Utils extends GameLoopCanvas {
 
     /** Plain text of a chat line for a form: markup escape pairs and line markers removed. */
     static String formatChatMessage(String text) {
-        if (text == null)
+        if (text == null) {
             return null;
+        }
         char escape = MarkupTextFont.getEscapeChar();
         char marker = ControlChars.SEPARATOR.charAt(0);
         StringBuffer plain = new StringBuffer();
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
-            if (c == escape)
+            if (c == escape) {
                 i++;
-            else if (c != marker)
+            } else if (c != marker) {
                 plain.append(c);
+            }
         }
         return plain.toString();
     }
 
     /** Posts a message to channel's log and makes it the on-screen notice. */
     static void showMessage(int channel, String text) {
-        if (text == null)
+        if (text == null) {
             return;
+        }
         logChat(channel, null, null, text);
         notice = text;
         noticeTime = nowMillis();
@@ -1300,8 +1369,9 @@ public class Utils extends GameLoopCanvas {
 
     /** Adds a local line to channel's chat log. */
     static void addChatMessage(int channel, String text) {
-        if (text == null)
+        if (text == null) {
             return;
+        }
         logChat(channel, null, null, text);
     }
 
@@ -1311,14 +1381,16 @@ public class Utils extends GameLoopCanvas {
 
     /** Keeps text as the newest recent input (no duplicates, three kept) with its width. */
     static void processChatInput(String text) {
-        if (text == null || text.length() == 0)
+        if (text == null || text.length() == 0) {
             return;
+        }
         int from = recentInputs.length - 1;
-        for (int i = 0; i < recentInputs.length; i++)
+        for (int i = 0; i < recentInputs.length; i++) {
             if (text.equals(recentInputs[i])) {
                 from = i;
                 break;
             }
+        }
         for (int i = from; i > 0; i--) {
             recentInputs[i] = recentInputs[i - 1];
             recentInputWidths[i] = recentInputWidths[i - 1];
@@ -1341,8 +1413,9 @@ public class Utils extends GameLoopCanvas {
         String trimmed = text.trim();
         for (int i = 0; i < trimmed.length(); i++) {
             char c = trimmed.charAt(i);
-            if ((c >= ' ' || (i >= 2 && trimmed.startsWith("/H", i - 2))) && c != escape)
+            if ((c >= ' ' || (i >= 2 && trimmed.startsWith("/H", i - 2))) && c != escape) {
                 clean.append(c);
+            }
         }
         return clean.toString();
     }
@@ -1350,13 +1423,13 @@ public class Utils extends GameLoopCanvas {
     /** Sends a chat line to channel with the linked items, then clears the links. */
     static void sendChat(int channel, String text) {
         try {
-            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-            java.io.DataOutputStream out = beginMessage(bytes, MSG_CHAT);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = beginMessage(bytes, MSG_CHAT);
             out.writeByte(channel);
             out.writeUTF(text);
             writeItemLinks(out);
             sendMessage(bytes);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
         }
         clearItemLinks();
     }
@@ -1367,13 +1440,13 @@ public class Utils extends GameLoopCanvas {
      */
     static void sendWhisper(String target, String text) {
         try {
-            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-            java.io.DataOutputStream out = beginMessage(bytes, MSG_WHISPER);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = beginMessage(bytes, MSG_WHISPER);
             out.writeUTF(target);
             out.writeUTF(text);
             writeItemLinks(out);
             sendMessage(bytes);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
         }
         logChat(5, target, localPlayer == null ? null : localPlayer.name, expandItemLinks(text));
         clearItemLinks();
@@ -1382,18 +1455,19 @@ public class Utils extends GameLoopCanvas {
     /** Sends a GM command line. */
     static void runGmCommand(String command) {
         try {
-            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-            java.io.DataOutputStream out = beginMessage(bytes, MSG_GM);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = beginMessage(bytes, MSG_GM);
             out.writeUTF(command);
             sendMessage(bytes);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
         }
     }
 
-    private static void writeItemLinks(java.io.DataOutputStream out) throws java.io.IOException {
+    private static void writeItemLinks(DataOutputStream out) throws IOException {
         out.writeByte(itemLinkCount);
-        for (int i = 0; i < itemLinkCount; i++)
+        for (int i = 0; i < itemLinkCount; i++) {
             out.writeShort(itemLinks[i].uid);
+        }
     }
 
     /** Text with each "/H" + (char) index tag replaced by "[" + the linked item's name + "]". */
@@ -1412,20 +1486,23 @@ public class Utils extends GameLoopCanvas {
 
     /** Registers item as the next chat link; false when all link places are taken. */
     static boolean addItemLink(Actor item) {
-        if (itemLinkCount >= itemLinks.length)
+        if (itemLinkCount >= itemLinks.length) {
             return false;
+        }
         itemLinks[itemLinkCount++] = item;
         return true;
     }
 
     private static void clearItemLinks() {
-        while (itemLinkCount > 0)
+        while (itemLinkCount > 0) {
             itemLinks[--itemLinkCount] = null;
+        }
     }
 
     static void removeLastItemLink() {
-        if (itemLinkCount > 0)
+        if (itemLinkCount > 0) {
             itemLinks[--itemLinkCount] = null;
+        }
     }
 
     // ---- chat screen and game server connection ----
@@ -1455,7 +1532,7 @@ public class Utils extends GameLoopCanvas {
     /** Lines the chat screen's log list keeps (its row count in the level 56 data). */
     static final int CHAT_LINES = 7;
     /** The last CHAT_LINES lines of every channel, oldest first: {sender or "", text}. */
-    private static java.util.Vector chatLines = new java.util.Vector();
+    private static Vector chatLines = new Vector();
     /** The chat log list on screen and how many of chatLines it shows. */
     private static ItemListView shownList;
     private static int shownLines;
@@ -1465,10 +1542,11 @@ public class Utils extends GameLoopCanvas {
      * Opens the one connection to the game server at the address of the Game-Server setting. The
      * local player exists from the start; the server's MSG_PLAYER fills it in.
      */
-    static void openConnection(javax.microedition.midlet.MIDlet midlet) {
+    static void openConnection(MIDlet midlet) {
         String url = midlet.getAppProperty("Game-Server");
-        if (url == null)
+        if (url == null) {
             url = System.getProperty("Game-Server");
+        }
         localPlayer = new GameEntity();
         connection = new ConnectionThread(url == null ? DEFAULT_SERVER : url);
         connection.begin();
@@ -1479,7 +1557,7 @@ public class Utils extends GameLoopCanvas {
         byte[] m;
         while (connection != null && (m = connection.read(incoming)) != null) {
             incoming = m;
-            java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(m, 3, readUnsignedShortBE(m, 0) - 3));
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(m, 3, readUnsignedShortBE(m, 0) - 3));
             try {
                 if (m[2] == MSG_QUESTS || m[2] == MSG_PROGRESS) {
                     readQuests(m);
@@ -1502,7 +1580,7 @@ public class Utils extends GameLoopCanvas {
                 } else if (m[2] == MSG_BUFFS) {
                     readBuffs(m);
                 }
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
             }
         }
     }
@@ -1514,15 +1592,16 @@ public class Utils extends GameLoopCanvas {
     static synchronized void showChatLines() {
         GameLevel chat = findScreen(0, 56);
         Widget list = chat == null ? null : chat.findEntityById(2);
-        if (list == null)
+        if (list == null) {
             return;
+        }
         if (list != shownList) {
             shownList = (ItemListView) list;
             shownLines = 0;
         }
         while (shownLines < chatLines.size()) {
             String[] line = (String[]) chatLines.elementAt(shownLines++);
-            java.util.Vector data = new java.util.Vector();
+            Vector data = new Vector();
             data.addElement(line[0]);
             shownList.addItem(null, line, null, data, 0);
         }
@@ -1533,22 +1612,23 @@ public class Utils extends GameLoopCanvas {
         GameLevel chat = findScreen(0, 56);
         TextInputItem field = chat == null ? null : (TextInputItem) chat.findEntityByType(4);
         Widget source = findEntity(stackId, groupId);
-        if (field == null)
+        if (field == null) {
             return;
+        }
         if (kind == KIND_PICKER) {
             field.openPicker(groupId);
         } else if (kind == KIND_CONVERSATION) {
             field.setSecondState(groupId);
         } else if (kind == KIND_WHISPER && source != null && source.type == 2) {
-            java.util.Vector data = ((ItemListView) source).getCurrentData();
+            Vector data = ((ItemListView) source).getCurrentData();
             String name = data == null ? "" : (String) data.elementAt(0);
-            if (name.length() > 0 && !isKnown(name))
+            if (name.length() > 0 && !isKnown(name)) {
                 whisperTarget = name;
+            }
         } else if (kind == KIND_LINK && source != null && source.type == 5 && ((ListView) source).getCurrentItem() != null) {
             field.insertItemLink(((ListView) source).getCurrentItem());
         }
     }
-    // ==== end B ====
 
     // ---- quests ----
     //
@@ -1567,10 +1647,10 @@ public class Utils extends GameLoopCanvas {
     /** Event kind the client handles: the quest of the row picked in a quest list walks to its target. */
     static final int KIND_QUEST = 561;
     /** The player's quests (ProgressTracker) and the walk of each (int[] {map, x, y, target}). */
-    static java.util.Vector quests = new java.util.Vector();
-    private static java.util.Vector questWalks = new java.util.Vector();
+    static Vector quests = new Vector();
+    private static Vector questWalks = new Vector();
     /** Uids (Integer) of the items the player held at the last recount. */
-    private static java.util.Vector heldItems = new java.util.Vector();
+    private static Vector heldItems = new Vector();
     /** The quest screen's list, and whether it shows the quests as they are now. */
     private static ItemListView questList;
     private static boolean questsShown;
@@ -1589,8 +1669,9 @@ public class Utils extends GameLoopCanvas {
             for (int n = m[4] & 255; n > 0; n--) {
                 ProgressTracker t = new ProgressTracker();
                 off = t.readProgress(m, t.readState(m, off));
-                if (mainEntity != null)
+                if (mainEntity != null) {
                     t.updateFromItems(mainEntity.entities);
+                }
                 quests.addElement(t);
                 questWalks.addElement(new int[] {readUnsignedShortBE(m, off), readUnsignedShortBE(m, off + 2),
                         readUnsignedShortBE(m, off + 4), readUnsignedShortBE(m, off + 6)});
@@ -1598,12 +1679,15 @@ public class Utils extends GameLoopCanvas {
             }
         } else {
             ProgressTracker t = null;
-            for (int i = 0; i < quests.size(); i++)
-                if (((ProgressTracker) quests.elementAt(i)).id == readIntBE(m, 3))
+            for (int i = 0; i < quests.size(); i++) {
+                if (((ProgressTracker) quests.elementAt(i)).id == readIntBE(m, 3)) {
                     t = (ProgressTracker) quests.elementAt(i);
+                }
+            }
             t.readProgress(m, 7);
-            for (int i = 0; i < (m[7] & 255); i++)
+            for (int i = 0; i < (m[7] & 255); i++) {
                 ProgressTracker.report(t, 3, t.indexOfSlot(readUnsignedShortBE(m, 8 + 4 * i)));
+            }
         }
         questsShown = false;
     }
@@ -1615,9 +1699,10 @@ public class Utils extends GameLoopCanvas {
      * each quest's name, category and state.
      */
     static void updateQuests() {
-        java.util.Vector held = new java.util.Vector();
-        if (mainEntity != null)
+        Vector held = new Vector();
+        if (mainEntity != null) {
             addUids(held, mainEntity.entities);
+        }
         addUids(held, localPlayer.primaryItems);
         addUids(held, localPlayer.secondaryItems);
         for (int i = 0; i < quests.size(); i++) {
@@ -1629,34 +1714,39 @@ public class Utils extends GameLoopCanvas {
             }
             if (!t.isWon()) {
                 t.tick();
-                if (t.isWon())
+                if (t.isWon()) {
                     ProgressTracker.report(t, 1, 0);
+                }
             }
-            if (t.state != state)
+            if (t.state != state) {
                 questsShown = false;
+            }
         }
         heldItems = held;
         GameLevel screen = findScreen(0, QUEST_LEVEL);
         Widget list = screen == null ? null : screen.findEntityById(2);
-        if (list == null || list == questList && questsShown)
+        if (list == null || list == questList && questsShown) {
             return;
+        }
         questList = (ItemListView) list;
         String[][] rows = new String[quests.size()][];
-        java.util.Vector[] walks = new java.util.Vector[rows.length];
+        Vector[] walks = new Vector[rows.length];
         for (int i = 0; i < rows.length; i++) {
             ProgressTracker t = (ProgressTracker) quests.elementAt(i);
             rows[i] = new String[] {t.label, t.getCategoryName(), t.getStateName()};
-            walks[i] = new java.util.Vector();
+            walks[i] = new Vector();
             walks[i].addElement(questWalks.elementAt(i));
         }
         questList.setItems(rows, null, walks, 0);
         questsShown = true;
     }
 
-    private static void addUids(java.util.Vector uids, Actor[] items) {
-        for (int i = 0; items != null && i < items.length; i++)
-            if (items[i] != null && !uids.contains(new Integer(items[i].uid)))
+    private static void addUids(Vector uids, Actor[] items) {
+        for (int i = 0; items != null && i < items.length; i++) {
+            if (items[i] != null && !uids.contains(new Integer(items[i].uid))) {
                 uids.addElement(new Integer(items[i].uid));
+            }
+        }
     }
 
     /**
@@ -1665,9 +1755,10 @@ public class Utils extends GameLoopCanvas {
      */
     static void questEvent(int stackId, int groupId) {
         Widget source = findEntity(stackId, groupId);
-        java.util.Vector data = source != null && source.type == 2 ? ((ItemListView) source).getCurrentData() : null;
-        if (data == null)
+        Vector data = source != null && source.type == 2 ? ((ItemListView) source).getCurrentData() : null;
+        if (data == null) {
             return;
+        }
         int[] walk = (int[]) data.elementAt(0);
         ProgressTracker.setPending(walk[0], walk[1], walk[2], walk[3], 0);
         setScene(MAP_LEVEL);
@@ -1690,7 +1781,7 @@ public class Utils extends GameLoopCanvas {
     /** The player's map while the map screen is on the stack; the scene of the scene screen. */
     static SceneMap map, scene;
     /** Sprite sheet of each unit type: Integer type -> TileSet. */
-    private static java.util.Hashtable unitSheets = new java.util.Hashtable();
+    private static Hashtable unitSheets = new Hashtable();
     /** The scene whose tiles the shared tile buffer holds. */
     private static SceneMap bufferOwner;
 
@@ -1716,10 +1807,12 @@ public class Utils extends GameLoopCanvas {
         GameLevel mapLevel = null, sceneLevel = null;
         for (int i = 0; i < levelStackSize; i++) {
             GameLevel level = (GameLevel) levelStack.elementAt(i);
-            if (isScreen(level, MAP_LEVEL))
+            if (isScreen(level, MAP_LEVEL)) {
                 mapLevel = level;
-            if (isScreen(level, SCENE_LEVEL))
+            }
+            if (isScreen(level, SCENE_LEVEL)) {
                 sceneLevel = level;
+            }
         }
         if (sceneLevel == null && scene != null) {
             scene.release();
@@ -1730,15 +1823,19 @@ public class Utils extends GameLoopCanvas {
             map = null;
             currentMap = 0;
         }
-        if (sceneLevel != null && scene == null)
+        if (sceneLevel != null && scene == null) {
             openScene(sceneLevel);
-        if (mapLevel != null && map == null)
+        }
+        if (mapLevel != null && map == null) {
             openMap(mapLevel);
-        if (map == null)
+        }
+        if (map == null) {
             return;
+        }
         int x = getReleaseX(), y = getReleaseY();
-        if (levelStack.lastElement() == mapLevel && hasReleased() && !isPointBlocked(x, y))
+        if (levelStack.lastElement() == mapLevel && hasReleased() && !isPointBlocked(x, y)) {
             instance.navigateTo(x + playerViewX, y + playerViewY, -1, -1);
+        }
         map.update();
     }
 
@@ -1751,8 +1848,9 @@ public class Utils extends GameLoopCanvas {
         currentMap = START_MAP;
         resetView();
         Widget title = level.findEntityByType(1);
-        if (title != null)
+        if (title != null) {
             title.setText2(map.getLabel() + " " + SceneMap.formatLevelRange(SceneMap.findRecord(START_MAP)));
+        }
         attachScene(level, map);
     }
 
@@ -1771,10 +1869,11 @@ public class Utils extends GameLoopCanvas {
         for (int i = 0; i < level.entityCount; i++) {
             Widget w = (Widget) level.entities.elementAt(i);
             if (w.getType() == 11) {
-                if (s == scene)
+                if (s == scene) {
                     ((ButtonWidget) w).attachScene(s, new Sprite(readSheet(9), 0, 0));
-                else
+                } else {
                     ((ButtonWidget) w).attachSceneWithIndex(s, k);
+                }
                 k++;
             }
         }
@@ -1783,12 +1882,14 @@ public class Utils extends GameLoopCanvas {
     /** A scene of the map in MAP_DATA, with the units of entry units. */
     private static SceneMap buildScene(int mode, int key, int units) {
         loadResource(MAP_DATA);
-        if (!SceneMap.isLoaded())
+        if (!SceneMap.isLoaded()) {
             SceneMap.loadData(readBytes(0, true));
+        }
         if (unitSheets.isEmpty()) {
             int[] pairs = (int[]) readObject(8);
-            for (int i = 0; i + 1 < pairs.length; i += 2)
+            for (int i = 0; i + 1 < pairs.length; i += 2) {
                 unitSheets.put(new Integer(pairs[i]), readSheet(pairs[i + 1]));
+            }
         }
         TileSet tiles = readSheet(1);
         byte[] size = readBytes(2, true);
@@ -1797,7 +1898,7 @@ public class Utils extends GameLoopCanvas {
             int tw = tiles.getFrameX(0), th = tiles.getFrameY(0);
             int cols = Math.min(peekUnsignedShort(size, 0), (640 + tw - 1) / tw + 1);
             int rows = Math.min(peekUnsignedShort(size, 2), (360 + th - 1) / th + 1);
-            tileBufferImage = javax.microedition.lcdui.Image.createImage(cols * tw, rows * th);
+            tileBufferImage = Image.createImage(cols * tw, rows * th);
             tileBufferGraphics = tileBufferImage.getGraphics();
         }
         SceneMap s = new SceneMap(mode, key);
@@ -1817,8 +1918,9 @@ public class Utils extends GameLoopCanvas {
 
     /** Draws the map; after another scene used the tile buffer, all of its tiles again. */
     private static void renderMap(Graphics g) {
-        if (bufferOwner != map)
+        if (bufferOwner != map) {
             map.invalidateLayers();
+        }
         bufferOwner = map;
         map.render(g);
         resetClip(g);
@@ -1863,7 +1965,7 @@ public class Utils extends GameLoopCanvas {
     /** The local player's skill bar. */
     static Actor[] skillBar;
     /** Running buffs (TipEntry); the one whose tooltip is shown, -1 for none. */
-    static java.util.Vector buffs = new java.util.Vector();
+    static Vector buffs = new Vector();
     static int shownBuff = -1;
 
     /** Loads the tables and gives the local player its equipment cells. */
@@ -1893,8 +1995,9 @@ public class Utils extends GameLoopCanvas {
 
     private static int[] tableOffsets(byte[] table) {
         int[] offsets = new int[peekShort(table, 2)];
-        for (int i = 0; i < offsets.length; i++)
+        for (int i = 0; i < offsets.length; i++) {
             offsets[i] = peekUnsignedShort(table, 4 + 2 * i);
+        }
         return offsets;
     }
 
@@ -1909,8 +2012,9 @@ public class Utils extends GameLoopCanvas {
     static void readItems(byte[] m) {
         mainEntity = new Inventory(m[3] & 255);
         skillBar = new Actor[m[4] & 255];
-        for (int i = 0; i < localPlayer.primaryItems.length; i++)
+        for (int i = 0; i < localPlayer.primaryItems.length; i++) {
             localPlayer.primaryItems[i] = null;
+        }
         int off = 6;
         for (int n = m[5] & 255; n > 0; n--) {
             int where = m[off];
@@ -1960,16 +2064,20 @@ public class Utils extends GameLoopCanvas {
      * the bag and the skill bar; a tap on the skill screen shows the tooltip of the buff under it.
      */
     static void updateItems() {
-        if (Settings.player == null && localPlayer.name != null)
+        if (Settings.player == null && localPlayer.name != null) {
             Settings.create(new int[] {Settings.PLAYER_TYPE, 0, 0, 0, 0}, null);
-        for (int i = 0; i < Actor.slots.length; i++)
+        }
+        for (int i = 0; i < Actor.slots.length; i++) {
             if (Actor.slots[i] != null) {
                 Actor.slots[i].tick();
-                if (Actor.slots[i].isReady())
+                if (Actor.slots[i].isReady()) {
                     Actor.slots[i] = null;
+                }
             }
-        if (Attack.globalTimer > 0)
+        }
+        if (Attack.globalTimer > 0) {
             Attack.globalTimer -= frameDelta;
+        }
         TextItem.tick2();
         for (int i = buffs.size() - 1; i >= 0; i--) {
             TipEntry tip = (TipEntry) buffs.elementAt(i);
@@ -1983,15 +2091,18 @@ public class Utils extends GameLoopCanvas {
             Actor[] items = isScreen(level, SKILL_LEVEL) ? skillBar : isScreen(level, ITEM_LEVEL) && mainEntity != null ? mainEntity.entities : null;
             for (int k = 0; items != null && k < level.entityCount; k++) {
                 Widget w = (Widget) level.entities.elementAt(k);
-                if (w.type == 5 && ((ListView) w).getMode() == -1 && ((ListView) w).getItems() != items)
+                if (w.type == 5 && ((ListView) w).getMode() == -1 && ((ListView) w).getItems() != items) {
                     ((ListView) w).setItems(items, ((ListView) w).getItemCount());
+                }
             }
         }
         if (hasReleased() && levelStackSize > 0 && isScreen((GameLevel) levelStack.lastElement(), SKILL_LEVEL)) {
             shownBuff = -1;
-            for (int i = 0; i < buffs.size(); i++)
-                if (pointInRect(getReleaseX(), getReleaseY(), BUFF_X + i * BUFF_STEP, BUFF_Y, 24, 24))
+            for (int i = 0; i < buffs.size(); i++) {
+                if (pointInRect(getReleaseX(), getReleaseY(), BUFF_X + i * BUFF_STEP, BUFF_Y, 24, 24)) {
                     shownBuff = i;
+                }
+            }
         }
     }
 
@@ -2005,12 +2116,14 @@ public class Utils extends GameLoopCanvas {
         Widget source = findEntity(stackId, groupId);
         ListView list = source != null && source.type == 5 ? (ListView) source : null;
         Actor item = list == null ? null : list.getCurrentItem();
-        if (item == null)
+        if (item == null) {
             return;
+        }
         if (item.isAir()) {
             int code = equip((ActionItem) item, list.getItems(), list.getCursor());
-            if (code != 0)
+            if (code != 0) {
                 showMessage(3, getString(EQUIP_TEXTS + code));
+            }
             return;
         }
         Settings target = Settings.player == null ? null : Settings.player.getTarget();
@@ -2018,17 +2131,18 @@ public class Utils extends GameLoopCanvas {
         if (code != 0) {
             showMessage(3, getString(USE_TEXTS + code));
         } else if (item.isGround()) {
-            if (--((Attack) item).power <= 0)
+            if (--((Attack) item).power <= 0) {
                 list.getItems()[list.getCursor()] = null;
+            }
         } else if (item.isSpecial()) {
             item.spawn();
             try {
-                java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-                java.io.DataOutputStream out = beginMessage(bytes, MSG_SKILL);
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                DataOutputStream out = beginMessage(bytes, MSG_SKILL);
                 out.writeShort(item.uid);
                 out.writeShort(target == null ? -1 : target.id);
                 sendMessage(bytes);
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
             }
         }
     }
@@ -2039,23 +2153,25 @@ public class Utils extends GameLoopCanvas {
      */
     private static int equip(ActionItem item, Actor[] bag, int place) {
         int code = item.checkRequirement(false, localPlayer);
-        if (code != 0)
+        if (code != 0) {
             return code;
+        }
         int cell = ActionItem.readWeight(item.kind);
         Actor old = localPlayer.primaryItems[cell];
         localPlayer.primaryItems[cell] = item;
         bag[place] = old;
-        if (old != null)
+        if (old != null) {
             old.stage = place;
+        }
         item.stage = cell;
         try {
-            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-            java.io.DataOutputStream out = beginMessage(bytes, MSG_EQUIP);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = beginMessage(bytes, MSG_EQUIP);
             out.writeShort(item.uid);
             out.writeByte(place);
             out.writeByte(cell);
             sendMessage(bytes);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
         }
         return 0;
     }
@@ -2066,19 +2182,24 @@ public class Utils extends GameLoopCanvas {
      * NOTICE_TIME ms.
      */
     static void renderItems(Graphics g, GameLevel top) {
-        if (top == null)
+        if (top == null) {
             return;
-        if (top.focusEntity != null && top.focusEntity.type == 5)
+        }
+        if (top.focusEntity != null && top.focusEntity.type == 5) {
             ((ListView) top.focusEntity).paintTooltip(g);
-        if (isScreen(top, SKILL_LEVEL))
+        }
+        if (isScreen(top, SKILL_LEVEL)) {
             for (int i = 0; i < buffs.size(); i++) {
                 TipEntry tip = (TipEntry) buffs.elementAt(i);
                 tip.paint(g, BUFF_X + i * BUFF_STEP, BUFF_Y);
-                if (i == shownBuff)
+                if (i == shownBuff) {
                     drawTooltip(g, tip.buildTooltip(), BUFF_X + i * BUFF_STEP, BUFF_Y + 28, BUFF_Y, false);
+                }
             }
-        if (notice != null && nowMillis() - noticeTime < NOTICE_TIME)
+        }
+        if (notice != null && nowMillis() - noticeTime < NOTICE_TIME) {
             drawTooltip(g, notice, 320, 300, 300, true);
+        }
     }
 
     /** A tooltip box with text at (x, y), or centred on x; it goes above rowTop at the screen's bottom. */
