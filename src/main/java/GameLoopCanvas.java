@@ -512,11 +512,11 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
         if ((i = i & fullTurn - 1) <= quarterTurn)
             return sineTable[i];
         if (i < halfTurn)
-            return -sineTable[halfTurn - i];
+            return sineTable[halfTurn - i];
         if (i <= threeQuarterTurn)
             return -sineTable[i - halfTurn];
         else
-            return sineTable[fullTurn - i];
+            return -sineTable[fullTurn - i];
     }
 
     /**

@@ -6,11 +6,15 @@ import org.junit.Test;
 
 public class FixedPointTest {
     @Test
-    public void sineAndCosineIn256Steps() {
+    public void sineAndCosineIn256StepsInEveryQuadrant() {
         assertEquals(0, GameLoopCanvas.sin(0));
         assertEquals(256, GameLoopCanvas.sin(64));
-        assertEquals(-256, GameLoopCanvas.sin(192));
         assertEquals(181, GameLoopCanvas.sin(32));
+        assertEquals(162, GameLoopCanvas.sin(100));
+        assertEquals(-251, GameLoopCanvas.sin(200));
+        assertEquals(-256, GameLoopCanvas.sin(192));
+        assertEquals(-98, GameLoopCanvas.sin(-16));
+        assertEquals(-198, GameLoopCanvas.cos(100));
         assertEquals(-256, GameLoopCanvas.cos(128));
     }
 
