@@ -20,7 +20,8 @@ import javax.imageio.ImageIO;
  *   t ID TEXT                   ... with string ID replaced by TEXT (\n is a new line)
  *   ints V V ...                an int[] value for readObject
  *   image W H                   a sprite sheet (TileSet data) with a blank W x H placeholder image,
- *   module X Y W H              ... an image module of it,
+ *   module X Y W H [K]          ... an image module of it (kind K 1-15: its pixels come from
+ *                               brush slot K-1 of a TiledLayer),
  *   rect ARGB W H               ... a filled rectangle module of that colour (placeholder shape),
  *   frame X Y W H M@DX,DY ...   ... a frame: its box, then its entries (module M at DX,DY)
  *   frames N X Y W H M@DX,DY    ... N frames alike,
@@ -133,9 +134,9 @@ public class PackBuilder {
                     imageH = Integer.parseInt(w[2]);
                     break;
                 case "module":
-                    modules.write(0);
-                    for (int v : numbers(w, 1))
-                        le(modules, v, 2);
+                    modules.write(w.length > 5 ? Integer.parseInt(w[5]) : 0);
+                    for (int i = 1; i <= 4; i++)
+                        le(modules, Integer.parseInt(w[i]), 2);
                     moduleCount++;
                     break;
                 case "rect":

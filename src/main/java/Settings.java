@@ -9,7 +9,8 @@ import javax.microedition.lcdui.Graphics;
  *
  * values (SceneMap.loadSpritesData): [0] type, [1] id, [2] x and [3] y in pixels, [4] the count
  * n of the values after it, [5..5+n) parameters; for type 10008 entries [5] is the kind code and
- * [6] the count of items there.
+ * [6] the count of items there; a unit whose sheet has brush slots picks the image of slot i with
+ * parameter i.
  */
 final class Settings {
     /** The local player's unit; its model is the local player's character (Utils.localPlayer). */
@@ -214,6 +215,12 @@ final class Settings {
 
     final void draw(Graphics g, int viewX, int viewY) {
         if (sprite != null) {
+            // a sheet with brush slots shows in each slot the image the unit's values pick
+            if (sprite.anim instanceof TiledLayer) {
+                for (int i = 0; i < params.length; i++) {
+                    ((TiledLayer) sprite.anim).setFrame(i, params[i]);
+                }
+            }
             sprite.setPos((posX >> 8) - viewX, (posY >> 8) - viewY);
             sprite.paint(g);
         }

@@ -30,7 +30,7 @@ public class Utils extends GameLoopCanvas {
      * and opens the start screen. Each call handles the messages the game server sent, feeds the
      * quests (and the quest screen), updates the top level with the frame's first key, applies the
      * stack changes asked for during the update and puts new chat lines into the chat screen; then
-     * the map and the items move on a frame.
+     * the map and the items move on a frame, and items marked for a refresh are asked for again.
      */
     void update() {
         if (fonts == null) {
@@ -58,6 +58,7 @@ public class Utils extends GameLoopCanvas {
         showChatLines();
         updateMap();
         updateItems();
+        tickRefresh();
     }
 
     /**
@@ -78,9 +79,6 @@ public class Utils extends GameLoopCanvas {
         }
         for (int i = first < 0 ? 0 : first; i < levelStackSize; i++) {
             GameLevel level = (GameLevel) levelStack.elementAt(i);
-            if (map != null && isScreen(level, MAP_LEVEL)) {
-                renderMap(g);
-            }
             for (int k = 0; k < level.entityCount; k++) {
                 Widget w = (Widget) level.entities.elementAt(level.sortOrder[k]);
                 if (!w.hasFlag(8) && !w.hasFlag(4096) && !w.hasFlag(128)) {
@@ -194,11 +192,15 @@ public class Utils extends GameLoopCanvas {
 
     /**
      * ButtonWidget mode 6: its scene moved down by scroll pixels, inside outlines in
-     * Widget.frameColors.
+     * Widget.frameColors; after another scene used the tile buffer, all of its tiles again.
      */
     static void drawWidgetFrame(Graphics g, ButtonWidget b, int scroll) {
         SceneMap scene = b.getScene();
         if (scene != null) {
+            if (bufferOwner != scene) {
+                scene.invalidateLayers();
+            }
+            bufferOwner = scene;
             g.translate(0, scroll);
             scene.render(g);
             g.translate(0, -scroll);
@@ -1766,18 +1768,20 @@ public class Utils extends GameLoopCanvas {
 
     // ---- map ----
     //
-    // The map screen (full screen MAP_LEVEL) shows the player's map, scene START_MAP, under its
-    // widgets, and framed by its ButtonWidgets; on the scene screen (full screen SCENE_LEVEL) its
+    // The map screen (full screen MAP_LEVEL) shows the player's map, scene START_MAP, in its
+    // ButtonWidget, under its other widgets; on the scene screen (full screen SCENE_LEVEL) its
     // ButtonWidgets show a scene whose points they pick. The data is in the container MAP_DATA:
     // entry 0 the scene record table (SceneMap.loadData), 1 the tile sheet (tile = module), 2 the
     // map size (u16 columns, u16 rows), 3 the tile indices, 4 the tile flags, 5 the collision
     // grid, 6 the map's unit records, 7 the unit records of the scene screen, 8 an int[] of pairs
-    // (unit type, entry of its sprite sheet), 9 the scene screen's cursor sheet.
+    // (unit type, entry of its sprite sheet), 9 the scene screen's cursor sheet, BRUSH_SLOTS an
+    // int[] of the brush slots of the unit sheets that are TiledLayers (readLayer).
 
     static final String MAP_DATA = "/maps";
     static final int MAP_LEVEL = 5;
     static final int SCENE_LEVEL = 54;
     static final int START_MAP = 1;
+    static final int BRUSH_SLOTS = 15;
     /** The player's map while the map screen is on the stack; the scene of the scene screen. */
     static SceneMap map, scene;
     /** Sprite sheet of each unit type: Integer type -> TileSet. */
@@ -1785,7 +1789,15 @@ public class Utils extends GameLoopCanvas {
     /** The scene whose tiles the shared tile buffer holds. */
     private static SceneMap bufferOwner;
 
+    /** The sprite sheet of a unit type; the first call loads them all. */
     static TileSet unitSheet(int type) {
+        if (unitSheets.isEmpty()) {
+            loadResource(MAP_DATA);
+            int[] pairs = (int[]) readObject(8);
+            for (int i = 0; i + 1 < pairs.length; i += 2) {
+                unitSheets.put(new Integer(pairs[i]), readSheet(pairs[i + 1]));
+            }
+        }
         return (TileSet) unitSheets.get(new Integer(type));
     }
 
@@ -1885,12 +1897,6 @@ public class Utils extends GameLoopCanvas {
         if (!SceneMap.isLoaded()) {
             SceneMap.loadData(readBytes(0, true));
         }
-        if (unitSheets.isEmpty()) {
-            int[] pairs = (int[]) readObject(8);
-            for (int i = 0; i + 1 < pairs.length; i += 2) {
-                unitSheets.put(new Integer(pairs[i]), readSheet(pairs[i + 1]));
-            }
-        }
         TileSet tiles = readSheet(1);
         byte[] size = readBytes(2, true);
         if (tileBufferImage == null) {
@@ -1909,21 +1915,44 @@ public class Utils extends GameLoopCanvas {
         return s;
     }
 
+    /** A sheet of MAP_DATA; one with modules of brush slots (types 100 and over) is read by readLayer. */
     private static TileSet readSheet(int entry) {
         loadResource(MAP_DATA);
         TileSet sheet = new TileSet();
         sheet.parse(readBytes(entry, true), 0);
+        for (int i = 0; i < sheet.frameCount; i++) {
+            if (sheet.frameType[i] >= 100) {
+                return readLayer(entry);
+            }
+        }
         return sheet;
     }
 
-    /** Draws the map; after another scene used the tile buffer, all of its tiles again. */
-    private static void renderMap(Graphics g) {
-        if (bufferOwner != map) {
-            map.invalidateLayers();
+    /**
+     * A unit sheet with brush slots. BRUSH_SLOTS lists each slot: the sheet's entry, the slot, the
+     * entry of the slot's sheet (its module 0 is the slot image's box), the count n of the slot's
+     * images, n entries whose module 0 is drawn into each image. A unit's values pick the image
+     * of each slot (Settings.draw).
+     */
+    private static TiledLayer readLayer(int entry) {
+        TiledLayer layer = new TiledLayer();
+        layer.parse(readBytes(entry, true), 0);
+        layer.buildIndex();
+        TileSet[] brushes = new TileSet[15];
+        Image[][] images = new Image[15][];
+        int[] slots = (int[]) readObject(BRUSH_SLOTS);
+        for (int i = 0; i < slots.length; i += 4 + slots[i + 3]) {
+            if (slots[i] == entry) {
+                TileSet brush = brushes[slots[i + 1]] = readSheet(slots[i + 2]);
+                images[slots[i + 1]] = new Image[slots[i + 3]];
+                for (int k = 0; k < slots[i + 3]; k++) {
+                    images[slots[i + 1]][k] = Image.createImage(brush.getFrameX(0), brush.getFrameY(0));
+                    readSheet(slots[i + 4 + k]).drawImageFrame(images[slots[i + 1]][k].getGraphics(), 0, 0, 0, 0);
+                }
+            }
         }
-        bufferOwner = map;
-        map.render(g);
-        resetClip(g);
+        layer.setTiles(brushes, images);
+        return layer;
     }
 
     // ---- items, skills and buffs ----

@@ -52,6 +52,20 @@ public class MapTest {
     }
 
     @Test
+    public void unitsOfASheetWithABrushSlotShowTheImageTheirValuesPick() throws Exception {
+        Settings first = Utils.map.findSprite(20001, 2), second = Utils.map.findSprite(20001, 0x6001);
+        assertTrue(first.sprite.anim instanceof TiledLayer);
+        int[][] rgb = new int[2][80 * 80];
+        Settings[] units = {first, second};
+        for (int i = 0; i < 2; i++) {
+            javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(80, 80);
+            units[i].draw(image.getGraphics(), (units[i].posX >> 8) - 40, (units[i].posY >> 8) - 40);
+            image.getRGB(rgb[i], 0, 80, 0, 0, 80, 80);
+        }
+        assertFalse(java.util.Arrays.equals(rgb[0], rgb[1]));
+    }
+
+    @Test
     public void aTapWalksAroundTheWallOrNowhere() throws Exception {
         // cell (20, 12), behind the wall in column 16 (rows 0 to 17); the view is at (0, 20)
         assertTrue("round the wall's end", walk(328, 180) >= 18);
