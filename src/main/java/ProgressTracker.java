@@ -52,9 +52,10 @@ final class ProgressTracker {
                // action[4] is cleared here and set to 1 on the additive path, so the caller can
                // see whether progress was added.
                action[4] = 0;
-               // Nothing is stored, reported or sent when the recount matches the stored amount,
-               // which avoids repeated messages.
-               if(this.slots[slot][5] != target) {
+               // Nothing is stored, reported or sent when the recount, capped at the required
+               // amount as the stored one is, matches the stored amount, which avoids repeated
+               // messages.
+               if(this.slots[slot][5] != GameLoopCanvas.min(target, this.slots[slot][1])) {
                   if(target >= this.slots[slot][1]) {
                      this.slots[slot][5] = this.slots[slot][1];
                      this.slots[slot][7] = 1;

@@ -3,6 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -1651,8 +1652,8 @@ public class Utils extends GameLoopCanvas {
     /** The player's quests (ProgressTracker) and the walk of each (int[] {map, x, y, target}). */
     static Vector quests = new Vector();
     private static Vector questWalks = new Vector();
-    /** Uids (Integer) of the items the player held at the last recount. */
-    private static Vector heldItems = new Vector();
+    /** How many of each item the player held at the last update: Integer uid -> Integer count. */
+    private static Hashtable heldCounts = new Hashtable();
     /** The quest screen's list, and whether it shows the quests as they are now. */
     private static ItemListView questList;
     private static boolean questsShown;
@@ -1695,10 +1696,10 @@ public class Utils extends GameLoopCanvas {
     }
 
     /**
-     * Per update: each quest recounts its item slots from the player's items (those held now and
-     * those held at the last recount, so that an item used up counts 0), and one not complete yet
-     * checks its slots (tick) and shows its completion; the quest screen's list (entity 2) shows
-     * each quest's name, category and state.
+     * Per update: each quest recounts its item slots for the items whose count changed since the
+     * last update (an item used up counts 0), and one not complete yet checks its slots (tick) and
+     * shows its completion; the quest screen's list (entity 2) shows each quest's name, category
+     * and state.
      */
     static void updateQuests() {
         Vector held = new Vector();
@@ -1707,12 +1708,25 @@ public class Utils extends GameLoopCanvas {
         }
         addUids(held, localPlayer.primaryItems);
         addUids(held, localPlayer.secondaryItems);
+        Hashtable counts = new Hashtable();
+        Vector changed = new Vector();
+        for (int k = 0; k < held.size(); k++) {
+            int uid = ((Integer) held.elementAt(k)).intValue();
+            Integer count = new Integer(Inventory.countInBag(uid) + Inventory.countEquipped(uid));
+            counts.put(held.elementAt(k), count);
+            if (!count.equals(heldCounts.remove(held.elementAt(k)))) {
+                changed.addElement(held.elementAt(k));
+            }
+        }
+        for (Enumeration gone = heldCounts.keys(); gone.hasMoreElements();) {
+            changed.addElement(gone.nextElement());
+        }
+        heldCounts = counts;
         for (int i = 0; i < quests.size(); i++) {
             ProgressTracker t = (ProgressTracker) quests.elementAt(i);
             int state = t.state;
-            for (int k = 0; k < held.size() + heldItems.size(); k++) {
-                Object uid = k < held.size() ? held.elementAt(k) : heldItems.elementAt(k - held.size());
-                t.handleAction(new int[] {1, ((Integer) uid).intValue(), 0, 1, 0, 1});
+            for (int k = 0; k < changed.size(); k++) {
+                t.handleAction(new int[] {1, ((Integer) changed.elementAt(k)).intValue(), 0, 1, 0, 1});
             }
             if (!t.isWon()) {
                 t.tick();
@@ -1724,7 +1738,6 @@ public class Utils extends GameLoopCanvas {
                 questsShown = false;
             }
         }
-        heldItems = held;
         GameLevel screen = findScreen(0, QUEST_LEVEL);
         Widget list = screen == null ? null : screen.findEntityById(2);
         if (list == null || list == questList && questsShown) {
@@ -1982,6 +1995,9 @@ public class Utils extends GameLoopCanvas {
     static final int KIND_USE = 560;
     /** The local player's equipment cells, ListView modes 0 to 8. */
     static final int EQUIPMENT_CELLS = 9;
+    /** Places of the bag and the skill bar before the server sends them (level 12's grid, level 20's bar). */
+    static final int BAG_PLACES = 24;
+    static final int SKILL_PLACES = 8;
     /** The message of a failed use is string USE_TEXTS + its attackOn code, of a failed put-on EQUIP_TEXTS + its checkRequirement code. */
     static final int USE_TEXTS = 1600;
     static final int EQUIP_TEXTS = 1630;
@@ -1997,7 +2013,10 @@ public class Utils extends GameLoopCanvas {
     static Vector buffs = new Vector();
     static int shownBuff = -1;
 
-    /** Loads the tables and gives the local player its equipment cells. */
+    /**
+     * Loads the tables and gives the local player its equipment cells, and an empty bag and skill
+     * bar of BAG_PLACES and SKILL_PLACES until the server sends its own.
+     */
     static void loadItems() {
         loadResource(ITEM_DATA);
         byte[] table = readBytes(0, true);
@@ -2020,6 +2039,8 @@ public class Utils extends GameLoopCanvas {
         TextItem.load(readBytes(5, true));
         statusLabels = (int[]) readObject(6);
         localPlayer.primaryItems = new Actor[EQUIPMENT_CELLS];
+        mainEntity = new Inventory(BAG_PLACES);
+        skillBar = new Actor[SKILL_PLACES];
     }
 
     private static int[] tableOffsets(byte[] table) {
