@@ -17,15 +17,20 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * odd clients level 12 with chat permission, even clients level 5 without, so that two clients
  * show both sides of the channel rules, with 100 hp and 50 energy, class 1, sub-kind 0; then the
  * player's bag, equipment and skill bar (a few items of each kind of the client's /items tables)
- * and two buffs, one with two days left and one with two hours. Chat lines go to every client, a
- * whisper to the named player only, and a GM line or a request is answered with a line.
+ * and two buffs, one with two days left and one with two hours. The server keeps each client's
+ * bag as its put-on and use messages change it, so the bag it sends again agrees with the client's.
+ * Clients 1 and 2, 3 and 4, ... form parties of two (the first to connect leads); each member gets
+ * the party's names when the party changes. Chat lines go to every client (a party-channel line to
+ * the party only), a whisper to the named player only, each with the uids of its linked items, and
+ * a GM line or a request is answered with a line.
  *
  * Messages in both directions: [u16 length][u8 type][payload], big-endian, the length counting
  * the whole message; UTF = DataOutputStream.writeUTF (u16 byte count, modified UTF-8).
  * Client to server (Utils.MSG_*):
  *   1 event      u16 source level id (-1 none), u16 group id, u16 command kind, u8 n, n x i32
  *                values, u8 m, m extras (u8 0 + i32, or u8 1 + UTF): answered with a line
- *   2 chat       u8 channel type, UTF text, u8 n, n x u16 linked item uid: sent on to everyone
+ *   2 chat       u8 channel type, UTF text, u8 n, n x u16 linked item uid: sent on to everyone,
+ *                on the party channel 4 to the sender's party only
  *   3 whisper    UTF target name, UTF text, u8 n, n x u16 linked item uid: sent to the target
  *   4 GM         UTF command line: answered with a line
  *   5 tracker    u16 tracker handle, u8 state            (5, 6, 7 and 9: see "quests" below,
@@ -39,7 +44,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Server to client (at least 6 bytes each, as ConnectionThread.read needs):
  *   1 player     UTF name, u16 level, u8 chat permission (1/0), u16 hp, u16 energy, u8 class,
  *                u8 sub-kind (the last four may be left out)
- *   2 line       u8 channel, UTF sender ("" for the server's own lines), UTF text; channel 5 is a
+ *   2 line       u8 channel, UTF sender ("" for the server's own lines), UTF text, u8 n, n x u16
+ *                linked item uid (the text's tag "/H" + (char) i links item i); channel 5 is a
  *                whisper to this client, channel 3 the server's answers
  *   3 items      u8 bag places, u8 skill bar places, u8 n, n x (u8 where: 0 bag, 1 equipment
  *                cell, 2 skill bar; u8 place; u16 uid; then by the uid's kind (its top four bits):
@@ -48,6 +54,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *                u16 value), u8 s, s x i16 socket; 4 a skill: u8 phase, i32 cooldown (ms), u16
  *                level, u8 count, i32 cooldown left (ms); 9 a record: u8 e, e x (u8 key, u16 value))
  *   4 buffs      u8 n, n x (u16 code, i32 ms left)
+ *   5 party      u8 n, n x UTF name: the client's party, its leader first (n = 0: no party),
+ *                then u16 0 (so that even an empty party is 6 bytes long)
  */
 public class GameServer {
     static final List<Client> clients = new CopyOnWriteArrayList<>();
@@ -65,11 +73,13 @@ public class GameServer {
 
     static class Client implements Runnable {
         final Socket socket;
+        final int number;
         final String name;
         DataOutputStream out;
 
         Client(Socket socket, int n) {
             this.socket = socket;
+            this.number = n;
             this.name = "player" + n;
             try {
                 out = new DataOutputStream(socket.getOutputStream());
@@ -82,8 +92,36 @@ public class GameServer {
             System.out.println(name + " connected");
         }
 
+        /** The connected members of this client's party of two, the first to connect first. */
+        List<Client> party() {
+            List<Client> members = new java.util.ArrayList<>();
+            for (Client c : clients)
+                if ((c.number - 1) / 2 == (number - 1) / 2)
+                    members.add(c);
+            members.sort((a, b) -> a.number - b.number);
+            return members;
+        }
+
+        /** Sends each member of this client's party its names; a party of one is no party. */
+        void sendParty() throws IOException {
+            List<Client> members = party();
+            for (Client c : members)
+                c.partyNames(members.size() > 1 ? members : new java.util.ArrayList<Client>());
+        }
+
+        synchronized void partyNames(List<Client> members) throws IOException {
+            DataOutputStream m = begin(5);
+            m.writeByte(members.size());
+            for (Client c : members)
+                m.writeUTF(c.name);
+            m.writeShort(0);
+            send();
+            System.out.println(name + ": party " + members.size());
+        }
+
         public void run() {
             try {
+                sendParty();
                 quests();
                 DataInputStream in = new DataInputStream(socket.getInputStream());
                 while (true) {
@@ -95,6 +133,11 @@ public class GameServer {
                 System.out.println(name + " gone");
             }
             clients.remove(this);
+            try {
+                for (Client c : party())
+                    c.sendParty();
+            } catch (IOException e) {
+            }
         }
 
         void handle(int type, DataInputStream in) throws IOException {
@@ -107,15 +150,17 @@ public class GameServer {
             } else if (type == 2) {
                 int channel = in.readUnsignedByte();
                 String text = in.readUTF();
+                int[] links = links(in);
                 System.out.println(name + " on channel " + channel + ": " + text);
-                for (Client c : clients)
-                    c.line(channel, name, text);
+                for (Client c : channel == 4 ? party() : clients)
+                    c.line(channel, name, text, links);
             } else if (type == 3) {
                 String target = in.readUTF(), text = in.readUTF();
+                int[] links = links(in);
                 System.out.println(name + " to " + target + ": " + text);
                 for (Client c : clients)
                     if (c.name.equals(target))
-                        c.line(5, name, text);
+                        c.line(5, name, text, links);
             } else if (type == 4) {
                 String command = in.readUTF();
                 System.out.println(name + " GM: " + command);
@@ -125,11 +170,26 @@ public class GameServer {
             }
         }
 
-        synchronized void line(int channel, String sender, String text) throws IOException {
+        /** The uids of the items linked into a chat line or a whisper. */
+        static int[] links(DataInputStream in) throws IOException {
+            int[] uids = new int[in.readUnsignedByte()];
+            for (int i = 0; i < uids.length; i++)
+                uids[i] = in.readUnsignedShort();
+            return uids;
+        }
+
+        void line(int channel, String sender, String text) throws IOException {
+            line(channel, sender, text, new int[0]);
+        }
+
+        synchronized void line(int channel, String sender, String text, int[] links) throws IOException {
             DataOutputStream m = begin(2);
             m.writeByte(channel);
             m.writeUTF(sender);
             m.writeUTF(text);
+            m.writeByte(links.length);
+            for (int uid : links)
+                m.writeShort(uid);
             send();
         }
 
@@ -145,35 +205,62 @@ public class GameServer {
             send();
         }
 
+        /**
+         * The client's bag, equipment cells and skill bar, one row per item: {where (0 bag, 1
+         * equipment cell, 2 skill bar), place, uid, count of a stack, level of gear, value of a
+         * record, cooldown of a skill}. Its put-on and use messages change it.
+         */
+        final List<int[]> bag = new java.util.ArrayList<>(java.util.Arrays.asList(
+                new int[] {0, 0, QUEST_ITEM, 3}, // levels 1-99, 3 s
+                new int[] {0, 1, 0x2002, 2}, // levels 30-99
+                new int[] {0, 2, 0x2003, 1}, // a server request (type 5)
+                new int[] {0, 3, 0x2004, 4}, // not for the player
+                new int[] {0, 10, 0x2005, 1}, // no cooldown
+                new int[] {0, 4, 0x3001, 1}, // cell 0
+                new int[] {0, 5, 0x3002, 1}, // level 20 needed
+                new int[] {0, 6, 0x3003, 1}, // class 3 only
+                new int[] {0, 7, 0x3004, 1}, // not gear
+                new int[] {0, 8, 0x3005, 3}, // cell 5, level 3
+                new int[] {0, 9, 0x9601, 500}, // a record
+                new int[] {1, 0, 0x3006, 1},
+                new int[] {1, 3, 0x3007, 2},
+                new int[] {2, 0, 0x4001, 4000},
+                new int[] {2, 1, 0x4002, 6000}, // needs a target
+                new int[] {2, 2, 0x4003, 8000}, // level 30 needed
+                new int[] {2, 3, 0x4004, 5000}, // costs 80 energy
+                new int[] {2, 4, 0x4005, 5000})); // owned: needs a target
+
+        /** The row of the item at this place, or null. */
+        int[] at(int where, int place) {
+            for (int[] row : bag)
+                if (row[0] == where && row[1] == place)
+                    return row;
+            return null;
+        }
+
         /** The bag (24 places), the equipment cells and the skill bar (8 places). */
         synchronized void items() throws IOException {
             DataOutputStream m = begin(3);
             m.writeByte(24);
             m.writeByte(8);
-            m.writeByte(18);
-            stack(m, 0, QUEST_ITEM, questItems); // levels 1-99, 3 s
-            stack(m, 1, 0x2002, 2); // levels 30-99
-            stack(m, 2, 0x2003, 1); // a server request (type 5)
-            stack(m, 3, 0x2004, 4); // not for the player
-            stack(m, 10, 0x2005, 1); // no cooldown
-            gear(m, 0, 4, 0x3001, 1); // cell 0
-            gear(m, 0, 5, 0x3002, 1); // level 20 needed
-            gear(m, 0, 6, 0x3003, 1); // class 3 only
-            gear(m, 0, 7, 0x3004, 1); // not gear
-            gear(m, 0, 8, 0x3005, 3); // cell 5, level 3
-            m.writeByte(0); // a record
-            m.writeByte(9);
-            m.writeShort(0x9601);
-            m.writeByte(1);
-            m.writeByte(1);
-            m.writeShort(500);
-            gear(m, 1, 0, 0x3006, 1);
-            gear(m, 1, 3, 0x3007, 2);
-            skill(m, 0, 0x4001, 4000, 1);
-            skill(m, 1, 0x4002, 6000, 1); // needs a target
-            skill(m, 2, 0x4003, 8000, 1); // level 30 needed
-            skill(m, 3, 0x4004, 5000, 1); // costs 80 energy
-            skill(m, 4, 0x4005, 5000, 1); // owned: needs a target
+            m.writeByte(bag.size());
+            for (int[] row : bag) {
+                int kind = row[2] >> 12;
+                if (kind == 2) {
+                    stack(m, row[1], row[2], row[3]);
+                } else if (kind == 3) {
+                    gear(m, row[0], row[1], row[2], row[3]);
+                } else if (kind == 4) {
+                    skill(m, row[1], row[2], row[3], 1);
+                } else {
+                    m.writeByte(row[0]); // a record, one entry
+                    m.writeByte(row[1]);
+                    m.writeShort(row[2]);
+                    m.writeByte(1);
+                    m.writeByte(1);
+                    m.writeShort(row[3]);
+                }
+            }
             send();
         }
 
@@ -247,11 +334,12 @@ public class GameServer {
         // ---- quests ----
         //
         // Once the client's first data is sent, it gets the session (mode 0) and two quests: one to
-        // carry QUEST_ITEM_COUNT of the item QUEST_ITEM (the bag's place 0 holds questItems of it),
-        // whose walk goes to QUEST_PLACE, and one to reach the map unit QUEST_UNIT. Reaching
-        // QUEST_PLACE (interact) gives one more of the item (the bag sent again), a use of the
-        // stack at place 0 (attack) takes one; reaching QUEST_UNIT gives the second quest's
-        // progress. Tracker states and finished quests the client reports are recorded (printed).
+        // carry QUEST_ITEM_COUNT of the item QUEST_ITEM (the bag's place 0 holds 3 of it at
+        // first), whose walk goes to QUEST_PLACE, and one to reach the map unit QUEST_UNIT. Reaching
+        // QUEST_PLACE (interact) gives one more of the item (the bag sent again), a use of a stack
+        // (attack) takes one of it; reaching QUEST_UNIT gives the second quest's progress. Gear put
+        // on (equip) changes places with what its cell held. Tracker states and finished quests
+        // the client reports are recorded (printed).
         // Server to client:
         //  20 quests    u8 session mode, u8 n, n quests: definition (i32 id, u8 type 1, u8
         //               category, u8 level, u8 flagged, u8 state, u16 handle, u8 L, L-1 bytes
@@ -260,10 +348,9 @@ public class GameServer {
         //               u16 target id)
         //  21 progress  i32 quest id, u8 p, p x (u16 target, u16 amount)
 
-        /** The quest's item: the stack at place 0 of the bag, and how many of it the bag holds. */
+        /** The quest's item, a stack, and how many of it the quest needs. */
         static final int QUEST_ITEM = 0x2001;
         static final int QUEST_ITEM_COUNT = 5;
-        int questItems = 3;
         /** The place of map 1 where one more of the item is given (kind 7), and the quest's unit (kind 6). */
         static final int QUEST_PLACE = 0x7001;
         static final int QUEST_UNIT = 0x6001;
@@ -321,7 +408,8 @@ public class GameServer {
 
         /**
          * A tracker state or a finished quest is recorded; reaching QUEST_PLACE gives one more of
-         * the item, a use of it takes one, reaching QUEST_UNIT completes quest 2.
+         * the item (in the first free place when the bag has none), a use of a stack takes one of
+         * it, gear put on changes places with the cell's, reaching QUEST_UNIT completes quest 2.
          */
         boolean questMessage(int type, DataInputStream in) throws IOException {
             if (type == 5) {
@@ -333,16 +421,38 @@ public class GameServer {
             } else if (type == 7) {
                 int place = in.readUnsignedShort();
                 System.out.println(name + ": used the stack at place " + place);
-                if (place == 0)
-                    questItems--;
+                int[] row = at(0, place);
+                if (row != null && --row[3] <= 0)
+                    bag.remove(row);
             } else if (type == 9) {
                 int target = in.readUnsignedShort();
                 System.out.println(name + ": reached " + target);
                 if (target == QUEST_UNIT)
                     progress(2, QUEST_UNIT, 1);
                 if (target == QUEST_PLACE) {
-                    questItems++;
+                    int[] row = null;
+                    for (int[] r : bag)
+                        if (r[0] == 0 && r[2] == QUEST_ITEM)
+                            row = r;
+                    int free = 0;
+                    while (at(0, free) != null)
+                        free++;
+                    if (row == null)
+                        bag.add(row = new int[] {0, free, QUEST_ITEM, 0});
+                    row[3]++;
                     items();
+                }
+            } else if (type == 11) {
+                int uid = in.readUnsignedShort(), place = in.readUnsignedByte(), cell = in.readUnsignedByte();
+                System.out.println(name + ": put on " + Integer.toHexString(uid) + " from place " + place + " in cell " + cell);
+                int[] gear = at(0, place), old = at(1, cell);
+                if (old != null) {
+                    old[0] = 0;
+                    old[1] = place;
+                }
+                if (gear != null) {
+                    gear[0] = 1;
+                    gear[1] = cell;
                 }
             } else {
                 return false;

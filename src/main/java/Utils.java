@@ -1451,7 +1451,7 @@ public class Utils extends GameLoopCanvas {
             sendMessage(bytes);
         } catch (IOException e) {
         }
-        logChat(5, target, localPlayer == null ? null : localPlayer.name, expandItemLinks(text));
+        logChat(5, target, localPlayer == null ? null : localPlayer.name, expandItemLinks(text, itemLinks, itemLinkCount));
         clearItemLinks();
     }
 
@@ -1473,12 +1473,12 @@ public class Utils extends GameLoopCanvas {
         }
     }
 
-    /** Text with each "/H" + (char) index tag replaced by "[" + the linked item's name + "]". */
-    private static String expandItemLinks(String text) {
+    /** Text with each "/H" + (char) index tag replaced by "[" + the name of links[index] + "]". */
+    private static String expandItemLinks(String text, Actor[] links, int count) {
         StringBuffer expanded = new StringBuffer();
         for (int i = 0; i < text.length(); i++) {
-            if (text.startsWith("/H", i) && i + 2 < text.length() && text.charAt(i + 2) < itemLinkCount) {
-                expanded.append('[').append(itemLinks[text.charAt(i + 2)].name).append(']');
+            if (text.startsWith("/H", i) && i + 2 < text.length() && text.charAt(i + 2) < count) {
+                expanded.append('[').append(links[text.charAt(i + 2)].name).append(']');
                 i += 2;
             } else {
                 expanded.append(text.charAt(i));
@@ -1515,10 +1515,16 @@ public class Utils extends GameLoopCanvas {
     // ConnectionThread.read). stubs/GameServer.java describes both directions.
     //   1 MSG_PLAYER  UTF name, u16 level, u8 chat permission (1/0): the local player, on connect;
     //                 it may go on with u16 hp, u16 energy, u8 class, u8 sub-kind
-    //   2 MSG_LINE    u8 channel, UTF sender ("" for a line of the server), UTF text; channel 5
-    //                 is a whisper to the local player
+    //   2 MSG_LINE    u8 channel, UTF sender ("" for a line of the server), UTF text, u8 n, n x
+    //                 u16 uid of a linked item (tag "/H" + (char) index); channel 5 is a whisper
+    //                 to the local player
+    //   5 MSG_PARTY   u8 n, n x UTF name: the local player's party, its leader first (n = 0: no
+    //                 party), then u16 0 (ConnectionThread.read takes messages of 6 bytes or more)
 
     static final int MSG_PLAYER = 1;
+    static final int MSG_PARTY = 5;
+    /** The start screen's boxed button that shows the local player's character. */
+    static final int PLAYER_BUTTON = 6;
     static final int MSG_LINE = 2;
     /** Address used when the Game-Server setting (JAD/manifest attribute or system property) is missing: this machine. */
     static final String DEFAULT_SERVER = "socket://localhost:7600";
@@ -1574,10 +1580,21 @@ public class Utils extends GameLoopCanvas {
                         localPlayer.tier = in.readUnsignedByte();
                         localPlayer.kind = in.readUnsignedByte();
                     }
+                    showPlayer();
                 } else if (m[2] == MSG_LINE) {
                     int channel = in.readUnsignedByte();
                     String sender = in.readUTF();
-                    logChat(channel, channel == 5 ? localPlayer.name : null, sender.length() == 0 ? null : sender, in.readUTF());
+                    String text = in.readUTF();
+                    Actor[] links = new Actor[in.readUnsignedByte()];
+                    for (int i = 0; i < links.length; i++) {
+                        links[i] = Actor.create(in.readUnsignedShort());
+                    }
+                    logChat(channel, channel == 5 ? localPlayer.name : null, sender.length() == 0 ? null : sender, expandItemLinks(text, links, links.length));
+                } else if (m[2] == MSG_PARTY) {
+                    party.removeAllElements();
+                    for (int n = in.readUnsignedByte(); n > 0; n--) {
+                        party.addElement(in.readUTF());
+                    }
                 } else if (m[2] == MSG_ITEMS) {
                     readItems(m);
                 } else if (m[2] == MSG_BUFFS) {
@@ -1585,6 +1602,21 @@ public class Utils extends GameLoopCanvas {
                 }
             } catch (IOException e) {
             }
+        }
+    }
+
+    /**
+     * The start screen's PLAYER_BUTTON shows the local player's character: a copy of the sprite of
+     * its unit (made off the map when it has none), the unit's character and its name.
+     */
+    private static void showPlayer() {
+        if (Settings.player == null) {
+            Settings.create(new int[] {Settings.PLAYER_TYPE, 0, 0, 0, 0}, null);
+        }
+        GameLevel start = findScreen(0, START_LEVEL);
+        Widget button = start == null ? null : start.findEntityById(PLAYER_BUTTON);
+        if (button != null) {
+            ((ButtonWidget) button).attachLabeledChoice(new Sprite(Settings.player.sprite), Settings.player.model, localPlayer.name);
         }
     }
 

@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.ServerSocket;
@@ -9,11 +10,20 @@ import java.net.Socket;
  * client connection and speaks the messages described in stubs/GameServer.java.
  */
 final class ChatServer {
+    /** The one connection of this test JVM, kept when a test class's set-up runs again. */
+    private static ChatServer connected;
     DataInputStream in;
     DataOutputStream out;
 
-    /** Points the client's Game-Server setting here, starts it and sends it the local player. */
-    ChatServer(String name, int level, boolean permission) throws Exception {
+    /** Points the client's Game-Server setting here, starts it once and sends it the local player. */
+    static ChatServer start(String name, int level, boolean permission) throws Exception {
+        if (connected == null)
+            connected = new ChatServer();
+        connected.player(name, level, permission);
+        return connected;
+    }
+
+    private ChatServer() throws Exception {
         ServerSocket server = new ServerSocket(0);
         System.setProperty("Game-Server", "socket://localhost:" + server.getLocalPort());
         Emulator.start();
@@ -21,23 +31,40 @@ final class ChatServer {
         client.setSoTimeout(5000);
         in = new DataInputStream(client.getInputStream());
         out = new DataOutputStream(client.getOutputStream());
-        out.writeShort(8 + name.length());
-        out.writeByte(Utils.MSG_PLAYER);
-        out.writeUTF(name);
-        out.writeShort(level);
-        out.writeByte(permission ? 1 : 0);
-        out.flush();
     }
 
-    /** A line from sender on channel (names and texts in ASCII). */
-    void line(int channel, String sender, String text) throws Exception {
-        out.writeShort(8 + sender.length() + text.length());
-        out.writeByte(Utils.MSG_LINE);
-        out.writeByte(channel);
-        out.writeUTF(sender);
-        out.writeUTF(text);
-        out.flush();
-        Emulator.frames(3);
+    /** The local player: its name, level and chat permission. */
+    void player(String name, int level, boolean permission) throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeUTF(name);
+        d.writeShort(level);
+        d.writeByte(permission ? 1 : 0);
+        send(Utils.MSG_PLAYER, b.toByteArray());
+    }
+
+    /** A line from sender on channel linking the items of these uids. */
+    void line(int channel, String sender, String text, int... uids) throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeByte(channel);
+        d.writeUTF(sender);
+        d.writeUTF(text);
+        d.writeByte(uids.length);
+        for (int uid : uids)
+            d.writeShort(uid);
+        send(Utils.MSG_LINE, b.toByteArray());
+    }
+
+    /** The local player's party, its leader first. */
+    void party(String... names) throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeByte(names.length);
+        for (String name : names)
+            d.writeUTF(name);
+        d.writeShort(0);
+        send(Utils.MSG_PARTY, b.toByteArray());
     }
 
     /** A message of this type with this payload. */
@@ -51,7 +78,7 @@ final class ChatServer {
 
     /** The local player again, "me" of level 12 with chat permission, now with hp 100, energy 50, class 1. */
     void playerStats() throws Exception {
-        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
         d.writeUTF("me");
         d.write(new byte[] {0, 12, 1, 0, 100, 0, 50, 1, 0});

@@ -13,7 +13,7 @@ public class ChatTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        server = new ChatServer("me", 12, true);
+        server = ChatServer.start("me", 12, true);
         chat = Emulator.openChat();
     }
 
@@ -41,16 +41,26 @@ public class ChatTest {
     }
 
     @Test
-    public void channelRulesGiveTheirMessageAndSendNothing() throws Exception {
-        Utils.localPlayer.level = 9;
+    public void aLinkedItemArrivesAsItsName() throws Exception {
+        server.line(2, "other", "see /H\u0000", 0x3001);
+        assertEquals("see [#3001]", Emulator.lastLine(2));
+    }
+
+    @Test
+    public void channelRulesGiveTheirMessageAndSendNothingUntilThePartyArrives() throws Exception {
+        server.player("me", 9, false);
         send("world", 1);
         assertEquals("#1453", Emulator.lastLine(3));
         send("party", 2);
         assertEquals("#1452", Emulator.lastLine(3));
-        Utils.localPlayer.chatPermission = false;
         send("trade", 3);
         assertEquals("#1451", Emulator.lastLine(3));
         send("/GM level 10", 1);
         assertEquals("/GM level 10", server.next(Utils.MSG_GM).readUTF()); // the first message since
+        server.party("other", "me");
+        send("party", 2);
+        java.io.DataInputStream m = server.next(Utils.MSG_CHAT);
+        assertEquals(4, m.readUnsignedByte());
+        assertEquals("party", m.readUTF());
     }
 }

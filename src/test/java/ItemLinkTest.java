@@ -8,10 +8,12 @@ import org.junit.Test;
 public class ItemLinkTest {
     @Test
     public void theLinkTagGoesInAtTheCursorAndALineTooLongGetsMessage1040() throws Exception {
-        Emulator.start();
-        ActionItem item = new ActionItem();
-        item.name = "sword";
-        Utils.localPlayer.primaryItems = new Actor[] {item};
+        ChatServer server = ChatServer.start("me", 12, true);
+        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream d = new java.io.DataOutputStream(b);
+        d.write(new byte[] {24, 8, 1});
+        ItemsTest.gear(d, 1, 0, 0x3006, 1); // the dagger in equipment cell 0
+        server.send(Utils.MSG_ITEMS, b.toByteArray());
         GameLevel chat = Emulator.openChat();
         TextInputItem field = (TextInputItem) chat.findEntityById(4);
         Emulator.tap(75, 77); // the item cell

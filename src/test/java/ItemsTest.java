@@ -16,7 +16,7 @@ public class ItemsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        server = new ChatServer("me", 12, true);
+        server = ChatServer.start("me", 12, true);
         server.playerStats();
     }
 
@@ -131,6 +131,12 @@ public class ItemsTest {
         Emulator.key(-5);
         assertEquals("#1635", Emulator.lastLine(3)); // 5: level 20 needed
         assertSame(helm, Utils.mainEntity.entities[3]);
+        Actor ring = Utils.mainEntity.entities[4];
+        Emulator.key(-4);
+        Emulator.key(-5);
+        assertEquals(0x3005, server.expect(Utils.MSG_EQUIP).readUnsignedShort());
+        Emulator.frames(2);
+        assertSame(ring, ((ListView) w(25)).getItems()[5]); // equipment cell 5 shows it
     }
 
     @Test

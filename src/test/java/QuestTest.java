@@ -16,7 +16,7 @@ public class QuestTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        server = new ChatServer("me", 12, true);
+        server = ChatServer.start("me", 12, true);
         server.playerStats();
         bag(3);
         ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -88,6 +88,10 @@ public class QuestTest {
         assertEquals("#1536", questLine(0));
         expectState(1, 5);
         assertEquals(1, server.expect(Utils.MSG_FINISH).readInt());
+        bag(6); // one more than it needs: completed once
+        Emulator.frames(5);
+        assertEquals("#1536", questLine(0));
+        assertNotEquals("#1536", questLine(1));
         toStartScreen();
         Emulator.tap(515, 294);
         assertEquals("#1536", cell(2)); // quest 1's state

@@ -11,11 +11,15 @@ import org.junit.Test;
 public class WhisperTest {
     @Test
     public void thePartnersRowWhispersAndTheWhisperFormShowsTheLastSixLines() throws Exception {
-        ChatServer server = new ChatServer("me", 12, true);
+        ChatServer server = ChatServer.start("me", 12, true);
         Emulator.openChat();
-        server.line(2, "other", "hey");
-        Emulator.tap(400, 25); // the first tap selects the log row, the second picks its sender
-        Emulator.tap(400, 25);
+        server.line(2, "other", "hey, this line is a good deal wider than the text column of the chat log, so it scrolls");
+        Emulator.tap(400, 25); // the first tap selects the log row, whose text then scrolls sideways,
+        ItemListView log = (ItemListView) Utils.topLevel().findEntityById(2);
+        int scroll = log.getCurrentItem().slotData[1][3];
+        Emulator.frames(4);
+        assertTrue(log.getCurrentItem().slotData[1][3] > scroll);
+        Emulator.tap(400, 25); // the second picks its sender
         assertEquals("other", Utils.whisperTarget);
         Emulator.tap(300, 255);
         ChoiceGroup channels = (ChoiceGroup) Emulator.form().get(1);
