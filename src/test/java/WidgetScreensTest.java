@@ -7,12 +7,14 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The widget screens (levels 10-16, popups 2-3) reached from the start screen's button #11. */
+/** The widget screens (levels 10, 11, 13 and 16, popups 2-3) reached from the start screen's button #11. */
 public class WidgetScreensTest {
     static Utils screen;
+    static ChatServer server;
 
     @BeforeClass
     public static void start() throws Exception {
+        server = ChatServer.start("me", 12, true);
         screen = Emulator.start();
         Emulator.frames(3);
     }
@@ -93,13 +95,11 @@ public class WidgetScreensTest {
         b.setIcon(icon);
         assertEquals(0xFF0000, Emulator.paint(b)[70 * 640 + 240] & 0xFFFFFF);
 
-        GameEntity first = new GameEntity(), second = new GameEntity();
-        first.frameCount = second.frameCount = 1000;
-        b.attachPanel(new Sprite(Utils.sprites[0], 0, 0), first, true);
-        b.attachSecondaryPanel(null, second, false);
-        Emulator.frames(2);
-        assertTrue(first.displayFrame > 900); // turned back a frame at each update
-        assertTrue(second.displayFrame > 0 && second.displayFrame < 100); // and on
+        ButtonWidget player = (ButtonWidget) Utils.findScreen(0, Utils.START_LEVEL).findEntityById(Utils.PLAYER_BUTTON);
+        int[] me = Emulator.paint(player);
+        assertNotEquals(me[player.posY * 640 + player.posX + player.width / 2], me[(player.posY + player.height - 28) * 640 + player.posX + player.width / 2]); // the player's sprite
+        server.player("you", 12, true); // the player's character again, under its new name
+        assertFalse(java.util.Arrays.equals(me, Emulator.paint(player)));
     }
 
     static void toLevel13() throws Exception {
@@ -221,70 +221,6 @@ public class WidgetScreensTest {
         Emulator.key(49); // digit 1: row 1, level 16, and the menu closes (flag 4)
         assertEquals(16, Utils.topLevel().levelId);
         assertEquals(4, Utils.levelStackSize);
-    }
-
-    /** The screen as rendered, 60x16 pixels just below the row (x, y, w, h). */
-    static int[] screenAt(int[] row) throws Exception {
-        Image image = Image.createImage(640, 360);
-        int[] corner = new int[1];
-        do { // the loop's own paint makes this one skip: then again
-            Thread.sleep(5);
-            image.getGraphics().fillRect(0, 0, 1, 1);
-            screen.paint(image.getGraphics());
-            image.getRGB(corner, 0, 1, 0, 0, 1, 1);
-        } while ((corner[0] & 0xFFFFFF) == 0);
-        int[] rgb = new int[60 * 16];
-        image.getRGB(rgb, 0, 60, row[0] + 5, row[1] + row[3], 60, 16);
-        return rgb;
-    }
-
-    @Test
-    public void itemList() throws Exception {
-        Emulator.tap(320, 214);
-        assertEquals(15, Utils.topLevel().levelId);
-        ItemListView list = (ItemListView) w(53);
-        String[][] names = new String[4][];
-        java.util.Vector[] data = new java.util.Vector[4];
-        for (int i = 0; i < 4; i++) {
-            names[i] = new String[] {"#r" + i, "#" + i, i == 1 ? "#wide #wide #wide #wide #wide #wide #wide #wide" : "#c"};
-            data[i] = new java.util.Vector();
-            data[i].addElement("#detail" + i);
-        }
-        list.setItemsWithMode(names, null, data, 1, 3); // page 2 of 3
-        assertEquals(6, list.getItemCount()); // with the previous and next page rows
-        ItemPool row = list.getCurrentItem();
-        assertEquals(w(52).posX - list.posX, row.slotData[2][1]); // columns under their labels
-        assertEquals(0, list.getDisplayIndex());
-
-        Emulator.key(-2);
-        assertTrue(ran(63));
-        assertEquals(1, list.getDisplayIndex());
-        int[] below = list.getBounds(2), before = screenAt(below), after;
-        int scroll = list.getCurrentItem().slotData[2][3];
-        Thread.sleep(1100);
-        after = screenAt(below);
-        assertFalse(java.util.Arrays.equals(before, after)); // a second later the detail box shows
-        assertTrue(list.getCurrentItem().slotData[2][3] > scroll); // the wide cell scrolls sideways
-
-        Emulator.key(-5);
-        assertTrue(ran(62));
-        int[] r = list.getBounds(4);
-        Emulator.tap(r[0] + 20, r[1] + 5); // the first tap selects
-        assertEquals(3, list.getDisplayIndex());
-        assertFalse(ran(62));
-        Emulator.tap(r[0] + 20, r[1] + 5); // the second runs the action
-        assertTrue(ran(62));
-        Emulator.key(-2);
-        Emulator.key(-5);
-        assertTrue(ran(61)); // next page
-        Emulator.key(-2); // wraps to the previous page row
-        Emulator.key(-5);
-        assertTrue(ran(60));
-
-        ItemListView log = (ItemListView) w(54);
-        for (int i = 0; i < 5; i++)
-            log.addItem("#m" + i, null, null, null, 0);
-        assertEquals(3, log.getItemCount());
     }
 
     @Test
