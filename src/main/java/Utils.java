@@ -1522,10 +1522,10 @@ public class Utils extends GameLoopCanvas {
     //                 party), then u16 0 (ConnectionThread.read takes messages of 6 bytes or more)
 
     static final int MSG_PLAYER = 1;
+    static final int MSG_LINE = 2;
     static final int MSG_PARTY = 5;
     /** The start screen's boxed button that shows the local player's character. */
     static final int PLAYER_BUTTON = 6;
-    static final int MSG_LINE = 2;
     /** Address used when the Game-Server setting (JAD/manifest attribute or system property) is missing: this machine. */
     static final String DEFAULT_SERVER = "socket://localhost:7600";
     /**
@@ -1743,11 +1743,11 @@ public class Utils extends GameLoopCanvas {
         Hashtable counts = new Hashtable();
         Vector changed = new Vector();
         for (int k = 0; k < held.size(); k++) {
-            int uid = ((Integer) held.elementAt(k)).intValue();
-            Integer count = new Integer(Inventory.countInBag(uid) + Inventory.countEquipped(uid));
-            counts.put(held.elementAt(k), count);
-            if (!count.equals(heldCounts.remove(held.elementAt(k)))) {
-                changed.addElement(held.elementAt(k));
+            Integer uid = (Integer) held.elementAt(k);
+            Integer count = new Integer(Inventory.countInBag(uid.intValue()) + Inventory.countEquipped(uid.intValue()));
+            counts.put(uid, count);
+            if (!count.equals(heldCounts.remove(uid))) {
+                changed.addElement(uid);
             }
         }
         for (Enumeration gone = heldCounts.keys(); gone.hasMoreElements();) {
@@ -1963,11 +1963,12 @@ public class Utils extends GameLoopCanvas {
     /** A sheet of MAP_DATA; one with modules of brush slots (types 100 and over) is read by readLayer. */
     private static TileSet readSheet(int entry) {
         loadResource(MAP_DATA);
+        byte[] data = readBytes(entry, true);
         TileSet sheet = new TileSet();
-        sheet.parse(readBytes(entry, true), 0);
+        sheet.parse(data, 0);
         for (int i = 0; i < sheet.frameCount; i++) {
             if (sheet.frameType[i] >= 100) {
-                return readLayer(entry);
+                return readLayer(entry, data);
             }
         }
         return sheet;
@@ -1979,20 +1980,22 @@ public class Utils extends GameLoopCanvas {
      * images, n entries whose module 0 is drawn into each image. A unit's values pick the image
      * of each slot (Settings.draw).
      */
-    private static TiledLayer readLayer(int entry) {
+    private static TiledLayer readLayer(int entry, byte[] data) {
         TiledLayer layer = new TiledLayer();
-        layer.parse(readBytes(entry, true), 0);
+        layer.parse(data, 0);
         layer.buildIndex();
+        // a slot for each module kind, 1 to 15
         TileSet[] brushes = new TileSet[15];
         Image[][] images = new Image[15][];
         int[] slots = (int[]) readObject(BRUSH_SLOTS);
         for (int i = 0; i < slots.length; i += 4 + slots[i + 3]) {
             if (slots[i] == entry) {
-                TileSet brush = brushes[slots[i + 1]] = readSheet(slots[i + 2]);
-                images[slots[i + 1]] = new Image[slots[i + 3]];
-                for (int k = 0; k < slots[i + 3]; k++) {
-                    images[slots[i + 1]][k] = Image.createImage(brush.getFrameX(0), brush.getFrameY(0));
-                    readSheet(slots[i + 4 + k]).drawImageFrame(images[slots[i + 1]][k].getGraphics(), 0, 0, 0, 0);
+                int slot = slots[i + 1];
+                TileSet brush = brushes[slot] = readSheet(slots[i + 2]);
+                images[slot] = new Image[slots[i + 3]];
+                for (int k = 0; k < images[slot].length; k++) {
+                    images[slot][k] = Image.createImage(brush.getFrameX(0), brush.getFrameY(0));
+                    readSheet(slots[i + 4 + k]).drawImageFrame(images[slot][k].getGraphics(), 0, 0, 0, 0);
                 }
             }
         }
