@@ -5,7 +5,11 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -94,10 +98,12 @@ public class GameServer {
 
         /** The connected members of this client's party of two, the first to connect first. */
         List<Client> party() {
-            List<Client> members = new java.util.ArrayList<>();
-            for (Client c : clients)
-                if ((c.number - 1) / 2 == (number - 1) / 2)
+            List<Client> members = new ArrayList<>();
+            for (Client c : clients) {
+                if ((c.number - 1) / 2 == (number - 1) / 2) {
                     members.add(c);
+                }
+            }
             members.sort((a, b) -> a.number - b.number);
             return members;
         }
@@ -105,15 +111,17 @@ public class GameServer {
         /** Sends each member of this client's party its names; a party of one is no party. */
         void sendParty() throws IOException {
             List<Client> members = party();
-            for (Client c : members)
-                c.partyNames(members.size() > 1 ? members : new java.util.ArrayList<Client>());
+            for (Client c : members) {
+                c.partyNames(members.size() > 1 ? members : new ArrayList<Client>());
+            }
         }
 
         synchronized void partyNames(List<Client> members) throws IOException {
             DataOutputStream m = begin(5);
             m.writeByte(members.size());
-            for (Client c : members)
+            for (Client c : members) {
                 m.writeUTF(c.name);
+            }
             m.writeShort(0);
             send();
             System.out.println(name + ": party " + members.size());
@@ -134,15 +142,17 @@ public class GameServer {
             }
             clients.remove(this);
             try {
-                for (Client c : party())
+                for (Client c : party()) {
                     c.sendParty();
+                }
             } catch (IOException e) {
             }
         }
 
         void handle(int type, DataInputStream in) throws IOException {
-            if (questMessage(type, in))
+            if (questMessage(type, in)) {
                 return;
+            }
             if (type == 1) {
                 int level = in.readShort(), group = in.readShort(), kind = in.readShort();
                 System.out.println(name + ": request kind " + kind + " from level " + level + " widget " + group);
@@ -152,15 +162,18 @@ public class GameServer {
                 String text = in.readUTF();
                 int[] links = links(in);
                 System.out.println(name + " on channel " + channel + ": " + text);
-                for (Client c : channel == 4 ? party() : clients)
+                for (Client c : channel == 4 ? party() : clients) {
                     c.line(channel, name, text, links);
+                }
             } else if (type == 3) {
                 String target = in.readUTF(), text = in.readUTF();
                 int[] links = links(in);
                 System.out.println(name + " to " + target + ": " + text);
-                for (Client c : clients)
-                    if (c.name.equals(target))
+                for (Client c : clients) {
+                    if (c.name.equals(target)) {
                         c.line(5, name, text, links);
+                    }
+                }
             } else if (type == 4) {
                 String command = in.readUTF();
                 System.out.println(name + " GM: " + command);
@@ -173,8 +186,9 @@ public class GameServer {
         /** The uids of the items linked into a chat line or a whisper. */
         static int[] links(DataInputStream in) throws IOException {
             int[] uids = new int[in.readUnsignedByte()];
-            for (int i = 0; i < uids.length; i++)
+            for (int i = 0; i < uids.length; i++) {
                 uids[i] = in.readUnsignedShort();
+            }
             return uids;
         }
 
@@ -188,8 +202,9 @@ public class GameServer {
             m.writeUTF(sender);
             m.writeUTF(text);
             m.writeByte(links.length);
-            for (int uid : links)
+            for (int uid : links) {
                 m.writeShort(uid);
+            }
             send();
         }
 
@@ -206,11 +221,12 @@ public class GameServer {
         }
 
         /**
-         * The client's bag, equipment cells and skill bar, one row per item: {where (0 bag, 1
-         * equipment cell, 2 skill bar), place, uid, count of a stack, level of gear, value of a
-         * record, cooldown of a skill}. Its put-on and use messages change it.
+         * The client's bag, equipment cells and skill bar, one row of four per item: {where (0 bag,
+         * 1 equipment cell, 2 skill bar), place, uid, n}, n by the item's kind: the count of a
+         * stack, the level of gear, the value of a record or the cooldown of a skill. Its put-on
+         * and use messages change it.
          */
-        final List<int[]> bag = new java.util.ArrayList<>(java.util.Arrays.asList(
+        final List<int[]> bag = new ArrayList<>(Arrays.asList(
                 new int[] {0, 0, QUEST_ITEM, 3}, // levels 1-99, 3 s
                 new int[] {0, 1, 0x2002, 2}, // levels 30-99
                 new int[] {0, 2, 0x2003, 1}, // a server request (type 5)
@@ -232,9 +248,11 @@ public class GameServer {
 
         /** The row of the item at this place, or null. */
         int[] at(int where, int place) {
-            for (int[] row : bag)
-                if (row[0] == where && row[1] == place)
+            for (int[] row : bag) {
+                if (row[0] == where && row[1] == place) {
                     return row;
+                }
+            }
             return null;
         }
 
@@ -331,8 +349,6 @@ public class GameServer {
             out.flush();
         }
 
-        // ---- quests ----
-        //
         // Once the client's first data is sent, it gets the session (mode 0) and two quests: one to
         // carry QUEST_ITEM_COUNT of the item QUEST_ITEM (the bag's place 0 holds 3 of it at
         // first), whose walk goes to QUEST_PLACE, and one to reach the map unit QUEST_UNIT. Reaching
@@ -355,7 +371,7 @@ public class GameServer {
         static final int QUEST_PLACE = 0x7001;
         static final int QUEST_UNIT = 0x6001;
         /** Tracker states the client reported, by handle. */
-        final java.util.Map<Integer, Integer> trackerStates = new java.util.HashMap<>();
+        final Map<Integer, Integer> trackerStates = new HashMap<>();
 
         /** The session and the two quests: the item one walks to a place of map 1, the unit one to the unit. */
         synchronized void quests() throws IOException {
@@ -422,23 +438,29 @@ public class GameServer {
                 int place = in.readUnsignedShort();
                 System.out.println(name + ": used the stack at place " + place);
                 int[] row = at(0, place);
-                if (row != null && --row[3] <= 0)
+                if (row != null && --row[3] <= 0) {
                     bag.remove(row);
+                }
             } else if (type == 9) {
                 int target = in.readUnsignedShort();
                 System.out.println(name + ": reached " + target);
-                if (target == QUEST_UNIT)
+                if (target == QUEST_UNIT) {
                     progress(2, QUEST_UNIT, 1);
+                }
                 if (target == QUEST_PLACE) {
                     int[] row = null;
-                    for (int[] r : bag)
-                        if (r[0] == 0 && r[2] == QUEST_ITEM)
+                    for (int[] r : bag) {
+                        if (r[0] == 0 && r[2] == QUEST_ITEM) {
                             row = r;
+                        }
+                    }
                     int free = 0;
-                    while (at(0, free) != null)
+                    while (at(0, free) != null) {
                         free++;
-                    if (row == null)
+                    }
+                    if (row == null) {
                         bag.add(row = new int[] {0, free, QUEST_ITEM, 0});
+                    }
                     row[3]++;
                     items();
                 }

@@ -39,8 +39,9 @@ public class PackBuilder {
         out.mkdirs();
         TreeMap<String, TreeMap<Integer, Entry>> containers = new TreeMap<>();
         for (File src : new File(args[0]).listFiles()) {
-            if (!src.getName().endsWith(".txt"))
+            if (!src.getName().endsWith(".txt")) {
                 continue;
+            }
             String name = src.getName().replaceAll("[-.].*", "");
             containers.putIfAbsent(name, new TreeMap<>());
             TreeMap<Integer, Entry> entries = containers.get(name);
@@ -48,22 +49,26 @@ public class PackBuilder {
             for (String line : Files.readAllLines(src.toPath(), StandardCharsets.UTF_8)) {
                 int hash = line.indexOf('#');
                 String body = (line.startsWith("t ") ? line : hash < 0 ? line : line.substring(0, hash)).trim();
-                if (body.isEmpty())
+                if (body.isEmpty()) {
                     continue;
+                }
                 String[] w = body.split("\\s+");
                 if (w[0].equals("entry")) {
-                    if (entries.put(Integer.valueOf(w[1]), current = new Entry()) != null)
+                    if (entries.put(Integer.valueOf(w[1]), current = new Entry()) != null) {
                         throw new IllegalArgumentException(src + ": entry " + w[1] + " is given twice");
-                } else
+                    }
+                } else {
                     current.add(w, body);
+                }
             }
         }
         for (String name : containers.keySet()) {
             TreeMap<Integer, Entry> entries = containers.get(name);
             int count = entries.isEmpty() ? 0 : entries.lastKey() + 1;
             byte[][] data = new byte[count][];
-            for (int i = 0; i < count; i++)
+            for (int i = 0; i < count; i++) {
                 data[i] = entries.containsKey(i) ? entries.get(i).bytes() : new byte[0];
+            }
             try (FileOutputStream f = new FileOutputStream(new File(out, name))) {
                 f.write(container(data));
             }
@@ -79,20 +84,23 @@ public class PackBuilder {
         int pos = 6 + 4 * (entries.length + 1);
         for (int i = 0; i <= entries.length; i++) {
             le(o, pos, 4);
-            if (i < entries.length && entries[i].length > 0)
+            if (i < entries.length && entries[i].length > 0) {
                 pos += entries[i].length + 1;
+            }
         }
-        for (byte[] e : entries)
+        for (byte[] e : entries) {
             if (e.length > 0) {
                 o.write(0); // lead byte: stored raw
                 o.write(e, 0, e.length);
             }
+        }
         return o.toByteArray();
     }
 
     static void le(ByteArrayOutputStream o, int v, int n) {
-        for (int i = 0; i < n; i++)
+        for (int i = 0; i < n; i++) {
             o.write(v >> (8 * i));
+        }
     }
 
     static class Entry {
@@ -110,14 +118,16 @@ public class PackBuilder {
             switch (w[0]) {
                 case "r":
                     records.write(w.length - 1);
-                    for (int i = 1; i < w.length; i++)
+                    for (int i = 1; i < w.length; i++) {
                         le(records, Integer.parseInt(w[i]), 2);
+                    }
                     break;
                 case "strings":
                     first = Integer.parseInt(w[1]);
                     strings = new String[Integer.parseInt(w[2])];
-                    for (int i = 0; i < strings.length; i++)
+                    for (int i = 0; i < strings.length; i++) {
                         strings[i] = "#" + (first + i);
+                    }
                     break;
                 case "t":
                     String rest = line.substring(2).trim();
@@ -126,8 +136,9 @@ public class PackBuilder {
                     break;
                 case "ints":
                     ints = new int[w.length - 1];
-                    for (int i = 1; i < w.length; i++)
+                    for (int i = 1; i < w.length; i++) {
                         ints[i - 1] = (int) Long.decode(w[i]).longValue();
+                    }
                     break;
                 case "image":
                     imageW = Integer.parseInt(w[1]);
@@ -135,8 +146,9 @@ public class PackBuilder {
                     break;
                 case "module":
                     modules.write(w.length > 5 ? Integer.parseInt(w[5]) : 0);
-                    for (int i = 1; i <= 4; i++)
+                    for (int i = 1; i <= 4; i++) {
                         le(modules, Integer.parseInt(w[i]), 2);
+                    }
                     moduleCount++;
                     break;
                 case "rect":
@@ -147,12 +159,14 @@ public class PackBuilder {
                     moduleCount++;
                     break;
                 case "shorts":
-                    for (int i = 1; i < w.length; i++)
+                    for (int i = 1; i < w.length; i++) {
                         le(records, Integer.parseInt(w[i]), 2);
+                    }
                     break;
                 case "row":
-                    for (char c : w[1].toCharArray())
+                    for (char c : w[1].toCharArray()) {
                         records.write(Character.digit(c, 16));
+                    }
                     break;
                 case "rec":
                     ByteArrayOutputStream r = new ByteArrayOutputStream();
@@ -177,8 +191,9 @@ public class PackBuilder {
                     frames.add(numbers(w, 1));
                     break;
                 case "frames":
-                    for (int i = Integer.parseInt(w[1]); i > 0; i--)
+                    for (int i = Integer.parseInt(w[1]); i > 0; i--) {
                         frames.add(numbers(w, 2));
+                    }
                     break;
                 case "anim":
                     anims.add(numbers(w, 1));
@@ -191,9 +206,11 @@ public class PackBuilder {
         /** Integers of the words from index from; M@DX,DY and F:T split into their numbers. */
         static int[] numbers(String[] w, int from) {
             List<Integer> n = new ArrayList<>();
-            for (int i = from; i < w.length; i++)
-                for (String part : w[i].split("[@,:]"))
+            for (int i = from; i < w.length; i++) {
+                for (String part : w[i].split("[@,:]")) {
                     n.add(Integer.valueOf(part));
+                }
+            }
             return n.stream().mapToInt(Integer::intValue).toArray();
         }
 
@@ -210,8 +227,9 @@ public class PackBuilder {
             } else if (ints != null) { // typed value: int[] of 32-bit elements, u16 count
                 o.write(0x2A);
                 le(o, ints.length, 2);
-                for (int v : ints)
+                for (int v : ints) {
                     le(o, v, 4);
+                }
             } else if (imageW >= 0) {
                 sheet(o);
             } else if (!table.isEmpty()) {
@@ -222,8 +240,9 @@ public class PackBuilder {
                     le(o, at, 2);
                     at += r.length;
                 }
-                for (byte[] r : table)
+                for (byte[] r : table) {
                     o.write(r, 0, r.length);
+                }
             } else {
                 records.writeTo(o);
             }
@@ -237,16 +256,18 @@ public class PackBuilder {
             le(o, moduleCount, 2);
             modules.writeTo(o);
             int entries = 0;
-            for (int[] f : frames)
+            for (int[] f : frames) {
                 entries += (f.length - 4) / 3;
+            }
             le(o, entries, 2);
-            for (int[] f : frames)
+            for (int[] f : frames) {
                 for (int i = 4; i < f.length; i += 3) {
                     o.write(f[i]);
                     le(o, f[i + 1], 2);
                     le(o, f[i + 2], 2);
                     o.write(0);
                 }
+            }
             le(o, frames.size(), 2);
             int start = 0;
             for (int[] f : frames) {
@@ -255,14 +276,17 @@ public class PackBuilder {
                 le(o, start, 2);
                 start += (f.length - 4) / 3;
             }
-            for (int[] f : frames)
-                for (int i = 0; i < 4; i++)
+            for (int[] f : frames) {
+                for (int i = 0; i < 4; i++) {
                     le(o, f[i], 2);
+                }
+            }
             int animFrames = 0;
-            for (int[] a : anims)
+            for (int[] a : anims) {
                 animFrames += a.length / 2;
+            }
             le(o, animFrames, 2);
-            for (int[] a : anims)
+            for (int[] a : anims) {
                 for (int i = 0; i < a.length; i += 2) {
                     o.write(a[i]);
                     o.write(a[i + 1]);
@@ -270,6 +294,7 @@ public class PackBuilder {
                     o.write(0);
                     o.write(0);
                 }
+            }
             le(o, anims.size(), 2);
             start = 0;
             for (int[] a : anims) {
@@ -279,9 +304,11 @@ public class PackBuilder {
                 start += a.length / 2;
             }
             BufferedImage blank = new BufferedImage(imageW, imageH, BufferedImage.TYPE_INT_ARGB);
-            for (int x = 0; x < imageW; x++)
-                for (int y = 0; y < imageH; y++)
+            for (int x = 0; x < imageW; x++) {
+                for (int y = 0; y < imageH; y++) {
                     blank.setRGB(x, y, 0xFF9C9C9C);
+                }
+            }
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             ImageIO.write(blank, "png", png);
             le(o, png.size(), 4);

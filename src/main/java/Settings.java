@@ -1,3 +1,6 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -66,8 +69,9 @@ final class Settings {
         posX = values[2] << 8;
         posY = values[3] << 8;
         params = new int[values.length > 5 ? values.length - 5 : 0];
-        for (int i = 0; i < params.length; i++)
+        for (int i = 0; i < params.length; i++) {
             params[i] = values[5 + i];
+        }
         inUse = true;
         reset();
         moved.addElement(this);
@@ -103,8 +107,9 @@ final class Settings {
 
     /** Start of the frame: the sprite's animation moves on. */
     final void prepare() {
-        if (inUse && sprite != null)
+        if (inUse && sprite != null) {
             sprite.advance();
+        }
     }
 
     /** Whether the unit is on the view with top-left (viewX, viewY) and size viewW x viewH. */
@@ -126,8 +131,9 @@ final class Settings {
         moving = false;
         waypoints = null;
         model = null;
-        if (player == this)
+        if (player == this) {
             player = null;
+        }
     }
 
     /** The unit needs tick this frame: it is walking. */
@@ -145,8 +151,9 @@ final class Settings {
      * player then reports its target (MSG_INTERACT) to the server.
      */
     final void tick() {
-        if (!moving || waypoints == null)
+        if (!moving || waypoints == null) {
             return;
+        }
         int step = (WALK_SPEED << 8) * GameLoopCanvas.frameDelta / 1000;
         int dx = (waypoints[waypoint] << 8) - posX;
         int dy = (waypoints[waypoint + 1] << 8) - posY;
@@ -158,8 +165,9 @@ final class Settings {
             if (waypoint >= waypoints.length) {
                 moving = false;
                 waypoints = null;
-                if (this == player && targetId != -1)
+                if (this == player && targetId != -1) {
                     sendInteract();
+                }
             }
         } else {
             posX += (int) (dx * step / distance);
@@ -170,12 +178,12 @@ final class Settings {
 
     private void sendInteract() {
         try {
-            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-            java.io.DataOutputStream out = Utils.beginMessage(bytes, Utils.MSG_INTERACT);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = Utils.beginMessage(bytes, Utils.MSG_INTERACT);
             out.writeShort(targetId);
             out.writeShort(targetExtra);
             Utils.sendMessage(bytes);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
         }
     }
 
@@ -193,8 +201,9 @@ final class Settings {
                 path = null;
             }
         }
-        if (path == null && (x >> 4 != posX >> 12 || y >> 4 != posY >> 12))
+        if (path == null && (x >> 4 != posX >> 12 || y >> 4 != posY >> 12)) {
             return;
+        }
         // The path runs from the goal cell (index 0) back to the start cell, which is skipped;
         // the goal cell is replaced by the exact point.
         int cells = path == null ? 0 : (path.length >> 1) - 1;
@@ -241,8 +250,9 @@ final class Settings {
 
     /** Selection as a choice on a scene: animation 1 while selected, 0 otherwise. */
     final void setActive(boolean selected) {
-        if (sprite != null)
+        if (sprite != null) {
             sprite.play(selected ? 1 : 0, -1, false);
+        }
     }
 
     /** The sprite's current animation, 0 without a sprite. */
@@ -265,12 +275,16 @@ final class Settings {
 
     /** The unit on this unit's map that it walks to or last reached, null when none. */
     final Settings getTarget() {
-        if (map == null || map.slots == null || targetId == -1)
+        if (map == null || map.slots == null || targetId == -1) {
             return null;
-        for (int g = 0; g < map.slots.length; g++)
-            for (int i = 0; i < map.slots[g].length; i++)
-                if (map.slots[g][i] != null && !map.slots[g][i].isFree() && map.slots[g][i].id == targetId)
+        }
+        for (int g = 0; g < map.slots.length; g++) {
+            for (int i = 0; i < map.slots[g].length; i++) {
+                if (map.slots[g][i] != null && !map.slots[g][i].isFree() && map.slots[g][i].id == targetId) {
                     return map.slots[g][i];
+                }
+            }
+        }
         return null;
     }
 

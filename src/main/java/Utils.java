@@ -519,8 +519,6 @@ public class Utils extends GameLoopCanvas {
     /** Connection to the game server; requests are dropped while it is null. */
     static ConnectionThread connection;
 
-    // ---- screen (GameLevel) stack ----
-
     /** Resource containers holding the level records that GameLevel.loadEntities parses. */
     static final String SCREEN_DATA = "/screens";
     static final String POPUP_DATA = "/popups";
@@ -838,8 +836,6 @@ public class Utils extends GameLoopCanvas {
         return pendingOps.size() > 0 || popupCount > 0 || menuOpen || actionInProgress;
     }
 
-    // ---- game state ----
-
     /** Local player's characters and pets, entityCount of them. */
     static GameEntity[] entities;
     static int entityCount;
@@ -1100,8 +1096,6 @@ public class Utils extends GameLoopCanvas {
         }
     }
 
-    // ---- map view ----
-
     /** Camera (top-left of the view) of a scene shown in a widget, 24.8 fixed point. */
     static int cameraX;
     static int cameraY;
@@ -1214,8 +1208,7 @@ public class Utils extends GameLoopCanvas {
         }
     }
 
-    // ---- quest trackers ----
-
+    /** Tells the server a quest tracker's new state (MSG_TRACKER). */
     static void setTrackerState(int handle, int state) {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -1242,8 +1235,6 @@ public class Utils extends GameLoopCanvas {
         showMessage(4, getString(1536));
     }
 
-    // ---- network ----
-
     /** Starts a message: two length bytes (patched by sendMessage) and the type byte. */
     static DataOutputStream beginMessage(ByteArrayOutputStream bytes, int type) throws IOException {
         DataOutputStream out = new DataOutputStream(bytes);
@@ -1262,8 +1253,6 @@ public class Utils extends GameLoopCanvas {
         connection.write(message, 0, message.length);
         return true;
     }
-
-    // ---- chat and messages ----
 
     /** Lines kept per chat channel; the whisper form shows rows 0 to 5. */
     static final int CHAT_ROWS = 6;
@@ -1508,8 +1497,6 @@ public class Utils extends GameLoopCanvas {
         }
     }
 
-    // ---- chat screen and game server connection ----
-    //
     // Messages from the game server have the same framing as the requests above: [u16 length]
     // [u8 type][payload], big-endian, length counting the whole message (at least 6 bytes, see
     // ConnectionThread.read). stubs/GameServer.java describes both directions.
@@ -1665,8 +1652,6 @@ public class Utils extends GameLoopCanvas {
         }
     }
 
-    // ---- quests ----
-    //
     // The game server starts the game session and sends the player's quests, each tracked by a
     // ProgressTracker; the quest screen (full screen QUEST_LEVEL) lists them:
     //  20 MSG_QUESTS    u8 session mode (the session starts: Utils.session), u8 n, n quests: the
@@ -1811,8 +1796,6 @@ public class Utils extends GameLoopCanvas {
         setScene(MAP_LEVEL);
     }
 
-    // ---- map ----
-    //
     // The map screen (full screen MAP_LEVEL) shows the player's map, scene START_MAP, in its
     // ButtonWidget, under its other widgets; on the scene screen (full screen SCENE_LEVEL) its
     // ButtonWidgets show a scene whose points they pick. The data is in the container MAP_DATA:
@@ -2003,8 +1986,6 @@ public class Utils extends GameLoopCanvas {
         return layer;
     }
 
-    // ---- items, skills and buffs ----
-    //
     // The tables are in the container ITEM_DATA, each in TextItem.load's layout (u16 unused, u16
     // count, count x u16 record offsets from the first record, the records; little-endian): entry
     // 0 gear (ActionItem), 1 stacks (Attack), 2 records (ObjectRecord), 3 text entries (TextEntry),

@@ -17,8 +17,9 @@ final class ChatServer {
 
     /** Points the client's Game-Server setting here, starts it once and sends it the local player. */
     static ChatServer start(String name, int level, boolean permission) throws Exception {
-        if (connected == null)
+        if (connected == null) {
             connected = new ChatServer();
+        }
         connected.player(name, level, permission);
         return connected;
     }
@@ -51,8 +52,9 @@ final class ChatServer {
         d.writeUTF(sender);
         d.writeUTF(text);
         d.writeByte(uids.length);
-        for (int uid : uids)
+        for (int uid : uids) {
             d.writeShort(uid);
+        }
         send(Utils.MSG_LINE, b.toByteArray());
     }
 
@@ -61,8 +63,9 @@ final class ChatServer {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
         d.writeByte(names.length);
-        for (String name : names)
+        for (String name : names) {
             d.writeUTF(name);
+        }
         d.writeShort(0);
         send(Utils.MSG_PARTY, b.toByteArray());
     }
@@ -90,8 +93,9 @@ final class ChatServer {
         while (true) {
             byte[] m = new byte[in.readUnsignedShort() - 2];
             in.readFully(m);
-            if (m[0] == type)
+            if (m[0] == type) {
                 return new DataInputStream(new ByteArrayInputStream(m, 1, m.length - 1));
+            }
         }
     }
 
@@ -99,8 +103,9 @@ final class ChatServer {
     DataInputStream next(int type) throws Exception {
         byte[] m = new byte[in.readUnsignedShort() - 2];
         in.readFully(m);
-        if (m[0] != type)
+        if (m[0] != type) {
             throw new AssertionError("message type " + m[0] + ", expected " + type);
+        }
         return new DataInputStream(new ByteArrayInputStream(m, 1, m.length - 1));
     }
 }

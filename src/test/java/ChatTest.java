@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.io.DataInputStream;
+
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.TextField;
 
@@ -28,7 +30,7 @@ public class ChatTest {
     @Test
     public void aLineGoesOutOnItsChannelAndLinesComeInWithTheSendersName() throws Exception {
         send("hello", 0);
-        java.io.DataInputStream m = server.next(Utils.MSG_CHAT);
+        DataInputStream m = server.next(Utils.MSG_CHAT);
         assertEquals(2, m.readUnsignedByte()); // row 0 is the say channel
         assertEquals("hello", m.readUTF());
         server.line(2, "me", "hello");
@@ -59,7 +61,7 @@ public class ChatTest {
         assertEquals("/GM level 10", server.next(Utils.MSG_GM).readUTF()); // the first message since
         server.party("other", "me");
         send("party", 2);
-        java.io.DataInputStream m = server.next(Utils.MSG_CHAT);
+        DataInputStream m = server.next(Utils.MSG_CHAT);
         assertEquals(4, m.readUnsignedByte());
         assertEquals("party", m.readUTF());
     }

@@ -19,8 +19,9 @@ public class ConnectionThreadTest {
         s.setSoTimeout(5000);
         InputStream in = s.getInputStream();
         byte[] got = new byte[4];
-        for (int n = 0; n < 4;)
+        for (int n = 0; n < 4;) {
             n += in.read(got, n, 4 - n);
+        }
         assertEquals("PING", new String(got));
 
         OutputStream out = s.getOutputStream();
@@ -28,8 +29,9 @@ public class ConnectionThreadTest {
         out.flush();
         byte[] dst = new byte[64];
         byte[] msg = null;
-        for (int i = 0; i < 500 && (msg = c.read(dst)) == null; i++)
+        for (int i = 0; i < 500 && (msg = c.read(dst)) == null; i++) {
             Thread.sleep(5);
+        }
         assertNotNull(msg);
         assertEquals(8, GameLoopCanvas.readUnsignedShortBE(msg, 0));
         assertEquals(6, msg[7]);

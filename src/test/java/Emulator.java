@@ -1,10 +1,13 @@
 import java.lang.reflect.Method;
+import java.util.Iterator;
+import java.util.Map;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
@@ -15,8 +18,9 @@ final class Emulator {
     static synchronized Utils start() throws Exception {
         if (screen == null) {
             Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory", "--resizableDevice", "640", "360", "MidletSample" });
-            for (int i = 0; i < 200 && MidletSample.mainScreen == null; i++)
+            for (int i = 0; i < 200 && MidletSample.mainScreen == null; i++) {
                 Thread.sleep(10);
+            }
             screen = MidletSample.mainScreen;
             // the headless host hides the canvas, so the loop stays paused until told it is shown
             Thread.sleep(300); // lets the host's start-up events (the hide among them) run first
@@ -33,8 +37,9 @@ final class Emulator {
     static void frames(int n) throws InterruptedException {
         int end = GameLoopCanvas.frameCount + n;
         for (int i = 0; i < 500 && GameLoopCanvas.frameCount < end; i++) {
-            if (i % 50 == 49)
+            if (i % 50 == 49) {
                 screen.showNotify(); // the host may hide the canvas again while it starts
+            }
             Thread.sleep(2);
         }
     }
@@ -43,10 +48,11 @@ final class Emulator {
     static void betweenFrames() throws InterruptedException {
         frames(1);
         for (int i = 0; i < 500; i++) {
-            for (java.util.Iterator t = Thread.getAllStackTraces().entrySet().iterator(); t.hasNext();) {
-                StackTraceElement[] s = (StackTraceElement[]) ((java.util.Map.Entry) t.next()).getValue();
-                if (s.length > 1 && s[0].getMethodName().equals("sleep") && s[1].getClassName().equals("GameLoopCanvas"))
+            for (Iterator t = Thread.getAllStackTraces().entrySet().iterator(); t.hasNext();) {
+                StackTraceElement[] s = (StackTraceElement[]) ((Map.Entry) t.next()).getValue();
+                if (s.length > 1 && s[0].getMethodName().equals("sleep") && s[1].getClassName().equals("GameLoopCanvas")) {
                     return;
+                }
             }
             Thread.sleep(1);
         }
@@ -72,8 +78,9 @@ final class Emulator {
 
     /** The native form the game shows instead of the canvas. */
     static Form form() throws InterruptedException {
-        for (int i = 0; i < 200 && !(GameLoopCanvas.display.getCurrent() instanceof Form); i++)
+        for (int i = 0; i < 200 && !(GameLoopCanvas.display.getCurrent() instanceof Form); i++) {
             Thread.sleep(5);
+        }
         return (Form) GameLoopCanvas.display.getCurrent();
     }
 
@@ -85,9 +92,11 @@ final class Emulator {
         commands.setAccessible(true);
         listener.setAccessible(true);
         Vector all = (Vector) commands.invoke(d);
-        for (int i = 0; i < all.size(); i++)
-            if (((Command) all.elementAt(i)).getLabel().equals(label))
+        for (int i = 0; i < all.size(); i++) {
+            if (((Command) all.elementAt(i)).getLabel().equals(label)) {
                 ((CommandListener) listener.invoke(d)).commandAction((Command) all.elementAt(i), d);
+            }
+        }
         frames(3);
     }
 
@@ -101,14 +110,15 @@ final class Emulator {
     /** The newest line of a chat log channel. */
     static String lastLine(int channel) {
         String last = null;
-        for (int i = 0; i < Utils.CHAT_ROWS && Utils.getChatMessage(channel, i) != null; i++)
+        for (int i = 0; i < Utils.CHAT_ROWS && Utils.getChatMessage(channel, i) != null; i++) {
             last = Utils.getChatMessage(channel, i);
+        }
         return last;
     }
 
     /** The pixels of a widget painted alone on a 640x360 image. */
     static int[] paint(Widget widget) {
-        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(640, 360);
+        Image image = Image.createImage(640, 360);
         widget.paint(image.getGraphics());
         int[] rgb = new int[640 * 360];
         image.getRGB(rgb, 0, 640, 0, 0, 640, 360);

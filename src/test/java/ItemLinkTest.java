@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
@@ -9,8 +12,8 @@ public class ItemLinkTest {
     @Test
     public void theLinkTagGoesInAtTheCursorAndALineTooLongGetsMessage1040() throws Exception {
         ChatServer server = ChatServer.start("me", 12, true);
-        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
-        java.io.DataOutputStream d = new java.io.DataOutputStream(b);
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
         d.write(new byte[] {24, 8, 1});
         ItemsTest.gear(d, 1, 0, 0x3006, 1); // the dagger in equipment cell 0
         server.send(Utils.MSG_ITEMS, b.toByteArray());

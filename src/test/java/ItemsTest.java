@@ -3,6 +3,8 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Image;
 
@@ -27,7 +29,7 @@ public class ItemsTest {
             Utils.pushStack(Utils.topLevel().stackId);
             Emulator.frames(2);
         }
-        java.util.Arrays.fill(Actor.slots, null);
+        Arrays.fill(Actor.slots, null);
         Attack.resetCooldowns();
         Attack.resetTimers();
         TextItem.resetCooldowns();
@@ -71,9 +73,11 @@ public class ItemsTest {
         ((Attack) Utils.mainEntity.entities[0]).power = 1;
         int[] one = Emulator.paint(bag);
         boolean same = true;
-        for (int y = 70; y < 94; y++)
-            for (int x = 50; x < 74; x++)
+        for (int y = 70; y < 94; y++) {
+            for (int x = 50; x < 74; x++) {
                 same &= three[y * 640 + x] == one[y * 640 + x];
+            }
+        }
         assertFalse(same); // the count drawn in it
         Emulator.key(-4);
         assertEquals(1, bag.getCursor());
@@ -89,8 +93,8 @@ public class ItemsTest {
         Emulator.frames(2);
         bag.paintTooltip(image.getGraphics());
         image.getRGB(shown, 0, 640, 0, 0, 640, 360);
-        assertFalse(java.util.Arrays.equals(none, shown));
-        java.lang.reflect.Field text = ListView.class.getDeclaredField("text");
+        assertFalse(Arrays.equals(none, shown));
+        Field text = ListView.class.getDeclaredField("text");
         text.setAccessible(true);
         assertEquals("#2001\n#2001d\n#1417: 25#1761", text.get(bag)); // name, description, price
     }

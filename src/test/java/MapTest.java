@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -16,10 +18,12 @@ public class MapTest {
     /** A fresh map screen: back to the start screen by soft keys, then the menu's "#13". */
     @Before
     public void openMap() throws Exception {
-        while (Utils.levelStackSize > 1)
+        while (Utils.levelStackSize > 1) {
             Emulator.tap(20, 350);
-        for (int i = 0; i < 3 && Utils.topLevel().levelId != 5; i++)
+        }
+        for (int i = 0; i < 3 && Utils.topLevel().levelId != 5; i++) {
             Emulator.tap(315, 294); // again if the press fell inside a slow first update
+        }
         assertEquals(5, Utils.topLevel().levelId);
     }
 
@@ -46,8 +50,9 @@ public class MapTest {
         assertTrue("on screen, so drawn", player.isDelayed() && Utils.map.findSprite(20000, 3).isDelayed());
         assertFalse("beyond the view", Utils.map.findSprite(20000, 5).isDelayed());
         boolean[] shown = new boolean[2];
-        for (int i = 0; i < 10; i++, Emulator.frames(1))
+        for (int i = 0; i < 10; i++, Emulator.frames(1)) {
             shown[player.sprite.frameIndex] = true;
+        }
         assertTrue("two-frame animation", shown[0] && shown[1]);
     }
 
@@ -55,14 +60,16 @@ public class MapTest {
     public void unitsOfASheetWithABrushSlotShowTheImageTheirValuesPick() throws Exception {
         Settings first = Utils.map.findSprite(20001, 2), second = Utils.map.findSprite(20001, 0x6001);
         assertTrue(first.sprite.anim instanceof TiledLayer);
-        int[][] rgb = new int[2][80 * 80];
+        int[] looks = {0x20A040, 0x20C0E0}; // the brush slot's images 0 and 1 (maps.txt entries 17 and 18)
         Settings[] units = {first, second};
+        Emulator.betweenFrames(); // the loop draws the same units through the one layer
         for (int i = 0; i < 2; i++) {
-            javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(80, 80);
+            Image image = Image.createImage(80, 80);
             units[i].draw(image.getGraphics(), (units[i].posX >> 8) - 40, (units[i].posY >> 8) - 40);
-            image.getRGB(rgb[i], 0, 80, 0, 0, 80, 80);
+            int[] rgb = new int[1];
+            image.getRGB(rgb, 0, 1, 40, 30, 1, 1); // 10 px above the unit's foot
+            assertEquals(looks[i], rgb[0] & 0xFFFFFF);
         }
-        assertFalse(java.util.Arrays.equals(rgb[0], rgb[1]));
     }
 
     @Test

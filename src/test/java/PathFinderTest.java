@@ -6,8 +6,9 @@ public class PathFinderTest {
     @Test
     public void routesAroundAWallOrFindsNone() {
         byte[] grid = new byte[25];
-        for (int row = 0; row < 4; row++)
+        for (int row = 0; row < 4; row++) {
             grid[row * 5 + 2] = 1; // wall in column 2, open at the bottom row
+        }
         PathFinder p = new PathFinder();
         p.init(5, 5, grid, 10, 14, 10, 8);
         p.findPath(0, 0, 3, 4, 0);

@@ -46,17 +46,18 @@ public class QuestTest {
     /** A line of the quest channel 4, without its colours: back 0 the newest. */
     static String questLine(int back) {
         int n = 0;
-        while (n < Utils.CHAT_ROWS && Utils.getChatMessage(4, n) != null)
+        while (n < Utils.CHAT_ROWS && Utils.getChatMessage(4, n) != null) {
             n++;
+        }
         return Utils.formatChatMessage(Utils.getChatMessage(4, n - 1 - back));
     }
 
     /** Skips the client's tracker states up to this one. */
     static void expectState(int handle, int state) throws Exception {
         DataInputStream m;
-        do
+        do {
             m = server.expect(Utils.MSG_TRACKER);
-        while (m.readUnsignedShort() != handle || m.readUnsignedByte() != state);
+        } while (m.readUnsignedShort() != handle || m.readUnsignedByte() != state);
     }
 
     static String cell(int column) {
@@ -107,8 +108,9 @@ public class QuestTest {
         Emulator.key(-5);
         assertEquals(5, Utils.topLevel().levelId);
         Settings unit = Utils.map.findSprite(20001, 0x6001);
-        for (int i = 0; i < 100 && Settings.player.posX != unit.posX; i++)
+        for (int i = 0; i < 100 && Settings.player.posX != unit.posX; i++) {
             Emulator.frames(16);
+        }
         assertEquals(unit.posY, Settings.player.posY);
         assertEquals(0x6001, server.expect(Utils.MSG_INTERACT).readUnsignedShort()); // sent on arrival
         server.send(Utils.MSG_PROGRESS, new byte[] {0, 0, 0, 2, 1, 0x60, 1, 0, 1});

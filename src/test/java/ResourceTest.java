@@ -18,8 +18,9 @@ public class ResourceTest {
     }
 
     static void le(ByteArrayOutputStream o, int v, int n) {
-        for (int i = 0; i < n; i++)
+        for (int i = 0; i < n; i++) {
             o.write(v >> (8 * i));
+        }
     }
 
     /** One-chunk container: each entry is a lead byte (0 raw, 127 LZMA) and its payload. */
@@ -37,8 +38,9 @@ public class ResourceTest {
         le(o, entries.length, 2);
         le(o, 1, 2);
         le(o, 0, 2);
-        for (int i = 0; i < off.length; i++)
+        for (int i = 0; i < off.length; i++) {
             le(o, off[i], 4);
+        }
         body.writeTo(o);
         FileOutputStream f = new FileOutputStream(new File("target/test-classes", name));
         o.writeTo(f);
@@ -60,8 +62,9 @@ public class ResourceTest {
     public void containerEntriesReadBackRawAndCompressed() throws Exception {
         byte[] raw = "raw entry".getBytes();
         byte[] big = new byte[3000];
-        for (int i = 0; i < big.length; i++)
+        for (int i = 0; i < big.length; i++) {
             big[i] = (byte) (i % 7);
+        }
         byte[] ints = { 0x2A, 3, 0, 1, 0, 0, 0, 2, 0, 0, 0, -1, -1, -1, -1 };
         byte[] shorts = { 0x25, 2, 0x11, 2, (byte) 0xE8, 3, (byte) 0xFB, (byte) 0xFF, 0x01, 3, 1, -1, 127 };
         writePack("testpack", new byte[][] { raw, big, ints, shorts }, new boolean[] { false, true, false, true });

@@ -12,9 +12,11 @@ public class SpriteTest {
     /** Two 16x16 modules (red, green), one frame each anchored bottom-centre, one anim of both, 5 ticks each. */
     static TileSet sheet() throws Exception {
         BufferedImage png = new BufferedImage(32, 16, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 32; x++)
-            for (int y = 0; y < 16; y++)
+        for (int x = 0; x < 32; x++) {
+            for (int y = 0; y < 16; y++) {
                 png.setRGB(x, y, x < 16 ? 0xFF0000 : 0x00FF00);
+            }
+        }
         ByteArrayOutputStream image = new ByteArrayOutputStream();
         ImageIO.write(png, "png", image);
         int[] head = { 0, 0, 2, 0, 0, 0,
@@ -24,8 +26,9 @@ public class SpriteTest {
                 2, 0, 0, 5, 0, 0, 0, 1, 5, 0, 0, 0,
                 1, 0, 2, 0, 0, 0 };
         ByteArrayOutputStream o = new ByteArrayOutputStream();
-        for (int i = 0; i < head.length; i++)
+        for (int i = 0; i < head.length; i++) {
             o.write(head[i]);
+        }
         int n = image.size();
         o.write(n); o.write(n >> 8); o.write(n >> 16); o.write(n >> 24);
         image.writeTo(o);
@@ -50,17 +53,20 @@ public class SpriteTest {
         Sprite s = new Sprite(ts, 20, 20);
         s.play(0, -1, false);
         assertEquals(0xFF0000, pixel(s));
-        for (int i = 0; i < 5; i++)
+        for (int i = 0; i < 5; i++) {
             s.advance();
+        }
         assertEquals(0x00FF00, pixel(s));
-        for (int i = 0; i < 5; i++)
+        for (int i = 0; i < 5; i++) {
             s.advance();
+        }
         assertEquals("loops back to the first frame", 0xFF0000, pixel(s));
         assertFalse(s.isFinished());
 
         s.play(0, 1, true); // once
-        for (int i = 0; i < 20; i++)
+        for (int i = 0; i < 20; i++) {
             s.advance();
+        }
         assertTrue(s.isFinished());
         assertEquals("stops on the last frame", 0x00FF00, pixel(s));
     }

@@ -51,8 +51,9 @@ public class TypingTest {
         Emulator.key('9'); // 1399 is over 500
         assertEquals("139", field.getText());
         assertEquals("#1695 500", Emulator.lastLine(3));
-        for (int i = 0; i < 3; i++)
+        for (int i = 0; i < 3; i++) {
             Emulator.key('*');
+        }
         Emulator.key('0');
         assertEquals("", field.getText());
         assertEquals("#1005", Emulator.lastLine(3));

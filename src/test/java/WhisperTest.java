@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.io.DataInputStream;
+
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
@@ -27,12 +29,13 @@ public class WhisperTest {
         channels.setSelectedIndex(4, true);
         ((TextField) Emulator.form().get(0)).setString("psst");
         Emulator.command("#1443");
-        java.io.DataInputStream m = server.next(Utils.MSG_WHISPER);
+        DataInputStream m = server.next(Utils.MSG_WHISPER);
         assertEquals("other", m.readUTF());
         assertEquals("psst", m.readUTF());
 
-        for (int i = 1; i <= 6; i++)
+        for (int i = 1; i <= 6; i++) {
             server.line(5, "other", "w" + i);
+        }
         Emulator.tap(595, 255); // the whisper-form button, then a tap on the chat field
         Emulator.tap(300, 255);
         Form form = Emulator.form();

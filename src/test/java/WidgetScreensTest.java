@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -87,7 +90,7 @@ public class WidgetScreensTest {
         ButtonWidget b = (ButtonWidget) w(7);
         int[] box = Emulator.paint(b);
         b.setLabel("#x");
-        assertFalse(java.util.Arrays.equals(box, Emulator.paint(b)));
+        assertFalse(Arrays.equals(box, Emulator.paint(b)));
         Image icon = Image.createImage(8, 8);
         Graphics g = icon.getGraphics();
         g.setColor(0xFF0000);
@@ -97,9 +100,10 @@ public class WidgetScreensTest {
 
         ButtonWidget player = (ButtonWidget) Utils.findScreen(0, Utils.START_LEVEL).findEntityById(Utils.PLAYER_BUTTON);
         int[] me = Emulator.paint(player);
-        assertNotEquals(me[player.posY * 640 + player.posX + player.width / 2], me[(player.posY + player.height - 28) * 640 + player.posX + player.width / 2]); // the player's sprite
+        int feet = (player.posY + player.height - player.height / 5 - 10) * 640; // a row through the player's sprite
+        assertNotEquals("the sprite, not the box", me[feet + player.posX + 10], me[feet + player.posX + player.width / 2]);
         server.player("you", 12, true); // the player's character again, under its new name
-        assertFalse(java.util.Arrays.equals(me, Emulator.paint(player)));
+        assertFalse(Arrays.equals(me, Emulator.paint(player)));
     }
 
     static void toLevel13() throws Exception {
@@ -146,8 +150,9 @@ public class WidgetScreensTest {
         assertEquals(2, check.getValidSelection());
         Emulator.key(-5); // and clears it again
         assertEquals(0, check.getValidSelection());
-        for (int i = 0; i < 6; i++)
+        for (int i = 0; i < 6; i++) {
             Emulator.key(-2);
+        }
         assertTrue(check.scrollOffset < 0); // scrolled with the focus
         Emulator.betweenFrames();
         screen.pointerPressed(150, 100);
@@ -229,21 +234,23 @@ public class WidgetScreensTest {
         assertEquals(16, Utils.topLevel().levelId);
         TextWidget text = (TextWidget) w(3);
         int[] option = text.getBounds(1);
-        java.lang.reflect.Field cell = TextWidget.class.getDeclaredField("textLayout");
+        Field cell = TextWidget.class.getDeclaredField("textLayout");
         cell.setAccessible(true);
         Emulator.key(-4);
         assertEquals(1, ((ItemCell) cell.get(text)).selected); // the next option is the chosen one,
         boolean dark = false; // drawn in the font's frame 0 (the others in frame 4)
         for (int i = 0; i < 3 && !dark; i++) { // (a paint of the game's loop may change the frame meanwhile)
             int[] rgb = Emulator.paint(text);
-            for (int y = option[1]; y < option[1] + option[3]; y++)
-                for (int x = option[0]; x < option[0] + option[2]; x++)
+            for (int y = option[1]; y < option[1] + option[3]; y++) {
+                for (int x = option[0]; x < option[0] + option[2]; x++) {
                     dark |= (rgb[y * 640 + x] & 0xFFFFFF) == 0x202020;
+                }
+            }
         }
         assertTrue(dark);
 
         TextWidget marquee = (TextWidget) w(4);
-        java.lang.reflect.Field offset = TextWidget.class.getDeclaredField("textOffsetX");
+        Field offset = TextWidget.class.getDeclaredField("textOffsetX");
         offset.setAccessible(true);
         int last = offset.getInt(marquee);
         for (int i = 0; i < 4; i++) {
