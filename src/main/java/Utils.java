@@ -1597,14 +1597,20 @@ public class Utils extends GameLoopCanvas {
      * its unit (made off the map when it has none), the unit's character and its name.
      */
     private static void showPlayer() {
-        if (Settings.player == null) {
-            Settings.create(new int[] {Settings.PLAYER_TYPE, 0, 0, 0, 0}, null);
-        }
+        Settings unit = playerUnit();
         GameLevel start = findScreen(0, START_LEVEL);
         Widget button = start == null ? null : start.findEntityById(PLAYER_BUTTON);
         if (button != null) {
-            ((ButtonWidget) button).attachLabeledChoice(new Sprite(Settings.player.sprite), Settings.player.model, localPlayer.name);
+            ((ButtonWidget) button).attachLabeledChoice(new Sprite(unit.sprite), unit.model, localPlayer.name);
         }
+    }
+
+    /** The local player's unit; off the map one without a map is made for it. */
+    private static Settings playerUnit() {
+        if (Settings.player == null) {
+            Settings.create(new int[] {Settings.PLAYER_TYPE, 0, 0, 0, 0}, null);
+        }
+        return Settings.player;
     }
 
     /**
@@ -2130,8 +2136,8 @@ public class Utils extends GameLoopCanvas {
      * the bag and the skill bar; a tap on the skill screen shows the tooltip of the buff under it.
      */
     static void updateItems() {
-        if (Settings.player == null && localPlayer.name != null) {
-            Settings.create(new int[] {Settings.PLAYER_TYPE, 0, 0, 0, 0}, null);
+        if (localPlayer.name != null) {
+            playerUnit();
         }
         for (int i = 0; i < Actor.slots.length; i++) {
             if (Actor.slots[i] != null) {
