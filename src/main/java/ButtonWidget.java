@@ -153,10 +153,12 @@ public final class ButtonWidget extends Widget {
                this.cursorSprite = firstMatch;
             }
 
-            // Throws if slot 5 holds no type 10008 entry, since firstMatch stays null.
-            this.cursorSprite.setActive(true);
-            this.cursorX = this.cursorSprite.posX;
-            this.cursorY = this.cursorSprite.posY;
+            // Without a type 10008 entry in slot 5 there is no cursor, and the position stays.
+            if (this.cursorSprite != null) {
+               this.cursorSprite.setActive(true);
+               this.cursorX = this.cursorSprite.posX;
+               this.cursorY = this.cursorSprite.posY;
+            }
          }
 
          // Runs even without slot 5, and then focuses on the stale or zero cursor position.
@@ -191,16 +193,18 @@ public final class ButtonWidget extends Widget {
       SceneMap currentScene = this.scene;
       switch(this.mode4) {
       case 5:
-         // Needs cursorSprite set, meaning attachScene found an entry.
-         this.cursorX = this.cursorSprite.posX;
-         this.cursorY = this.cursorSprite.posY;
+         // cursorSprite is set only when attachScene found an entry.
+         if (this.cursorSprite != null) {
+            this.cursorX = this.cursorSprite.posX;
+            this.cursorY = this.cursorSprite.posY;
+         }
          if (currentScene != null) {
             currentScene.resetAll();
             Utils.prepareScene(currentScene);
          }
 
          // -1 in either coordinate means no pointer press is pending.
-         if (Widget.sysValueA != -1 && Widget.sysValueB != -1) {
+         if (currentScene != null && Widget.sysValueA != -1 && Widget.sysValueB != -1) {
             Settings hit = null;
 
             // positions are fixed point with 8 fractional bits, converted to pixels rounding toward zero

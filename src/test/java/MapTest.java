@@ -111,4 +111,21 @@ public class MapTest {
         assertEquals("keyC opened screen 19", 19, Utils.topLevel().levelId);
         assertEquals(1, chooser.getSelectedIndex());
     }
+
+    @Test
+    public void aChooserWithoutPointsHasNoCursor() throws Exception {
+        ButtonWidget chooser = new ButtonWidget();
+        chooser.setContainer(Utils.topLevel());
+        Emulator.betweenFrames();
+        chooser.attachScene(Utils.map, null); // the map has units but no points (10008)
+        assertEquals(-1, chooser.getSelectedIndex());
+        chooser.attachScene(null, null);
+        Widget.sysValueA = 100; // a release at (100, 100) this frame
+        Widget.sysValueB = 100;
+        try {
+            chooser.handleCommand(0);
+        } finally {
+            Widget.resetSysValues();
+        }
+    }
 }
