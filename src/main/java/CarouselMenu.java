@@ -170,7 +170,10 @@ public final class CarouselMenu extends Widget {
 
     private void relayout(int count) {
         int perItem;
-        // A zero count here divides by zero, so disabling every item throws.
+        // With no item enabled the widths keep their last values, as the boxes do in layoutItems.
+        if (count <= 0) {
+            return;
+        }
         if ((perItem = width / count) < minItemWidth) {
             itemWidth = minItemWidth;
         } else {
@@ -326,14 +329,18 @@ public final class CarouselMenu extends Widget {
 
     public final void setSelectedIndex(int idx) {
         if (idx >= 0 && idx < itemCount) {
-            // Unlike the touch and step paths, this casts items entries without a null check.
+            // As in the touch and step paths, a tab without a frame has nothing to lay out.
             FrameWidget f = (FrameWidget) items[selectedIndex];
             boolean vis = true;
-            f.layoutChildren(vis, posX, posY + height);
+            if (f != null) {
+                f.layoutChildren(vis, posX, posY + height);
+            }
             selectedIndex = idx;
             f = (FrameWidget) items[selectedIndex];
             vis = false;
-            f.layoutChildren(vis, posX, posY + height);
+            if (f != null) {
+                f.layoutChildren(vis, posX, posY + height);
+            }
         }
     }
 

@@ -294,4 +294,24 @@ public class WidgetScreensTest {
         Emulator.key(-5);
         assertFalse(w(45).hasFlag(8));
     }
+
+    @Test
+    public void tabsWithoutPagesAndWithEveryTabDisabled() throws Exception {
+        short[] record = new short[38]; // level 13's tabs, linked to no pages
+        short[] head = {8, 99, 20, 10, 1, 3, 0, 0, 0, 0, 600, 30, 3, 1, 0, 1, 121, 0, 122, 0};
+        System.arraycopy(head, 0, record, 0, head.length);
+        for (int i = head.length; i < 36; i += 2) {
+            record[i] = -1;
+        }
+        record[37] = -1;
+        Emulator.betweenFrames();
+        CarouselMenu tabs = new CarouselMenu(record, Utils.topLevel());
+        tabs.setSelectedIndex(1);
+        assertEquals(1, tabs.getSelectedIndex());
+        tabs.disableItem(0);
+        tabs.disableItem(1); // no tab left: the selection stays
+        assertEquals(1, tabs.getSelectedIndex());
+        tabs.enableItem(0);
+    }
+
 }
