@@ -240,7 +240,8 @@ public final class ItemCell {
             this.options.removeAllElements();
             this.options = null;
         }
-        // optionCount and selected are left as they were.
+        // selected is left as it was.
+        this.optionCount = 0;
         this.text = null;
         this.cells = null;
     }

@@ -314,4 +314,14 @@ public class WidgetScreensTest {
         tabs.enableItem(0);
     }
 
+    @Test
+    public void aClearedTextHasNoOptions() throws Exception {
+        ItemCell cell = new ItemCell("#161", "#a;#b");
+        cell.clear();
+        cell.setText("#164");
+        Emulator.betweenFrames();
+        screen.pointerReleased(10, 10);
+        assertFalse(cell.navigate(0, 0, 0, null, 3, 4, 0)); // a release on no option
+        Emulator.frames(2);
+    }
 }
