@@ -183,7 +183,7 @@ public final class Bounded extends Widget
 		
 		for ( int i = 0; i < itemCount; i++ )
 		{
-			if ( ids[ i ] > 0 )
+			if ( ids[ i ] >= 0 )
 			{ labels[ i ] = Utils.getString( ids[ i ] ); }
 		}
 	}
