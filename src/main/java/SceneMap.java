@@ -521,16 +521,16 @@ final class SceneMap {
                     }
                 } else {
                     // A layer that is not visible has no cached buffer, so it draws every
-                    // on-screen tile directly. Both ends of the range are clamped with the same
-                    // tile-space bounds as above.
+                    // on-screen tile directly. The start is clamped with the same tile-space
+                    // bounds as above, the end to the last column and row.
                     int startCol = layer.originX / layer.tileWidth;
                     int startRow = layer.originY / layer.tileHeight;
                     int endCol = (layer.originX + layer.screenWidth) / layer.tileWidth;
                     int endRow = (layer.originY + layer.screenHeight) / layer.tileHeight;
                     startCol = startCol > layer.columnCount - TileRenderer.clipX ? layer.columnCount - TileRenderer.clipX : startCol < 0 ? 0 : startCol;
                     startRow = startRow > layer.rowCount - TileRenderer.clipY ? layer.rowCount - TileRenderer.clipY : startRow < 0 ? 0 : startRow;
-                    endCol = endCol > layer.columnCount - TileRenderer.clipX ? layer.columnCount - TileRenderer.clipX : endCol < 0 ? 0 : endCol;
-                    endRow = endRow > layer.rowCount - TileRenderer.clipY ? layer.rowCount - TileRenderer.clipY : endRow < 0 ? 0 : endRow;
+                    endCol = endCol > layer.columnCount - 1 ? layer.columnCount - 1 : endCol < 0 ? 0 : endCol;
+                    endRow = endRow > layer.rowCount - 1 ? layer.rowCount - 1 : endRow < 0 ? 0 : endRow;
                     for (int y = startRow; y <= endRow; y++) {
                         for (int x = startCol; x <= endCol; x++) {
                             int cell = y * layer.columnCount + x;

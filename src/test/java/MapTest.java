@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -70,6 +72,23 @@ public class MapTest {
             image.getRGB(rgb, 0, 1, 40, 30, 1, 1); // 10 px above the unit's foot
             assertEquals(looks[i], rgb[0] & 0xFFFFFF);
         }
+    }
+
+    @Test
+    public void aLayerWithoutItsBufferDrawsEveryTileInView() throws Exception {
+        Field layers = SceneMap.class.getDeclaredField("layers");
+        layers.setAccessible(true);
+        TileRenderer layer = ((TileRenderer[]) layers.get(Utils.map))[0];
+        Image image = Image.createImage(640, 360);
+        Emulator.betweenFrames();
+        layer.visible = false;
+        Utils.map.render(image.getGraphics());
+        layer.visible = true;
+        int[] rgb = new int[2];
+        image.getRGB(rgb, 0, 1, 584 - Utils.playerViewX, 88 - Utils.playerViewY, 1, 1); // the room's wall, cell (36, 5)
+        image.getRGB(rgb, 1, 1, 264 - Utils.playerViewX, 248 - Utils.playerViewY, 1, 1); // the long wall, cell (16, 15)
+        assertEquals(0x404850, rgb[0] & 0xFFFFFF);
+        assertEquals(0x404850, rgb[1] & 0xFFFFFF);
     }
 
     @Test
