@@ -698,7 +698,7 @@ public class TileSet {
    }
 
    final int getSubFrameY(int frame, int sub) {
-      return this.getFrameY(this.subFrameIndex[this.frameStart[frame]] & 255);
+      return this.getFrameY(this.subFrameIndex[this.frameStart[frame] + sub] & 255);
    }
 
    final int getSubFrameIndex(int anim, int sub) {
@@ -1139,14 +1139,14 @@ public class TileSet {
          if (img != null) {
             int srcX = 0;
             int srcY = 0;
-            // Offsets default to 0, 0 when neither offset flag is set. Byte offsets are read
-            // unsigned here.
-            if (this.useByteOffsets) {
-               srcX = this.offsetXBytes[module] & 255;
-               srcY = this.offsetYBytes[module] & 255;
-            } else if (this.useShortOffsets) {
+            // Offsets default to 0, 0 when neither offset flag is set. Short offsets take
+            // precedence, as in parsing. Byte offsets are read unsigned here.
+            if (this.useShortOffsets) {
                srcX = this.offsetXShorts[module];
                srcY = this.offsetYShorts[module];
+            } else if (this.useByteOffsets) {
+               srcX = this.offsetXBytes[module] & 255;
+               srcY = this.offsetYBytes[module] & 255;
             }
 
             // The low three transform bits index transformOrder. 20 equals Graphics.TOP |

@@ -45,7 +45,7 @@ final class TiledLayer extends TileSet
      */
     public final void buildIndex() { this.indexes = new byte[super.frameCount]; this.frameCount = -1; for (int i = 0; i < this.frameType.length; ++i) this.frameCount = GameLoopCanvas.max(this.frameCount, toIndex(this.frameType[i])); ++this.frameCount; if (this.frameCount <= 0) return; this.frames = new byte[this.frameCount]; this.counts = new byte[this.frameCount]; for (int i = 0; i < this.frameType.length; ++i) { int idx; if ((idx = toIndex(this.frameType[i])) != -1) { this.indexes[i] = this.counts[idx]; ++this.counts[idx]; continue; } this.indexes[i] = -1; } }
 
-    public final void reset() { super.releaseData(); this.brushes = null; this.images = null; this.indexes = null; this.frames = null; }
+    public final void reset() { super.releaseData(); this.brushes = null; this.images = null; this.indexes = null; this.frames = null; this.frameCount = -1; }
 
     /**
      * Out-of-range slots are ignored, and that includes every slot until buildIndex has run.
