@@ -121,6 +121,15 @@ public final class MarkupTextFont
   {
     mode = MODE_TILESET;
     glyphSet = glyphs;
+    if ( imageData != null )
+      {
+	for ( int i = 0; i < imageData.length; i++ )
+	  {
+	    glyphSet.setRemap( i, imageData[i] );
+	  }
+	charCount = imageData.length;
+	setFrame( 0 );
+      }
     loadLineTable( lineTable );
     computeMetrics();
   }
@@ -1026,7 +1035,7 @@ public final class MarkupTextFont
           }
         if ( saveFrame )
 	  {
-            currentFrame = savedFrame;
+            setFrame( savedFrame );
 	  }
       }
   }
