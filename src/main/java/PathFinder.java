@@ -150,10 +150,13 @@ final class PathFinder {
             // remember the direction of the step that reached the next cell for the turn penalty
             if ((current = this.heapHead) != -1) {
                short parent = this.parents[current];
-               // The direction uses codes 0 to 3, matching the straight entries of the offset
-               // table.
+               // The direction uses the codes of the offset table: 0 to 3 straight, 4 to 7
+               // diagonal.
                if (current % width != parent % width) {
                   direction = current % width > parent % width ? 3 : 2;
+                  if (current / width != parent / width) {
+                     direction += current / width > parent / width ? 4 : 2;
+                  }
                } else if (current / width != parent / width) {
                   direction = current / width > parent / width ? 1 : 0;
                } else {

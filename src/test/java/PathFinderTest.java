@@ -27,4 +27,16 @@ public class PathFinderTest {
         p.findPath(0, 0, 3, 4, 0);
         assertEquals(0, p.getPathLength());
     }
+
+    @Test
+    public void aDiagonalRunIsTakenStraight() {
+        PathFinder p = new PathFinder();
+        p.init(5, 5, new byte[25], 10, 14, 10, 8);
+        p.findPath(0, 0, 3, 4, 4);
+        assertEquals("five cells along the diagonal", 5, p.getPathLength());
+        for (int i = 0; i < 5; i++) {
+            assertEquals(4 - i, p.getPathX(i));
+            assertEquals(4 - i, p.getPathY(i));
+        }
+    }
 }

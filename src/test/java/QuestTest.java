@@ -108,9 +108,10 @@ public class QuestTest {
         Emulator.key(-5);
         assertEquals(5, Utils.topLevel().levelId);
         Settings unit = Utils.map.findSprite(20001, 0x6001);
-        for (int i = 0; i < 100 && Settings.player.posX != unit.posX; i++) {
+        for (int i = 0; i < 100 && (Settings.player.posX != unit.posX || Settings.player.posY != unit.posY); i++) {
             Emulator.frames(16);
         }
+        assertEquals(unit.posX, Settings.player.posX);
         assertEquals(unit.posY, Settings.player.posY);
         assertEquals(0x6001, server.expect(Utils.MSG_INTERACT).readUnsignedShort()); // sent on arrival
         server.send(Utils.MSG_PROGRESS, new byte[] {0, 0, 0, 2, 1, 0x60, 1, 0, 1});
