@@ -624,7 +624,7 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
 
     static void loadFromBytes(byte[] data) {
         ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(
-                data);
+                loadedBytes = data);
         loadStream(bytearrayinputstream);
     }
 
@@ -664,8 +664,11 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
         readChunkIndex();
     }
 
+    // "extra", the name loadStream gives bytes, reopens the bytes that loadFromBytes kept
     private static InputStream openNamedStream(String name)
     {
+        if (name.equals("extra"))
+            return new ByteArrayInputStream(loadedBytes);
         return openResource(name);
     }
 
@@ -1144,7 +1147,7 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
     }
 
     static final Image createRgbImage(int[] rgb, int width, int height, boolean alpha) {
-        return Image.createRGBImage(rgb, 32, 32, true);
+        return Image.createRGBImage(rgb, width, height, alpha);
     }
 
     /**
@@ -1805,6 +1808,7 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
     static final int fullTurn;
     private static int lookupSize;
     private static String resourceName;
+    private static byte loadedBytes[];
     static InputStream stream;
     private static int streamPos;
     private static short length;

@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.tukaani.xz.LZMA2Options;
@@ -76,6 +77,16 @@ public class ResourceTest {
         short[][] s = (short[][]) GameLoopCanvas.readObject(3);
         assertArrayEquals(new short[] { 1000, -5 }, s[0]);
         assertArrayEquals(new short[] { 1, -1, 127 }, s[1]);
+    }
+
+    @Test
+    public void containerFromBytesReadsBackCompressedAndEarlierEntries() throws Exception {
+        byte[] raw = "raw entry".getBytes();
+        byte[] ints = { 0x2A, 2, 0, 7, 0, 0, 0, 9, 0, 0, 0 };
+        writePack("testbytes", new byte[][] { raw, ints }, new boolean[] { false, true });
+        GameLoopCanvas.loadFromBytes(Files.readAllBytes(new File("target/test-classes", "testbytes").toPath()));
+        assertArrayEquals(new int[] { 7, 9 }, (int[]) GameLoopCanvas.readObject(1));
+        assertArrayEquals(raw, GameLoopCanvas.readBytes(0, true));
     }
 
     @Test

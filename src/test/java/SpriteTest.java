@@ -109,4 +109,12 @@ public class SpriteTest {
         layer.reset();
         layer.setFrame(0, 1);
     }
+
+    @Test
+    public void rgbImageTakesItsSize() throws Exception {
+        Emulator.start();
+        Image image = GameLoopCanvas.createRgbImage(new int[16 * 8], 16, 8, false);
+        assertEquals(16, image.getWidth());
+        assertEquals(8, image.getHeight());
+    }
 }
