@@ -451,7 +451,7 @@ public final class GameLevel {
                 }
                 
                 // Cleanup runs before the focused entity is updated, so an entity flagged 128 is
-                // released and skipped rather than updated.
+                // released, loses the focus and is skipped rather than updated.
                 removeDeadEntities();
                 updateEntity(focusEntity, index);
                 
@@ -493,8 +493,8 @@ public final class GameLevel {
      * 移除所有标记为删除的实体
      */
     private void removeDeadEntities() {
-        // Removing at i shifts later elements down. entityCount is re-read on each test, so the
-        // loop never runs past the end.
+        // Removing at i shifts later elements down, so i steps back to visit the one moved into
+        // slot i. entityCount is re-read on each test, so the loop never runs past the end.
         for (int i = 0; i < entityCount; i++) {
             Widget entity = (Widget) entities.elementAt(i);
             if (entity == null) continue;
@@ -502,7 +502,7 @@ public final class GameLevel {
             // Flag 128 marks an entity for removal. Type-101 scripts run here on every update
             // instead of being laid out.
             if (entity.hasFlag(128)) {
-                removeEntity(i);
+                removeEntity(i--);
             } else if (entity.getType() == 101) {
                 ((ScriptCommand) entity).execute();
             } else if (!entity.hasFlag(4)
@@ -538,6 +538,9 @@ public final class GameLevel {
         Widget entity = (Widget) entities.elementAt(index);
         if (entity != null) {
             releaseEntity(entity);
+        }
+        if (entity == focusEntity) {
+            focusEntity = null;
         }
         entities.removeElementAt(index);
         entityCount = entities.size();

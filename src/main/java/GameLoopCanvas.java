@@ -184,19 +184,22 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
                 // keyCounts encoding: 0 is idle, a positive value is the number of frames held
                 // (capped at 126), and a negative value means released since the last frame.
                 // keyState gets this frame's value, so a 1 there means pressed on this frame only.
-                for (int i = 0; i < countLimit; i++) {
-                    keyState[i] = keyCounts[i];
-                    if (keyCounts[i] != 0)
-                        if (keyCounts[i] < 0) {
-                            // A negative count has been visible in keyState for one frame, so the
-                            // release is done and the slot goes back to idle.
-                            keyCounts[i] = 0;
-                        } else if (keyCounts[i] < 126) {
-                            keyCounts[i]++;
-                            // soft key slots (18 and up) are released after one frame
-                            if (i >= 18)
-                                keyCounts[i] = (byte) -keyCounts[i];
-                        }
+                // The key events lock the same canvas, so none is lost between read and write.
+                synchronized (this) {
+                    for (int i = 0; i < countLimit; i++) {
+                        keyState[i] = keyCounts[i];
+                        if (keyCounts[i] != 0)
+                            if (keyCounts[i] < 0) {
+                                // A negative count has been visible in keyState for one frame, so
+                                // the release is done and the slot goes back to idle.
+                                keyCounts[i] = 0;
+                            } else if (keyCounts[i] < 126) {
+                                keyCounts[i]++;
+                                // soft key slots (18 and up) are released after one frame
+                                if (i >= 18)
+                                    keyCounts[i] = (byte) -keyCounts[i];
+                            }
+                    }
                 }
                 // pendingKeys collects presses arriving between frames. The previous frame's queue
                 // is kept in prevPendingKeys.
@@ -290,7 +293,7 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
      * Key repeat is ignored while the action's count is positive. A key released and pressed again
      * within one frame restarts its count at 1. Unmapped keys go to action slot 0.
      */
-    protected void keyPressed(int keyCode) {
+    protected synchronized void keyPressed(int keyCode) {
         lastKeyCode = keyCode;
         byte action = keyToAction(keyCode);
         if (keyCounts == null || keyCounts[action] > 0)
@@ -317,7 +320,7 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
      * Negating the count keeps the held duration, lets the next frame see the release in keyState,
      * and then clears the slot.
      */
-    protected void keyReleased(int keyCode) {
+    protected synchronized void keyReleased(int keyCode) {
         byte action = keyToAction(keyCode);
         if (keyCounts == null)
             return;

@@ -38,8 +38,8 @@ final class TileRenderer {
    }
 
    TileRenderer(int width, int height, boolean flag, Image tileImage, Graphics graphics) {
-      this.screenWidth = 640;
-      this.screenHeight = 360;
+      this.screenWidth = width;
+      this.screenHeight = height;
       this.visible = true;
       this.tileImage = tileImage;
       this.graphics = graphics;
