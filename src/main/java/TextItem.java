@@ -442,6 +442,10 @@ final class TextItem extends Actor {
         this.spriteWidth = 2;
 
         this.name = TextItem.getName(this.kind);
+        this.mode = GameLoopCanvas.peekByte( data, offsets[this.kind] + 36);
+        int off = offsets[this.kind] + 37;
+        off += GameLoopCanvas.peekUnsignedShort(data, off) + 2;
+        this.description = GameLoopCanvas.decodeString(data, off + 2, GameLoopCanvas.peekUnsignedShort(data, off), "UnicodeLittleUnmarked");
 
         // A running cooldown needs registering
         if (this.cooldown > 0) {

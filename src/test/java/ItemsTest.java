@@ -148,6 +148,7 @@ public class ItemsTest {
         Emulator.key(-6); // the skill screen
         assertEquals(20, Utils.topLevel().levelId);
         TextItem strike = (TextItem) Utils.skillBar[0];
+        assertEquals("#4001d", strike.getDescription()); // the skill bar's details show it
         Emulator.key(-5);
         DataInputStream m = server.expect(Utils.MSG_SKILL);
         assertEquals(0x4001, m.readUnsignedShort());
