@@ -160,10 +160,10 @@ public final class TextWidget extends Widget {
 
                     if (textLayout.offsetX > this.width) {
                         // For horizontal mode (flag 32 without flag 16), the offset moves one step
-                        // and is kept only while it stays between width - offsetX and 0.
-                        // Otherwise the direction flips and the out-of-range value remains for
-                        // this frame.
-                        this.textOffsetX += this.scrollDirection2;
+                        // against scrollDirection2, as in paint, and is kept only while it stays
+                        // between width - offsetX and 0. Otherwise the direction flips and the
+                        // out-of-range value remains for this frame.
+                        this.textOffsetX -= this.scrollDirection2;
                         if (this.textOffsetX <= 0 && this.textOffsetX >= this.width - textLayout.offsetX) {
                             return;
                         }

@@ -258,6 +258,10 @@ public class WidgetScreensTest {
             assertTrue(offset.getInt(marquee) < last); // one way
             last = offset.getInt(marquee);
         }
+        Utils.topLevel().setFocusById(4); // focused, the loop updates it as well as painting it
+        last = offset.getInt(marquee);
+        Emulator.frames(16);
+        assertTrue(offset.getInt(marquee) < last - 16);
     }
 
     @Test
