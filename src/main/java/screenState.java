@@ -184,7 +184,7 @@ public final class screenState extends Widget {
                                 break;
                             }
                             case 27:
-                                if (condType == 21 && Utils.pendingQuest == null && Utils.flagsArr[3] == 0) {
+                                if (condType == 21 && Utils.pendingQuest == null && !Utils.isFlagSet(3)) {
                                     visible = false;
                                     break conditions;
                                 }
@@ -286,7 +286,12 @@ public final class screenState extends Widget {
                                             // is still being built, so an item with condition 49,
                                             // 51 or 52 that comes later in the data sees the value
                                             // set here. It needs getCurrentData to hold a String
-                                            // at 0 and an Integer at 1.
+                                            // at 0 and an Integer at 1; without them the item
+                                            // is hidden.
+                                            if (data2 == null || data2.size() < 2) {
+                                                hasData = false;
+                                                break;
+                                            }
                                             Utils.lastValue = (Integer) data2.elementAt(1);
                                             hasData = !Utils.matches((String) data2.elementAt(0), Utils.store.size());
                                             break;
@@ -346,7 +351,7 @@ public final class screenState extends Widget {
                                     listChecks:
                                     switch (condType) {
                                         case 12:
-                                            hasData = action.isAir() && !((ActionItem) action).isExtended();
+                                            hasData = action != null && action.isAir() && !((ActionItem) action).isExtended();
                                             break;
                                         case 16:
                                             hasData = Utils.stance == 1;
@@ -662,6 +667,7 @@ public final class screenState extends Widget {
                     if (itemVisible[row]) {
                         if (Utils.pointInRect(Widget.sysValueE, Widget.sysValueF, offX, offY + drawY, contentWidth, rowHeight)) {
                             cursor = row;
+                            cursorY = offY + drawY;
                         }
                         if (Utils.pointInRect(Widget.sysValueA, Widget.sysValueB, offX, offY + drawY, contentWidth, rowHeight)) {
                             // A press fires an item only if the cursor is already on that row. The
