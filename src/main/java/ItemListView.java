@@ -783,7 +783,7 @@ public final class ItemListView extends Widget {
                 // below the lowest label. Otherwise flags 8 and 4 are set on the labels.
                 if (this.wrapLayout) {
                     totalHeightShift = (linkedWidget.posY + linkedWidget.height);
-                    if (totalHeightShift > this.posY) {
+                    if (totalHeightShift > this.posY && totalHeightShift - this.posY + 5 > minY) {
                         minY = totalHeightShift - this.posY + 5;
                     }
                     linkedWidget.removeFlag(8);
