@@ -35,8 +35,7 @@ public final class ConnectionThread extends Thread
         running = false;
     }
 
-    public final void write(byte[] src, int start, int len) { if (outBuffer == null) return;
-synchronized (outBuffer) {
+    public final void write(byte[] src, int start, int len) { synchronized (this) { if (outBuffer == null) return;
         int avail = outAvailable();
         // The extra 2 bytes are the length header. Growth is at least 20%, so a 2048 buffer grows
         // to at least 2457; once usage falls under 2048 an enlarged buffer shrinks back.
@@ -53,8 +52,7 @@ synchronized (outBuffer) {
      * Returns one whole message, or null when a complete one has not arrived yet. When dst is big
      * enough it is reused and returned.
      */
-    public final byte[] read(byte[] dst) { if (this.inBuffer == null) return null;
-synchronized(this.inBuffer) {
+    public final byte[] read(byte[] dst) { synchronized (this) { if (this.inBuffer == null) return null;
         int avail = this.inAvailable();
         // Fewer than 6 bytes pending is treated as no message, even when a shorter framed message
         // is already buffered.
@@ -92,7 +90,7 @@ synchronized(this.inBuffer) {
         input = null; try { input = ((InputConnection)connection).openInputStream(); } catch (Exception e) {}
         if (input == null) return;
         running = true; reader = new InputReader(this); reader.start();
-        while (running && reader.running) { synchronized (outBuffer) { int avail = outAvailable();
+        while (running && reader.running) { synchronized (this) { int avail = outAvailable();
         if (avail > 0) {
         if (!GameLoopCanvas.copyRing(outBuffer, outReadPos, header, 0, 2)) { running = false;
         } else { outReadPos += 2; outReadPos %= outBuffer.length;
@@ -109,14 +107,14 @@ synchronized(this.inBuffer) {
         try { if (output != null) output.close(); } catch (Exception e) {}
         output = null;
         try { if (connection != null) ((Connection)connection).close(); } catch (Exception e) {}
-        connection = null; outBuffer = null;
+        connection = null; synchronized (this) { outBuffer = null; }
         try { reader.join(); } catch (Exception e) {}
         try { join(); } catch (Exception e) {}
     }
 
     static int  getInAvailable(ConnectionThread t) { return t.inAvailable(); }
     /**
-     * Static access for InputReader, which calls this while holding the inBuffer lock.
+     * Static access for InputReader, which calls this while holding the connection's lock.
      */
     static void resizeIn(ConnectionThread t, int n) { int avail = t.inAvailable();
         byte[] nb = GameLoopCanvas.resizeBuffer(t.inBuffer, t.inReadPos, t.inWritePos, n);

@@ -32,7 +32,7 @@ final class InputReader extends Thread
             int n = -2;
             try { n = this.owner.input.read(this.buffer, 0, count); } catch (Exception e) { this.running = false; }
             if (n < 0) { this.running = false;
-            } else { synchronized (this.owner.inBuffer) {
+            } else { synchronized (this.owner) {
                 if (this.owner.inBuffer == null) { this.running = false;
                 } else { int avail = ConnectionThread.getInAvailable(this.owner);
                     // Grows by at least 20% or to fit avail+n+1, so full never looks like empty;
@@ -43,7 +43,7 @@ final class InputReader extends Thread
                 } } } } } Thread.yield(); }
         try { if (this.owner.input != null) this.owner.input.close(); } catch (Exception e) {}
         // A null inBuffer makes the owner's read() return null from then on.
-        this.owner.input = null; this.owner.inBuffer = null; this.buffer = null;
+        this.owner.input = null; synchronized (this.owner) { this.owner.inBuffer = null; } this.buffer = null;
     }
 
     private final ConnectionThread owner;

@@ -1,10 +1,13 @@
 import static org.junit.Assert.*;
 
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -41,6 +44,41 @@ public class ConnectionThreadTest {
         assertNull(c.read(dst));
         c.close();
         s.close();
+        server.close();
+    }
+
+    @Test
+    public void messagesArriveWholeWhileTheSenderRunsAndTheQueueGrowsAndShrinks() throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        ConnectionThread c = new ConnectionThread("socket://localhost:" + server.getLocalPort());
+        c.begin();
+        final Socket s = server.accept();
+        s.setSoTimeout(2000);
+        final byte[] got = new byte[3000 * 10010];
+        Thread reader = new Thread() {
+            public void run() {
+                try {
+                    new DataInputStream(s.getInputStream()).readFully(got);
+                } catch (IOException e) {
+                } finally {
+                    try {
+                        s.close();
+                    } catch (IOException e) {
+                    }
+                }
+            }
+        };
+        reader.start();
+        // Each 10000-byte message grows the 2048-byte queue and each 10-byte one shrinks it back,
+        // while the sender sends what is queued.
+        byte[] sent = new byte[got.length];
+        for (int i = 0, at = 0; i < 6000; at += i % 2 == 0 ? 10000 : 10, i++) {
+            Arrays.fill(sent, at, at + (i % 2 == 0 ? 10000 : 10), (byte) i);
+            c.write(sent, at, i % 2 == 0 ? 10000 : 10);
+        }
+        reader.join();
+        assertArrayEquals(sent, got);
+        c.close();
         server.close();
     }
 }
