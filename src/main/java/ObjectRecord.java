@@ -70,9 +70,8 @@ final class ObjectRecord extends Actor {
         }
 
         int slot;
-        // Unused slots hold key 0, so a key of 0 overwrites slot 0's value even when that slot was
-        // never filled.
-        for(slot = 0; slot < 8; ++slot) {
+        // Only the filled slots are searched, so a key of 0 is not taken for an unused slot.
+        for(slot = 0; slot < this.keyCount; ++slot) {
             if (this.keys[slot] == key) {
                 this.values[slot] = (short)value;
                 found = true;
