@@ -151,8 +151,9 @@ final class ProgressTracker {
       this.handle = GameLoopCanvas.readUnsignedShortBE(data, offset);
       offset += 2;
       int length;
-      // The length byte counts itself, so the label has length - 1 bytes; a zero length means
-      // there is no label and only that byte is skipped.
+      // The length byte is followed by length bytes: the label's length - 1 bytes and one more
+      // byte, which is skipped; a zero length means there is no label and only that byte is
+      // skipped.
       if((length = GameLoopCanvas.readByteAt(data, offset) & 255) != 0) {
          this.label = GameLoopCanvas.decodeString(data, offset + 1, length - 1, "UnicodeLittleUnmarked");
          offset = offset + 1 + length;
@@ -382,8 +383,9 @@ final class ProgressTracker {
    }
 
    static void firePending() {
-      // Fires only once the player is on the stored map; until then the pending action stays set.
-      if(pendingAction[0] != -1 && Utils.currentMap == pendingAction[0]) {
+      // Fires only once the player is on the stored map and the game screen is not busy; until
+      // then the pending action stays set.
+      if(pendingAction[0] != -1 && Utils.currentMap == pendingAction[0] && Utils.instance != null && !Utils.instance.isBusy()) {
          dispatchPending(pendingAction[0], pendingAction[1], pendingAction[2], pendingAction[3], pendingAction[4]);
          clearPending();
       }
