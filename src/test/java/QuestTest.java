@@ -95,6 +95,7 @@ public class QuestTest {
         assertNotEquals("#1536", questLine(1));
         toStartScreen();
         Emulator.tap(515, 294);
+        Emulator.frames(5); // the list is filled after the screen opens
         assertEquals("#1536", cell(2)); // quest 1's state
     }
 
