@@ -121,15 +121,7 @@ public final class MarkupTextFont
   {
     mode = MODE_TILESET;
     glyphSet = glyphs;
-    if ( imageData != null )
-      {
-	for ( int i = 0; i < imageData.length; i++ )
-	  {
-	    glyphSet.setRemap( i, imageData[i] );
-	  }
-	charCount = imageData.length;
-	setFrame( 0 );
-      }
+    setImageData( imageData );
     loadLineTable( lineTable );
     computeMetrics();
   }
@@ -145,6 +137,19 @@ public final class MarkupTextFont
   {
     mode = MODE_TILESET;
     glyphSet = glyphs;
+    setImageData( imageData );
+    indexTable = other.indexTable;
+    tableSize = other.tableSize;
+    computeMetrics();
+  }
+
+
+  //---------------------------------------------------------------------
+  /**
+   * Installs the colour frames, remap tables of the glyph set, and selects frame 0.
+   */
+  private void setImageData( byte[][] imageData )
+  {
     if ( imageData != null )
       {
 	for ( int i = 0; i < imageData.length; i++ )
@@ -154,9 +159,6 @@ public final class MarkupTextFont
 	charCount = imageData.length;
 	setFrame( 0 );
       }
-    indexTable = other.indexTable;
-    tableSize = other.tableSize;
-    computeMetrics();
   }
 
 

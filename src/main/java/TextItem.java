@@ -59,8 +59,6 @@ final class TextItem extends Actor {
      * @param ruleId record id
      */
     TextItem(int ruleId) {
-        int off;
-
         this.uid = ruleId;
         // findIndex gives -1 for an unknown id, and the first offsets[-1] read below then throws
         // ArrayIndexOutOfBoundsException.
@@ -75,16 +73,7 @@ final class TextItem extends Actor {
         this.mode = GameLoopCanvas.peekByte( data, offsets[this.kind] + 36);
 
         this.name = TextItem.getName(this.kind);
-
-        // The description string follows the name string
-        int len;
-        off = offsets[this.kind] + 37;
-        // Skip the name: its 2-byte length plus that many bytes. For example, a name length of 10
-        // at offset 37 puts the description length at 49 and its bytes at 51.
-        off += GameLoopCanvas.peekUnsignedShort(data, off) + 2;
-        len = GameLoopCanvas.peekUnsignedShort(data, off);
-        off += 2;
-        this.description = GameLoopCanvas.decodeString(data, off, len, "UnicodeLittleUnmarked");
+        this.description = TextItem.getDescription(this.kind);
         this.count = GameLoopCanvas.peekUnsignedByte( data, offsets[this.kind] + 34);
 
         this.cooldownTime = GameLoopCanvas.peekInt( data, offsets[this.kind] + 13 );
@@ -268,6 +257,23 @@ final class TextItem extends Actor {
         return GameLoopCanvas.decodeString(TextItem.data, off, len, "UnicodeLittleUnmarked" );
     }
 
+    /**
+     * @param index record index
+     * @return description of the record, the string that follows its name
+     */
+    static final String getDescription(int index) {
+        int off;
+        int len;
+
+        off = TextItem.offsets[index] + 37;
+        // Skip the name: its 2-byte length plus that many bytes. For example, a name length of 10
+        // at offset 37 puts the description length at 49 and its bytes at 51.
+        off += GameLoopCanvas.peekUnsignedShort(TextItem.data, off) + 2;
+        len = GameLoopCanvas.peekUnsignedShort(TextItem.data, off);
+        off += 2;
+        return GameLoopCanvas.decodeString(TextItem.data, off, len, "UnicodeLittleUnmarked" );
+    }
+
     private final static int readKind(int index ) {
         return GameLoopCanvas.peekByte( TextItem.data, TextItem.offsets[index] + 24 );
     }
@@ -443,9 +449,7 @@ final class TextItem extends Actor {
 
         this.name = TextItem.getName(this.kind);
         this.mode = GameLoopCanvas.peekByte( data, offsets[this.kind] + 36);
-        int off = offsets[this.kind] + 37;
-        off += GameLoopCanvas.peekUnsignedShort(data, off) + 2;
-        this.description = GameLoopCanvas.decodeString(data, off + 2, GameLoopCanvas.peekUnsignedShort(data, off), "UnicodeLittleUnmarked");
+        this.description = TextItem.getDescription(this.kind);
 
         // A running cooldown needs registering
         if (this.cooldown > 0) {
