@@ -100,6 +100,14 @@ final class Emulator {
         frames(3);
     }
 
+    /** Back to the start screen, a screen at a time, as its soft key closes each. */
+    static void toStartScreen() throws InterruptedException {
+        while (Utils.levelStackSize > 1) {
+            Utils.pushStack(Utils.topLevel().stackId);
+            frames(2);
+        }
+    }
+
     /** The start screen's button "#12" opens the chat screen, level 56. */
     static GameLevel openChat() throws InterruptedException {
         frames(3);

@@ -25,10 +25,7 @@ public class ItemsTest {
     /** Every test starts on level 12 with the bag, equipment and skill bar fresh from the server. */
     @Before
     public void toLevel12() throws Exception {
-        while (Utils.levelStackSize > 1) {
-            Utils.pushStack(Utils.topLevel().stackId);
-            Emulator.frames(2);
-        }
+        Emulator.toStartScreen();
         Arrays.fill(Actor.slots, null);
         Attack.resetCooldowns();
         Attack.resetTimers();

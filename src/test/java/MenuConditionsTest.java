@@ -16,10 +16,7 @@ public class MenuConditionsTest {
 
     @Before
     public void toStartScreen() throws Exception {
-        while (Utils.levelStackSize > 1) {
-            Utils.pushStack(Utils.topLevel().stackId);
-            Emulator.frames(2);
-        }
+        Emulator.toStartScreen();
     }
 
     /** A menu whose one row has this condition, opened from the top level's widget id. */

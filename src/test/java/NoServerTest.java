@@ -23,10 +23,7 @@ public class NoServerTest {
         assertEquals(56, Utils.topLevel().levelId);
         int[] levels = {10, 56, 5, 12, 14}; // every button of the start screen's menu opens its screen
         for (int i = 0; i < levels.length; i++) {
-            while (Utils.levelStackSize > 1) {
-                Utils.pushStack(Utils.topLevel().stackId);
-                Emulator.frames(2);
-            }
+            Emulator.toStartScreen();
             Emulator.frames(3);
             Emulator.tap(115 + 100 * i, 294);
             Emulator.frames(3);

@@ -64,18 +64,11 @@ public class QuestTest {
         return Utils.formatChatMessage(((ItemListView) Utils.topLevel().findEntityById(2)).getCurrentItem().slots[column].text);
     }
 
-    static void toStartScreen() throws Exception {
-        while (Utils.levelStackSize > 1) {
-            Utils.pushStack(Utils.topLevel().stackId);
-            Emulator.frames(2);
-        }
-    }
-
     @Test
     public void theCountOfTheItemShowsWhenTheServerSendsOneMoreAndWhenOneIsUsed() throws Exception {
         bag(4);
         assertEquals("#2001 4/5", questLine(0));
-        toStartScreen();
+        Emulator.toStartScreen();
         Emulator.tap(415, 294); // the bag, its cursor on the stack
         Emulator.key(-5);
         assertEquals(0, server.expect(Utils.MSG_ATTACK).readUnsignedShort());
@@ -93,7 +86,7 @@ public class QuestTest {
         Emulator.frames(5);
         assertEquals("#1536", questLine(0));
         assertNotEquals("#1536", questLine(1));
-        toStartScreen();
+        Emulator.toStartScreen();
         Emulator.tap(515, 294);
         Emulator.frames(5); // the list is filled after the screen opens
         assertEquals("#1536", cell(2)); // quest 1's state
@@ -101,7 +94,7 @@ public class QuestTest {
 
     @Test
     public void theWalkOfAQuestTakesThePlayerToItsUnitOnTheMap() throws Exception {
-        toStartScreen();
+        Emulator.toStartScreen();
         Emulator.tap(515, 294);
         assertEquals(14, Utils.topLevel().levelId);
         Emulator.key(-2);

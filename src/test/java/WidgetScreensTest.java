@@ -25,10 +25,7 @@ public class WidgetScreensTest {
     /** Every test starts on level 11, reached from the start screen through level 10. */
     @Before
     public void toLevel11() throws Exception {
-        while (Utils.levelStackSize > 1) {
-            Utils.pushStack(Utils.topLevel().stackId);
-            Emulator.frames(2);
-        }
+        Emulator.toStartScreen();
         Emulator.frames(3); // the start screen is laid out again first
         Emulator.tap(115, 294); // its #11
         assertEquals(10, Utils.topLevel().levelId);
