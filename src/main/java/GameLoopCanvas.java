@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  */
 public abstract class GameLoopCanvas extends Canvas implements Runnable {
     public static Graphics currentGraphics = null;
-    protected final void start2() {
+    protected final void startLoop() {
         // A runState of 0 or more means the loop thread is already running, so a second call does
         // nothing.
         if (runState >= 0)
@@ -60,7 +60,7 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
      */
     public GameLoopCanvas(Object midletObj, Object displayObj) {
         instance = this;
-        // The loop is not running until start2(). painting starts as true so paint() ignores any
+        // The loop is not running until startLoop(). painting starts as true so paint() ignores any
         // repaint that arrives before run() clears it.
         runState = -1;
         painting = true;
@@ -453,7 +453,7 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
 
     /**
      * True only on the frame the action was first pressed (count 1), not while it is held. Throws
-     * if called before start2() allocates keyState.
+     * if called before startLoop() allocates keyState.
      */
     public static boolean isKeyPressed(int action) {
         if (!stateEnabled) {

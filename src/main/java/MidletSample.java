@@ -27,7 +27,7 @@ public final class MidletSample extends MIDlet {
 		if( mainScreen == null ) {
 			// Initialize LCDUI display manager and start of drawing 
 			display = Display.getDisplay( this );
-			( mainScreen = new Utils( app, display ) ).start2();
+			( mainScreen = new Utils( app, display ) ).startLoop();
 		}
 	}
 	
