@@ -431,13 +431,13 @@ public final class MarkupTextFont
 			else if ( j != toggleChar )
 			  {
 			    int k = 0;
-			    int i1 = 0;
+			    int skipNext = 0;
 
 			    if ( j == tagChar )
 			      {
-				// A tag character is always followed by one encoding character. i1 makes the loop
+				// A tag character is always followed by one encoding character. skipNext makes the loop
 				// skip that character once the icon fits on the line.
-				i1 = 1;
+				skipNext = 1;
 				k = iconSize + metrics[2];
 			      }
 			    else if ( j == ' ' )
@@ -468,7 +468,7 @@ public final class MarkupTextFont
 			      }
 			    else
 			      {
-				if ( i1 != 0 )
+				if ( skipNext != 0 )
 				  {
 				    i++;
 				  }
@@ -923,16 +923,16 @@ public final class MarkupTextFont
                         // line box overlaps the clip rectangle vertically.
                         if (segStart < breakPos && segY < clipRect[1] + clipRect[3] && segY + metrics[1] + metrics[0] > clipRect[1])
                           {
-                            int l6 = segLen;
+                            int len = segLen;
 			    if (segStart + segLen > breakPos)
                               {
-                                l6 = breakPos - segStart;
+                                len = breakPos - segStart;
 			      }
                             if (boldRun)
                                 {
-                                  drawOutline( g, chars, segStart, l6, segX, segY );
+                                  drawOutline( g, chars, segStart, len, segX, segY );
                                 }
-                            g.drawChars( chars, segStart, l6, segX, segY, 0 );
+                            g.drawChars( chars, segStart, len, segX, segY, 0 );
                           }
                       }
                     segX = curX;
@@ -1080,7 +1080,7 @@ public final class MarkupTextFont
       }
     line++;
     lineStarts[line] = endPos;
-    int lineCount2 = line;
+    int textLines = line;
 
 
     int lineH = metrics[1] + metrics[0];
@@ -1089,16 +1089,16 @@ public final class MarkupTextFont
       {
 	// Only the lines above the last one are subtracted here. drawTextLines applies the anchor
 	// again to each single-line height.
-	yOffset -= lineH * ( lineCount2 - 1 );
+	yOffset -= lineH * ( textLines - 1 );
       }
     else
       {
 	if (( anchor & 2 ) != 0)
 	  {
-	    yOffset -= ( lineH * ( lineCount2 - 1 )) >> 1;
+	    yOffset -= ( lineH * ( textLines - 1 )) >> 1;
 	  }
       }
-    for(int i = 0; i < lineCount2; i++)
+    for(int i = 0; i < textLines; i++)
       {
 	rangeStart = lineStarts[i] + 1;
 	rangeEnd = lineStarts[i + 1];
@@ -1157,19 +1157,19 @@ public final class MarkupTextFont
 	{
 	    maxPos = maxChars;
 	}
-	int minPos2;
-	int maxPos2;
+	int start;
+	int end;
 	if ( externalData )
 	{
 	    chars = charBuffer;
 	    text.getChars( minPos, maxPos, chars, 0 );
-	    minPos2 = 0;
-	    maxPos2 = maxPos - minPos;
+	    start = 0;
+	    end = maxPos - minPos;
 	}
 	else
 	{
-	    minPos2 = minPos;
-	    maxPos2 = maxPos;
+	    start = minPos;
+	    end = maxPos;
 	}
 
 
@@ -1180,7 +1180,7 @@ public final class MarkupTextFont
 	// three lines of height 12 with leading 3 give 12 + 2*15 = 42.
 	totalHeight = metrics[0];
 
-	for ( int pos = minPos2; pos < maxPos2; pos++ )
+	for ( int pos = start; pos < end; pos++ )
 	{
 	    char c;
 	    c = chars[pos];
