@@ -667,7 +667,7 @@ public final class MarkupTextFont
 			    int markedLine )
   {
     char[] chars;
-    int fontfocus = 0;
+    int savedColor = 0;
     chars = null;
     String str = text;
     Graphics g = graphics;
@@ -675,7 +675,7 @@ public final class MarkupTextFont
       {
         if ( isFontMode() )
           {
-            fontfocus = g.getColor();
+            savedColor = g.getColor();
             g.setFont( font );
             g.setColor( getCharCode( currentFrame ));
           }
@@ -808,7 +808,7 @@ public final class MarkupTextFont
                     doSegment = true;
                     c = chars[++pos];
                     int currentFont = c >> 12 & 0xf;
-                    int seqting = c >> 8 & 0xf;
+                    int tagIndex = c >> 8 & 0xf;
                     int frame = (c & 0xff) - 32;
                     if (frame < 0)
 		      {
@@ -831,7 +831,7 @@ public final class MarkupTextFont
                       default:
                         break;
                       }
-                    drawGlyph( g, currentFont, frame, seqting, curX, curY + ( metrics[0] - iconHeight >> 1 ));
+                    drawGlyph( g, currentFont, frame, tagIndex, curX, curY + ( metrics[0] - iconHeight >> 1 ));
                     curX = curX + iconSize + metrics[2];
                     advance = false;
                   }
@@ -972,14 +972,12 @@ public final class MarkupTextFont
 		  }
                 g.drawChars( chars, segStart, len, segX, segY, 0 );
               }
-            g.setColor( fontfocus );
+            g.setColor( savedColor );
           }
         else if ( isGlyphSetMode() )
           {
-            int y2 = y;
-            int x2 = x;
-            int curX = x2;
-	    int curY = y2;
+            int curX = x;
+	    int curY = y;
             for (int pos = start; pos < end; pos++)
               {
                 char c;
@@ -1017,7 +1015,7 @@ public final class MarkupTextFont
                   }
                 else if (c == '\n')
                   {
-                    curX = x2;
+                    curX = x;
                     curY = curY + metrics[1] + metrics[0];
                   }
                 else if (c >= ' ')
@@ -1030,8 +1028,8 @@ public final class MarkupTextFont
                         glyphIndex = 0;
                       }
                     glyphSet.drawFrame( g, glyphIndex, curX, curY, 0 );
-                    int frame = charAdvance( c );
-                    curX = curX + frame + metrics[2];
+                    int advance = charAdvance( c );
+                    curX = curX + advance + metrics[2];
                   }
               }
           }
