@@ -13,13 +13,13 @@ public final class MarkupTextFont
   private static final int MODE_TILEFONT = 1;
   private static final int MODE_TILESET  = 2;
 
-  private int charCount = 0;
+  private int frameCount = 0;
   private int currentFrame;
   private static int savedFrame;
   private Object spec = null;
   private int[] glyphWidths = null;
   private Font font = null;
-  private int[] charMap = null;
+  private int[] frameColors = null;
 
 
   static int maxLineWidth;
@@ -93,14 +93,14 @@ public final class MarkupTextFont
   /**
    * Creates an UIFont instance.
    */
-  MarkupTextFont(int[] iGraphics, Font font)
+  MarkupTextFont(int[] colors, Font font)
   {
     mode = MODE_FONT;
     this.font = font;
-    charMap = iGraphics;
-    // Each frame takes two ints in charMap (text color, outline color), so a 10-entry array gives
+    frameColors = colors;
+    // Each frame takes two ints in frameColors (text color, outline color), so a 10-entry array gives
     // 5 frames.
-    charCount = charMap.length>>1;
+    frameCount = frameColors.length>>1;
     setFrame( 0 );
     defaultWidth = this.font.charWidth( '\u56e7' );
     for ( int i = 0; i < 256; i++)
@@ -156,7 +156,7 @@ public final class MarkupTextFont
 	  {
 	    glyphSet.setRemap( i, imageData[i] );
 	  }
-	charCount = imageData.length;
+	frameCount = imageData.length;
 	setFrame( 0 );
       }
   }
@@ -187,17 +187,17 @@ public final class MarkupTextFont
 
 
   //---------------------------------------------------------------------
-  private int getCharCode( int i )
+  private int getFrameColor( int i )
   {
-    if ( charMap == null || i < 0 || i >= charCount )
+    if ( frameColors == null || i < 0 || i >= frameCount )
       {
 	// Out-of-range or missing frames fall back to -16777216 (0xFF000000). Graphics.setColor uses
 	// only the low 24 bits, so this draws black.
 	return -16777216;
       }
-    // charMap holds two ints per frame: the text color at 2*i and the outline color at 2*i+1. That
-    // is why charCount is half the array length.
-    return charMap[i << 1];
+    // frameColors holds two ints per frame: the text color at 2*i and the outline color at 2*i+1. That
+    // is why frameCount is half the array length.
+    return frameColors[i << 1];
   }
 
 
@@ -217,7 +217,7 @@ public final class MarkupTextFont
 
 	if ( isFontMode() )
 	  {
-	    graphics.setColor( getCharCode( currentFrame ));
+	    graphics.setColor( getFrameColor( currentFrame ));
 	  }
 	pendingStyle = false;
       }
@@ -235,7 +235,7 @@ public final class MarkupTextFont
     int i = currentFrame;
     int color;
 
-    if ( charMap == null || i < 0 || i >= charCount )
+    if ( frameColors == null || i < 0 || i >= frameCount )
       {
 	color = -16777216;
       }
@@ -243,7 +243,7 @@ public final class MarkupTextFont
       {
 	// The odd slot of a frame's pair holds the outline color, used by the four offset copies drawn
 	// below.
-	color = charMap[(i<<1)|1];
+	color = frameColors[(i<<1)|1];
       }
     g.setColor( color );
     // The text is drawn one pixel left, right, up and down in the outline color. Then the text
@@ -252,7 +252,7 @@ public final class MarkupTextFont
     g.drawChars( chars, offset, length, x+1, y, 0 );
     g.drawChars( chars, offset, length, x, y-1, 0 );
     g.drawChars( chars, offset, length, x, y+1, 0 );
-    g.setColor( getCharCode( i ));
+    g.setColor( getFrameColor( i ));
   }
 
 
@@ -333,14 +333,14 @@ public final class MarkupTextFont
   final void setFrame( int frameNumber )
   {
     // Out-of-range frame numbers are ignored, so the previous frame and color stay active.
-    if ( frameNumber >= charCount || frameNumber < 0 )
+    if ( frameNumber >= frameCount || frameNumber < 0 )
       {
         return;
       }
     currentFrame = frameNumber;
     if ( isFontMode() )
       {
-        if ( charMap == null )
+        if ( frameColors == null )
           {
             return;
           }
@@ -362,7 +362,7 @@ public final class MarkupTextFont
   //---------------------------------------------------------------------
   final void setResetFrame( int i )
   {
-    if ( i < charCount && i >= 0 )
+    if ( i < frameCount && i >= 0 )
       {
         resetFrame = i;
       }
@@ -677,7 +677,7 @@ public final class MarkupTextFont
           {
             savedColor = g.getColor();
             g.setFont( font );
-            g.setColor( getCharCode( currentFrame ));
+            g.setColor( getFrameColor( currentFrame ));
           }
 	else
 	  {
