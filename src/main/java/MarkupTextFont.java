@@ -277,42 +277,42 @@ public final class MarkupTextFont
       }
     for( ; j < lineTable.length; )
       {
-	short iconChar = lineTable[j++];
+	short bucket = lineTable[j++];
 	short tableLen = lineTable[j++];
 	short[] tmpTable;
 
 	// An overflow bucket keeps its primary pair in slots 0..1 and appends the extra pairs from
 	// slot 2. With 3 extra pairs the bucket array has 2 + 6 = 8 shorts.
 	tmpTable = new short[2 + ( tableLen << 1 )];
-	tmpTable[0] = indexTable[iconChar][0];
-	tmpTable[1] = indexTable[iconChar][1];
+	tmpTable[0] = indexTable[bucket][0];
+	tmpTable[1] = indexTable[bucket][1];
 	for(int i = 0; i < tableLen; i++)
 	  {
 	    tmpTable[2 + ( i << 1 )] = lineTable[j++];
 	    tmpTable[3 + ( i << 1 )] = lineTable[j++];
 	  }
-	indexTable[iconChar] = tmpTable;
+	indexTable[bucket] = tmpTable;
       }
   }
 
 
   //---------------------------------------------------------------------
-  private int lookupGlyph( int iconChar )
+  private int lookupGlyph( int code )
   {
     if ( isFontMode() )
       {
-        return iconChar;
+        return code;
       }
     // The bucket is chosen by code modulo the bucket count. Example: with 97 buckets, code 'A'
     // (65) goes to bucket 65 and code 162 also goes to bucket 65.
-    int i = iconChar % tableSize;
-    if ( indexTable[i][0] == iconChar )
+    int i = code % tableSize;
+    if ( indexTable[i][0] == code )
       {
         return indexTable[i][1];
       }
     int j = 2;
     for ( int k = indexTable[i].length; 
-	  j < k && indexTable[i][j] != iconChar; 
+	  j < k && indexTable[i][j] != code; 
 	  j += 2 )
       {
 	; // empty
