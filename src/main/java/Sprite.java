@@ -10,7 +10,7 @@ final class Sprite
     Sprite(TileSet anim, int x, int y) { reset(); this.x = x; this.y = y; this.anim  = anim; }
 
     /**
-     * The copy starts paused with playing false even when the source had finished.
+     * The copy starts with finished false, so it runs, even when the source had finished.
      */
     Sprite(Sprite rhs) { reset();
         x          = rhs.x;
@@ -21,7 +21,7 @@ final class Sprite
         frame      = rhs.frame;
         frameIndex = rhs.frameIndex;
         ticks      = rhs.ticks;
-        playing    = false;
+        finished   = false;
     }
 
     private void reset() {
@@ -33,7 +33,7 @@ final class Sprite
         flags      = 0;
         ticks      = 0;
         loopsLeft  = 0;
-        playing    = true;
+        finished   = true;
     }
 
     private boolean hasFlag(int f) { return (this.flags & f) != 0; }
@@ -41,43 +41,43 @@ final class Sprite
     final void setPos(int x, int y) { this.x = x; this.y = y; }
 
     /**
-     * Here c is the loop count: 1 plays once and 0 or less gives loopsLeft below 0, which loops
-     * forever. playing false means running; true means finished.
+     * Here loops is the loop count: 1 plays once and 0 or less gives loopsLeft below 0, which
+     * loops forever.
      */
-    final void play(int f, int c, boolean forceRestart) {
+    final void play(int anim, int loops, boolean forceRestart) {
         if (this.anim == null) return;
-        if (f != this.frame || forceRestart) { this.frame = f;
+        if (anim != this.frame || forceRestart) { this.frame = anim;
         this.frameIndex = 0; this.ticks = 0; }
-        this.loopsLeft = c - 1; this.playing = false;
+        this.loopsLeft = loops - 1; this.finished = false;
     }
 
     /**
      * An endless loop never reports finished.
      */
-    final boolean isFinished() { if (this.anim == null) return true; if (this.frame < 0) return true; if (this.loopsLeft < 0) return false; return this.playing; }
+    final boolean isFinished() { if (this.anim == null) return true; if (this.frame < 0) return true; if (this.loopsLeft < 0) return false; return this.finished; }
 
     /**
      * Flag 64 or the sign bit hides the sprite.
      */
     final void paint(Graphics g) { if (this.anim == null || this.frame == -1 || this.hasFlag(64) || this.hasFlag(-2147483648)) return;
-if (!this.playing) { this.anim.drawPointFrame(g, this.frame, this.frameIndex, this.x, this.y, this.flags);
+if (!this.finished) { this.anim.drawPointFrame(g, this.frame, this.frameIndex, this.x, this.y, this.flags);
 } else { if (this.frameIndex < 0) return; this.anim.drawPointFrame(g, this.frame, this.frameIndex, this.x, this.y, this.flags); return; } }
 
     /**
      * A frame stays up for d ticks: with d = 3 the index moves on at the third call. Flag
      * 536870912 or the sign bit freezes it.
      */
-    final void advance() { if (this.anim == null || this.frame == -1 || this.hasFlag(536870912) || this.hasFlag(-2147483648)) return; if (this.playing) return; int d = this.anim.getPointValue(this.frame, this.frameIndex); ++this.ticks; if (d > this.ticks) return; this.ticks = 0; ++this.frameIndex;
+    final void advance() { if (this.anim == null || this.frame == -1 || this.hasFlag(536870912) || this.hasFlag(-2147483648)) return; if (this.finished) return; int d = this.anim.getPointValue(this.frame, this.frameIndex); ++this.ticks; if (d > this.ticks) return; this.ticks = 0; ++this.frameIndex;
 if (this.frameIndex >= this.anim.getPointId(this.frame)) { if (this.loopsLeft != 0) {
     // A negative loopsLeft stays negative, so the animation repeats without end.
     this.frameIndex = 0; this.ticks = 0; if (this.loopsLeft <= 0) return;
     --this.loopsLeft; return;
-} this.frameIndex = this.anim.getPointId(this.frame) - 1; this.playing = true; } }
+} this.frameIndex = this.anim.getPointId(this.frame) - 1; this.finished = true; } }
 
     final void copyPixels(int[] dest, int w, int h) { if (this.anim != null) this.anim.computeTransform(dest, this.frame, this.frameIndex, 0, 0, this.flags); }
 
     int x, y, flags, frame, frameIndex, ticks;
     private int loopsLeft;
     TileSet anim;
-    private boolean playing;
+    private boolean finished;
 }
