@@ -74,7 +74,7 @@ if (this.frameIndex >= this.anim.getPointId(this.frame)) { if (this.loopsLeft !=
     --this.loopsLeft; return;
 } this.frameIndex = this.anim.getPointId(this.frame) - 1; this.finished = true; } }
 
-    final void copyPixels(int[] dest, int w, int h) { if (this.anim != null) this.anim.computeTransform(dest, this.frame, this.frameIndex, 0, 0, this.flags); }
+    final void readBounds(int[] dest, int w, int h) { if (this.anim != null) this.anim.computeBounds(dest, this.frame, this.frameIndex, 0, 0, this.flags); }
 
     int x, y, flags, frame, frameIndex, ticks;
     private int loopsLeft;

@@ -844,7 +844,7 @@ public class TileSet {
     * Writes min x, min y, max x and max y of the point's frame placed at x, y. Stored boxes of x,
     * y, width and height are flipped, moved by the point offset, then turned into corners.
     */
-   final void computeTransform(int[] out, int anim, int sub, int x, int y, int transform) {
+   final void computeBounds(int[] out, int anim, int sub, int x, int y, int transform) {
       if (!GameLoopCanvas.hasFlag(this.flags, 4096)) {
          int index = this.pointStart[anim] + sub;
          int module = this.pointIndex[index] & 255 | (this.pointFlags[index] & 192) << 2;
