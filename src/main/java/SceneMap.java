@@ -214,7 +214,7 @@ final class SceneMap {
      * Overwrites the caller's array in place, leaving 1 for blocked cells and 0 for free ones. The
      * array must hold at least cols times rows bytes.
      */
-    public final void loadSprites(byte[] sizeData, byte[] collision) {
+    public final void loadCollision(byte[] sizeData, byte[] collision) {
         cols = (sizeData[0] & 255) + ((sizeData[1] & 255) << 8);
         rows = (sizeData[2] & 255) + ((sizeData[3] & 255) << 8);
         for (int i = 0; i < cols * rows; i++) {

@@ -1943,7 +1943,7 @@ public class Utils extends GameLoopCanvas {
         }
         SceneMap s = new SceneMap(mode, key);
         s.initMap(0, tiles, null, size, readBytes(3, true), readBytes(4, true));
-        s.loadSprites(size, readBytes(5, true));
+        s.loadCollision(size, readBytes(5, true));
         s.loadSpritesData(readBytes(units, true));
         s.initPathFinder();
         return s;
