@@ -760,7 +760,7 @@ final class SceneMap {
      * no route. Otherwise it returns cell coordinates as column and row pairs. initPathFinder must
      * have been called first.
      */
-    public final int[] findPath(int fromX, int fromY, int toX, int toY, int limit) {
+    public final int[] findPath(int fromX, int fromY, int toX, int toY, int direction) {
         int startCol = fromX / 16;
         int startRow = fromY / 16;
         int endCol = toX / 16;
@@ -774,7 +774,7 @@ final class SceneMap {
         if (collisionMap[endRow * cols + endCol] == 1) {
             return null;
         }
-        pathFinder.findPath(startCol, startRow, limit, endCol, endRow);
+        pathFinder.findPath(startCol, startRow, direction, endCol, endRow);
         int length = pathFinder.getPathLength();
         if (length == 0) {
             return null;
