@@ -45,15 +45,12 @@ final class SceneMap {
             case 0:
                 this.key = key;
                 this.recordIndex = findRecord(key);
-                int index = this.recordIndex;
-                rank = GameLoopCanvas.peekByte(data, offsets[index] + 2) & 0xff;
-                int nextIndex = this.recordIndex;
-                int reserved = GameLoopCanvas.peekByte(data, offsets[nextIndex] + 3) & 0xff;
+                rank = GameLoopCanvas.peekByte(data, offsets[this.recordIndex] + 2) & 0xff;
+                int reserved = GameLoopCanvas.peekByte(data, offsets[this.recordIndex] + 3) & 0xff;
                 this.category = readCategory(this.recordIndex);
                 readMinLevel(this.recordIndex);
                 readMaxLevel(this.recordIndex);
-                int attributeIndex = this.recordIndex;
-                attributes = GameLoopCanvas.peekShort(data, offsets[attributeIndex] + 9);
+                attributes = GameLoopCanvas.peekShort(data, offsets[this.recordIndex] + 9);
                 label = readLabel(this.recordIndex);
                 break;
             case 1:
@@ -186,7 +183,6 @@ final class SceneMap {
      * rounded up.
      */
     public final void initMap(int layerIndex, TileSet tileSet, byte[] layerData, byte[] sizeData, byte[] tileIndices, byte[] tileFlags) {
-        int ownMap = mode == 0 ? 1 : 0;
         if (layers == null) {
             layers = new TileRenderer[1];
         }
