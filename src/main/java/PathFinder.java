@@ -27,9 +27,9 @@ final class PathFinder {
 
    /**
     * Every work array holds 5000 cells, so width * height must not exceed 5000; the last four
-    * arguments are unused.
+    * arguments are unused, the fields they name are set to 10, 14, 10 and 8 here.
     */
-   public final void init(int width, int height, byte[] terrain, int arg3, int arg4, int arg5, int arg6) {
+   public final void init(int width, int height, byte[] terrain, int straightCost, int diagonalCost, int turnPenalty, int neighborCount) {
       this.gridWidth = width;
       this.gridHeight = height;
       this.terrain = terrain;
