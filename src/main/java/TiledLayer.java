@@ -19,7 +19,7 @@ final class TiledLayer extends TileSet
         boolean     useAnim = false;
         // Character values of 100 or more select brush slot value-100, and the image comes from
         // the frame currently set for that slot.
-        if (this.frameCount > 0) { int idx = toIndex(this.frameType[tileKey]);
+        if (this.slotCount > 0) { int idx = toIndex(this.frameType[tileKey]);
             if (idx != -1) chr = this.frames[idx];
             if (chr != -1) { frame = this.indexes[tileKey]; anim = this.brushes[idx]; img = this.images[idx][chr]; }
             if (anim != null && img != null && anim.frameCount > frame) useAnim = true; }
@@ -40,17 +40,17 @@ final class TiledLayer extends TileSet
     }
 
     /**
-     * frameCount becomes the highest brush slot plus one, or 0 when no character is 100 or over.
+     * slotCount becomes the highest brush slot plus one, or 0 when no character is 100 or over.
      * indexes gives each tile its order among tiles that share a slot, and -1 when it has none.
      */
-    public final void buildIndex() { this.indexes = new byte[super.frameCount]; this.frameCount = -1; for (int i = 0; i < this.frameType.length; ++i) this.frameCount = GameLoopCanvas.max(this.frameCount, toIndex(this.frameType[i])); ++this.frameCount; if (this.frameCount <= 0) return; this.frames = new byte[this.frameCount]; this.counts = new byte[this.frameCount]; for (int i = 0; i < this.frameType.length; ++i) { int idx; if ((idx = toIndex(this.frameType[i])) != -1) { this.indexes[i] = this.counts[idx]; ++this.counts[idx]; continue; } this.indexes[i] = -1; } }
+    public final void buildIndex() { this.indexes = new byte[super.frameCount]; this.slotCount = -1; for (int i = 0; i < this.frameType.length; ++i) this.slotCount = GameLoopCanvas.max(this.slotCount, toIndex(this.frameType[i])); ++this.slotCount; if (this.slotCount <= 0) return; this.frames = new byte[this.slotCount]; this.counts = new byte[this.slotCount]; for (int i = 0; i < this.frameType.length; ++i) { int idx; if ((idx = toIndex(this.frameType[i])) != -1) { this.indexes[i] = this.counts[idx]; ++this.counts[idx]; continue; } this.indexes[i] = -1; } }
 
-    public final void reset() { super.releaseData(); this.brushes = null; this.images = null; this.indexes = null; this.frames = null; this.frameCount = -1; }
+    public final void reset() { super.releaseData(); this.brushes = null; this.images = null; this.indexes = null; this.frames = null; this.slotCount = -1; }
 
     /**
      * Out-of-range slots are ignored, and that includes every slot until buildIndex has run.
      */
-    public final void setFrame(int i, int f) { if (i < 0 || i >= this.frameCount) return; this.frames[i] = (byte)f; }
+    public final void setFrame(int i, int f) { if (i < 0 || i >= this.slotCount) return; this.frames[i] = (byte)f; }
 
     public final void setTiles(TileSet[] brushes, Image[][] images) { this.brushes = brushes; this.images = images; }
 
@@ -62,5 +62,5 @@ final class TiledLayer extends TileSet
     private TileSet[] brushes;
     private Image[][] images;
     private byte[] indexes; private byte[] frames; private byte[] counts;
-    private int frameCount = -1;
+    private int slotCount = -1;
 }
