@@ -7,10 +7,10 @@ final class TiledLayer extends TileSet
      * Each cell packs a tile id with flag bits. Bits 6-7 of the flag add 256 or 512 to the key,
      * bit 4 chooses direct tile drawing, and the low 4 bits set the orientation.
      */
-    void drawSubFrame(Graphics g, int row, int col, int x, int y, int rotation) { int srcIdx = this.frameStart[row] + col;
-        int tile   = this.subFrameFlags[srcIdx] & 255;
+    void drawSubFrame(Graphics g, int parentFrame, int sub, int x, int y, int transform) { int srcIdx = this.frameStart[parentFrame] + sub;
+        int subFlags = this.subFrameFlags[srcIdx] & 255;
         int srcKey = this.subFrameIndex[srcIdx] & 255;
-        int tileKey= srcKey | (tile & 192) << 2;
+        int tileKey= srcKey | (subFlags & 192) << 2;
         int baseKey = tileKey;
         int chr    = -1;
         int frame  = -1;
@@ -24,19 +24,19 @@ final class TiledLayer extends TileSet
             if (chr != -1) { frame = this.indexes[tileKey]; anim = this.brushes[idx]; img = this.images[idx][chr]; }
             if (anim != null && img != null && anim.frameCount > frame) useAnim = true; }
         // When a set is active, a remap table turns the key into its replacement for that set.
-        if ((tile & 16) == 0 && this.activeRemap >= 0) tileKey = this.remapTables[this.activeRemap][tileKey];
+        if ((subFlags & 16) == 0 && this.activeRemap >= 0) tileKey = this.remapTables[this.activeRemap][tileKey];
         int ofsX = 0; int ofsY = 0;
-        if ((tile & 16) == 0) { if (useAnim) { ofsX = anim.getFrameX(frame); ofsY = anim.getFrameY(frame);
+        if ((subFlags & 16) == 0) { if (useAnim) { ofsX = anim.getFrameX(frame); ofsY = anim.getFrameY(frame);
         } else { ofsX = this.getFrameX(tileKey); ofsY = this.getFrameY(tileKey); } }
         int posX = this.getPosX(srcIdx); int posY = this.getPosY(srcIdx);
-        int mirror = rotation ^ tile;
-        // Rotation bits 0 and 1 mirror the position around the layer origin, with the tile offset
+        int combined = transform ^ subFlags;
+        // Transform bits 0 and 1 mirror the position around the layer origin, with the tile offset
         // included.
-        posX = (rotation & 1) != 0 ? -(posX + ofsX) : posX;
-        posY = (rotation & 2) != 0 ? -(posY + ofsY) : posY; posX = x + posX; posY = y + posY;
-        if ((mirror & 16) != 0) { this.drawFrame(g, tileKey, posX, posY, mirror & 15); return; }
-        if (useAnim) { anim.paintFrame(g, img, frame, posX, posY, mirror & 15); return; }
-        this.drawImageFrame(g, baseKey, posX, posY, mirror & 15);
+        posX = (transform & 1) != 0 ? -(posX + ofsX) : posX;
+        posY = (transform & 2) != 0 ? -(posY + ofsY) : posY; posX = x + posX; posY = y + posY;
+        if ((combined & 16) != 0) { this.drawFrame(g, tileKey, posX, posY, combined & 15); return; }
+        if (useAnim) { anim.paintFrame(g, img, frame, posX, posY, combined & 15); return; }
+        this.drawImageFrame(g, baseKey, posX, posY, combined & 15);
     }
 
     /**
