@@ -304,14 +304,14 @@ public final class GameLevel {
     
     /**
      * 检查按键是否被按下
-     * @param tileIndex 按键索引
+     * @param keyIndex 按键索引
      * @return 是否按下
      */
-    private static boolean isTileBlocked(int tileIndex) {
-        byte[] tileMap = GameLoopCanvas.getKeyStates();
-        if (tileMap != null && tileIndex >= 0 && tileIndex < tileMap.length) {
+    private static boolean isKeyDown(int keyIndex) {
+        byte[] keyStates = GameLoopCanvas.getKeyStates();
+        if (keyStates != null && keyIndex >= 0 && keyIndex < keyStates.length) {
             // A key counts as pressed when its state byte is 1 or 7 or above.
-            return tileMap[tileIndex] == 1 || tileMap[tileIndex] >= 7;
+            return keyStates[keyIndex] == 1 || keyStates[keyIndex] >= 7;
         }
         return false;
     }
@@ -368,19 +368,19 @@ public final class GameLevel {
                     && !focusEntity.hasFlag(1024)) {
                     
                     // 处理导航键
-                    if (isTileBlocked(1)) {
+                    if (isKeyDown(1)) {
                         if (focusEntity.getSlot0() != null && focusEntity.isInitialized()) {
                             focusEntity = findNextEntity(1);
                         }
-                    } else if (isTileBlocked(2)) {
+                    } else if (isKeyDown(2)) {
                         if (focusEntity.getSlot1() != null && focusEntity.isConfigured()) {
                             focusEntity = findNextEntity(2);
                         }
-                    } else if (isTileBlocked(3)) {
+                    } else if (isKeyDown(3)) {
                         if (focusEntity.getSlot2() != null) {
                             focusEntity = findNextEntity(3);
                         }
-                    } else if (isTileBlocked(4)) {
+                    } else if (isKeyDown(4)) {
                         if (focusEntity.getSlot3() != null) {
                             focusEntity = findNextEntity(4);
                         }
