@@ -786,9 +786,8 @@ public final class GameLevel {
         // This sorts by getStyle ascending. The strict > keeps equal styles in load order. For
         // example, styles {2, 1, 2} give the order {1, 0, 2}.
         for (int i = 0; i < entityCount - 1; i++) {
-            // swapped actually means "no swap happened in this pass". A pass with no swaps ends
-            // the sort early.
-            boolean swapped = true;
+            // A pass with no swaps ends the sort early.
+            boolean sorted = true;
             
             for (int j = 0; j < entityCount - 1 - i; j++) {
                 int index0 = sortOrder[j];
@@ -799,11 +798,11 @@ public final class GameLevel {
                 if (entity0.getStyle() > entity1.getStyle()) {
                     sortOrder[j] = index1;
                     sortOrder[j + 1] = index0;
-                    swapped = false;
+                    sorted = false;
                 }
             }
             
-            if (swapped) {
+            if (sorted) {
                 return;
             }
         }
