@@ -681,26 +681,26 @@ public final class GameLevel {
      * 更新槽位实体引用
      */
     private void updateSlots() {
-        boolean isSystem = false;
-        boolean isNetwork = false;
-        boolean isInventory = false;
+        boolean findSlotZero = false;
+        boolean findSlotOne = false;
+        boolean findSlotTwo = false;
         
         // A slot is searched again only when it is empty or its entity has flag 8 or 4096.
         // Otherwise the current reference is kept.
         if (slotZero == null || slotZero.hasFlag(8) || slotZero.hasFlag(4096)) {
-            isSystem = true;
+            findSlotZero = true;
             slotZero = null;
         }
         if (slotOne == null || slotOne.hasFlag(8) || slotOne.hasFlag(4096)) {
-            isNetwork = true;
+            findSlotOne = true;
             slotOne = null;
         }
         if (slotTwo == null || slotTwo.hasFlag(8) || slotTwo.hasFlag(4096)) {
-            isInventory = true;
+            findSlotTwo = true;
             slotTwo = null;
         }
         
-        if (!isSystem && !isNetwork && !isInventory) {
+        if (!findSlotZero && !findSlotOne && !findSlotTwo) {
             return;
         }
         
@@ -708,19 +708,19 @@ public final class GameLevel {
         // stays null.
         for (int i = 0; i < entityCount; i++) {
             Widget entity = (Widget) entities.elementAt(i);
-            if (isSystem && matchesSlot(entity, 0)) {
+            if (findSlotZero && matchesSlot(entity, 0)) {
                 slotZero = entity;
-                isSystem = false;
+                findSlotZero = false;
             }
-            if (isNetwork && matchesSlot(entity, 1)) {
+            if (findSlotOne && matchesSlot(entity, 1)) {
                 slotOne = entity;
-                isNetwork = false;
+                findSlotOne = false;
             }
-            if (isInventory && matchesSlot(entity, 2)) {
+            if (findSlotTwo && matchesSlot(entity, 2)) {
                 slotTwo = entity;
-                isInventory = false;
+                findSlotTwo = false;
             }
-            if (!isSystem && !isNetwork && !isInventory) {
+            if (!findSlotZero && !findSlotOne && !findSlotTwo) {
                 break;
             }
         }
