@@ -99,18 +99,18 @@ public final class GameLevel {
     /**
      * 弹窗构造函数
      * @param levelId 关卡ID
-     * @param parentMode 父关卡ID
+     * @param parentLevelId 父关卡ID
      * @param param 参数
      * @param entities 实体列表
      */
-    GameLevel(int levelId, int parentMode, int param, Vector entities) {
+    GameLevel(int levelId, int parentLevelId, int param, Vector entities) {
         // Mode 1 is the popup form; update() then drives only the slots, counterItem and cleanup.
         this.mode = 1;
-        this.sourceLevelId = parentMode;
+        this.sourceLevelId = parentLevelId;
         this.sourceParam = param;
         
         // 获取父关卡信息
-        GameLevel parentLevel = Utils.findLevel(parentMode);
+        GameLevel parentLevel = Utils.findLevel(parentLevelId);
         if (parentLevel != null) {
             this.parentScene = parentLevel.parentScene;
             this.ownerScene = parentLevel.ownerScene;
