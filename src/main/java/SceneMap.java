@@ -195,15 +195,15 @@ final class SceneMap {
         layer.targetY = (layer.screenHeight + layer.tileHeight - 1) / layer.tileHeight;
         layer.columnCount = (sizeData[0] & 255) + ((sizeData[1] & 255) << 8);
         layer.rowCount = (sizeData[2] & 255) + ((sizeData[3] & 255) << 8);
-        layer.mapLeft = layer.tileWidth * layer.columnCount;
-        layer.mapTop = layer.tileHeight * layer.rowCount;
+        layer.mapPixelWidth = layer.tileWidth * layer.columnCount;
+        layer.mapPixelHeight = layer.tileHeight * layer.rowCount;
         layer.tileIndices = tileIndices;
         layer.tileFlags = tileFlags;
         if (layer.visible) {
             layer.clampViewport();
         }
-        mapWidth = layers[0].mapLeft;
-        mapHeight = layers[0].mapTop;
+        mapWidth = layers[0].mapPixelWidth;
+        mapHeight = layers[0].mapPixelHeight;
     }
 
     /**
@@ -379,11 +379,11 @@ final class SceneMap {
                 layer.originX = ownMap != 0 ? Utils.playerViewX : Utils.mapViewX;
                 layer.originY = ownMap != 0 ? Utils.playerViewY : Utils.mapViewY;
                 // Clamp the origin so the screen never runs past the map edge. For example, with
-                // mapLeft 1000 and screenWidth 640, an originX of 500 becomes 360 and -5 becomes
+                // mapPixelWidth 1000 and screenWidth 640, an originX of 500 becomes 360 and -5 becomes
                 // 0. A map narrower than the screen gives a negative upper bound, and that bound
                 // wins over the zero check.
-                layer.originX = layer.originX > layer.mapLeft - layer.screenWidth ? layer.mapLeft - layer.screenWidth : layer.originX < 0 ? 0 : layer.originX;
-                layer.originY = layer.originY > layer.mapTop - layer.screenHeight ? layer.mapTop - layer.screenHeight : layer.originY < 0 ? 0 : layer.originY;
+                layer.originX = layer.originX > layer.mapPixelWidth - layer.screenWidth ? layer.mapPixelWidth - layer.screenWidth : layer.originX < 0 ? 0 : layer.originX;
+                layer.originY = layer.originY > layer.mapPixelHeight - layer.screenHeight ? layer.mapPixelHeight - layer.screenHeight : layer.originY < 0 ? 0 : layer.originY;
                 int row = layer.originY / layer.tileHeight;
                 int col = layer.originX / layer.tileWidth;
                 // The tile-space clamp keeps a full clipX by clipY block of tiles inside the map,

@@ -7,8 +7,8 @@ final class TileRenderer {
    byte[] tileFlags;
    int tileWidth;
    int tileHeight;
-   int mapLeft;
-   int mapTop;
+   int mapPixelWidth;
+   int mapPixelHeight;
    int columnCount;
    int rowCount;
    int originX;
