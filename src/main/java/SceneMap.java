@@ -199,7 +199,7 @@ final class SceneMap {
         layer.mapPixelHeight = layer.tileHeight * layer.rowCount;
         layer.tileIndices = tileIndices;
         layer.tileFlags = tileFlags;
-        if (layer.visible) {
+        if (layer.buffered) {
             layer.clampViewport();
         }
         mapWidth = layers[0].mapPixelWidth;
@@ -391,9 +391,9 @@ final class SceneMap {
                 col = col > layer.columnCount - TileRenderer.clipX ? layer.columnCount - TileRenderer.clipX : col < 0 ? 0 : col;
                 row = row > layer.rowCount - TileRenderer.clipY ? layer.rowCount - TileRenderer.clipY : row < 0 ? 0 : row;
                 int tile = row * layer.columnCount + col;
-                // A hidden or dirty layer only records the new top-left tile. A dirty layer is
+                // An unbuffered or dirty layer only records the new top-left tile. A dirty layer is
                 // fully redrawn below, so no incremental bookkeeping is needed.
-                if (!layer.visible || layer.dirty) {
+                if (!layer.buffered || layer.dirty) {
                     layer.lastTile = tile;
                 } else if (tile != layer.lastTile) {
                     // work out which rows and columns scrolled into view since the last frame
@@ -463,7 +463,7 @@ final class SceneMap {
                 // Only the last layer blits to the screen. Earlier layers only refresh their own
                 // buffers.
                 Graphics target = index == layers.length - 1 ? graphics : null;
-                if (layer.visible) {
+                if (layer.buffered) {
                     if (layer.dirty) {
                         for (int y = 0; y < TileRenderer.clipY; y++) {
                             for (int x = 0; x < TileRenderer.clipX; x++) {
@@ -516,7 +516,7 @@ final class SceneMap {
                         target.setClip(0, 0, 640, 360);
                     }
                 } else {
-                    // A layer that is not visible has no cached buffer, so it draws every
+                    // A layer that is not buffered has no cached buffer, so it draws every
                     // on-screen tile directly. The start is clamped with the same tile-space
                     // bounds as above, the end to the last column and row.
                     int startCol = layer.originX / layer.tileWidth;
@@ -556,7 +556,7 @@ final class SceneMap {
         for (int i = 0; i < layers.length; i++) {
             if (layers[i] != null) {
                 layers[i].dirty = true;
-                if (layers[i].visible) {
+                if (layers[i].buffered) {
                     layers[i].clampViewport();
                 }
             }

@@ -21,7 +21,7 @@ final class TileRenderer {
     * -1 means no tile has been recorded yet.
     */
    int lastTile = -1;
-   boolean visible;
+   boolean buffered;
    Image tileImage;
    Graphics graphics;
    static int clipWidth;
@@ -40,7 +40,7 @@ final class TileRenderer {
    TileRenderer(int width, int height, boolean flag, Image tileImage, Graphics graphics) {
       this.screenWidth = width;
       this.screenHeight = height;
-      this.visible = true;
+      this.buffered = true;
       this.tileImage = tileImage;
       this.graphics = graphics;
    }

@@ -81,9 +81,9 @@ public class MapTest {
         TileRenderer layer = ((TileRenderer[]) layers.get(Utils.map))[0];
         Image image = Image.createImage(640, 360);
         Emulator.betweenFrames();
-        layer.visible = false;
+        layer.buffered = false;
         Utils.map.render(image.getGraphics());
-        layer.visible = true;
+        layer.buffered = true;
         int[] rgb = new int[2];
         image.getRGB(rgb, 0, 1, 584 - Utils.playerViewX, 88 - Utils.playerViewY, 1, 1); // the room's wall, cell (36, 5)
         image.getRGB(rgb, 1, 1, 264 - Utils.playerViewX, 248 - Utils.playerViewY, 1, 1); // the long wall, cell (16, 15)
