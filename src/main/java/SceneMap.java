@@ -188,9 +188,9 @@ final class SceneMap {
         }
         layers[0] = new TileRenderer(640, 360, true, Utils.tileBufferImage, Utils.tileBufferGraphics);
         TileRenderer layer = layers[0];
-        layer.renderer = tileSet;
-        layer.tileWidth = layer.renderer.getFrameX(0);
-        layer.tileHeight = layer.renderer.getFrameY(0);
+        layer.tileSet = tileSet;
+        layer.tileWidth = layer.tileSet.getFrameX(0);
+        layer.tileHeight = layer.tileSet.getFrameY(0);
         layer.targetX = (layer.screenWidth + layer.tileWidth - 1) / layer.tileWidth;
         layer.targetY = (layer.screenHeight + layer.tileHeight - 1) / layer.tileHeight;
         layer.columnCount = (sizeData[0] & 255) + ((sizeData[1] & 255) << 8);
@@ -287,7 +287,7 @@ final class SceneMap {
         if (layers != null) {
             for (int i = 0; i < layers.length; i++) {
                 if (layers[i] != null) {
-                    layers[i].renderer = null;
+                    layers[i].tileSet = null;
                     layers[i].tileIndices = null;
                     layers[i].tileFlags = null;
                     layers[i].tileImage = null;
@@ -533,7 +533,7 @@ final class SceneMap {
                             int tileId = layer.readTile(cell);
                             // A tile id of -1 is an empty cell and is not drawn.
                             if (tileId != -1) {
-                                layer.renderer.drawImageFrame(target, tileId, x * layer.tileWidth - layer.originX, y * layer.tileHeight - layer.originY, layer.tileFlags[cell]);
+                                layer.tileSet.drawImageFrame(target, tileId, x * layer.tileWidth - layer.originX, y * layer.tileHeight - layer.originY, layer.tileFlags[cell]);
                             }
                         }
                     }

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 final class TileRenderer {
-   TileSet renderer;
+   TileSet tileSet;
    byte[] tileIndices;
    byte[] tileFlags;
    int tileWidth;
@@ -85,7 +85,7 @@ final class TileRenderer {
       int drawY = py % clipHeight;
       int tile;
       if ((tile = this.readTile(index)) != -1) {
-         this.renderer.drawImageFrame(this.graphics, tile, drawX, drawY, this.tileFlags[index]);
+         this.tileSet.drawImageFrame(this.graphics, tile, drawX, drawY, this.tileFlags[index]);
       }
    }
 }
