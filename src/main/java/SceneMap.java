@@ -406,59 +406,59 @@ final class SceneMap {
                     if (absDx >= TileRenderer.clipX || absDy >= TileRenderer.clipY) {
                         layer.dirty = true;
                     } else if (dx < 0 && dy < 0) {
-                        // anchorX and anchorY describe the strip of rows to redraw: the first tile
-                        // and the number of rows. lastX and lastY describe the strip of columns:
-                        // the first tile and the number of columns. -1 in anchorX or lastX means
-                        // that strip is skipped.
-                        layer.anchorX = tile;
-                        layer.anchorY = absDy;
-                        layer.lastX = tile;
-                        layer.lastY = absDx;
+                        // rowStripStart and rowStripCount describe the strip of rows to redraw:
+                        // the first tile and the number of rows. colStripStart and colStripCount
+                        // describe the strip of columns: the first tile and the number of columns.
+                        // -1 in rowStripStart or colStripStart means that strip is skipped.
+                        layer.rowStripStart = tile;
+                        layer.rowStripCount = absDy;
+                        layer.colStripStart = tile;
+                        layer.colStripCount = absDx;
                     } else if (dx < 0 && dy > 0) {
                         // When scrolling down, the new rows sit at the bottom of the block, clipY
                         // minus absDy rows below the new top-left tile.
-                        layer.anchorX = tile + ((TileRenderer.clipY - absDy) * layer.columnCount);
-                        layer.anchorY = absDy;
-                        layer.lastX = tile;
-                        layer.lastY = absDx;
+                        layer.rowStripStart = tile + ((TileRenderer.clipY - absDy) * layer.columnCount);
+                        layer.rowStripCount = absDy;
+                        layer.colStripStart = tile;
+                        layer.colStripCount = absDx;
                     } else if (dx > 0 && dy < 0) {
-                        layer.anchorX = tile;
-                        layer.anchorY = absDy;
+                        layer.rowStripStart = tile;
+                        layer.rowStripCount = absDy;
                         // When scrolling right, the new columns sit at the right of the block,
                         // clipX minus absDx columns after the new top-left tile.
-                        layer.lastX = tile + (TileRenderer.clipX - absDx);
-                        layer.lastY = absDx;
+                        layer.colStripStart = tile + (TileRenderer.clipX - absDx);
+                        layer.colStripCount = absDx;
                     } else if (dx > 0 && dy > 0) {
-                        layer.anchorX = tile + ((TileRenderer.clipY - absDy) * layer.columnCount);
-                        layer.anchorY = absDy;
-                        layer.lastX = tile + (TileRenderer.clipX - absDx);
-                        layer.lastY = absDx;
+                        layer.rowStripStart = tile + ((TileRenderer.clipY - absDy) * layer.columnCount);
+                        layer.rowStripCount = absDy;
+                        layer.colStripStart = tile + (TileRenderer.clipX - absDx);
+                        layer.colStripCount = absDx;
                     } else if (dx < 0 && dy == 0) {
-                        layer.anchorX = -1;
-                        layer.anchorY = 0;
-                        layer.lastX = tile;
-                        layer.lastY = absDx;
+                        layer.rowStripStart = -1;
+                        layer.rowStripCount = 0;
+                        layer.colStripStart = tile;
+                        layer.colStripCount = absDx;
                     } else if (dx > 0 && dy == 0) {
-                        layer.anchorX = -1;
-                        layer.anchorY = 0;
-                        layer.lastX = tile + (TileRenderer.clipX - absDx);
-                        layer.lastY = absDx;
+                        layer.rowStripStart = -1;
+                        layer.rowStripCount = 0;
+                        layer.colStripStart = tile + (TileRenderer.clipX - absDx);
+                        layer.colStripCount = absDx;
                     } else if (dx == 0 && dy < 0) {
-                        layer.anchorX = tile;
-                        layer.anchorY = absDy;
-                        layer.lastX = -1;
-                        layer.lastY = 0;
+                        layer.rowStripStart = tile;
+                        layer.rowStripCount = absDy;
+                        layer.colStripStart = -1;
+                        layer.colStripCount = 0;
                     } else if (dx == 0 && dy > 0) {
-                        layer.anchorX = tile + ((TileRenderer.clipY - absDy) * layer.columnCount);
-                        layer.anchorY = absDy;
-                        layer.lastX = -1;
-                        layer.lastY = 0;
+                        layer.rowStripStart = tile + ((TileRenderer.clipY - absDy) * layer.columnCount);
+                        layer.rowStripCount = absDy;
+                        layer.colStripStart = -1;
+                        layer.colStripCount = 0;
                     }
                     layer.lastTile = tile;
                 } else {
                     // When the top-left tile is unchanged, no strips are drawn this frame.
-                    layer.anchorX = -1;
-                    layer.lastX = -1;
+                    layer.rowStripStart = -1;
+                    layer.colStripStart = -1;
                 }
                 // Only the last layer blits to the screen. Earlier layers only refresh their own
                 // buffers.
@@ -472,17 +472,17 @@ final class SceneMap {
                         }
                         layer.dirty = false;
                     } else {
-                        if (layer.anchorX != -1) {
-                            for (int y = 0; y < layer.anchorY; y++) {
+                        if (layer.rowStripStart != -1) {
+                            for (int y = 0; y < layer.rowStripCount; y++) {
                                 for (int x = 0; x < TileRenderer.clipX; x++) {
-                                    layer.drawTile(layer.anchorX + y * layer.columnCount + x);
+                                    layer.drawTile(layer.rowStripStart + y * layer.columnCount + x);
                                 }
                             }
                         }
-                        if (layer.lastX != -1) {
-                            for (int x = 0; x < layer.lastY; x++) {
+                        if (layer.colStripStart != -1) {
+                            for (int x = 0; x < layer.colStripCount; x++) {
                                 for (int y = 0; y < TileRenderer.clipY; y++) {
-                                    layer.drawTile(layer.lastX + y * layer.columnCount + x);
+                                    layer.drawTile(layer.colStripStart + y * layer.columnCount + x);
                                 }
                             }
                         }

@@ -29,10 +29,10 @@ final class TileRenderer {
    static int clipX;
    static int clipY;
    boolean dirty = true;
-   int anchorX;
-   int anchorY;
-   int lastX;
-   int lastY;
+   int rowStripStart;
+   int rowStripCount;
+   int colStripStart;
+   int colStripCount;
 
    TileRenderer() {
    }
