@@ -126,8 +126,8 @@ public final class Bounded extends Widget
                     int boxY = rowY + (boxMargin >> 1);
                     paintFrame(g, boxX, boxY, 24, 24, palette[1], palette[2]);
                     if (isItemSelected(item)) {
-                        int width = boxX + ((24 - Utils.sheets[0].getFrameX(2)) >> 1);
-                        int height = boxY + ((24 - Utils.sheets[0].getFrameY(2)) >> 1);
+                        int width = boxX + ((24 - Utils.sheets[0].getModuleWidth(2)) >> 1);
+                        int height = boxY + ((24 - Utils.sheets[0].getModuleHeight(2)) >> 1);
                         Utils.sheets[0].drawImageFrame(g, 2, width, height, TileSet.transformOrder[0]);
                     }
                     int textX = boxX + 24 + 20;

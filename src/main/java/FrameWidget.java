@@ -43,9 +43,9 @@ public final class FrameWidget extends Widget {
                 int x = this.posX;
                 int y = this.posY;
                 int w = this.width;
-                int tileW = Utils.cornerTiles[0].getFrameX(0);
+                int tileW = Utils.cornerTiles[0].getModuleWidth(0);
                 
-                int tileH = Utils.cornerTiles[0].getFrameY(0);
+                int tileH = Utils.cornerTiles[0].getModuleHeight(0);
                 // The header tile is split into two fill bands. The lower band takes two fifths of
                 // the tile height, so a 20-pixel tile gives 12 pixels on top and 8 below.
                 int splitH = tileH * 2 / 5;

@@ -820,7 +820,7 @@ public final class MarkupTextFont
                     switch (fontMode)
                       {
                       case MODE_FONT:
-                        iconHeight = glyphSets[currentFont].getFrameY( frame );
+                        iconHeight = glyphSets[currentFont].getModuleHeight( frame );
                         break;
                       case MODE_TILEFONT:
                         iconHeight = glyphSets[currentFont].getFrameHeight( frame );
@@ -1378,7 +1378,7 @@ public final class MarkupTextFont
       // used when fontMode is 1, and image width otherwise.
       iconSize = ( fontMode == 1 )
       ? glyphSets[0].getFrameWidth( 0 )
-      : glyphSets[0].getFrameX( 0 );
+      : glyphSets[0].getModuleWidth( 0 );
     }
   }
 

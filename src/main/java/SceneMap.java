@@ -189,8 +189,8 @@ final class SceneMap {
         layers[0] = new TileRenderer(640, 360, true, Utils.tileBufferImage, Utils.tileBufferGraphics);
         TileRenderer layer = layers[0];
         layer.tileSet = tileSet;
-        layer.tileWidth = layer.tileSet.getFrameX(0);
-        layer.tileHeight = layer.tileSet.getFrameY(0);
+        layer.tileWidth = layer.tileSet.getModuleWidth(0);
+        layer.tileHeight = layer.tileSet.getModuleHeight(0);
         layer.targetX = (layer.screenWidth + layer.tileWidth - 1) / layer.tileWidth;
         layer.targetY = (layer.screenHeight + layer.tileHeight - 1) / layer.tileHeight;
         layer.columnCount = (sizeData[0] & 255) + ((sizeData[1] & 255) << 8);

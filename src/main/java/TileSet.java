@@ -594,7 +594,7 @@ public class TileSet {
    /**
     * Sizes are unsigned: byte 200 gives 200, not -56.
     */
-   final int getFrameX(int module) {
+   final int getModuleWidth(int module) {
       if (this.useShortFrames) {
          return this.frameXShorts[module] & '\uffff';
       } else {
@@ -602,7 +602,7 @@ public class TileSet {
       }
    }
 
-   final int getFrameY(int module) {
+   final int getModuleHeight(int module) {
       if (this.useShortFrames) {
          return this.frameYShorts[module] & '\uffff';
       } else {
@@ -697,8 +697,8 @@ public class TileSet {
       return this.getPosY(this.frameStart[frame] + sub);
    }
 
-   final int getSubFrameY(int frame, int sub) {
-      return this.getFrameY(this.subFrameIndex[this.frameStart[frame] + sub] & 255);
+   final int getSubFrameHeight(int frame, int sub) {
+      return this.getModuleHeight(this.subFrameIndex[this.frameStart[frame] + sub] & 255);
    }
 
    final int getSubFrameIndex(int anim, int sub) {
@@ -970,8 +970,8 @@ public class TileSet {
       int width = 0;
       int height = 0;
       if ((subFlags & 16) == 0) {
-         width = this.getFrameX(target);
-         height = this.getFrameY(target);
+         width = this.getModuleWidth(target);
+         height = this.getModuleHeight(target);
       }
 
       int drawX = this.getPosX(index);
@@ -1015,8 +1015,8 @@ public class TileSet {
          module = this.remapTables[this.activeRemap][module];
       }
 
-      width = this.getFrameX(module);
-      height = this.getFrameY(module);
+      width = this.getModuleWidth(module);
+      height = this.getModuleHeight(module);
       // Shape modules are drawn only with a Graphics. With null, as in measuring passes, they fall
       // through to the bounds code below using their stored size.
       if (this.frameType[module] != 0 && this.frameType[module] < 100 && g != null) {

@@ -26,8 +26,8 @@ final class TiledLayer extends TileSet
         // When a set is active, a remap table turns the key into its replacement for that set.
         if ((subFlags & 16) == 0 && this.activeRemap >= 0) tileKey = this.remapTables[this.activeRemap][tileKey];
         int ofsX = 0; int ofsY = 0;
-        if ((subFlags & 16) == 0) { if (useAnim) { ofsX = anim.getFrameX(frame); ofsY = anim.getFrameY(frame);
-        } else { ofsX = this.getFrameX(tileKey); ofsY = this.getFrameY(tileKey); } }
+        if ((subFlags & 16) == 0) { if (useAnim) { ofsX = anim.getModuleWidth(frame); ofsY = anim.getModuleHeight(frame);
+        } else { ofsX = this.getModuleWidth(tileKey); ofsY = this.getModuleHeight(tileKey); } }
         int posX = this.getPosX(srcIdx); int posY = this.getPosY(srcIdx);
         int combined = transform ^ subFlags;
         // Transform bits 0 and 1 mirror the position around the layer origin, with the tile offset

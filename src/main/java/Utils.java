@@ -1935,7 +1935,7 @@ public class Utils extends GameLoopCanvas {
         byte[] size = readBytes(2, true);
         if (tileBufferImage == null) {
             // as large as TileRenderer.clampViewport makes the wrapping buffer
-            int tw = tiles.getFrameX(0), th = tiles.getFrameY(0);
+            int tw = tiles.getModuleWidth(0), th = tiles.getModuleHeight(0);
             int cols = Math.min(peekUnsignedShort(size, 0), (640 + tw - 1) / tw + 1);
             int rows = Math.min(peekUnsignedShort(size, 2), (360 + th - 1) / th + 1);
             tileBufferImage = Image.createImage(cols * tw, rows * th);
@@ -1983,7 +1983,7 @@ public class Utils extends GameLoopCanvas {
                 TileSet brush = brushes[slot] = readSheet(slots[i + 2]);
                 images[slot] = new Image[slots[i + 3]];
                 for (int k = 0; k < images[slot].length; k++) {
-                    images[slot][k] = Image.createImage(brush.getFrameX(0), brush.getFrameY(0));
+                    images[slot][k] = Image.createImage(brush.getModuleWidth(0), brush.getModuleHeight(0));
                     readSheet(slots[i + 4 + k]).drawImageFrame(images[slot][k].getGraphics(), 0, 0, 0, 0);
                 }
             }

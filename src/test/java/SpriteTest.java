@@ -92,7 +92,7 @@ public class SpriteTest {
                 1, 0, 2, 0, 0, 0, 0, 0, 16, 16,
                 0, 0, 0, 0 };
         TileSet ts = parse(new TileSet(), head, png());
-        assertEquals(8, ts.getSubFrameY(0, 1));
+        assertEquals(8, ts.getSubFrameHeight(0, 1));
         Image canvas = Image.createImage(16, 16);
         ts.drawImageFrame(canvas.getGraphics(), 0, 0, 0, 0);
         int[] rgb = new int[1];
