@@ -27,10 +27,10 @@ public class TileSet {
    private short[] polyPoints;
    private short[] polyIndex;
    private boolean useShortFrames;
-   private short[] frameXShorts;
-   private short[] frameYShorts;
-   private byte[] frameXBytes;
-   private byte[] frameYBytes;
+   private short[] widthShorts;
+   private short[] heightShorts;
+   private byte[] widthBytes;
+   private byte[] heightBytes;
    private byte[] subFrameCount;
    short[] frameStart;
    private byte[] transformBytes;
@@ -96,10 +96,10 @@ public class TileSet {
       this.offsetXShorts = null;
       this.offsetXBytes = null;
       this.offsetYBytes = null;
-      this.frameXShorts = null;
-      this.frameYShorts = null;
-      this.frameXBytes = null;
-      this.frameYBytes = null;
+      this.widthShorts = null;
+      this.heightShorts = null;
+      this.widthBytes = null;
+      this.heightBytes = null;
       this.subFrameCount = null;
       this.frameStart = null;
       this.transformBytes = null;
@@ -170,11 +170,11 @@ public class TileSet {
                   }
 
                   if (this.useShortFrames) {
-                     this.frameXShorts = new short[this.frameCount];
-                     this.frameYShorts = new short[this.frameCount];
+                     this.widthShorts = new short[this.frameCount];
+                     this.heightShorts = new short[this.frameCount];
                   } else {
-                     this.frameXBytes = new byte[this.frameCount];
-                     this.frameYBytes = new byte[this.frameCount];
+                     this.widthBytes = new byte[this.frameCount];
+                     this.heightBytes = new byte[this.frameCount];
                   }
 
                   int polyCount = 0;
@@ -278,11 +278,11 @@ public class TileSet {
 
                      if (hasSize != 0) {
                         if (this.useShortFrames) {
-                           this.frameXShorts[frame] = (short)((data[pos++] & 255) << 0 | (data[pos++] & 255) << 8);
-                           this.frameYShorts[frame] = (short)((data[pos++] & 255) << 0 | (data[pos++] & 255) << 8);
+                           this.widthShorts[frame] = (short)((data[pos++] & 255) << 0 | (data[pos++] & 255) << 8);
+                           this.heightShorts[frame] = (short)((data[pos++] & 255) << 0 | (data[pos++] & 255) << 8);
                         } else {
-                           this.frameXBytes[frame] = data[pos++];
-                           this.frameYBytes[frame] = data[pos++];
+                           this.widthBytes[frame] = data[pos++];
+                           this.heightBytes[frame] = data[pos++];
                         }
                      }
 
@@ -596,17 +596,17 @@ public class TileSet {
     */
    final int getModuleWidth(int module) {
       if (this.useShortFrames) {
-         return this.frameXShorts[module] & '\uffff';
+         return this.widthShorts[module] & '\uffff';
       } else {
-         return this.frameXBytes[module] & 255;
+         return this.widthBytes[module] & 255;
       }
    }
 
    final int getModuleHeight(int module) {
       if (this.useShortFrames) {
-         return this.frameYShorts[module] & '\uffff';
+         return this.heightShorts[module] & '\uffff';
       } else {
-         return this.frameYBytes[module] & 255;
+         return this.heightBytes[module] & 255;
       }
    }
 
