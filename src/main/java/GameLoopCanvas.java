@@ -626,9 +626,7 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
     }
 
     static void loadFromBytes(byte[] data) {
-        ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(
-                loadedBytes = data);
-        loadStream(bytearrayinputstream);
+        loadStream(new ByteArrayInputStream(loadedBytes = data));
     }
 
     /**
@@ -850,10 +848,7 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
         bytesRead = 0;
         Object obj;
         if (compressedFlag) {
-            byte[] data = readBytes(id, true);
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(
-                    data);
-            obj = readValue(bytearrayinputstream);
+            obj = readValue(new ByteArrayInputStream(readBytes(id, true)));
         } else {
             obj = readValue(stream);
             streamPos += bytesRead;
@@ -1462,9 +1457,7 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
         selectChunk(firstId);
         if (compressedFlag)
         {
-            byte firstData[] = readBytes(firstId, true);
-            ByteArrayInputStream firstInput = new ByteArrayInputStream(firstData);
-            readStringTable(firstInput);
+            readStringTable(new ByteArrayInputStream(readBytes(firstId, true)));
         } else
         {
             streamPos += readStringTable(stream);
@@ -1476,9 +1469,7 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
         selectChunk(secondId);
         if (compressedFlag)
         {
-            byte secondData[] = readBytes(secondId, true);
-            ByteArrayInputStream secondInput = new ByteArrayInputStream(secondData);
-            readStringTable(secondInput);
+            readStringTable(new ByteArrayInputStream(readBytes(secondId, true)));
         } else
         {
             streamPos += readStringTable(stream);
