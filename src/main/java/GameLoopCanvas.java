@@ -419,10 +419,9 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
      */
     public static void mapKey(boolean flag, int keyCode, int action) {
         Integer key = new Integer(keyCode);
-        Hashtable hashtable = keyMap;
-        if (hashtable.get(key) != null)
-            hashtable.remove(key);
-        hashtable.put(key, new Integer(action));
+        if (keyMap.get(key) != null)
+            keyMap.remove(key);
+        keyMap.put(key, new Integer(action));
     }
 
     /**
@@ -433,9 +432,9 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
         Integer key = new Integer(keyCode);
         if (keyMap == null)
             return 0;
-        Integer integer;
-        if ((integer = (Integer) keyMap.get(key)) != null)
-            return integer.byteValue();
+        Integer mapped;
+        if ((mapped = (Integer) keyMap.get(key)) != null)
+            return mapped.byteValue();
         Integer fallback;
         if ((fallback = (Integer) defaultKeyMap.get(key)) != null)
             return fallback.byteValue();
@@ -1653,7 +1652,7 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
         {
             recordStore.closeRecordStore();
         }
-        catch (RecordStoreException recordstoreexception) { }
+        catch (RecordStoreException exception) { }
         recordStore = null;
     }
 
@@ -1671,7 +1670,7 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
         {
             RecordStore.deleteRecordStore(name);
         }
-        catch (RecordStoreNotFoundException recordstorenotfoundexception)
+        catch (RecordStoreNotFoundException exception)
         {
             return 5;
         }
@@ -1728,7 +1727,7 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
                 recordStore.addRecord(data, 0, count);
             }
         }
-        catch (RecordStoreFullException recordstorefullexception)
+        catch (RecordStoreFullException exception)
         {
             return 1;
         }
