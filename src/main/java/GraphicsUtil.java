@@ -176,14 +176,13 @@ class GraphicsUtil {
         // Three colours are cached as 32×32 tiles. A new colour takes the slot under cacheCursor,
         // which cycles 0, 1, 2, so the oldest entry is overwritten.
         currentColor = color;
-        int colorKey = color;
         int cacheIndex = -1;
         
         // 查找缓存中是否已存在该颜色
         for (int i = 0; i < 3; i++) {
             // Keys start at 0, so colour 0 matches slot 0 on first use; that slot's image is still
             // null and is created below.
-            if (cacheKeys[i] == colorKey) {
+            if (cacheKeys[i] == color) {
                 cacheIndex = i;
                 break;
             }
