@@ -636,7 +636,7 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
         closeStream();
         resourceName = "extra";
         stream = input;
-        length = (short) readShort();
+        entryCount = (short) readShort();
         offsets = new short[chunkCount = (short) readShort()];
         for (int i = 0; i < chunkCount; i++)
             offsets[i] = (short) readShort();
@@ -655,7 +655,7 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
         closeStream();
         resourceName = name;
         stream = openNamedStream(name);
-        length = (short) readShort();
+        entryCount = (short) readShort();
         offsets = new short[chunkCount = (short) readShort()];
         for (int i = 0; i < chunkCount; i++)
             offsets[i] = (short) readShort();
@@ -675,12 +675,12 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
     /**
      * Reads the current chunk's offset table: one more 32-bit little-endian offset than it has
      * entries, so entry j spans offsets j to j+1. The last chunk's entry count comes from the
-     * total length.
+     * total entryCount.
      */
     private static void readChunkIndex() {
         int count;
         if (chunkIndex == chunkCount - 1) {
-            count = length - offsets[chunkIndex];
+            count = entryCount - offsets[chunkIndex];
         } else {
             count = offsets[chunkIndex + 1] - offsets[chunkIndex];
         }
@@ -1804,7 +1804,7 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
     private static byte loadedBytes[];
     static InputStream stream;
     private static int streamPos;
-    private static short length;
+    private static short entryCount;
     private static int chunkOffsets[];
     private static short chunkCount;
     private static short offsets[];
