@@ -68,11 +68,11 @@ if (!this.finished) { this.anim.drawPointFrame(g, this.frame, this.frameIndex, t
      * 536870912 or the sign bit freezes it.
      */
     final void advance() { if (this.anim == null || this.frame == -1 || this.hasFlag(536870912) || this.hasFlag(-2147483648)) return; if (this.finished) return; int d = this.anim.getPointValue(this.frame, this.frameIndex); ++this.ticks; if (d > this.ticks) return; this.ticks = 0; ++this.frameIndex;
-if (this.frameIndex >= this.anim.getPointId(this.frame)) { if (this.loopsLeft != 0) {
+if (this.frameIndex >= this.anim.getPointCount(this.frame)) { if (this.loopsLeft != 0) {
     // A negative loopsLeft stays negative, so the animation repeats without end.
     this.frameIndex = 0; this.ticks = 0; if (this.loopsLeft <= 0) return;
     --this.loopsLeft; return;
-} this.frameIndex = this.anim.getPointId(this.frame) - 1; this.finished = true; } }
+} this.frameIndex = this.anim.getPointCount(this.frame) - 1; this.finished = true; } }
 
     final void readBounds(int[] dest, int w, int h) { if (this.anim != null) this.anim.computeBounds(dest, this.frame, this.frameIndex, 0, 0, this.flags); }
 

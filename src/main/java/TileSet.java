@@ -49,7 +49,7 @@ public class TileSet {
    private short[] posYShorts;
    private byte[] extraBytes;
    byte[] subFrameFlags;
-   private byte[] pointIds;
+   private byte[] pointCounts;
    private short[] pointStart;
    private boolean useShortPoints;
    private byte[] pointAux;
@@ -110,7 +110,7 @@ public class TileSet {
       this.clipShorts = null;
       this.subFrameStart = null;
       this.frameAux = null;
-      this.pointIds = null;
+      this.pointCounts = null;
       this.pointStart = null;
       this.pointAux = null;
       if (this.remapTables != null) {
@@ -506,11 +506,11 @@ public class TileSet {
                break;
             case 5:
                if ((count = (short)((data[pos++] & 255) << 0 | (data[pos++] & 255) << 8)) > 0) {
-                  this.pointIds = new byte[count];
+                  this.pointCounts = new byte[count];
                   this.pointStart = new short[count];
 
                   for(int n = 0; n < count; ++n) {
-                     this.pointIds[n] = data[pos++];
+                     this.pointCounts[n] = data[pos++];
                      ++pos;
                      this.pointStart[n] = (short)((data[pos++] & 255) << 0 | (data[pos++] & 255) << 8);
                   }
@@ -583,8 +583,8 @@ public class TileSet {
       return this.pointValue[this.pointStart[anim] + sub] & 255;
    }
 
-   final int getPointId(int anim) {
-      return this.pointIds[anim] & 255;
+   final int getPointCount(int anim) {
+      return this.pointCounts[anim] & 255;
    }
 
    private int getSubFrameCount(int frame) {

@@ -60,7 +60,7 @@ public class SpriteTest {
     public void sheetParsesAndSpriteAnimates() throws Exception {
         Emulator.start();
         TileSet ts = sheet();
-        assertEquals(2, ts.getPointId(0));
+        assertEquals(2, ts.getPointCount(0));
         Sprite s = new Sprite(ts, 20, 20);
         s.play(0, -1, false);
         assertEquals(0xFF0000, pixel(s));
