@@ -179,8 +179,8 @@ final class SceneMap {
 
     /**
      * Map size is read as two little-endian 16-bit values, columns then rows. mapWidth and
-     * mapHeight are in pixels. targetX and targetY are the tile counts needed to cover the screen,
-     * rounded up.
+     * mapHeight are in pixels. screenCols and screenRows are the tile counts needed to cover the
+     * screen, rounded up.
      */
     public final void initMap(int layerIndex, TileSet tileSet, byte[] layerData, byte[] sizeData, byte[] tileIndices, byte[] tileFlags) {
         if (layers == null) {
@@ -191,8 +191,8 @@ final class SceneMap {
         layer.tileSet = tileSet;
         layer.tileWidth = layer.tileSet.getModuleWidth(0);
         layer.tileHeight = layer.tileSet.getModuleHeight(0);
-        layer.targetX = (layer.screenWidth + layer.tileWidth - 1) / layer.tileWidth;
-        layer.targetY = (layer.screenHeight + layer.tileHeight - 1) / layer.tileHeight;
+        layer.screenCols = (layer.screenWidth + layer.tileWidth - 1) / layer.tileWidth;
+        layer.screenRows = (layer.screenHeight + layer.tileHeight - 1) / layer.tileHeight;
         layer.columnCount = (sizeData[0] & 255) + ((sizeData[1] & 255) << 8);
         layer.rowCount = (sizeData[2] & 255) + ((sizeData[3] & 255) << 8);
         layer.mapPixelWidth = layer.tileWidth * layer.columnCount;

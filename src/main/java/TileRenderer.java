@@ -15,8 +15,8 @@ final class TileRenderer {
    int originY;
    int screenWidth;
    int screenHeight;
-   int targetX;
-   int targetY;
+   int screenCols;
+   int screenRows;
    /**
     * -1 means no tile has been recorded yet.
     */
@@ -52,12 +52,12 @@ final class TileRenderer {
    }
 
    /**
-    * Clamps target+1 to 0..columnCount and 0..rowCount, then converts it to pixels. For example
-    * target 4 with 16 pixel tiles gives 80 wide.
+    * Clamps screenCols+1 to 0..columnCount and screenRows+1 to 0..rowCount, then converts them to
+    * pixels. For example 4 screen columns with 16 pixel tiles give 80 wide.
     */
    final void clampViewport() {
-      clipX = this.targetX + 1;
-      clipY = this.targetY + 1;
+      clipX = this.screenCols + 1;
+      clipY = this.screenRows + 1;
       if (clipX > this.columnCount) {
          clipX = this.columnCount;
       } else if (clipX < 0) {
