@@ -117,12 +117,12 @@ public final class MarkupTextFont
    */
   MarkupTextFont( TileSet glyphs,
 		  byte[][] imageData,
-		  short[] lineTable )
+		  short[] glyphTable )
   {
     mode = MODE_TILESET;
     glyphSet = glyphs;
     setImageData( imageData );
-    loadLineTable( lineTable );
+    loadGlyphTable( glyphTable );
     computeMetrics();
   }
 
@@ -257,7 +257,7 @@ public final class MarkupTextFont
 
 
   //---------------------------------------------------------------------
-  private void loadLineTable( short[] lineTable )
+  private void loadGlyphTable( short[] glyphTable )
   {
     if ( isFontMode() )
       {
@@ -266,19 +266,19 @@ public final class MarkupTextFont
     // Table layout: element 0 is the bucket count N, followed by N (code, glyph) pairs, one per
     // bucket. After that come overflow records: bucket index, pair count, then that many (code,
     // glyph) pairs.
-    tableSize = lineTable[0];
+    tableSize = glyphTable[0];
     indexTable = new short[tableSize][];
     int j = 1;
     for( int i = 0; i < tableSize; i++)
       {
 	indexTable[i] = new short[2];
-	indexTable[i][0] = lineTable[j++];
-	indexTable[i][1] = lineTable[j++];
+	indexTable[i][0] = glyphTable[j++];
+	indexTable[i][1] = glyphTable[j++];
       }
-    for( ; j < lineTable.length; )
+    for( ; j < glyphTable.length; )
       {
-	short bucket = lineTable[j++];
-	short tableLen = lineTable[j++];
+	short bucket = glyphTable[j++];
+	short tableLen = glyphTable[j++];
 	short[] tmpTable;
 
 	// An overflow bucket keeps its primary pair in slots 0..1 and appends the extra pairs from
@@ -288,8 +288,8 @@ public final class MarkupTextFont
 	tmpTable[1] = indexTable[bucket][1];
 	for(int i = 0; i < tableLen; i++)
 	  {
-	    tmpTable[2 + ( i << 1 )] = lineTable[j++];
-	    tmpTable[3 + ( i << 1 )] = lineTable[j++];
+	    tmpTable[2 + ( i << 1 )] = glyphTable[j++];
+	    tmpTable[3 + ( i << 1 )] = glyphTable[j++];
 	  }
 	indexTable[bucket] = tmpTable;
       }
