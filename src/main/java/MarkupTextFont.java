@@ -394,8 +394,8 @@ public final class MarkupTextFont
       {
 	for ( int i = 0; i < textLength; i++ )
 	  {
-	    char j = str.charAt( i );
-	    if (j == '\n')
+	    char c = str.charAt( i );
+	    if (c == '\n')
 	      {
 		line++;
 		// lineBreaks stores pairs from index 1: the text position where the line ends, then the
@@ -406,7 +406,7 @@ public final class MarkupTextFont
 	      }
 	    else
 	      {
-		if ( j == lineMarker )
+		if ( c == lineMarker )
 		  {
 		    // For each line marker, lineData records the line it falls on and the x offset within
 		    // that line.
@@ -415,38 +415,38 @@ public final class MarkupTextFont
 		  }
 		else
 		  {
-		    if ( j < 32 )
+		    if ( c < 32 )
 		      {
 			// Other control characters take no width and never cause a break.
 			continue;
 		      }
 		    else
 		      {
-			if ( j == escapeChar )
+			if ( c == escapeChar )
 			  {
 			    // The character after the escape selects a frame, so it is skipped without being
 			    // measured.
 			    i++;
 			  }
-			else if ( j != toggleChar )
+			else if ( c != toggleChar )
 			  {
 			    int k = 0;
 			    int skipNext = 0;
 
-			    if ( j == tagChar )
+			    if ( c == tagChar )
 			      {
 				// A tag character is always followed by one encoding character. skipNext makes the loop
 				// skip that character once the icon fits on the line.
 				skipNext = 1;
 				k = iconSize + metrics[2];
 			      }
-			    else if ( j == ' ' )
+			    else if ( c == ' ' )
 			      {
 				k = metrics[3];
 			      }
 			    else
 			      {
-				k = charAdvance( j ) + metrics[2];
+				k = charAdvance( c ) + metrics[2];
 			      }
 			    // The line limit is raised to the widest single item. Without this, an item wider
 			    // than the limit would force a break and be retried at every step without ever
