@@ -692,19 +692,19 @@ public final class MarkupTextFont
         // and y stay the top-left corner of the measured block.
         if ((align & 43) != 0)
 	  {
-            if ((align & 8) != 0)
+            if ((align & RIGHT) != 0)
 	      {
                 x -= maxLineWidth;
 	      }
-            else if ( (align & 1) != 0)
+            else if ( (align & HORIZONTAL_CENTER) != 0)
 	      {
                 x -= maxLineWidth >> 1;
 	      }
-            if ((align & 32) != 0)
+            if ((align & BOTTOM) != 0)
 	      {
                 y -= totalHeight;
 	      }
-            else if ((align & 2) != 0)
+            else if ((align & VERTICAL_CENTER) != 0)
 	      {
                 y -= totalHeight >> 1;
 	      }
