@@ -1376,7 +1376,7 @@ public final class MarkupTextFont
     {
       // The icon advance comes from glyph 0 of set 0 and is used for every icon. Tile width is
       // used when fontMode is 1, and image width otherwise.
-      iconSize = ( fontMode == 1 )
+      iconSize = ( fontMode == MODE_TILEFONT )
       ? glyphSets[0].getFrameWidth( 0 )
       : glyphSets[0].getModuleWidth( 0 );
     }
@@ -1397,15 +1397,15 @@ public final class MarkupTextFont
     }
     switch ( fontMode )
     {
-      case 0:
+      case MODE_FONT:
       glyphSets[gsIndex].drawImageFrame( graphics, glyphIndex, x, y, 0 );
       break;
 
-      case 1:
+      case MODE_TILEFONT:
       glyphSets[gsIndex].drawFrame( graphics, glyphIndex, x, y, 0 );
       break;
 
-      case 2:
+      case MODE_TILESET:
       glyphSets[gsIndex].drawPointFrame( graphics, glyphIndex, 0, x, y, 0 );
       break;
 
