@@ -86,9 +86,9 @@ final class Attack extends Actor {
                         } else if (GameEntity.hasOption(2)) {
                             result = 7;
                         } else if (Settings.isPlayerUnit()
-                                && (((Actor)this).flags & 128) == 0) {
+                                && (flags & 128) == 0) {
                             result = 9;
-                        } else if (!((Actor)this).isReady()
+                        } else if (!isReady()
                                 || !isGlobalReady()) {
                             result = 11;
                         } else {
@@ -248,7 +248,7 @@ final class Attack extends Actor {
             if (Utils.mainEntity.entities[idx] != null
                     && Utils.mainEntity.entities[idx].isGround()
                     && getType(
-                    ((Attack) Utils.mainEntity.entities[idx]).kind) == type
+                    Utils.mainEntity.entities[idx].kind) == type
                     && ((Attack) Utils.mainEntity.entities[idx]).power > 0) {
                 return idx;
             }

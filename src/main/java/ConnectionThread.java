@@ -1,10 +1,7 @@
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 /**
@@ -58,7 +55,7 @@ public final class ConnectionThread extends Thread
         // is already buffered.
         if (avail < 6) return null;
         if (!GameLoopCanvas.copyRing(this.inBuffer, this.inReadPos, this.header, 0, 2)) return null;
-        int _start = 0; int len = GameLoopCanvas.readShortBE(header, _start) & '\uFFFF';
+        int len = GameLoopCanvas.readShortBE(header, 0) & '\uFFFF';
         if (avail < len) return null;
         if (dst == null || dst.length < len) { dst = new byte[len]; }
         // The copy starts at inReadPos without stepping past the 2 header bytes, so those bytes
@@ -76,7 +73,7 @@ public final class ConnectionThread extends Thread
         byte[] nb = GameLoopCanvas.resizeBuffer(outBuffer, outReadPos, outWritePos, newSize);
         // After resizing, the pending data sits at the start of the new array, so the read
         // position becomes 0 and the write position equals the byte count.
-        if (outBuffer != nb) { outBuffer = null; outBuffer = nb; outReadPos = 0; outWritePos = avail; } }
+        if (outBuffer != nb) { outBuffer = nb; outReadPos = 0; outWritePos = avail; } }
 
     /**
      * running stays false until the connection and both streams are open, so begin() can start a
@@ -85,9 +82,9 @@ public final class ConnectionThread extends Thread
     public final void run() { running = false;
         try { connection = (StreamConnection)Connector.open(url); } catch (Exception e) {}
         if (connection == null) return;
-        output = null; try { output = ((OutputConnection)connection).openOutputStream(); } catch (Exception e) {}
+        output = null; try { output = connection.openOutputStream(); } catch (Exception e) {}
         if (output == null) return;
-        input = null; try { input = ((InputConnection)connection).openInputStream(); } catch (Exception e) {}
+        input = null; try { input = connection.openInputStream(); } catch (Exception e) {}
         if (input == null) return;
         running = true; reader = new InputReader(this); reader.start();
         while (running && reader.running) { synchronized (this) { int avail = outAvailable();
@@ -96,7 +93,7 @@ public final class ConnectionThread extends Thread
         } else { outReadPos += 2; outReadPos %= outBuffer.length;
         int len = GameLoopCanvas.peekShort(header, 0) & '\uFFFF';
         // sendBuffer only grows and is reused for later messages.
-        if (sendBuffer == null || sendBuffer.length < len) { sendBuffer = null; sendBuffer = new byte[len]; }
+        if (sendBuffer == null || sendBuffer.length < len) { sendBuffer = new byte[len]; }
         if (!GameLoopCanvas.copyRing(outBuffer, outReadPos, sendBuffer, 0, len)) { running = false;
         } else { outReadPos += len; outReadPos %= outBuffer.length;
         try { output.write(sendBuffer, 0, len); output.flush(); } catch (Exception e) { running = false; }
@@ -106,7 +103,7 @@ public final class ConnectionThread extends Thread
         running = false; if (reader != null) reader.running = false;
         try { if (output != null) output.close(); } catch (Exception e) {}
         output = null;
-        try { if (connection != null) ((Connection)connection).close(); } catch (Exception e) {}
+        try { if (connection != null) connection.close(); } catch (Exception e) {}
         connection = null; synchronized (this) { outBuffer = null; }
         try { reader.join(); } catch (Exception e) {}
         try { join(); } catch (Exception e) {}
@@ -118,7 +115,7 @@ public final class ConnectionThread extends Thread
      */
     static void resizeIn(ConnectionThread t, int n) { int avail = t.inAvailable();
         byte[] nb = GameLoopCanvas.resizeBuffer(t.inBuffer, t.inReadPos, t.inWritePos, n);
-        if (t.inBuffer != nb) { t.inBuffer = null; t.inBuffer = nb; t.inReadPos = 0; t.inWritePos = avail; } }
+        if (t.inBuffer != nb) { t.inBuffer = nb; t.inReadPos = 0; t.inWritePos = avail; } }
 
     public boolean       running;
     private InputReader  reader;
