@@ -16,21 +16,21 @@ final class ActionItem extends Actor {
     int durability;
     boolean hasCharges;
     private short[] attrs;
-    short[][] slots2;
+    short[][] slotValues;
     boolean extended;
     private GameEntity extInfo;
 
     ActionItem() {
         this.needsRefresh = false;
         this.attrs = null;
-        this.slots2 = null;
+        this.slotValues = null;
         this.flags |= 0x20000;
     }
 
     ActionItem(int stage) {
         this.needsRefresh = false;
         this.attrs = null;
-        this.slots2 = null;
+        this.slotValues = null;
         this.stage = stage;
         this.applyFlags();
     }
@@ -38,7 +38,7 @@ final class ActionItem extends Actor {
     ActionItem(int itemId, int kind) {
         this.needsRefresh = false;
         this.attrs = null;
-        this.slots2 = null;
+        this.slotValues = null;
         this.uid = itemId;
         this.kind = findIndex(itemId);
         this.spriteWidth = 3;
@@ -54,7 +54,7 @@ final class ActionItem extends Actor {
     ActionItem(int itemId, int kind, int level, int maxLevel) {
         this.needsRefresh = false;
         this.attrs = null;
-        this.slots2 = null;
+        this.slotValues = null;
         this.uid = itemId;
         this.kind = findIndex(itemId);
         this.spriteWidth = 3;
@@ -339,23 +339,23 @@ final class ActionItem extends Actor {
     }
 
     final void setSlot(int index, int value) {
-        if (this.slots2 == null) {
-            this.slots2 = new short[8][1];
+        if (this.slotValues == null) {
+            this.slotValues = new short[8][1];
         }
 
         // Out-of-range indexes are ignored. Slots that were allocated but never written read back
         // as 0, not -1.
-        if (index < 0 || index >= this.slots2.length) {
+        if (index < 0 || index >= this.slotValues.length) {
             return;
         }
-        this.slots2[index][0] = (short) value;
+        this.slotValues[index][0] = (short) value;
     }
 
     final int getSlot(int index) {
-        if (this.slots2 == null) {
+        if (this.slotValues == null) {
             return -1;
         } else {
-            return index >= 0 && index < this.slots2.length ? this.slots2[index][0] : -1;
+            return index >= 0 && index < this.slotValues.length ? this.slotValues[index][0] : -1;
         }
     }
 

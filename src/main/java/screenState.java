@@ -447,7 +447,7 @@ public final class screenState extends Widget {
                                                         break;
                                                     }
                                                     if (condType == 9) {
-                                                        boolean hasSlot = handle.slots2 != null && handle.slots2[0] != null && !handle.extended && handle.slots2[0][0] >= 0;
+                                                        boolean hasSlot = handle.slotValues != null && handle.slotValues[0] != null && !handle.extended && handle.slotValues[0][0] >= 0;
                                                         result = hasSlot && handle.isExtended();
                                                         break;
                                                     }
