@@ -268,7 +268,7 @@ final class ActionItem extends Actor {
         return GameLoopCanvas.peekUnsignedByte(data, offsets[this.kind] + 8);
     }
 
-    final int getType4() {
+    final int getSubKind() {
         return GameLoopCanvas.peekByte(data, offsets[this.kind] + 10);
     }
 
@@ -285,7 +285,7 @@ final class ActionItem extends Actor {
                 GameLoopCanvas.peekUnsignedShort(data, offsets[this.kind] + 24);
         this.flags |= 0x20000;
         this.flags |= 0x2000;
-        switch (this.getType4()) {
+        switch (this.getSubKind()) {
             case 0:
                 this.flags |= 0x4000000;
                 return;
@@ -424,8 +424,8 @@ final class ActionItem extends Actor {
             if (readCategory(this.kind) != entity.tier && readCategory(this.kind) != 9) {
                 return 3;
             } else if (entity == Utils.localPlayer
-                    && this.getType4() < 2
-                    && entity.kind != this.getType4()) {
+                    && this.getSubKind() < 2
+                    && entity.kind != this.getSubKind()) {
                 return 4;
             } else {
                 return entity.level < this.getAttack() ? 5 : 0;

@@ -17,7 +17,7 @@ final class GameEntity {
     String description;
     /** Class or category; an item of category 9 suits any tier. */
     int tier;
-    /** Sub-kind 0 or 1, compared with an item's type4. */
+    /** Sub-kind 0 or 1, compared with an item's sub-kind (getSubKind). */
     int kind;
     int level;
     int hp;
