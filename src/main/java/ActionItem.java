@@ -41,8 +41,8 @@ final class ActionItem extends Actor {
         this.slotValues = null;
         this.uid = itemId;
         this.kind = findIndex(itemId);
-        this.spriteWidth = 3;
-        this.spriteHeight = readTypeId(this.kind);
+        this.iconSheet = 3;
+        this.iconFrame = readTypeId(this.kind);
         super.name = readName(this.kind);
         super.description = null;
         super.cooldown = 0;
@@ -57,8 +57,8 @@ final class ActionItem extends Actor {
         this.slotValues = null;
         this.uid = itemId;
         this.kind = findIndex(itemId);
-        this.spriteWidth = 3;
-        this.spriteHeight = readTypeId(this.kind);
+        this.iconSheet = 3;
+        this.iconFrame = readTypeId(this.kind);
         super.name = readName(this.kind);
         super.description = null;
         super.cooldown = 0;
@@ -151,8 +151,8 @@ final class ActionItem extends Actor {
      */
     final int readExtended(byte[] data, int offset) {
         this.extended = true;
-        this.spriteWidth = 3;
-        this.spriteHeight = 20;
+        this.iconSheet = 3;
+        this.iconFrame = 20;
         this.extInfo = new GameEntity();
         this.extInfo.tier = GameLoopCanvas.readUnsignedByte(data, offset);
         ++offset;

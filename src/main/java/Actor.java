@@ -7,8 +7,8 @@ abstract class Actor {
     int uid;
     int kind;
     int stage;
-    int spriteWidth;
-    int spriteHeight;
+    int iconSheet;
+    int iconFrame;
     int cooldown;
     int cooldownTime;
     int flags;
@@ -96,7 +96,7 @@ abstract class Actor {
     }
 
     void drawAt(Graphics g, int xPos, int yPos) {
-        Utils.drawSpriteAt(g, spriteHeight, spriteWidth, xPos, yPos);
+        Utils.drawSpriteAt(g, iconFrame, iconSheet, xPos, yPos);
     }
 
     void render(Graphics g, int xPos, int yPos) {

@@ -24,8 +24,8 @@ final class Attack extends Actor {
         // An unknown uid makes findIndex return -1, and the offsets lookup below then throws, so
         // uid must be present in the table.
         super.kind = findIndex(uid);
-        super.spriteWidth = 0;
-        super.spriteHeight = GameLoopCanvas.peekUnsignedByte(data, offsets[super.kind] + 5);
+        super.iconSheet = 0;
+        super.iconFrame = GameLoopCanvas.peekUnsignedByte(data, offsets[super.kind] + 5);
         super.name = readName(super.kind);
         // The description follows the name: skip the name's 2-byte length and its len bytes. For
         // example, a name length of 10 puts the description length at offset+25 and its text at
@@ -113,12 +113,12 @@ final class Attack extends Actor {
 
     /** Draw icon with charge count at screen position. */
     final void drawAt(Graphics g, int x, int y) {
-        Utils.drawIcon(g, super.spriteWidth, super.spriteHeight, x, y, power);
+        Utils.drawIcon(g, super.iconSheet, super.iconFrame, x, y, power);
     }
 
     /** Render icon with level at screen position. */
     final void render(Graphics g, int x, int y) {
-        Utils.drawIcon(g, 0, super.spriteHeight, x, y, levels[super.kind]);
+        Utils.drawIcon(g, 0, super.iconFrame, x, y, levels[super.kind]);
     }
 
     /** Render the longer of the per-attack and global cooldowns, if any is running. */

@@ -22,9 +22,9 @@ final class ObjectRecord extends Actor {
         this.keyCount = 0;
         this.uid = uid;
         this.kind = indexOf(uid);
-        this.spriteWidth = 3;
+        this.iconSheet = 3;
         // The kind must be found by indexOf; an unknown uid gives -1 and the offsets lookup fails.
-        this.spriteHeight = GameLoopCanvas.peekByte(data, offsets[this.kind] + 7) & 255;
+        this.iconFrame = GameLoopCanvas.peekByte(data, offsets[this.kind] + 7) & 255;
         int offset = offsets[this.kind] + 14;
         int length = GameLoopCanvas.peekShort(data, offset) & '\uffff';
         offset += 2;

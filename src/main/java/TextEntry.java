@@ -21,8 +21,8 @@ final class TextEntry extends Actor {
         int length = GameLoopCanvas.peekUnsignedShort(data, offset);
         offset += 2;
         this.description = GameLoopCanvas.decodeString(data, offset, length, "UnicodeLittleUnmarked");
-        this.spriteHeight = GameLoopCanvas.peekUnsignedByte(data, offsets[index]);
-        this.spriteWidth = 7;
+        this.iconFrame = GameLoopCanvas.peekUnsignedByte(data, offsets[index]);
+        this.iconSheet = 7;
         this.flags |= 1048576;
     }
 

@@ -64,8 +64,8 @@ final class TextItem extends Actor {
         // ArrayIndexOutOfBoundsException.
         this.kind = TextItem.findIndex(ruleId);
 
-        this.spriteHeight = TextItem.readKind(this.kind);
-        this.spriteWidth = 2;
+        this.iconFrame = TextItem.readKind(this.kind);
+        this.iconSheet = 2;
         this.level = GameLoopCanvas.peekShort( data, offsets[this.kind] + 29);
 
         this.phase = 0;
@@ -396,7 +396,7 @@ final class TextItem extends Actor {
         // must stay within 0..2. The suffix is empty when count exceeds the model's cooldownTime,
         // when phase equals getY(), or when Utils.isNeutralUnit accepts this item.
         return Utils.getString(TextItem.frameIds[ Settings.player.model.levelIndex ][ this.getX() ] ) + this.name +
-                Utils.formatNumber(2, this.spriteHeight ) +
+                Utils.formatNumber(2, this.iconFrame ) +
                 ( ( this.count > Settings.player.model.level ) || ( this.phase == this.getY() ) || this.isNeutral() ? "" : Utils.formatNumber(1, 21) );
     }
 
@@ -444,8 +444,8 @@ final class TextItem extends Actor {
         offset += 4;
 
         this.kind = TextItem.findIndex(this.uid);
-        this.spriteHeight = TextItem.readKind( this.kind);
-        this.spriteWidth = 2;
+        this.iconFrame = TextItem.readKind( this.kind);
+        this.iconSheet = 2;
 
         this.name = TextItem.getName(this.kind);
         this.mode = GameLoopCanvas.peekByte( data, offsets[this.kind] + 36);

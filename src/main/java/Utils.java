@@ -267,7 +267,7 @@ public class Utils extends GameLoopCanvas {
         drawSymbol(g, sheet, frame, x, y, 0);
     }
 
-    // Actor.drawAt passes (spriteHeight, spriteWidth), i.e. frame before sheet.
+    // Actor.drawAt passes (iconFrame, iconSheet), i.e. frame before sheet.
     static void drawSpriteAt(Graphics g, int frame, int sheet, int x, int y) {
         drawSymbol(g, sheet, frame, x, y, 0);
     }
