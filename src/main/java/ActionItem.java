@@ -1,8 +1,9 @@
 final class ActionItem extends Actor {
     /**
      * Shared item table: offsets[i] is the start of record i, for i below count. Record fields: +0
-     * uid, +2 bonus, +4 type id, +7 weight, +8 attack, +9 signed category, +10 signed type, +11
-     * cap for quantity and stock, +24 flags, and +26 a name length followed by UTF-16LE text.
+     * uid, +2 bonus, +4 icon, +7 equipment cell, +8 level needed, +9 signed category, +10 signed
+     * sub-kind, +11 cap for quantity and stock, +24 flags, and +26 a name length followed by
+     * UTF-16LE text.
      */
     static byte[] data;
     static int[] offsets;
@@ -42,7 +43,7 @@ final class ActionItem extends Actor {
         this.uid = itemId;
         this.kind = findIndex(itemId);
         this.iconSheet = 3;
-        this.iconFrame = readTypeId(this.kind);
+        this.iconFrame = readIcon(this.kind);
         super.name = readName(this.kind);
         super.description = null;
         super.cooldown = 0;
@@ -58,7 +59,7 @@ final class ActionItem extends Actor {
         this.uid = itemId;
         this.kind = findIndex(itemId);
         this.iconSheet = 3;
-        this.iconFrame = readTypeId(this.kind);
+        this.iconFrame = readIcon(this.kind);
         super.name = readName(this.kind);
         super.description = null;
         super.cooldown = 0;
@@ -102,8 +103,8 @@ final class ActionItem extends Actor {
         this.setQuantity(quantityValue);
         if (stockValue < 0) {
             this.stock = 0;
-        } else if (stockValue > readValue(this.kind)) {
-            this.stock = readValue(this.kind);
+        } else if (stockValue > readCap(this.kind)) {
+            this.stock = readCap(this.kind);
         } else {
             this.stock = stockValue;
         }
@@ -237,11 +238,11 @@ final class ActionItem extends Actor {
         return -1;
     }
 
-    private static int readTypeId(int index) {
+    private static int readIcon(int index) {
         return GameLoopCanvas.peekUnsignedByte(data, offsets[index] + 4);
     }
 
-    static final int readWeight(int index) {
+    static final int readCell(int index) {
         return GameLoopCanvas.peekUnsignedByte(data, offsets[index] + 7);
     }
 
@@ -249,7 +250,7 @@ final class ActionItem extends Actor {
         return GameLoopCanvas.peekByte(data, offsets[index] + 9);
     }
 
-    static final int readValue(int index) {
+    static final int readCap(int index) {
         return GameLoopCanvas.peekUnsignedByte(data, offsets[index] + 11);
     }
 
@@ -264,7 +265,7 @@ final class ActionItem extends Actor {
         return readName(findIndex(id));
     }
 
-    final int getAttack() {
+    final int getRequiredLevel() {
         return GameLoopCanvas.peekUnsignedByte(data, offsets[this.kind] + 8);
     }
 
@@ -272,8 +273,8 @@ final class ActionItem extends Actor {
         return GameLoopCanvas.peekByte(data, offsets[this.kind] + 10);
     }
 
-    final boolean isWearable() {
-        return readWeight(kind) == 10;
+    final boolean isNotGear() {
+        return readCell(kind) == 10;
     }
 
     /**
@@ -365,8 +366,8 @@ final class ActionItem extends Actor {
     final void setQuantity(int quantity) {
         if (quantity < 0) {
             this.quantity = 0;
-        } else if (quantity > readValue(this.kind)) {
-            this.quantity = readValue(this.kind);
+        } else if (quantity > readCap(this.kind)) {
+            this.quantity = readCap(this.kind);
         } else {
             this.quantity = quantity;
         }
@@ -403,7 +404,7 @@ final class ActionItem extends Actor {
             return 7;
         } else {
             if (!skipChecks) {
-                if (this.isWearable()) {
+                if (this.isNotGear()) {
                     return 6;
                 }
 
@@ -428,7 +429,7 @@ final class ActionItem extends Actor {
                     && entity.kind != this.getSubKind()) {
                 return 4;
             } else {
-                return entity.level < this.getAttack() ? 5 : 0;
+                return entity.level < this.getRequiredLevel() ? 5 : 0;
             }
         }
     }

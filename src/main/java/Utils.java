@@ -2228,7 +2228,7 @@ public class Utils extends GameLoopCanvas {
         if (code != 0) {
             return code;
         }
-        int cell = ActionItem.readWeight(item.kind);
+        int cell = ActionItem.readCell(item.kind);
         Actor old = localPlayer.primaryItems[cell];
         localPlayer.primaryItems[cell] = item;
         bag[place] = old;

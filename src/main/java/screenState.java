@@ -452,17 +452,17 @@ public final class screenState extends Widget {
                                                         break;
                                                     }
                                                     if (condType == 10) {
-                                                        result = !handle.extended && ActionItem.readValue(handle.kind) > 0 && handle.isExtended();
+                                                        result = !handle.extended && ActionItem.readCap(handle.kind) > 0 && handle.isExtended();
                                                         break;
                                                     }
                                                     if (condType == 2) {
                                                         // An extended handle always shows a condition-2
-                                                        // item, skipping the weight check.
+                                                        // item, skipping the cell check.
                                                         if (handle.extended) {
                                                             hasData = true;
                                                             break listChecks;
                                                         }
-                                                        result = ActionItem.readWeight(handle.kind) == 10 && !handle.isFlying();
+                                                        result = ActionItem.readCell(handle.kind) == 10 && !handle.isFlying();
                                                         break;
                                                     }
                                                     if (condType == 74) {
