@@ -149,22 +149,22 @@ abstract class Actor {
 
     /**
      * Checks run in a fixed order, so an actor with several kind bits reports the first match:
-     * special, ground, air, large, then heavy.
+     * text item, attack, action item, object record, then text entry.
      */
     final int getType() {
-        if (isSpecial()) {
+        if (isTextItem()) {
             return 4;
         }
-        if (isGround()) {
+        if (isAttack()) {
             return 2;
         }
-        if (isAir()) {
+        if (isActionItem()) {
             return 3;
         }
-        if (isLarge()) {
+        if (isObjectRecord()) {
             return 9;
         }
-        if (isHeavy()) {
+        if (isTextEntry()) {
             return 10;
         }
         return -1;
@@ -199,30 +199,30 @@ abstract class Actor {
     }
 
     /**
-     * The 0x200 bit matters only for air actors.
+     * The 0x200 bit matters only for action items.
      */
     final boolean isArmored() {
-        if (isAir() && (flags & 0x200) != 0) {
+        if (isActionItem() && (flags & 0x200) != 0) {
             return true;
         }
         return false;
     }
 
-    final boolean isGround() {
+    final boolean isAttack() {
         if ((flags & 0x10000) != 0) {
             return true;
         }
         return false;
     }
 
-    final boolean isAir() {
+    final boolean isActionItem() {
         if ((flags & 0x20000) != 0) {
             return true;
         }
         return false;
     }
 
-    final boolean isSpecial() {
+    final boolean isTextItem() {
         if ((flags & 0x40000) != 0) {
             return true;
         }
@@ -236,14 +236,14 @@ abstract class Actor {
         return false;
     }
 
-    final boolean isLarge() {
+    final boolean isObjectRecord() {
         if ((flags & 0x80000) != 0) {
             return true;
         }
         return false;
     }
 
-    final boolean isHeavy() {
+    final boolean isTextEntry() {
         if ((flags & 0x100000) != 0) {
             return true;
         }

@@ -240,13 +240,13 @@ final class Attack extends Actor {
         return state == 0;
     }
 
-    /** Find index of the first ground entity of the given type with remaining power. */
+    /** Find index of the first attack in the bag of the given type with remaining power. */
     static final int findReadyIndex(int type) {
         for (int idx = 0; idx < Utils.mainEntity.entities.length; ++idx) {
-            // The null check must come first. Every ground entity found here is cast to Attack, so
-            // a ground entity of another class would throw.
+            // The null check must come first. Every actor with the attack flag found here is cast to
+            // Attack, so another class with that flag would throw.
             if (Utils.mainEntity.entities[idx] != null
-                    && Utils.mainEntity.entities[idx].isGround()
+                    && Utils.mainEntity.entities[idx].isAttack()
                     && getType(
                     Utils.mainEntity.entities[idx].kind) == type
                     && ((Attack) Utils.mainEntity.entities[idx]).power > 0) {

@@ -29,7 +29,7 @@ final class Inventory {
         if (items != null) {
             for (int i = 0; i < items.length; i++) {
                 if (items[i] != null && items[i].uid == itemId) {
-                    n += items[i].isGround() ? ((Attack) items[i]).power : 1;
+                    n += items[i].isAttack() ? ((Attack) items[i]).power : 1;
                 }
             }
         }

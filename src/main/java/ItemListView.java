@@ -1450,9 +1450,9 @@ public final class ItemListView extends Widget {
                         this.showDetail = false;
                     }
                     if (currentAction != null) {
-                        if (currentAction.isAir() && ((ActionItem) currentAction).extended) {
+                        if (currentAction.isActionItem() && ((ActionItem) currentAction).extended) {
                             detailText = (new StringBuffer()).append(currentAction.name).append("\n").append(currentAction.getDescription()).toString();
-                        } else if (currentAction.isAir()) {
+                        } else if (currentAction.isActionItem()) {
                             detailText = Utils.describeItem((ActionItem) currentAction, this.container.parentScene);
                         } else {
                             detailText = (new StringBuffer()).append(detailText).append(currentAction.name).toString();

@@ -173,8 +173,8 @@ public final class ListView extends Widget {
             }
 
             Actor item = this.items[index];
-            // Air items of level 3 or more can't be marked while tint bit 16 or bit 8 is set.
-            if (item.isAir() && ((ActionItem) item).level >= 3 && ((this.flags & 16) != 0 || (this.flags & 8) != 0)) {
+            // Action items of level 3 or more can't be marked while tint bit 16 or bit 8 is set.
+            if (item.isActionItem() && ((ActionItem) item).level >= 3 && ((this.flags & 16) != 0 || (this.flags & 8) != 0)) {
                 Utils.showMessage(3, Utils.getString(1379));
                 return;
             }
@@ -367,7 +367,7 @@ public final class ListView extends Widget {
     public final void onUpdate() {
         if (this.container != null && this.container.levelId == 12 && this.items != null) {
             for (int index = this.firstIndex; index <= this.lastIndex; ++index) {
-                if (this.items[index] != null && this.items[index].isAir()) {
+                if (this.items[index] != null && this.items[index].isActionItem()) {
                     ((ActionItem) this.items[index]).needsRefresh = false;
                 }
             }
@@ -541,7 +541,7 @@ public final class ListView extends Widget {
                             Actor.renderIcon(g, cellX, cellY);
                         }
 
-                        if (item.isAir() && ((ActionItem) item).needsRefresh) {
+                        if (item.isActionItem() && ((ActionItem) item).needsRefresh) {
                             Utils.drawCursorFrame(g, cellX, cellY, cellWidth, cellHeight);
                         }
 
@@ -568,7 +568,7 @@ public final class ListView extends Widget {
                     Utils.drawSymbol(g, 1, 1, cellX, cellY);
                 } else {
                     item.drawAt(g, cellX, cellY);
-                    if (item.isAir() && ((ActionItem) item).level == 0 && this.mode3 != 5 || item.isLarge() && ((ObjectRecord) item).isUnset()) {
+                    if (item.isActionItem() && ((ActionItem) item).level == 0 && this.mode3 != 5 || item.isObjectRecord() && ((ObjectRecord) item).isUnset()) {
                         Utils.drawOverlay(g, 1, 1, cellX, cellY, 2147418112);
                     }
                 }
@@ -592,7 +592,7 @@ public final class ListView extends Widget {
                         }
                     }
 
-                    if (this.cursor == index && (Utils.touchMode || Utils.pointerMode) && item != null && item.isAir() && !((ActionItem) item).isFlying() && !((ActionItem) item).extended) {
+                    if (this.cursor == index && (Utils.touchMode || Utils.pointerMode) && item != null && item.isActionItem() && !((ActionItem) item).isFlying() && !((ActionItem) item).extended) {
                         Utils.iconSheets[5].drawFrame(g, 57, cellX + 6, cellY - 6, 0);
                     }
                 }
@@ -714,15 +714,15 @@ public final class ListView extends Widget {
                     int type = item.getType();
                     String details = "";
                     if ((mode & 2) != 0) {
-                        if (item.isAir() && !((ActionItem) item).isFlying() && !((ActionItem) item).extended && !Utils.touchMode && !Utils.pointerMode) {
+                        if (item.isActionItem() && !((ActionItem) item).isFlying() && !((ActionItem) item).extended && !Utils.touchMode && !Utils.pointerMode) {
                             if (this.container.levelId == 12 && ((CarouselMenu) this.container.findEntityById(3)).getSelectedIndex() == 1) {
                                 details = new StringBuffer().append(details).append(Utils.describeItem((ActionItem) item, this.container.ownerScene)).toString();
                             } else {
                                 details = new StringBuffer().append(details).append(Utils.describeItem((ActionItem) item, this.container.parentScene)).toString();
                             }
-                        } else if (item.isLarge()) {
+                        } else if (item.isObjectRecord()) {
                             details = new StringBuffer().append(details).append(Utils.describeRecord((ObjectRecord) item)).toString();
-                        } else if (item.isSpecial()) {
+                        } else if (item.isTextItem()) {
                             details = new StringBuffer().append(details).append(item.name).toString();
                             details = new StringBuffer().append(details).append("\n").append(((TextItem) item).getPhase()).append(Utils.getString(669)).toString();
                         } else {

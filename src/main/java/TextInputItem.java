@@ -1123,7 +1123,7 @@ public final class TextInputItem extends Widget implements CommandListener {
         String prefix = getText();
         int tempCursor = cursor;
 
-        if (taggedItem.isHeavy()) {
+        if (taggedItem.isTextEntry()) {
             String linkTag = "/" + taggedItem.getDescription();
 
             // Insert at current cursor position

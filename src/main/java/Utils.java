@@ -931,7 +931,7 @@ public class Utils extends GameLoopCanvas {
     private static void addRefreshItems(Vector due, Actor[] items) {
         if (items != null) {
             for (int i = 0; i < items.length; i++) {
-                if (items[i] != null && items[i].isAir() && ((ActionItem) items[i]).needsRefresh) {
+                if (items[i] != null && items[i].isActionItem() && ((ActionItem) items[i]).needsRefresh) {
                     due.addElement(items[i]);
                 }
             }
@@ -2191,7 +2191,7 @@ public class Utils extends GameLoopCanvas {
         if (item == null) {
             return;
         }
-        if (item.isAir()) {
+        if (item.isActionItem()) {
             int code = equip((ActionItem) item, list.getItems(), list.getCursor());
             if (code != 0) {
                 showMessage(3, getString(EQUIP_TEXTS + code));
@@ -2199,14 +2199,14 @@ public class Utils extends GameLoopCanvas {
             return;
         }
         Settings target = Settings.player == null ? null : Settings.player.getTarget();
-        int code = item.attackOn(item.isSpecial() ? target : Settings.player);
+        int code = item.attackOn(item.isTextItem() ? target : Settings.player);
         if (code != 0) {
             showMessage(3, getString(USE_TEXTS + code));
-        } else if (item.isGround()) {
+        } else if (item.isAttack()) {
             if (--((Attack) item).power <= 0) {
                 list.getItems()[list.getCursor()] = null;
             }
-        } else if (item.isSpecial()) {
+        } else if (item.isTextItem()) {
             item.spawn();
             try {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();

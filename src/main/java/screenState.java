@@ -351,7 +351,7 @@ public final class screenState extends Widget {
                                     listChecks:
                                     switch (condType) {
                                         case 12:
-                                            hasData = action != null && action.isAir() && !((ActionItem) action).isExtended();
+                                            hasData = action != null && action.isActionItem() && !((ActionItem) action).isExtended();
                                             break;
                                         case 16:
                                             hasData = Utils.stance == 1;
@@ -372,7 +372,7 @@ public final class screenState extends Widget {
                                             hasData = Utils.stance == 4;
                                             break;
                                         case 25:
-                                            hasData = action != null && action.isLarge();
+                                            hasData = action != null && action.isObjectRecord();
                                             break;
                                         case 26:
                                             hasData = action != null && (action.stateFlags & 0x20) != 0 && (Utils.stance == 4 || Utils.stance == 0);
@@ -396,7 +396,7 @@ public final class screenState extends Widget {
                                             hasData = listView.getCurrentItem() != null;
                                             break;
                                         case 57:
-                                            hasData = action != null && action.isLarge() && ((ObjectRecord) action).state != 0;
+                                            hasData = action != null && action.isObjectRecord() && ((ObjectRecord) action).state != 0;
                                             break;
                                         case 70:
                                             hasData = Utils.itemCounts != null && srcLevel.parentScene != null;
