@@ -106,7 +106,7 @@ abstract class Actor {
     /**
      * The marker is drawn only while cooldown is still running.
      */
-    void renderIfAlive(Graphics g, int xPos, int yPos) {
+    void renderCooldown(Graphics g, int xPos, int yPos) {
         boolean alive = isReady();
         if (!alive) {
             Utils.drawMarker(g, cooldownTime, cooldown, xPos, yPos);
@@ -129,8 +129,8 @@ abstract class Actor {
         return kind;
     }
 
-    void spawn() {
-        // Spawning restarts the full cooldown before registering.
+    void startCooldown() {
+        // The full cooldown restarts before registering.
         cooldown = cooldownTime;
         Actor.register(this);
     }

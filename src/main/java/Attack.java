@@ -103,7 +103,7 @@ final class Attack extends Actor {
 
                 // Cooldowns start and the attack is applied only on success.
                 if (result == 0) {
-                    spawn();
+                    startCooldown();
                     Utils.applyAttack(super.stage, immediate);
                 }
                 return result;
@@ -122,7 +122,7 @@ final class Attack extends Actor {
     }
 
     /** Render the longer of the per-attack and global cooldowns, if any is running. */
-    final void renderIfAlive(Graphics g, int x, int y) {
+    final void renderCooldown(Graphics g, int x, int y) {
         // Shows the global timer when the per-attack cooldown is over or would end first;
         // otherwise it shows the per-attack one against its full length.
         if (isReady() || cooldowns[super.kind] <= globalTimer)
@@ -139,7 +139,7 @@ final class Attack extends Actor {
     }
 
     /** Start cooldowns and register this actor. */
-    final void spawn() {
+    final void startCooldown() {
         cooldowns[super.kind] = super.cooldownTime;
         Actor.register(this);
         // Both timers get the same delay; initialTimer keeps the full length as the reference for

@@ -533,7 +533,7 @@ public final class ListView extends Widget {
                             item.drawAt(g, cellX, cellY);
                         }
 
-                        item.renderIfAlive(g, cellX, cellY);
+                        item.renderCooldown(g, cellX, cellY);
 
                         // The disabled overlay shows unless the item carries every bit in
                         // requiredFlags. With requiredFlags 0 nothing is ever drawn disabled.

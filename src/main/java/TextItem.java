@@ -43,7 +43,7 @@ final class TextItem extends Actor {
      */
     private static int cooldown2;
     /**
-     * Shared full cooldown, set by {@link #spawn()}.
+     * Shared full cooldown, set by {@link #startCooldown()}.
      *
      */
     private static int maxCooldown;
@@ -121,7 +121,8 @@ final class TextItem extends Actor {
             return 2;
         }
 
-        // Both the item's own cooldown and the shared cooldown from spawn must have run out.
+        // Both the item's own cooldown and the shared cooldown from startCooldown must have run
+        // out.
         if (!this.isReady() || !this.isReady2()) {
             return 1;
         }
@@ -157,7 +158,7 @@ final class TextItem extends Actor {
      * @param x        X position
      * @param y        Y position
      */
-    final void renderIfAlive(Graphics graphics, int x, int y) {
+    final void renderCooldown(Graphics graphics, int x, int y) {
 
         // The item's own bar is drawn only while it outlasts the shared cooldown. Otherwise the
         // shared bar is drawn, so at most one bar appears.
@@ -168,11 +169,11 @@ final class TextItem extends Actor {
         }
     }
 
-    final void spawn() {
-        super.spawn();
+    final void startCooldown() {
+        super.startCooldown();
 
-        // Both shared fields take the record value at 9. After any spawn, isReady2 is false for
-        // every TextItem until tick2 drains the value.
+        // Both shared fields take the record value at 9. After any startCooldown, isReady2 is false
+        // for every TextItem until tick2 drains the value.
         maxCooldown = readPower(this.kind);
         TextItem.cooldown2 = TextItem.readPower(this.kind);
     }

@@ -2207,7 +2207,7 @@ public class Utils extends GameLoopCanvas {
                 list.getItems()[list.getCursor()] = null;
             }
         } else if (item.isTextItem()) {
-            item.spawn();
+            item.startCooldown();
             try {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 DataOutputStream out = beginMessage(bytes, MSG_SKILL);
