@@ -157,14 +157,13 @@ final class ActionItem extends Actor {
         this.extInfo = new GameEntity();
         this.extInfo.tier = GameLoopCanvas.readUnsignedByte(data, offset);
         ++offset;
-        int statOne = GameLoopCanvas.readUnsignedByte(data, offset);
+        this.extInfo.setLevel(GameLoopCanvas.readUnsignedByte(data, offset));
         ++offset;
-        this.extInfo.setStatOne(statOne);
-        this.extInfo.setStatTwo(GameLoopCanvas.readUnsignedShortBE(data, offset));
+        this.extInfo.setHp(GameLoopCanvas.readUnsignedShortBE(data, offset));
         offset += 2;
-        this.extInfo.setStatThree(GameLoopCanvas.readUnsignedShortBE(data, offset));
+        this.extInfo.setEnergy(GameLoopCanvas.readUnsignedShortBE(data, offset));
         offset += 2;
-        this.extInfo.setStatFour(GameLoopCanvas.readUnsignedShortBE(data, offset));
+        this.extInfo.setExp(GameLoopCanvas.readUnsignedShortBE(data, offset));
         offset += 2;
         GameLoopCanvas.readUnsignedByte(data, offset);
         ++offset;
@@ -416,7 +415,7 @@ final class ActionItem extends Actor {
                     return 1;
                 }
 
-                if (entity.getBaseStat() <= 0) {
+                if (entity.getHp() <= 0) {
                     return 2;
                 }
             }

@@ -21,7 +21,7 @@ final class GameEntity {
     int kind;
     int level;
     int hp;
-    /** Energy spent by skills (getMaxX). */
+    /** Energy spent by skills (getEnergy). */
     int energy;
     int exp;
     /** Restriction bits tested by hasOption. */
@@ -84,19 +84,19 @@ final class GameEntity {
         return e.entries[index].kind;
     }
 
-    final void setStatOne(int value) {
+    final void setLevel(int value) {
         level = value;
     }
 
-    final void setStatTwo(int value) {
+    final void setHp(int value) {
         hp = value;
     }
 
-    final void setStatThree(int value) {
+    final void setEnergy(int value) {
         energy = value;
     }
 
-    final void setStatFour(int value) {
+    final void setExp(int value) {
         exp = value;
     }
 
@@ -138,7 +138,7 @@ final class GameEntity {
         return start < 0 ? "" : description.substring(start + 1);
     }
 
-    final int getBaseStat() {
+    final int getHp() {
         return hp;
     }
 
@@ -146,7 +146,7 @@ final class GameEntity {
         return hp <= 0;
     }
 
-    final int getMaxX() {
+    final int getEnergy() {
         return energy;
     }
 

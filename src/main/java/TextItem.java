@@ -130,8 +130,8 @@ final class TextItem extends Actor {
         // The record values at 27 and 31 must be strictly below the model's max X, while the level
         // limits below (the record's value at 25 and the skill's own level against the model's
         // level) use '>' and so allow equality.
-        if (GameLoopCanvas.peekShort( TextItem.data, TextItem.offsets[this.kind] + 27) >= Settings.player.model.getMaxX() ||
-                GameLoopCanvas.peekShort( TextItem.data, TextItem.offsets[this.kind] + 31) >= Settings.player.model.getMaxX() ) {
+        if (GameLoopCanvas.peekShort( TextItem.data, TextItem.offsets[this.kind] + 27) >= Settings.player.model.getEnergy() ||
+                GameLoopCanvas.peekShort( TextItem.data, TextItem.offsets[this.kind] + 31) >= Settings.player.model.getEnergy() ) {
             return 5;
         }
 
