@@ -29,7 +29,7 @@ final class GameEntity {
     /** Progress stage 0 to 4 (menu conditions 53, 55, 56, 68). */
     int stage;
     /** Index of the state flag in Utils.flagsArr that the menu conditions test. */
-    int inventory;
+    int flagIndex;
     int initialSlot;
     /** Row of TextItem.frameIds for this character. */
     int levelIndex;

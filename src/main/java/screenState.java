@@ -97,13 +97,13 @@ public final class screenState extends Widget {
                     visible = Settings.player.model.isEligible();
                     break;
                 case 50:
-                    visible = !Utils.isFlagSet(Settings.player.model.inventory);
+                    visible = !Utils.isFlagSet(Settings.player.model.flagIndex);
                     break;
                 case 53:
                     visible = Settings.player.model.stage > 0;
                     break;
                 case 54:
-                    visible = Utils.isFlagSet(Settings.player.model.inventory);
+                    visible = Utils.isFlagSet(Settings.player.model.flagIndex);
                     break;
                 case 55:
                     visible = Settings.player.model.stage == 4 || Settings.player.model.stage == 3;
@@ -112,7 +112,7 @@ public final class screenState extends Widget {
                     visible = Settings.player.model.stage == 0;
                     break;
                 case 58:
-                    visible = !Utils.isFlagSet(Settings.player.model.inventory);
+                    visible = !Utils.isFlagSet(Settings.player.model.flagIndex);
                     break;
                 case 59:
                     visible = Settings.player.model.isDead();
@@ -121,10 +121,10 @@ public final class screenState extends Widget {
                     visible = !Settings.player.model.isDead();
                     break;
                 case 61:
-                    visible = !Utils.isFlagSet(Settings.player.model.inventory) && !Utils.timer.isRunning();
+                    visible = !Utils.isFlagSet(Settings.player.model.flagIndex) && !Utils.timer.isRunning();
                     break;
                 case 62:
-                    visible = !Utils.isFlagSet(Settings.player.model.inventory) && Utils.timer.isRunning();
+                    visible = !Utils.isFlagSet(Settings.player.model.flagIndex) && Utils.timer.isRunning();
                     break;
                 case 64:
                     visible = GameEntity.minLevel <= Settings.player.model.level;
