@@ -188,7 +188,7 @@ final class ActionItem extends Actor {
         }
 
         super.name =
-                this.extInfo.getWrappedText()
+                this.extInfo.getOwnName()
                         + "("
                         + this.extInfo.getBaseName()
                         + ")";
@@ -206,7 +206,7 @@ final class ActionItem extends Actor {
     final String getDescription() {
         if (this.extended && this.extInfo != null) {
             super.description =
-                    this.extInfo.buildLabel()
+                    this.extInfo.getDetails()
                             + "\n"
                             + Utils.getString(1351)
                             + this.durability

@@ -117,7 +117,7 @@ final class GameEntity {
     }
 
     /** The entity's own name (description line 0). */
-    final String getWrappedText() {
+    final String getOwnName() {
         return line(0);
     }
 
@@ -127,7 +127,7 @@ final class GameEntity {
     }
 
     /** The details (description from line 2 on). */
-    final String buildLabel() {
+    final String getDetails() {
         if (description == null) {
             return "";
         }

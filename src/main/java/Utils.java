@@ -331,7 +331,7 @@ public class Utils extends GameLoopCanvas {
      */
     static String formatText(String text, GameEntity scene) {
         if (text != null && scene != null) {
-            text = replace(text, "%n", scene.getWrappedText());
+            text = replace(text, "%n", scene.getOwnName());
         }
         if (text != null && localPlayer != null) {
             text = replace(text, "%p", localPlayer.name);
