@@ -161,11 +161,11 @@ public final class Container extends Widget {
                 if (this.layoutMode == 0) {
                     GameLoopCanvas.clearPointerState();
                     Utils.refreshScreen();
-                    Utils.setScene(5);
+                    Utils.openScreen(5);
                 } else if (this.layoutMode == 1) {
                     GameLoopCanvas.clearPointerState();
                     Utils.refreshScreen();
-                    Utils.setScene(19);
+                    Utils.openScreen(19);
                 }
             } else {
                 this.fireAction();
@@ -318,7 +318,7 @@ public final class Container extends Widget {
         }
 
         if (this.closeOnSelect) {
-            Utils.pushStack(this.container.stackId);
+            Utils.closeLevel(this.container.stackId);
         }
     }
 

@@ -47,7 +47,7 @@ public class Utils extends GameLoopCanvas {
             iconSheets = new TileSet[] { icons, icons, icons, icons, icons, icons, icons, icons };
             loadItems();
             Widget.initPalette();
-            setScene(START_LEVEL);
+            openScreen(START_LEVEL);
             applyPending();
         }
         readMessages();
@@ -617,18 +617,18 @@ public class Utils extends GameLoopCanvas {
     }
 
     /** Opens the full screen levelId on top of the stack (after the current update); a level without data opens nothing. */
-    static void setScene(int levelId) {
+    static void openScreen(int levelId) {
         pendingOps.addElement(new Object[] {new int[] {OP_SCREEN, levelId}, null});
     }
 
     /** Closes the level with this stack id (after the current update). */
-    static void pushStack(int stackId) {
+    static void closeLevel(int stackId) {
         pendingOps.addElement(new Object[] {new int[] {OP_CLOSE, stackId}, null});
     }
 
-    /** A popup menu's close action: closes the level with this stack id, as pushStack. */
+    /** A popup menu's close action: closes the level with this stack id, as closeLevel. */
     static void runAction(int stackId) {
-        pushStack(stackId);
+        closeLevel(stackId);
     }
 
     /** A menu item with flag 2 opens a menu: the view stays busy until closeMenu. */
@@ -669,7 +669,7 @@ public class Utils extends GameLoopCanvas {
                         values[1], values[2], values[3]}, extras});
                 return;
             case 4:
-                setScene(values[0]);
+                openScreen(values[0]);
                 return;
             case KIND_QUEST:
                 questEvent(stackId, groupId);
@@ -1799,7 +1799,7 @@ public class Utils extends GameLoopCanvas {
         }
         int[] walk = (int[]) data.elementAt(0);
         ProgressTracker.setPending(walk[0], walk[1], walk[2], walk[3], 0);
-        setScene(MAP_LEVEL);
+        openScreen(MAP_LEVEL);
     }
 
     // The map screen (full screen MAP_LEVEL) shows the player's map, scene START_MAP, in its

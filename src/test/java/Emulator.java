@@ -103,7 +103,7 @@ final class Emulator {
     /** Back to the start screen, a screen at a time, as its soft key closes each. */
     static void toStartScreen() throws InterruptedException {
         while (Utils.levelStackSize > 1) {
-            Utils.pushStack(Utils.topLevel().stackId);
+            Utils.closeLevel(Utils.topLevel().stackId);
             frames(2);
         }
     }

@@ -38,7 +38,7 @@ public class MenuConditionsTest {
         assertEquals(12, Utils.topLevel().levelId);
         assertNull(((ListView) Utils.topLevel().findEntityById(9)).getCurrentItem());
         assertNull(menu(9, 12).getBounds(0)); // 12: gear not put on
-        Utils.pushStack(Utils.topLevel().stackId);
+        Utils.closeLevel(Utils.topLevel().stackId);
         assertEquals(56, Emulator.openChat().levelId); // its log has no line yet
         assertNull(((ItemListView) Utils.topLevel().findEntityById(2)).getCurrentData());
         assertNull(menu(2, 63).getBounds(0)); // 63: the row's player is no contact

@@ -29,7 +29,7 @@ public class NoServerTest {
             Emulator.frames(3);
             assertEquals(levels[i], Utils.topLevel().levelId);
         }
-        Utils.pushStack(Utils.topLevel().stackId);
+        Utils.closeLevel(Utils.topLevel().stackId);
         Emulator.frames(3);
         Emulator.tap(415, 294);
         Emulator.key(-6); // and the skill screen from the bag

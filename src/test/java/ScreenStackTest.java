@@ -76,8 +76,8 @@ public class ScreenStackTest {
     @Test
     public void aLevelWithoutDataOpensNothing() throws Exception {
         int size = Utils.levelStackSize;
-        Utils.setScene(33);
-        Utils.setScene(82);
+        Utils.openScreen(33);
+        Utils.openScreen(82);
         Emulator.frames(2);
         assertEquals(size, Utils.levelStackSize);
         assertTrue(GameLoopCanvas.runState >= 0);
