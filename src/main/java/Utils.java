@@ -873,7 +873,7 @@ public class Utils extends GameLoopCanvas {
     /** Player id written by menu condition 63. */
     static Integer lastValue;
     /** Contact names. */
-    static Vector store = new Vector();
+    static Vector contacts = new Vector();
     /** Party member names, the leader first. */
     static Vector party = new Vector();
     static Countdown timer = new Countdown();
@@ -960,9 +960,9 @@ public class Utils extends GameLoopCanvas {
     }
 
     /** True if name is among the first count contact names. */
-    static boolean matches(String name, int count) {
-        for (int i = 0; i < count && i < store.size(); i++) {
-            if (store.elementAt(i).equals(name)) {
+    static boolean isContact(String name, int count) {
+        for (int i = 0; i < count && i < contacts.size(); i++) {
+            if (contacts.elementAt(i).equals(name)) {
                 return true;
             }
         }
@@ -970,7 +970,7 @@ public class Utils extends GameLoopCanvas {
     }
 
     /** True if name is the local player's own name. */
-    static boolean isKnown(String name) {
+    static boolean isLocalPlayerName(String name) {
         return localPlayer != null && localPlayer.name != null && localPlayer.name.equals(name);
     }
 
@@ -980,8 +980,8 @@ public class Utils extends GameLoopCanvas {
     }
 
     /** True if the local player leads the party. */
-    static boolean isAlt() {
-        return party.size() > 0 && isKnown((String) party.elementAt(0));
+    static boolean isPartyLeader() {
+        return party.size() > 0 && isLocalPlayerName((String) party.elementAt(0));
     }
 
     /** True if state flag index is set in flagsArr. */
@@ -1650,7 +1650,7 @@ public class Utils extends GameLoopCanvas {
         } else if (kind == KIND_WHISPER && source != null && source.type == 2) {
             Vector data = ((ItemListView) source).getCurrentData();
             String name = data == null ? "" : (String) data.elementAt(0);
-            if (name.length() > 0 && !isKnown(name)) {
+            if (name.length() > 0 && !isLocalPlayerName(name)) {
                 whisperTarget = name;
             }
         } else if (kind == KIND_LINK && source != null && source.type == 5 && ((ListView) source).getCurrentItem() != null) {

@@ -232,10 +232,10 @@ public final class screenState extends Widget {
                                 case 2:
                                     switch (condType) {
                                         case 0:
-                                            hasData = Settings.player != null && Settings.player.model != null ? Utils.isInGroup() && Utils.isAlt() : false;
+                                            hasData = Settings.player != null && Settings.player.model != null ? Utils.isInGroup() && Utils.isPartyLeader() : false;
                                             break;
                                         case 1:
-                                            hasData = Settings.player != null && Settings.player.model != null ? Utils.isInGroup() && !Utils.isAlt() : false;
+                                            hasData = Settings.player != null && Settings.player.model != null ? Utils.isInGroup() && !Utils.isPartyLeader() : false;
                                             break;
                                         case 31:
                                             hasData = Utils.phase == 0;
@@ -293,13 +293,13 @@ public final class screenState extends Widget {
                                                 break;
                                             }
                                             Utils.lastValue = (Integer) data2.elementAt(1);
-                                            hasData = !Utils.matches((String) data2.elementAt(0), Utils.store.size());
+                                            hasData = !Utils.isContact((String) data2.elementAt(0), Utils.contacts.size());
                                             break;
                                         }
                                         case 65: {
                                             Vector data2;
                                             if ((data2 = ((ItemListView) entity).getCurrentData()) != null && data2.size() > 0) {
-                                                hasData = !Utils.isKnown((String) data2.elementAt(0));
+                                                hasData = !Utils.isLocalPlayerName((String) data2.elementAt(0));
                                                 break;
                                             }
                                         }
