@@ -534,11 +534,11 @@ public final class ItemCell {
         int l = this.cells[option].length;
 
         for (int j = 0; j < l; j ++) {
-            // getCellRect fills Utils.rect, and sameRect then compares that shared array with
+            // getCellRect fills Utils.rect, and isInside then tests that shared array against
             // rect.
             if ( getCellRect(x, y, option, j, anchor) == null) {
                 return false;
-            } else if ( !Utils.sameRect(Utils.rect, rect)) {
+            } else if ( !Utils.isInside(Utils.rect, rect)) {
                 return false;
             }
         }

@@ -421,9 +421,9 @@ public class Utils extends GameLoopCanvas {
     }
 
     /**
-     * Despite the name: true when rectangle a lies inside rectangle b.
+     * True when rectangle a lies inside rectangle b.
      */
-    static boolean sameRect(int[] a, int[] b) {
+    static boolean isInside(int[] a, int[] b) {
         return a[0] >= b[0] && a[1] >= b[1] && a[0] + a[2] <= b[0] + b[2] && a[1] + a[3] <= b[1] + b[3];
     }
 
