@@ -188,7 +188,7 @@ public final class ScriptCommand extends Widget {
                             case 14:
                                 if (source.isInSameGroup()) {
                                     if (source.type == 2) {
-                                        matched = Utils.checkCondition();
+                                        matched = Utils.hasFreeBagPlace();
                                     }
                                 }
                                 break;

@@ -997,7 +997,7 @@ public class Utils extends GameLoopCanvas {
     }
 
     /** Script condition bit 14: the local player's bag has a free slot. */
-    static boolean checkCondition() {
+    static boolean hasFreeBagPlace() {
         if (mainEntity == null || mainEntity.entities == null) {
             return false;
         }
