@@ -232,7 +232,7 @@ public final class ListView extends Widget {
 
             Utils.collectItems(this.container.ownerScene);
             // Mode 5 shows the items collected from the owner scene, one cell starting at index 0.
-            this.setItemWindow(Utils.emptyItems, 0, 1, 1, 1);
+            this.setItemWindow(Utils.collectedItems, 0, 1, 1, 1);
         } else if (this.mode3 >= 0 && this.mode3 <= 8) {
             // Modes 0 to 8 map to one primary item cell, modes 9 to 13 to one secondary item cell,
             // modes 16 to 24 to one primary item cell of the owner scene, and mode 25 to the first

@@ -846,7 +846,7 @@ public class Utils extends GameLoopCanvas {
     /** The local player's bag. */
     static Inventory mainEntity;
     /** Items collected from an entity by collectItems, shown by list mode 5. */
-    static Actor[] emptyItems;
+    static Actor[] collectedItems;
     /** Shared ItemPool rows of the non-inventory ItemListViews, one Vector per view mode. */
     static Vector[] itemLists = new Vector[16];
     static {
@@ -1022,7 +1022,7 @@ public class Utils extends GameLoopCanvas {
         return localPlayer;
     }
 
-    /** Fills emptyItems with the owner's items (primary, secondary, extra); one empty cell if none. */
+    /** Fills collectedItems with the owner's items (primary, secondary, extra); one empty cell if none. */
     static void collectItems(GameEntity owner) {
         Vector found = new Vector();
         if (owner != null) {
@@ -1030,8 +1030,8 @@ public class Utils extends GameLoopCanvas {
             addItems(found, owner.secondaryItems);
             addItems(found, owner.extraItems);
         }
-        emptyItems = new Actor[found.size() > 0 ? found.size() : 1];
-        found.copyInto(emptyItems);
+        collectedItems = new Actor[found.size() > 0 ? found.size() : 1];
+        found.copyInto(collectedItems);
     }
 
     private static void addItems(Vector found, Actor[] items) {
