@@ -242,14 +242,14 @@ final class Attack extends Actor {
 
     /** Find index of the first attack in the bag of the given type with remaining power. */
     static final int findReadyIndex(int type) {
-        for (int idx = 0; idx < Utils.mainEntity.entities.length; ++idx) {
+        for (int idx = 0; idx < Utils.bag.items.length; ++idx) {
             // The null check must come first. Every actor with the attack flag found here is cast to
             // Attack, so another class with that flag would throw.
-            if (Utils.mainEntity.entities[idx] != null
-                    && Utils.mainEntity.entities[idx].isAttack()
+            if (Utils.bag.items[idx] != null
+                    && Utils.bag.items[idx].isAttack()
                     && getType(
-                    Utils.mainEntity.entities[idx].kind) == type
-                    && ((Attack) Utils.mainEntity.entities[idx]).power > 0) {
+                    Utils.bag.items[idx].kind) == type
+                    && ((Attack) Utils.bag.items[idx]).power > 0) {
                 return idx;
             }
         }

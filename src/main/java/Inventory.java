@@ -1,17 +1,17 @@
 /**
- * The local player's bag (Utils.mainEntity): item places, null for a free one. Counts an item
+ * The local player's bag (Utils.bag): item places, null for a free one. Counts an item
  * in the bag or among the player's equipment.
  */
 final class Inventory {
-    Actor[] entities;
+    Actor[] items;
 
     Inventory(int size) {
-        entities = new Actor[size];
+        items = new Actor[size];
     }
 
     /** How many of item itemId the bag holds. */
     static int countInBag(int itemId) {
-        return Utils.mainEntity == null ? 0 : count(Utils.mainEntity.entities, itemId);
+        return Utils.bag == null ? 0 : count(Utils.bag.items, itemId);
     }
 
     /** How many of item itemId the local player has equipped (primary and secondary cells). */

@@ -844,7 +844,7 @@ public class Utils extends GameLoopCanvas {
     /** The entity whose children ObjectRecord.checkStatus counts. */
     static GameEntity rootEntity;
     /** The local player's bag. */
-    static Inventory mainEntity;
+    static Inventory bag;
     /** Items collected from an entity by collectItems, shown by list mode 5. */
     static Actor[] collectedItems;
     /** Shared ItemPool rows of the non-inventory ItemListViews, one Vector per view mode. */
@@ -903,8 +903,8 @@ public class Utils extends GameLoopCanvas {
         }
         refreshPending = false;
         Vector due = new Vector();
-        if (mainEntity != null) {
-            addRefreshItems(due, mainEntity.entities);
+        if (bag != null) {
+            addRefreshItems(due, bag.items);
         }
         if (localPlayer != null) {
             addRefreshItems(due, localPlayer.primaryItems);
@@ -998,11 +998,11 @@ public class Utils extends GameLoopCanvas {
 
     /** Script condition bit 14: the local player's bag has a free slot. */
     static boolean hasFreeBagPlace() {
-        if (mainEntity == null || mainEntity.entities == null) {
+        if (bag == null || bag.items == null) {
             return false;
         }
-        for (int i = 0; i < mainEntity.entities.length; i++) {
-            if (mainEntity.entities[i] == null) {
+        for (int i = 0; i < bag.items.length; i++) {
+            if (bag.items[i] == null) {
                 return true;
             }
         }
@@ -1695,8 +1695,8 @@ public class Utils extends GameLoopCanvas {
             for (int n = m[4] & 255; n > 0; n--) {
                 ProgressTracker t = new ProgressTracker();
                 off = t.readProgress(m, t.readState(m, off));
-                if (mainEntity != null) {
-                    t.updateFromItems(mainEntity.entities);
+                if (bag != null) {
+                    t.updateFromItems(bag.items);
                 }
                 quests.addElement(t);
                 questWalks.addElement(new int[] {readUnsignedShortBE(m, off), readUnsignedShortBE(m, off + 2),
@@ -1726,8 +1726,8 @@ public class Utils extends GameLoopCanvas {
      */
     static void updateQuests() {
         Vector held = new Vector();
-        if (mainEntity != null) {
-            addUids(held, mainEntity.entities);
+        if (bag != null) {
+            addUids(held, bag.items);
         }
         addUids(held, localPlayer.primaryItems);
         addUids(held, localPlayer.secondaryItems);
@@ -2061,7 +2061,7 @@ public class Utils extends GameLoopCanvas {
         TextItem.load(readBytes(5, true));
         statusLabels = (int[]) readObject(6);
         localPlayer.primaryItems = new Actor[EQUIPMENT_CELLS];
-        mainEntity = new Inventory(BAG_PLACES);
+        bag = new Inventory(BAG_PLACES);
         skillBar = new Actor[SKILL_PLACES];
     }
 
@@ -2082,7 +2082,7 @@ public class Utils extends GameLoopCanvas {
 
     /** MSG_ITEMS: the bag, the equipment cells and the skill bar are replaced. */
     static void readItems(byte[] m) {
-        mainEntity = new Inventory(m[3] & 255);
+        bag = new Inventory(m[3] & 255);
         skillBar = new Actor[m[4] & 255];
         for (int i = 0; i < localPlayer.primaryItems.length; i++) {
             localPlayer.primaryItems[i] = null;
@@ -2114,7 +2114,7 @@ public class Utils extends GameLoopCanvas {
                     return; // a record of unknown length ends the message
             }
             item.stage = place;
-            (where == 0 ? mainEntity.entities : where == 1 ? localPlayer.primaryItems : skillBar)[place] = item;
+            (where == 0 ? bag.items : where == 1 ? localPlayer.primaryItems : skillBar)[place] = item;
         }
     }
 
@@ -2160,7 +2160,7 @@ public class Utils extends GameLoopCanvas {
         }
         for (int i = 0; i < levelStackSize; i++) {
             GameLevel level = (GameLevel) levelStack.elementAt(i);
-            Actor[] items = isScreen(level, SKILL_LEVEL) ? skillBar : isScreen(level, ITEM_LEVEL) && mainEntity != null ? mainEntity.entities : null;
+            Actor[] items = isScreen(level, SKILL_LEVEL) ? skillBar : isScreen(level, ITEM_LEVEL) && bag != null ? bag.items : null;
             for (int k = 0; items != null && k < level.entityCount; k++) {
                 Widget w = (Widget) level.entities.elementAt(k);
                 if (w.type == 5 && ((ListView) w).getMode() == -1 && ((ListView) w).getItems() != items) {

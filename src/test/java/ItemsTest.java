@@ -63,11 +63,11 @@ public class ItemsTest {
     @Test
     public void theGridShowsTheBagMovesByKeysAndTapsAndGivesDetailsAfterASecond() throws Exception {
         ListView bag = (ListView) w(9);
-        assertSame(Utils.mainEntity.entities, bag.getItems());
+        assertSame(Utils.bag.items, bag.getItems());
         int[] three = Emulator.paint(bag);
         assertEquals(0x9C9C9C, three[82 * 640 + 62] & 0xFFFFFF); // the icon in cell 0
         assertNotEquals(0x9C9C9C, three[82 * 640 + 282] & 0xFFFFFF); // cell 5 is empty
-        ((Attack) Utils.mainEntity.entities[0]).power = 1;
+        ((Attack) Utils.bag.items[0]).power = 1;
         int[] one = Emulator.paint(bag);
         boolean same = true;
         for (int y = 70; y < 94; y++) {
@@ -100,9 +100,9 @@ public class ItemsTest {
     public void aStackUsedLosesOneAndCoolsDownIsRefusedMeanwhileAndLeavesTheGridAtZero() throws Exception {
         Emulator.key(-4);
         Emulator.key(-5); // the bread, the last of its stack
-        assertNull(Utils.mainEntity.entities[1]);
+        assertNull(Utils.bag.items[1]);
         assertEquals(1, server.expect(Utils.MSG_ATTACK).readUnsignedShort()); // its place
-        Attack potion = (Attack) Utils.mainEntity.entities[0];
+        Attack potion = (Attack) Utils.bag.items[0];
         int before = Emulator.paint(w(9))[82 * 640 + 62];
         Emulator.key(-3);
         Emulator.key(-5);
@@ -117,22 +117,22 @@ public class ItemsTest {
 
     @Test
     public void gearThePlayerMeetsGoesToItsCellAndTheOneThereToItsPlaceElseItsMessage() throws Exception {
-        Actor sword = Utils.mainEntity.entities[2], dagger = Utils.localPlayer.primaryItems[0];
+        Actor sword = Utils.bag.items[2], dagger = Utils.localPlayer.primaryItems[0];
         Emulator.key(-4);
         Emulator.key(-4);
         Emulator.key(-5);
         assertSame(sword, Utils.localPlayer.primaryItems[0]);
-        assertSame(dagger, Utils.mainEntity.entities[2]);
+        assertSame(dagger, Utils.bag.items[2]);
         DataInputStream m = server.expect(Utils.MSG_EQUIP);
         assertEquals(0x3001, m.readUnsignedShort());
         assertEquals(2, m.readUnsignedByte());
         assertEquals(0, m.readUnsignedByte());
-        Actor helm = Utils.mainEntity.entities[3];
+        Actor helm = Utils.bag.items[3];
         Emulator.key(-4);
         Emulator.key(-5);
         assertEquals("#1635", Emulator.lastLine(3)); // 5: level 20 needed
-        assertSame(helm, Utils.mainEntity.entities[3]);
-        Actor ring = Utils.mainEntity.entities[4];
+        assertSame(helm, Utils.bag.items[3]);
+        Actor ring = Utils.bag.items[4];
         Emulator.key(-4);
         Emulator.key(-5);
         assertEquals(0x3005, server.expect(Utils.MSG_EQUIP).readUnsignedShort());
