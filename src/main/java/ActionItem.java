@@ -411,7 +411,7 @@ final class ActionItem extends Actor {
                     return 10;
                 }
 
-                if (Settings.isPlayerUnit()) {
+                if (Settings.isPlayerWalking()) {
                     return 1;
                 }
 

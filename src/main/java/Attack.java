@@ -85,7 +85,7 @@ final class Attack extends Actor {
                             result = 21;
                         } else if (GameEntity.hasOption(2)) {
                             result = 7;
-                        } else if (Settings.isPlayerUnit()
+                        } else if (Settings.isPlayerWalking()
                                 && (flags & 128) == 0) {
                             result = 9;
                         } else if (!isReady()

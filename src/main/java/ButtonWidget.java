@@ -392,7 +392,7 @@ public final class ButtonWidget extends Widget {
       if (this.cursorSprite == null) {
          return false;
       } else {
-         return this.cursorSprite.getOrCount() > 0;
+         return this.cursorSprite.getItemCount() > 0;
       }
    }
 

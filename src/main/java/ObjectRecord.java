@@ -138,7 +138,7 @@ final class ObjectRecord extends Actor {
     }
 
     static int checkStatus() {
-        if (Settings.isPlayerUnit()) {
+        if (Settings.isPlayerWalking()) {
             return 1;
         } else {
             GameEntity root;

@@ -244,7 +244,7 @@ final class Settings {
         return params != null && params.length > 0 ? params[0] : -1;
     }
 
-    final int getOrCount() {
+    final int getItemCount() {
         return params != null && params.length > 1 ? params[1] : 0;
     }
 
@@ -265,7 +265,7 @@ final class Settings {
     }
 
     /** The unit has a target. */
-    final boolean hasHit() {
+    final boolean hasTarget() {
         return targetId != -1;
     }
 
@@ -289,7 +289,7 @@ final class Settings {
     }
 
     /** The local player is walking; items and most skills wait until it stops. */
-    static boolean isPlayerUnit() {
+    static boolean isPlayerWalking() {
         return player != null && player.moving;
     }
 

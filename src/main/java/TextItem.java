@@ -93,7 +93,7 @@ final class TextItem extends Actor {
             return 14;
         }
 
-        if (getOwner() != 0 && !Settings.player.hasHit()) {
+        if (getOwner() != 0 && !Settings.player.hasTarget()) {
             return 15;
         }
         if (GameRules.hasRule(8) || (GameRules.hasRule(4) && getOwner() != 0)) {
