@@ -177,14 +177,14 @@ abstract class Actor {
         return false;
     }
 
-    final boolean isFlying() {
+    final boolean isUnusable() {
         if ((flags & 8) != 0) {
             return true;
         }
         return false;
     }
 
-    final boolean isHidden() {
+    final boolean isUsable() {
         if ((flags & 0x20000000) != 0) {
             return true;
         }

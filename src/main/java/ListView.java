@@ -592,7 +592,7 @@ public final class ListView extends Widget {
                         }
                     }
 
-                    if (this.cursor == index && (Utils.touchMode || Utils.pointerMode) && item != null && item.isActionItem() && !((ActionItem) item).isFlying() && !((ActionItem) item).extended) {
+                    if (this.cursor == index && (Utils.touchMode || Utils.pointerMode) && item != null && item.isActionItem() && !((ActionItem) item).isUnusable() && !((ActionItem) item).extended) {
                         Utils.iconSheets[5].drawFrame(g, 57, cellX + 6, cellY - 6, 0);
                     }
                 }
@@ -714,7 +714,7 @@ public final class ListView extends Widget {
                     int type = item.getType();
                     String details = "";
                     if ((mode & 2) != 0) {
-                        if (item.isActionItem() && !((ActionItem) item).isFlying() && !((ActionItem) item).extended && !Utils.touchMode && !Utils.pointerMode) {
+                        if (item.isActionItem() && !((ActionItem) item).isUnusable() && !((ActionItem) item).extended && !Utils.touchMode && !Utils.pointerMode) {
                             if (this.container.levelId == 12 && ((CarouselMenu) this.container.findEntityById(3)).getSelectedIndex() == 1) {
                                 details = new StringBuffer().append(details).append(Utils.describeItem((ActionItem) item, this.container.ownerScene)).toString();
                             } else {

@@ -462,7 +462,7 @@ public final class screenState extends Widget {
                                                             hasData = true;
                                                             break listChecks;
                                                         }
-                                                        result = ActionItem.readCell(handle.kind) == 10 && !handle.isFlying();
+                                                        result = ActionItem.readCell(handle.kind) == 10 && !handle.isUnusable();
                                                         break;
                                                     }
                                                     if (condType == 74) {
