@@ -36,7 +36,7 @@ final class ActionItem extends Actor {
         this.applyFlags();
     }
 
-    ActionItem(int itemId, int kind) {
+    ActionItem(int itemId, int stage) {
         this.needsRefresh = false;
         this.attrs = null;
         this.slotValues = null;
@@ -48,11 +48,11 @@ final class ActionItem extends Actor {
         super.description = null;
         super.cooldown = 0;
         super.cooldownTime = 0;
-        this.stage = kind;
+        this.stage = stage;
         this.applyFlags();
     }
 
-    ActionItem(int itemId, int kind, int level, int maxLevel) {
+    ActionItem(int itemId, int stage, int level, int maxLevel) {
         this.needsRefresh = false;
         this.attrs = null;
         this.slotValues = null;
@@ -64,7 +64,7 @@ final class ActionItem extends Actor {
         super.description = null;
         super.cooldown = 0;
         super.cooldownTime = 0;
-        this.stage = kind;
+        this.stage = stage;
         this.maxLevel = maxLevel;
         if (level == -1) {
             this.level = this.maxLevel;
