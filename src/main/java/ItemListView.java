@@ -210,7 +210,7 @@ public final class ItemListView extends Widget {
         }
 
         // Up only leaves the item once its first cell is at its start; otherwise down is still checked.
-        if (GameLoopCanvas.isKeyPressed(1) && ((currentItem == null) || currentItem.isButtonEmpty())) {
+        if (GameLoopCanvas.isKeyPressed(1) && ((currentItem == null) || currentItem.isAtStart())) {
             // Without wrap-around the selection stops at the first item instead of going below 0.
             index--;
             if (index < 0) {
@@ -221,9 +221,9 @@ public final class ItemListView extends Widget {
                 }
             }
         } else if (GameLoopCanvas.isKeyPressed(2)) {
-            // Down only leaves the item once its cells report they are full; otherwise the press
-            // stays with the current item.
-            if ((currentItem == null) || currentItem.isButtonFull()) {
+            // Down only leaves the item once its cells report they are at their end; otherwise the
+            // press stays with the current item.
+            if ((currentItem == null) || currentItem.isAtEnd()) {
                 index++;
                 if (index >= totalItems) {
                     if (this.wrapAround) {

@@ -136,7 +136,7 @@ public final class ItemPool {
     * True when the first cell's option cursor is on its first option or the cell has none, so the
     * row lets go of an up press.
     */
-   public final boolean isButtonEmpty() {
+   public final boolean isAtStart() {
       return this.slots == null || this.slots.length == 0 || this.slots[0] == null || this.slots[0].selected <= 0;
    }
 
@@ -144,7 +144,7 @@ public final class ItemPool {
     * True when every cell with options has its option cursor on its last option, so the row lets
     * go of a down press.
     */
-   public final boolean isButtonFull() {
+   public final boolean isAtEnd() {
       if (this.slots != null) {
          for(int i = 0; i < this.slots.length; ++i) {
             if (this.slots[i] != null && this.slots[i].optionCount > 0 && this.slots[i].selected < this.slots[i].optionCount - 1) {
