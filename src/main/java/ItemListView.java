@@ -291,7 +291,7 @@ public final class ItemListView extends Widget {
                         Widget.sysValueA,
                         Widget.sysValueB,
                         this.posX,
-                        this.posY + this.scrollOffset + currentItem.scrollX,
+                        this.posY + this.scrollOffset + currentItem.rowY,
                         this.width - 22 - 20,
                         currentItem.totalHeight)) {
                     oldIdx = this.selectedIndex;
@@ -373,7 +373,7 @@ public final class ItemListView extends Widget {
                                 }
                                 selected.slots[slot].navigate(
                                         Utils.toTileX(left + offsetX, slotWidth, align),
-                                        Utils.toTileY(top + selected.scrollX, selected.totalHeight, align),
+                                        Utils.toTileY(top + selected.rowY, selected.totalHeight, align),
                                         commandId,
                                         this.bounds,
                                         FRAME_LINE,
@@ -503,7 +503,7 @@ public final class ItemListView extends Widget {
                             target.setColor(-729690);
                             target.fillRect(
                                     this.posX,
-                                    this.posY + this.scrollOffset + targetPool.scrollX,
+                                    this.posY + this.scrollOffset + targetPool.rowY,
                                     this.width,
                                     targetPool.totalHeight - 2);
                         }
@@ -517,7 +517,7 @@ public final class ItemListView extends Widget {
                         target.setColor(-4861953);
                         target.fillRect(
                                 this.posX,
-                                this.posY + this.scrollOffset + targetPool.scrollX,
+                                this.posY + this.scrollOffset + targetPool.rowY,
                                 this.width,
                                 targetPool.totalHeight);
                         target.setColor(-12614913);
@@ -525,7 +525,7 @@ public final class ItemListView extends Widget {
                         // stay inside the row.
                         target.drawRect(
                                 this.posX,
-                                this.posY + this.scrollOffset + targetPool.scrollX,
+                                this.posY + this.scrollOffset + targetPool.rowY,
                                 this.width - 2,
                                 targetPool.totalHeight - 2);
                     }
@@ -573,14 +573,14 @@ public final class ItemListView extends Widget {
         int scroll = 0;
         // Rows wholly above or below the visible bounds (x, y, w, h held in clip[0..3]) are
         // skipped.
-        if ((y + item.scrollX < clip[1] + clip[3]) && (y + item.scrollX + item.totalHeight > clip[1])) {
+        if ((y + item.rowY < clip[1] + clip[3]) && (y + item.rowY + item.totalHeight > clip[1])) {
             boolean markup = false;
-            int clipTop = y + item.scrollX;
+            int clipTop = y + item.rowY;
             int clipHeight = item.totalHeight;
             // The row's clip is cut to the visible part. For example, with bounds top 100 and
             // height 200, a row at y 280 with height 40 gets a clip height of 20.
-            if (y + item.scrollX + item.totalHeight > clip[1] + clip[3]) {
-                clipHeight = clip[1] + clip[3] - y - item.scrollX;
+            if (y + item.rowY + item.totalHeight > clip[1] + clip[3]) {
+                clipHeight = clip[1] + clip[3] - y - item.rowY;
             }
             if (clipTop < clip[1]) {
                 clipTop = clip[1];
@@ -600,7 +600,7 @@ public final class ItemListView extends Widget {
                             markup = item.slotData[i][5] > 0;
                         }
                         int cellX = Utils.toTileX(x + offsetX, slotWidth, align);
-                        int cellY = Utils.toTileY(y + item.scrollX, item.totalHeight, align);
+                        int cellY = Utils.toTileY(y + item.rowY, item.totalHeight, align);
                         // Each cell is clipped to its own slot width, so long text cannot spill
                         // into the next column. The list clip is put back after each cell.
                         g.setClip(x + offsetX, clipTop, slotWidth, clipHeight);
@@ -629,7 +629,7 @@ public final class ItemListView extends Widget {
             } else {
                 g.setClip(x, clipTop, w, clipHeight);
                 item.slots[0].setFontSize(color);
-                item.slots[0].paint(g, x + (w >> 1), y + item.scrollX + (item.totalHeight >> 1), 3);
+                item.slots[0].paint(g, x + (w >> 1), y + item.rowY + (item.totalHeight >> 1), 3);
             }
             Utils.resetClip(g);
         }
@@ -736,7 +736,7 @@ public final class ItemListView extends Widget {
                     pool.setSlotData(0, slotWidth, slotX, slotHeight, slotExtra, 0);
                     pool.updateSlot(0);
                     // Items are stacked again from 0; contentHeight becomes their summed heights.
-                    pool.scrollX = nextY;
+                    pool.rowY = nextY;
                     nextY += pool.totalHeight;
                 }
             }
@@ -942,7 +942,7 @@ public final class ItemListView extends Widget {
             p.host = this.container;
             p.state = 1;
             p.initSlot(640);
-            p.scrollX = nextY;
+            p.rowY = nextY;
             nextY += p.totalHeight;
             if (this.items == null) {
                 this.items = new Vector();
@@ -965,7 +965,7 @@ public final class ItemListView extends Widget {
 
             p = this.createItem(names[i], descItem, pendingItem);
             if (p != null) {
-                p.scrollX = nextY;
+                p.rowY = nextY;
                 nextY += p.totalHeight;
                 if (this.items == null) {
                     this.items = new Vector();
@@ -983,7 +983,7 @@ public final class ItemListView extends Widget {
             if (this.items == null) {
                 this.items = new Vector();
             }
-            p.scrollX = nextY;
+            p.rowY = nextY;
             nextY += p.totalHeight;
             if (this.items == null) {
                 this.items = new Vector();
@@ -1067,7 +1067,7 @@ public final class ItemListView extends Widget {
             this.updateOffsets(0);
         }
 
-        t.scrollX = this.contentHeight;
+        t.rowY = this.contentHeight;
         this.contentHeight += t.totalHeight;
 
         this.items.addElement(t);
@@ -1190,7 +1190,7 @@ public final class ItemListView extends Widget {
             ItemPool pool;
             pool = (ItemPool) this.items.elementAt(i);
             if (pool != null) {
-                pool.scrollX = nextY;
+                pool.rowY = nextY;
                 nextY += pool.totalHeight;
             }
         }
@@ -1215,15 +1215,15 @@ public final class ItemListView extends Widget {
         selected = (ItemPool) this.items.elementAt(this.selectedIndex);
         if (selected != null) {
             if (GameLoopCanvas.isKeyPressed(1) || GameLoopCanvas.isKeyPressed(2)) {
-                targetY1 = selected.scrollX + this.scrollOffset + this.posY;
-                int targetY2 = selected.scrollX + this.scrollOffset + this.posY + selected.totalHeight;
+                targetY1 = selected.rowY + this.scrollOffset + this.posY;
+                int targetY2 = selected.rowY + this.scrollOffset + this.posY + selected.totalHeight;
                 // A row hanging past the bottom is scrolled until its bottom edge meets the bottom
                 // of the view. A row above the top is scrolled until its top edge meets the top of
                 // the view.
                 if ((targetY1 > this.posY + this.bounds[3]) || (targetY2 > this.posY + this.bounds[3])) {
-                    this.scrollOffset = -selected.scrollX - selected.totalHeight + this.bounds[3];
+                    this.scrollOffset = -selected.rowY - selected.totalHeight + this.bounds[3];
                 } else if ((targetY2 < this.posY) || (targetY1 < this.posY)) {
-                    this.scrollOffset = -selected.scrollX;
+                    this.scrollOffset = -selected.rowY;
                 }
             }
         }
@@ -1384,7 +1384,7 @@ public final class ItemListView extends Widget {
         if (p != null) {
             bounds = new int[4];
             bounds[0] = this.posX;
-            bounds[1] = this.posY + this.scrollOffset + p.scrollX;
+            bounds[1] = this.posY + this.scrollOffset + p.rowY;
             bounds[2] = this.width;
             bounds[3] = p.totalHeight;
             return bounds;
@@ -1508,8 +1508,8 @@ public final class ItemListView extends Widget {
             // In spite of their names, detailTop holds the x position and detailLeft the row's
             // top; the box is placed below the row, 5 px in from the left.
             int detailTop = this.posX;
-            int detailLeft = this.posY + this.scrollOffset + current.scrollX;
-            int detailY = this.posY + this.scrollOffset + current.scrollX + current.totalHeight;
+            int detailLeft = this.posY + this.scrollOffset + current.rowY;
+            int detailY = this.posY + this.scrollOffset + current.rowY + current.totalHeight;
             int detailX = detailTop + 5;
             // No tooltip while the selected row is scrolled out of view.
             if ((detailY < this.posY) || (detailLeft > this.posY + this.height)) {

@@ -9,14 +9,14 @@ public final class ItemPool {
    int[][] slotData;
    Vector pending;
    int mode = 0;
-   int scrollX;
+   int rowY;
    int totalHeight;
    boolean enabled = false;
    int state = 0;
    GameLevel host;
 
    ItemPool() {
-      this.scrollX = 0;
+      this.rowY = 0;
       this.totalHeight = 0;
       this.enabled = false;
       this.state = 0;
@@ -28,7 +28,7 @@ public final class ItemPool {
    ItemPool(int size) {
       this.slots = new ItemCell[size];
       this.slotData = new int[size][6];
-      this.scrollX = 0;
+      this.rowY = 0;
       this.totalHeight = 0;
       this.enabled = false;
       this.state = 0;
