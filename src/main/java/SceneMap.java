@@ -321,7 +321,7 @@ final class SceneMap {
     }
 
     /**
-     * The queues are rebuilt every frame. Entries past 200 are dropped. Deferred sprites are
+     * The queues are rebuilt every frame. Entries past 200 are dropped. Sprites to tick are
      * ticked only after the whole scan, so a tick never sees a half-built queue.
      */
     public final void update() {
@@ -333,7 +333,7 @@ final class SceneMap {
                 if (sprite != null) {
                     sprite.prepare();
                     sprite.updateView(mode == 0 ? Utils.playerViewX : Utils.mapViewX, mode == 0 ? Utils.playerViewY : Utils.mapViewY, Utils.viewportWidth, Utils.viewportHeight);
-                    if (sprite.active && (!sprite.needsUpdate || sprite.canActivate())) {
+                    if (sprite.removing && (!sprite.waitsForAnimation || sprite.isAnimationDone())) {
                         // Deactivating a type 10001 sprite resets the counter and timer of every
                         // actor that shares its child's text ids.
                         if (sprite.typeId == 10001) {
@@ -347,10 +347,10 @@ final class SceneMap {
                         sprite.deactivate();
                     } else {
                         // queue entries pack the slot in the high half and the index in the low half
-                        if (sprite.isDeferred() && actionCount < 200) {
+                        if (sprite.needsTick() && actionCount < 200) {
                             actionQueue[actionCount++] = (slot << 16) | i;
                         }
-                        if (sprite.isDelayed() && renderCount < 200) {
+                        if (sprite.needsDraw() && renderCount < 200) {
                             renderQueue[renderCount++] = (slot << 16) | i;
                         }
                     }
@@ -545,7 +545,7 @@ final class SceneMap {
             }
         }
         Settings.flushBatch();
-        // Delayed sprites are drawn in sorted order: by sortRow, then sortCol, then sortDepth, all
+        // Sprites to draw are drawn in sorted order: by sortRow, then sortCol, then sortDepth, all
         // ascending. Later entries paint over earlier ones.
         quickSort(renderQueue, 0, renderCount - 1);
         for (int i = 0; i < renderCount; i++) {
@@ -620,7 +620,7 @@ final class SceneMap {
                 sprite.reset();
             }
         } else {
-            sprite.active = false;
+            sprite.removing = false;
         }
         return sprite;
     }

@@ -32,10 +32,10 @@ final class Settings {
     int id;
     int posX;
     int posY;
-    /** Set when the unit is to be removed; SceneMap.update removes it once canActivate allows. */
-    boolean active;
-    /** Removal waits for canActivate (the sprite's animation ending). */
-    boolean needsUpdate;
+    /** Set when the unit is to be removed; SceneMap.update removes it once isAnimationDone allows. */
+    boolean removing;
+    /** Removal waits for isAnimationDone (the sprite's animation ending). */
+    boolean waitsForAnimation;
     int sortRow;
     int sortCol;
     int sortDepth;
@@ -86,8 +86,8 @@ final class Settings {
 
     /** Clears the removal mark, the walk and the target; position and look stay. */
     final void reset() {
-        active = false;
-        needsUpdate = false;
+        removing = false;
+        waitsForAnimation = false;
         moving = false;
         waypoints = null;
         targetId = -1;
@@ -120,14 +120,14 @@ final class Settings {
     }
 
     /** A unit marked for removal may go once its sprite's animation has ended. */
-    final boolean canActivate() {
+    final boolean isAnimationDone() {
         return sprite == null || sprite.isFinished();
     }
 
     /** Removes the unit from the map; its pool entry becomes free. */
     final void deactivate() {
         inUse = false;
-        active = false;
+        removing = false;
         moving = false;
         waypoints = null;
         model = null;
@@ -137,12 +137,12 @@ final class Settings {
     }
 
     /** The unit needs tick this frame: it is walking. */
-    final boolean isDeferred() {
+    final boolean needsTick() {
         return inUse && moving;
     }
 
     /** The unit is drawn this frame: it is on screen. */
-    final boolean isDelayed() {
+    final boolean needsDraw() {
         return inUse && onScreen;
     }
 

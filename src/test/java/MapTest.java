@@ -49,8 +49,8 @@ public class MapTest {
         assertEquals(10000, player.typeId);
         assertSame(player, Utils.map.findSprite(10000, 1));
         assertEquals(168, player.posX >> 8);
-        assertTrue("on screen, so drawn", player.isDelayed() && Utils.map.findSprite(20000, 3).isDelayed());
-        assertFalse("beyond the view", Utils.map.findSprite(20000, 5).isDelayed());
+        assertTrue("on screen, so drawn", player.needsDraw() && Utils.map.findSprite(20000, 3).needsDraw());
+        assertFalse("beyond the view", Utils.map.findSprite(20000, 5).needsDraw());
         boolean[] shown = new boolean[2];
         for (int i = 0; i < 10; i++, Emulator.frames(1)) {
             shown[player.sprite.frameIndex] = true;
