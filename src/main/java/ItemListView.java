@@ -666,12 +666,12 @@ public final class ItemListView extends Widget {
             ItemPool t;
             // The first list to lay out stores its first-column metrics in shared Utils fields;
             // later lists reuse them, so all shared lists keep the same layout.
-            if (!Utils.fontsReady) {
-                Utils.cacheX = this.getItemWidth(0);
-                Utils.cacheY = this.getItemX(0);
-                Utils.cacheZ = this.getItemHeight(0);
-                Utils.cacheW = this.getItemExtra(0);
-                Utils.fontsReady = true;
+            if (!Utils.columnMeasured) {
+                Utils.columnWidth = this.getItemWidth(0);
+                Utils.columnX = this.getItemX(0);
+                Utils.columnHeight = this.getItemHeight(0);
+                Utils.columnExtra = this.getItemExtra(0);
+                Utils.columnMeasured = true;
             }
 
             if ((this.items != null) && (this.items.size() > 0)) {
@@ -679,12 +679,12 @@ public final class ItemListView extends Widget {
                 if (t != null) {
                     // Items are laid out again only when the first slot of the first item does not
                     // match the shared width yet.
-                    if (t.getSlotValue(0) != Utils.cacheX) {
+                    if (t.getSlotValue(0) != Utils.columnWidth) {
                         this.updateLayout(
-                                Utils.cacheX,
-                                Utils.cacheY,
-                                Utils.cacheZ,
-                                Utils.cacheW);
+                                Utils.columnWidth,
+                                Utils.columnX,
+                                Utils.columnHeight,
+                                Utils.columnExtra);
                     }
                 }
                 this.updateOffsets(0);

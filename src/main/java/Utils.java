@@ -117,8 +117,8 @@ public class Utils extends GameLoopCanvas {
     // String id of the unit label of each stat kind; colour frame of each item level.
     static int[] statusLabels, levelTable;
     // First-column metrics shared by all ItemListViews, measured once.
-    static boolean fontsReady;
-    static int cacheX, cacheY, cacheZ, cacheW;
+    static boolean columnMeasured;
+    static int columnWidth, columnX, columnHeight, columnExtra;
     static boolean touchMode, pointerMode, suppressInput;
     // Action slots 6..15 are the digit keys 0..9.
     static final String[] digitTexts = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9"};
