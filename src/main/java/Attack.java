@@ -54,11 +54,11 @@ final class Attack extends Actor {
 
     /** Try to use this attack; returns 0 on success or a failure code. */
     final int attackOn(Settings caster) {
-        return selectActionFor(caster, false);
+        return attackOn(caster, false);
     }
 
     /** Try to use this attack; returns 0 on success or a failure code. */
-    final int selectActionFor(Settings caster, boolean immediate) {
+    final int attackOn(Settings caster, boolean immediate) {
         int result;
         // Types 5 and 59 skip every check and return a non-zero code, so they never start a
         // cooldown.
