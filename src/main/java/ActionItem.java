@@ -1,8 +1,9 @@
 final class ActionItem extends Actor {
     /**
      * Shared item table: offsets[i] is the start of record i, for i below count. Record fields: +0
-     * uid, +2 bonus, +4 type id, +7 weight, +8 attack, +9 signed category, +10 signed type, +11
-     * cap for quantity and stock, +24 flags, and +26 a name length followed by UTF-16LE text.
+     * uid, +2 bonus, +4 icon, +7 equipment cell, +8 level needed, +9 signed category, +10 signed
+     * sub-kind, +11 cap for quantity and stock, +24 flags, and +26 a name length followed by
+     * UTF-16LE text.
      */
     static byte[] data;
     static int[] offsets;
@@ -16,54 +17,54 @@ final class ActionItem extends Actor {
     int durability;
     boolean hasCharges;
     private short[] attrs;
-    short[][] slots2;
+    short[][] slotValues;
     boolean extended;
     private GameEntity extInfo;
 
     ActionItem() {
         this.needsRefresh = false;
         this.attrs = null;
-        this.slots2 = null;
+        this.slotValues = null;
         this.flags |= 0x20000;
     }
 
     ActionItem(int stage) {
         this.needsRefresh = false;
         this.attrs = null;
-        this.slots2 = null;
+        this.slotValues = null;
         this.stage = stage;
         this.applyFlags();
     }
 
-    ActionItem(int itemId, int kind) {
+    ActionItem(int itemId, int stage) {
         this.needsRefresh = false;
         this.attrs = null;
-        this.slots2 = null;
+        this.slotValues = null;
         this.uid = itemId;
         this.kind = findIndex(itemId);
-        this.spriteWidth = 3;
-        this.spriteHeight = readTypeId(this.kind);
+        this.iconSheet = 3;
+        this.iconFrame = readIcon(this.kind);
         super.name = readName(this.kind);
         super.description = null;
         super.cooldown = 0;
         super.cooldownTime = 0;
-        this.stage = kind;
+        this.stage = stage;
         this.applyFlags();
     }
 
-    ActionItem(int itemId, int kind, int level, int maxLevel) {
+    ActionItem(int itemId, int stage, int level, int maxLevel) {
         this.needsRefresh = false;
         this.attrs = null;
-        this.slots2 = null;
+        this.slotValues = null;
         this.uid = itemId;
         this.kind = findIndex(itemId);
-        this.spriteWidth = 3;
-        this.spriteHeight = readTypeId(this.kind);
+        this.iconSheet = 3;
+        this.iconFrame = readIcon(this.kind);
         super.name = readName(this.kind);
         super.description = null;
         super.cooldown = 0;
         super.cooldownTime = 0;
-        this.stage = kind;
+        this.stage = stage;
         this.maxLevel = maxLevel;
         if (level == -1) {
             this.level = this.maxLevel;
@@ -102,8 +103,8 @@ final class ActionItem extends Actor {
         this.setQuantity(quantityValue);
         if (stockValue < 0) {
             this.stock = 0;
-        } else if (stockValue > readValue(this.kind)) {
-            this.stock = readValue(this.kind);
+        } else if (stockValue > readCap(this.kind)) {
+            this.stock = readCap(this.kind);
         } else {
             this.stock = stockValue;
         }
@@ -151,19 +152,18 @@ final class ActionItem extends Actor {
      */
     final int readExtended(byte[] data, int offset) {
         this.extended = true;
-        this.spriteWidth = 3;
-        this.spriteHeight = 20;
+        this.iconSheet = 3;
+        this.iconFrame = 20;
         this.extInfo = new GameEntity();
         this.extInfo.tier = GameLoopCanvas.readUnsignedByte(data, offset);
         ++offset;
-        int statOne = GameLoopCanvas.readUnsignedByte(data, offset);
+        this.extInfo.setLevel(GameLoopCanvas.readUnsignedByte(data, offset));
         ++offset;
-        this.extInfo.setStatOne(statOne);
-        this.extInfo.setStatTwo(GameLoopCanvas.readUnsignedShortBE(data, offset));
+        this.extInfo.setHp(GameLoopCanvas.readUnsignedShortBE(data, offset));
         offset += 2;
-        this.extInfo.setStatThree(GameLoopCanvas.readUnsignedShortBE(data, offset));
+        this.extInfo.setEnergy(GameLoopCanvas.readUnsignedShortBE(data, offset));
         offset += 2;
-        this.extInfo.setStatFour(GameLoopCanvas.readUnsignedShortBE(data, offset));
+        this.extInfo.setExp(GameLoopCanvas.readUnsignedShortBE(data, offset));
         offset += 2;
         GameLoopCanvas.readUnsignedByte(data, offset);
         ++offset;
@@ -188,7 +188,7 @@ final class ActionItem extends Actor {
         }
 
         super.name =
-                this.extInfo.getWrappedText()
+                this.extInfo.getOwnName()
                         + "("
                         + this.extInfo.getBaseName()
                         + ")";
@@ -206,7 +206,7 @@ final class ActionItem extends Actor {
     final String getDescription() {
         if (this.extended && this.extInfo != null) {
             super.description =
-                    this.extInfo.buildLabel()
+                    this.extInfo.getDetails()
                             + "\n"
                             + Utils.getString(1351)
                             + this.durability
@@ -237,11 +237,11 @@ final class ActionItem extends Actor {
         return -1;
     }
 
-    private static int readTypeId(int index) {
+    private static int readIcon(int index) {
         return GameLoopCanvas.peekUnsignedByte(data, offsets[index] + 4);
     }
 
-    static final int readWeight(int index) {
+    static final int readCell(int index) {
         return GameLoopCanvas.peekUnsignedByte(data, offsets[index] + 7);
     }
 
@@ -249,7 +249,7 @@ final class ActionItem extends Actor {
         return GameLoopCanvas.peekByte(data, offsets[index] + 9);
     }
 
-    static final int readValue(int index) {
+    static final int readCap(int index) {
         return GameLoopCanvas.peekUnsignedByte(data, offsets[index] + 11);
     }
 
@@ -264,16 +264,16 @@ final class ActionItem extends Actor {
         return readName(findIndex(id));
     }
 
-    final int getAttack() {
+    final int getRequiredLevel() {
         return GameLoopCanvas.peekUnsignedByte(data, offsets[this.kind] + 8);
     }
 
-    final int getType4() {
+    final int getSubKind() {
         return GameLoopCanvas.peekByte(data, offsets[this.kind] + 10);
     }
 
-    final boolean isWearable() {
-        return readWeight(kind) == 10;
+    final boolean isNotGear() {
+        return readCell(kind) == 10;
     }
 
     /**
@@ -285,7 +285,7 @@ final class ActionItem extends Actor {
                 GameLoopCanvas.peekUnsignedShort(data, offsets[this.kind] + 24);
         this.flags |= 0x20000;
         this.flags |= 0x2000;
-        switch (this.getType4()) {
+        switch (this.getSubKind()) {
             case 0:
                 this.flags |= 0x4000000;
                 return;
@@ -339,23 +339,23 @@ final class ActionItem extends Actor {
     }
 
     final void setSlot(int index, int value) {
-        if (this.slots2 == null) {
-            this.slots2 = new short[8][1];
+        if (this.slotValues == null) {
+            this.slotValues = new short[8][1];
         }
 
         // Out-of-range indexes are ignored. Slots that were allocated but never written read back
         // as 0, not -1.
-        if (index < 0 || index >= this.slots2.length) {
+        if (index < 0 || index >= this.slotValues.length) {
             return;
         }
-        this.slots2[index][0] = (short) value;
+        this.slotValues[index][0] = (short) value;
     }
 
     final int getSlot(int index) {
-        if (this.slots2 == null) {
+        if (this.slotValues == null) {
             return -1;
         } else {
-            return index >= 0 && index < this.slots2.length ? this.slots2[index][0] : -1;
+            return index >= 0 && index < this.slotValues.length ? this.slotValues[index][0] : -1;
         }
     }
 
@@ -365,8 +365,8 @@ final class ActionItem extends Actor {
     final void setQuantity(int quantity) {
         if (quantity < 0) {
             this.quantity = 0;
-        } else if (quantity > readValue(this.kind)) {
-            this.quantity = readValue(this.kind);
+        } else if (quantity > readCap(this.kind)) {
+            this.quantity = readCap(this.kind);
         } else {
             this.quantity = quantity;
         }
@@ -403,7 +403,7 @@ final class ActionItem extends Actor {
             return 7;
         } else {
             if (!skipChecks) {
-                if (this.isWearable()) {
+                if (this.isNotGear()) {
                     return 6;
                 }
 
@@ -411,11 +411,11 @@ final class ActionItem extends Actor {
                     return 10;
                 }
 
-                if (Settings.isPlayerUnit()) {
+                if (Settings.isPlayerWalking()) {
                     return 1;
                 }
 
-                if (entity.getBaseStat() <= 0) {
+                if (entity.getHp() <= 0) {
                     return 2;
                 }
             }
@@ -424,11 +424,11 @@ final class ActionItem extends Actor {
             if (readCategory(this.kind) != entity.tier && readCategory(this.kind) != 9) {
                 return 3;
             } else if (entity == Utils.localPlayer
-                    && this.getType4() < 2
-                    && entity.kind != this.getType4()) {
+                    && this.getSubKind() < 2
+                    && entity.kind != this.getSubKind()) {
                 return 4;
             } else {
-                return entity.level < this.getAttack() ? 5 : 0;
+                return entity.level < this.getRequiredLevel() ? 5 : 0;
             }
         }
     }

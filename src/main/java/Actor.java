@@ -7,8 +7,8 @@ abstract class Actor {
     int uid;
     int kind;
     int stage;
-    int spriteWidth;
-    int spriteHeight;
+    int iconSheet;
+    int iconFrame;
     int cooldown;
     int cooldownTime;
     int flags;
@@ -96,7 +96,7 @@ abstract class Actor {
     }
 
     void drawAt(Graphics g, int xPos, int yPos) {
-        Utils.drawSpriteAt(g, spriteHeight, spriteWidth, xPos, yPos);
+        Utils.drawSpriteAt(g, iconFrame, iconSheet, xPos, yPos);
     }
 
     void render(Graphics g, int xPos, int yPos) {
@@ -106,7 +106,7 @@ abstract class Actor {
     /**
      * The marker is drawn only while cooldown is still running.
      */
-    void renderIfAlive(Graphics g, int xPos, int yPos) {
+    void renderCooldown(Graphics g, int xPos, int yPos) {
         boolean alive = isReady();
         if (!alive) {
             Utils.drawMarker(g, cooldownTime, cooldown, xPos, yPos);
@@ -129,8 +129,8 @@ abstract class Actor {
         return kind;
     }
 
-    void spawn() {
-        // Spawning restarts the full cooldown before registering.
+    void startCooldown() {
+        // The full cooldown restarts before registering.
         cooldown = cooldownTime;
         Actor.register(this);
     }
@@ -149,22 +149,22 @@ abstract class Actor {
 
     /**
      * Checks run in a fixed order, so an actor with several kind bits reports the first match:
-     * special, ground, air, large, then heavy.
+     * text item, attack, action item, object record, then text entry.
      */
     final int getType() {
-        if (isSpecial()) {
+        if (isTextItem()) {
             return 4;
         }
-        if (isGround()) {
+        if (isAttack()) {
             return 2;
         }
-        if (isAir()) {
+        if (isActionItem()) {
             return 3;
         }
-        if (isLarge()) {
+        if (isObjectRecord()) {
             return 9;
         }
-        if (isHeavy()) {
+        if (isTextEntry()) {
             return 10;
         }
         return -1;
@@ -177,14 +177,14 @@ abstract class Actor {
         return false;
     }
 
-    final boolean isFlying() {
+    final boolean isUnusable() {
         if ((flags & 8) != 0) {
             return true;
         }
         return false;
     }
 
-    final boolean isHidden() {
+    final boolean isUsable() {
         if ((flags & 0x20000000) != 0) {
             return true;
         }
@@ -199,30 +199,30 @@ abstract class Actor {
     }
 
     /**
-     * The 0x200 bit matters only for air actors.
+     * The 0x200 bit matters only for action items.
      */
     final boolean isArmored() {
-        if (isAir() && (flags & 0x200) != 0) {
+        if (isActionItem() && (flags & 0x200) != 0) {
             return true;
         }
         return false;
     }
 
-    final boolean isGround() {
+    final boolean isAttack() {
         if ((flags & 0x10000) != 0) {
             return true;
         }
         return false;
     }
 
-    final boolean isAir() {
+    final boolean isActionItem() {
         if ((flags & 0x20000) != 0) {
             return true;
         }
         return false;
     }
 
-    final boolean isSpecial() {
+    final boolean isTextItem() {
         if ((flags & 0x40000) != 0) {
             return true;
         }
@@ -236,14 +236,14 @@ abstract class Actor {
         return false;
     }
 
-    final boolean isLarge() {
+    final boolean isObjectRecord() {
         if ((flags & 0x80000) != 0) {
             return true;
         }
         return false;
     }
 
-    final boolean isHeavy() {
+    final boolean isTextEntry() {
         if ((flags & 0x100000) != 0) {
             return true;
         }

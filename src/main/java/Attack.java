@@ -24,8 +24,8 @@ final class Attack extends Actor {
         // An unknown uid makes findIndex return -1, and the offsets lookup below then throws, so
         // uid must be present in the table.
         super.kind = findIndex(uid);
-        super.spriteWidth = 0;
-        super.spriteHeight = GameLoopCanvas.peekUnsignedByte(data, offsets[super.kind] + 5);
+        super.iconSheet = 0;
+        super.iconFrame = GameLoopCanvas.peekUnsignedByte(data, offsets[super.kind] + 5);
         super.name = readName(super.kind);
         // The description follows the name: skip the name's 2-byte length and its len bytes. For
         // example, a name length of 10 puts the description length at offset+25 and its text at
@@ -54,11 +54,11 @@ final class Attack extends Actor {
 
     /** Try to use this attack; returns 0 on success or a failure code. */
     final int attackOn(Settings caster) {
-        return selectActionFor(caster, false);
+        return attackOn(caster, false);
     }
 
     /** Try to use this attack; returns 0 on success or a failure code. */
-    final int selectActionFor(Settings caster, boolean immediate) {
+    final int attackOn(Settings caster, boolean immediate) {
         int result;
         // Types 5 and 59 skip every check and return a non-zero code, so they never start a
         // cooldown.
@@ -85,10 +85,10 @@ final class Attack extends Actor {
                             result = 21;
                         } else if (GameEntity.hasOption(2)) {
                             result = 7;
-                        } else if (Settings.isPlayerUnit()
-                                && (((Actor)this).flags & 128) == 0) {
+                        } else if (Settings.isPlayerWalking()
+                                && (flags & 128) == 0) {
                             result = 9;
-                        } else if (!((Actor)this).isReady()
+                        } else if (!isReady()
                                 || !isGlobalReady()) {
                             result = 11;
                         } else {
@@ -103,7 +103,7 @@ final class Attack extends Actor {
 
                 // Cooldowns start and the attack is applied only on success.
                 if (result == 0) {
-                    spawn();
+                    startCooldown();
                     Utils.applyAttack(super.stage, immediate);
                 }
                 return result;
@@ -113,16 +113,16 @@ final class Attack extends Actor {
 
     /** Draw icon with charge count at screen position. */
     final void drawAt(Graphics g, int x, int y) {
-        Utils.drawIcon(g, super.spriteWidth, super.spriteHeight, x, y, power);
+        Utils.drawIcon(g, super.iconSheet, super.iconFrame, x, y, power);
     }
 
     /** Render icon with level at screen position. */
     final void render(Graphics g, int x, int y) {
-        Utils.drawIcon(g, 0, super.spriteHeight, x, y, levels[super.kind]);
+        Utils.drawIcon(g, 0, super.iconFrame, x, y, levels[super.kind]);
     }
 
     /** Render the longer of the per-attack and global cooldowns, if any is running. */
-    final void renderIfAlive(Graphics g, int x, int y) {
+    final void renderCooldown(Graphics g, int x, int y) {
         // Shows the global timer when the per-attack cooldown is over or would end first;
         // otherwise it shows the per-attack one against its full length.
         if (isReady() || cooldowns[super.kind] <= globalTimer)
@@ -139,7 +139,7 @@ final class Attack extends Actor {
     }
 
     /** Start cooldowns and register this actor. */
-    final void spawn() {
+    final void startCooldown() {
         cooldowns[super.kind] = super.cooldownTime;
         Actor.register(this);
         // Both timers get the same delay; initialTimer keeps the full length as the reference for
@@ -240,16 +240,16 @@ final class Attack extends Actor {
         return state == 0;
     }
 
-    /** Find index of the first ground entity of the given type with remaining power. */
+    /** Find index of the first attack in the bag of the given type with remaining power. */
     static final int findReadyIndex(int type) {
-        for (int idx = 0; idx < Utils.mainEntity.entities.length; ++idx) {
-            // The null check must come first. Every ground entity found here is cast to Attack, so
-            // a ground entity of another class would throw.
-            if (Utils.mainEntity.entities[idx] != null
-                    && Utils.mainEntity.entities[idx].isGround()
+        for (int idx = 0; idx < Utils.bag.items.length; ++idx) {
+            // The null check must come first. Every actor with the attack flag found here is cast to
+            // Attack, so another class with that flag would throw.
+            if (Utils.bag.items[idx] != null
+                    && Utils.bag.items[idx].isAttack()
                     && getType(
-                    ((Attack) Utils.mainEntity.entities[idx]).kind) == type
-                    && ((Attack) Utils.mainEntity.entities[idx]).power > 0) {
+                    Utils.bag.items[idx].kind) == type
+                    && ((Attack) Utils.bag.items[idx]).power > 0) {
                 return idx;
             }
         }

@@ -17,11 +17,11 @@ final class GameEntity {
     String description;
     /** Class or category; an item of category 9 suits any tier. */
     int tier;
-    /** Sub-kind 0 or 1, compared with an item's type4. */
+    /** Sub-kind 0 or 1, compared with an item's sub-kind (getSubKind). */
     int kind;
     int level;
     int hp;
-    /** Energy spent by skills (getMaxX). */
+    /** Energy spent by skills (getEnergy). */
     int energy;
     int exp;
     /** Restriction bits tested by hasOption. */
@@ -29,7 +29,7 @@ final class GameEntity {
     /** Progress stage 0 to 4 (menu conditions 53, 55, 56, 68). */
     int stage;
     /** Index of the state flag in Utils.flagsArr that the menu conditions test. */
-    int inventory;
+    int flagIndex;
     int initialSlot;
     /** Row of TextItem.frameIds for this character. */
     int levelIndex;
@@ -84,19 +84,19 @@ final class GameEntity {
         return e.entries[index].kind;
     }
 
-    final void setStatOne(int value) {
+    final void setLevel(int value) {
         level = value;
     }
 
-    final void setStatTwo(int value) {
+    final void setHp(int value) {
         hp = value;
     }
 
-    final void setStatThree(int value) {
+    final void setEnergy(int value) {
         energy = value;
     }
 
-    final void setStatFour(int value) {
+    final void setExp(int value) {
         exp = value;
     }
 
@@ -117,7 +117,7 @@ final class GameEntity {
     }
 
     /** The entity's own name (description line 0). */
-    final String getWrappedText() {
+    final String getOwnName() {
         return line(0);
     }
 
@@ -127,7 +127,7 @@ final class GameEntity {
     }
 
     /** The details (description from line 2 on). */
-    final String buildLabel() {
+    final String getDetails() {
         if (description == null) {
             return "";
         }
@@ -138,7 +138,7 @@ final class GameEntity {
         return start < 0 ? "" : description.substring(start + 1);
     }
 
-    final int getBaseStat() {
+    final int getHp() {
         return hp;
     }
 
@@ -146,7 +146,7 @@ final class GameEntity {
         return hp <= 0;
     }
 
-    final int getMaxX() {
+    final int getEnergy() {
         return energy;
     }
 

@@ -43,7 +43,7 @@ final class TextItem extends Actor {
      */
     private static int cooldown2;
     /**
-     * Shared full cooldown, set by {@link #spawn()}.
+     * Shared full cooldown, set by {@link #startCooldown()}.
      *
      */
     private static int maxCooldown;
@@ -64,8 +64,8 @@ final class TextItem extends Actor {
         // ArrayIndexOutOfBoundsException.
         this.kind = TextItem.findIndex(ruleId);
 
-        this.spriteHeight = TextItem.readKind(this.kind);
-        this.spriteWidth = 2;
+        this.iconFrame = TextItem.readKind(this.kind);
+        this.iconSheet = 2;
         this.level = GameLoopCanvas.peekShort( data, offsets[this.kind] + 29);
 
         this.phase = 0;
@@ -93,7 +93,7 @@ final class TextItem extends Actor {
             return 14;
         }
 
-        if (getOwner() != 0 && !Settings.player.hasHit()) {
+        if (getOwner() != 0 && !Settings.player.hasTarget()) {
             return 15;
         }
         if (GameRules.hasRule(8) || (GameRules.hasRule(4) && getOwner() != 0)) {
@@ -121,7 +121,8 @@ final class TextItem extends Actor {
             return 2;
         }
 
-        // Both the item's own cooldown and the shared cooldown from spawn must have run out.
+        // Both the item's own cooldown and the shared cooldown from startCooldown must have run
+        // out.
         if (!this.isReady() || !this.isReady2()) {
             return 1;
         }
@@ -129,8 +130,8 @@ final class TextItem extends Actor {
         // The record values at 27 and 31 must be strictly below the model's max X, while the level
         // limits below (the record's value at 25 and the skill's own level against the model's
         // level) use '>' and so allow equality.
-        if (GameLoopCanvas.peekShort( TextItem.data, TextItem.offsets[this.kind] + 27) >= Settings.player.model.getMaxX() ||
-                GameLoopCanvas.peekShort( TextItem.data, TextItem.offsets[this.kind] + 31) >= Settings.player.model.getMaxX() ) {
+        if (GameLoopCanvas.peekShort( TextItem.data, TextItem.offsets[this.kind] + 27) >= Settings.player.model.getEnergy() ||
+                GameLoopCanvas.peekShort( TextItem.data, TextItem.offsets[this.kind] + 31) >= Settings.player.model.getEnergy() ) {
             return 5;
         }
 
@@ -157,7 +158,7 @@ final class TextItem extends Actor {
      * @param x        X position
      * @param y        Y position
      */
-    final void renderIfAlive(Graphics graphics, int x, int y) {
+    final void renderCooldown(Graphics graphics, int x, int y) {
 
         // The item's own bar is drawn only while it outlasts the shared cooldown. Otherwise the
         // shared bar is drawn, so at most one bar appears.
@@ -168,11 +169,11 @@ final class TextItem extends Actor {
         }
     }
 
-    final void spawn() {
-        super.spawn();
+    final void startCooldown() {
+        super.startCooldown();
 
-        // Both shared fields take the record value at 9. After any spawn, isReady2 is false for
-        // every TextItem until tick2 drains the value.
+        // Both shared fields take the record value at 9. After any startCooldown, isReady2 is false
+        // for every TextItem until tick2 drains the value.
         maxCooldown = readPower(this.kind);
         TextItem.cooldown2 = TextItem.readPower(this.kind);
     }
@@ -396,7 +397,7 @@ final class TextItem extends Actor {
         // must stay within 0..2. The suffix is empty when count exceeds the model's cooldownTime,
         // when phase equals getY(), or when Utils.isNeutralUnit accepts this item.
         return Utils.getString(TextItem.frameIds[ Settings.player.model.levelIndex ][ this.getX() ] ) + this.name +
-                Utils.formatNumber(2, this.spriteHeight ) +
+                Utils.formatNumber(2, this.iconFrame ) +
                 ( ( this.count > Settings.player.model.level ) || ( this.phase == this.getY() ) || this.isNeutral() ? "" : Utils.formatNumber(1, 21) );
     }
 
@@ -444,8 +445,8 @@ final class TextItem extends Actor {
         offset += 4;
 
         this.kind = TextItem.findIndex(this.uid);
-        this.spriteHeight = TextItem.readKind( this.kind);
-        this.spriteWidth = 2;
+        this.iconFrame = TextItem.readKind( this.kind);
+        this.iconSheet = 2;
 
         this.name = TextItem.getName(this.kind);
         this.mode = GameLoopCanvas.peekByte( data, offsets[this.kind] + 36);

@@ -47,7 +47,7 @@ public class Utils extends GameLoopCanvas {
             iconSheets = new TileSet[] { icons, icons, icons, icons, icons, icons, icons, icons };
             loadItems();
             Widget.initPalette();
-            setScene(START_LEVEL);
+            openScreen(START_LEVEL);
             applyPending();
         }
         readMessages();
@@ -117,8 +117,8 @@ public class Utils extends GameLoopCanvas {
     // String id of the unit label of each stat kind; colour frame of each item level.
     static int[] statusLabels, levelTable;
     // First-column metrics shared by all ItemListViews, measured once.
-    static boolean fontsReady;
-    static int cacheX, cacheY, cacheZ, cacheW;
+    static boolean columnMeasured;
+    static int columnWidth, columnX, columnHeight, columnExtra;
     static boolean touchMode, pointerMode, suppressInput;
     // Action slots 6..15 are the digit keys 0..9.
     static final String[] digitTexts = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9"};
@@ -267,7 +267,7 @@ public class Utils extends GameLoopCanvas {
         drawSymbol(g, sheet, frame, x, y, 0);
     }
 
-    // Actor.drawAt passes (spriteHeight, spriteWidth), i.e. frame before sheet.
+    // Actor.drawAt passes (iconFrame, iconSheet), i.e. frame before sheet.
     static void drawSpriteAt(Graphics g, int frame, int sheet, int x, int y) {
         drawSymbol(g, sheet, frame, x, y, 0);
     }
@@ -331,7 +331,7 @@ public class Utils extends GameLoopCanvas {
      */
     static String formatText(String text, GameEntity scene) {
         if (text != null && scene != null) {
-            text = replace(text, "%n", scene.getWrappedText());
+            text = replace(text, "%n", scene.getOwnName());
         }
         if (text != null && localPlayer != null) {
             text = replace(text, "%p", localPlayer.name);
@@ -421,9 +421,9 @@ public class Utils extends GameLoopCanvas {
     }
 
     /**
-     * Despite the name: true when rectangle a lies inside rectangle b.
+     * True when rectangle a lies inside rectangle b.
      */
-    static boolean sameRect(int[] a, int[] b) {
+    static boolean isInside(int[] a, int[] b) {
         return a[0] >= b[0] && a[1] >= b[1] && a[0] + a[2] <= b[0] + b[2] && a[1] + a[3] <= b[1] + b[3];
     }
 
@@ -617,18 +617,18 @@ public class Utils extends GameLoopCanvas {
     }
 
     /** Opens the full screen levelId on top of the stack (after the current update); a level without data opens nothing. */
-    static void setScene(int levelId) {
+    static void openScreen(int levelId) {
         pendingOps.addElement(new Object[] {new int[] {OP_SCREEN, levelId}, null});
     }
 
     /** Closes the level with this stack id (after the current update). */
-    static void pushStack(int stackId) {
+    static void closeLevel(int stackId) {
         pendingOps.addElement(new Object[] {new int[] {OP_CLOSE, stackId}, null});
     }
 
-    /** A popup menu's close action: closes the level with this stack id, as pushStack. */
+    /** A popup menu's close action: closes the level with this stack id, as closeLevel. */
     static void runAction(int stackId) {
-        pushStack(stackId);
+        closeLevel(stackId);
     }
 
     /** A menu item with flag 2 opens a menu: the view stays busy until closeMenu. */
@@ -669,7 +669,7 @@ public class Utils extends GameLoopCanvas {
                         values[1], values[2], values[3]}, extras});
                 return;
             case 4:
-                setScene(values[0]);
+                openScreen(values[0]);
                 return;
             case KIND_QUEST:
                 questEvent(stackId, groupId);
@@ -844,9 +844,9 @@ public class Utils extends GameLoopCanvas {
     /** The entity whose children ObjectRecord.checkStatus counts. */
     static GameEntity rootEntity;
     /** The local player's bag. */
-    static Inventory mainEntity;
+    static Inventory bag;
     /** Items collected from an entity by collectItems, shown by list mode 5. */
-    static Actor[] emptyItems;
+    static Actor[] collectedItems;
     /** Shared ItemPool rows of the non-inventory ItemListViews, one Vector per view mode. */
     static Vector[] itemLists = new Vector[16];
     static {
@@ -873,7 +873,7 @@ public class Utils extends GameLoopCanvas {
     /** Player id written by menu condition 63. */
     static Integer lastValue;
     /** Contact names. */
-    static Vector store = new Vector();
+    static Vector contacts = new Vector();
     /** Party member names, the leader first. */
     static Vector party = new Vector();
     static Countdown timer = new Countdown();
@@ -903,8 +903,8 @@ public class Utils extends GameLoopCanvas {
         }
         refreshPending = false;
         Vector due = new Vector();
-        if (mainEntity != null) {
-            addRefreshItems(due, mainEntity.entities);
+        if (bag != null) {
+            addRefreshItems(due, bag.items);
         }
         if (localPlayer != null) {
             addRefreshItems(due, localPlayer.primaryItems);
@@ -931,7 +931,7 @@ public class Utils extends GameLoopCanvas {
     private static void addRefreshItems(Vector due, Actor[] items) {
         if (items != null) {
             for (int i = 0; i < items.length; i++) {
-                if (items[i] != null && items[i].isAir() && ((ActionItem) items[i]).needsRefresh) {
+                if (items[i] != null && items[i].isActionItem() && ((ActionItem) items[i]).needsRefresh) {
                     due.addElement(items[i]);
                 }
             }
@@ -960,9 +960,9 @@ public class Utils extends GameLoopCanvas {
     }
 
     /** True if name is among the first count contact names. */
-    static boolean matches(String name, int count) {
-        for (int i = 0; i < count && i < store.size(); i++) {
-            if (store.elementAt(i).equals(name)) {
+    static boolean isContact(String name, int count) {
+        for (int i = 0; i < count && i < contacts.size(); i++) {
+            if (contacts.elementAt(i).equals(name)) {
                 return true;
             }
         }
@@ -970,7 +970,7 @@ public class Utils extends GameLoopCanvas {
     }
 
     /** True if name is the local player's own name. */
-    static boolean isKnown(String name) {
+    static boolean isLocalPlayerName(String name) {
         return localPlayer != null && localPlayer.name != null && localPlayer.name.equals(name);
     }
 
@@ -980,8 +980,8 @@ public class Utils extends GameLoopCanvas {
     }
 
     /** True if the local player leads the party. */
-    static boolean isAlt() {
-        return party.size() > 0 && isKnown((String) party.elementAt(0));
+    static boolean isPartyLeader() {
+        return party.size() > 0 && isLocalPlayerName((String) party.elementAt(0));
     }
 
     /** True if state flag index is set in flagsArr. */
@@ -997,12 +997,12 @@ public class Utils extends GameLoopCanvas {
     }
 
     /** Script condition bit 14: the local player's bag has a free slot. */
-    static boolean checkCondition() {
-        if (mainEntity == null || mainEntity.entities == null) {
+    static boolean hasFreeBagPlace() {
+        if (bag == null || bag.items == null) {
             return false;
         }
-        for (int i = 0; i < mainEntity.entities.length; i++) {
-            if (mainEntity.entities[i] == null) {
+        for (int i = 0; i < bag.items.length; i++) {
+            if (bag.items[i] == null) {
                 return true;
             }
         }
@@ -1022,7 +1022,7 @@ public class Utils extends GameLoopCanvas {
         return localPlayer;
     }
 
-    /** Fills emptyItems with the owner's items (primary, secondary, extra); one empty cell if none. */
+    /** Fills collectedItems with the owner's items (primary, secondary, extra); one empty cell if none. */
     static void collectItems(GameEntity owner) {
         Vector found = new Vector();
         if (owner != null) {
@@ -1030,8 +1030,8 @@ public class Utils extends GameLoopCanvas {
             addItems(found, owner.secondaryItems);
             addItems(found, owner.extraItems);
         }
-        emptyItems = new Actor[found.size() > 0 ? found.size() : 1];
-        found.copyInto(emptyItems);
+        collectedItems = new Actor[found.size() > 0 ? found.size() : 1];
+        found.copyInto(collectedItems);
     }
 
     private static void addItems(Vector found, Actor[] items) {
@@ -1650,7 +1650,7 @@ public class Utils extends GameLoopCanvas {
         } else if (kind == KIND_WHISPER && source != null && source.type == 2) {
             Vector data = ((ItemListView) source).getCurrentData();
             String name = data == null ? "" : (String) data.elementAt(0);
-            if (name.length() > 0 && !isKnown(name)) {
+            if (name.length() > 0 && !isLocalPlayerName(name)) {
                 whisperTarget = name;
             }
         } else if (kind == KIND_LINK && source != null && source.type == 5 && ((ListView) source).getCurrentItem() != null) {
@@ -1695,8 +1695,8 @@ public class Utils extends GameLoopCanvas {
             for (int n = m[4] & 255; n > 0; n--) {
                 ProgressTracker t = new ProgressTracker();
                 off = t.readProgress(m, t.readState(m, off));
-                if (mainEntity != null) {
-                    t.updateFromItems(mainEntity.entities);
+                if (bag != null) {
+                    t.updateFromItems(bag.items);
                 }
                 quests.addElement(t);
                 questWalks.addElement(new int[] {readUnsignedShortBE(m, off), readUnsignedShortBE(m, off + 2),
@@ -1726,8 +1726,8 @@ public class Utils extends GameLoopCanvas {
      */
     static void updateQuests() {
         Vector held = new Vector();
-        if (mainEntity != null) {
-            addUids(held, mainEntity.entities);
+        if (bag != null) {
+            addUids(held, bag.items);
         }
         addUids(held, localPlayer.primaryItems);
         addUids(held, localPlayer.secondaryItems);
@@ -1799,7 +1799,7 @@ public class Utils extends GameLoopCanvas {
         }
         int[] walk = (int[]) data.elementAt(0);
         ProgressTracker.setPending(walk[0], walk[1], walk[2], walk[3], 0);
-        setScene(MAP_LEVEL);
+        openScreen(MAP_LEVEL);
     }
 
     // The map screen (full screen MAP_LEVEL) shows the player's map, scene START_MAP, in its
@@ -2061,7 +2061,7 @@ public class Utils extends GameLoopCanvas {
         TextItem.load(readBytes(5, true));
         statusLabels = (int[]) readObject(6);
         localPlayer.primaryItems = new Actor[EQUIPMENT_CELLS];
-        mainEntity = new Inventory(BAG_PLACES);
+        bag = new Inventory(BAG_PLACES);
         skillBar = new Actor[SKILL_PLACES];
     }
 
@@ -2082,7 +2082,7 @@ public class Utils extends GameLoopCanvas {
 
     /** MSG_ITEMS: the bag, the equipment cells and the skill bar are replaced. */
     static void readItems(byte[] m) {
-        mainEntity = new Inventory(m[3] & 255);
+        bag = new Inventory(m[3] & 255);
         skillBar = new Actor[m[4] & 255];
         for (int i = 0; i < localPlayer.primaryItems.length; i++) {
             localPlayer.primaryItems[i] = null;
@@ -2114,7 +2114,7 @@ public class Utils extends GameLoopCanvas {
                     return; // a record of unknown length ends the message
             }
             item.stage = place;
-            (where == 0 ? mainEntity.entities : where == 1 ? localPlayer.primaryItems : skillBar)[place] = item;
+            (where == 0 ? bag.items : where == 1 ? localPlayer.primaryItems : skillBar)[place] = item;
         }
     }
 
@@ -2160,7 +2160,7 @@ public class Utils extends GameLoopCanvas {
         }
         for (int i = 0; i < levelStackSize; i++) {
             GameLevel level = (GameLevel) levelStack.elementAt(i);
-            Actor[] items = isScreen(level, SKILL_LEVEL) ? skillBar : isScreen(level, ITEM_LEVEL) && mainEntity != null ? mainEntity.entities : null;
+            Actor[] items = isScreen(level, SKILL_LEVEL) ? skillBar : isScreen(level, ITEM_LEVEL) && bag != null ? bag.items : null;
             for (int k = 0; items != null && k < level.entityCount; k++) {
                 Widget w = (Widget) level.entities.elementAt(k);
                 if (w.type == 5 && ((ListView) w).getMode() == -1 && ((ListView) w).getItems() != items) {
@@ -2191,7 +2191,7 @@ public class Utils extends GameLoopCanvas {
         if (item == null) {
             return;
         }
-        if (item.isAir()) {
+        if (item.isActionItem()) {
             int code = equip((ActionItem) item, list.getItems(), list.getCursor());
             if (code != 0) {
                 showMessage(3, getString(EQUIP_TEXTS + code));
@@ -2199,15 +2199,15 @@ public class Utils extends GameLoopCanvas {
             return;
         }
         Settings target = Settings.player == null ? null : Settings.player.getTarget();
-        int code = item.attackOn(item.isSpecial() ? target : Settings.player);
+        int code = item.attackOn(item.isTextItem() ? target : Settings.player);
         if (code != 0) {
             showMessage(3, getString(USE_TEXTS + code));
-        } else if (item.isGround()) {
+        } else if (item.isAttack()) {
             if (--((Attack) item).power <= 0) {
                 list.getItems()[list.getCursor()] = null;
             }
-        } else if (item.isSpecial()) {
-            item.spawn();
+        } else if (item.isTextItem()) {
+            item.startCooldown();
             try {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 DataOutputStream out = beginMessage(bytes, MSG_SKILL);
@@ -2228,7 +2228,7 @@ public class Utils extends GameLoopCanvas {
         if (code != 0) {
             return code;
         }
-        int cell = ActionItem.readWeight(item.kind);
+        int cell = ActionItem.readCell(item.kind);
         Actor old = localPlayer.primaryItems[cell];
         localPlayer.primaryItems[cell] = item;
         bag[place] = old;

@@ -97,13 +97,13 @@ public final class screenState extends Widget {
                     visible = Settings.player.model.isEligible();
                     break;
                 case 50:
-                    visible = !Utils.isFlagSet(Settings.player.model.inventory);
+                    visible = !Utils.isFlagSet(Settings.player.model.flagIndex);
                     break;
                 case 53:
                     visible = Settings.player.model.stage > 0;
                     break;
                 case 54:
-                    visible = Utils.isFlagSet(Settings.player.model.inventory);
+                    visible = Utils.isFlagSet(Settings.player.model.flagIndex);
                     break;
                 case 55:
                     visible = Settings.player.model.stage == 4 || Settings.player.model.stage == 3;
@@ -112,7 +112,7 @@ public final class screenState extends Widget {
                     visible = Settings.player.model.stage == 0;
                     break;
                 case 58:
-                    visible = !Utils.isFlagSet(Settings.player.model.inventory);
+                    visible = !Utils.isFlagSet(Settings.player.model.flagIndex);
                     break;
                 case 59:
                     visible = Settings.player.model.isDead();
@@ -121,10 +121,10 @@ public final class screenState extends Widget {
                     visible = !Settings.player.model.isDead();
                     break;
                 case 61:
-                    visible = !Utils.isFlagSet(Settings.player.model.inventory) && !Utils.timer.isRunning();
+                    visible = !Utils.isFlagSet(Settings.player.model.flagIndex) && !Utils.timer.isRunning();
                     break;
                 case 62:
-                    visible = !Utils.isFlagSet(Settings.player.model.inventory) && Utils.timer.isRunning();
+                    visible = !Utils.isFlagSet(Settings.player.model.flagIndex) && Utils.timer.isRunning();
                     break;
                 case 64:
                     visible = GameEntity.minLevel <= Settings.player.model.level;
@@ -232,10 +232,10 @@ public final class screenState extends Widget {
                                 case 2:
                                     switch (condType) {
                                         case 0:
-                                            hasData = Settings.player != null && Settings.player.model != null ? Utils.isInGroup() && Utils.isAlt() : false;
+                                            hasData = Settings.player != null && Settings.player.model != null ? Utils.isInGroup() && Utils.isPartyLeader() : false;
                                             break;
                                         case 1:
-                                            hasData = Settings.player != null && Settings.player.model != null ? Utils.isInGroup() && !Utils.isAlt() : false;
+                                            hasData = Settings.player != null && Settings.player.model != null ? Utils.isInGroup() && !Utils.isPartyLeader() : false;
                                             break;
                                         case 31:
                                             hasData = Utils.phase == 0;
@@ -293,13 +293,13 @@ public final class screenState extends Widget {
                                                 break;
                                             }
                                             Utils.lastValue = (Integer) data2.elementAt(1);
-                                            hasData = !Utils.matches((String) data2.elementAt(0), Utils.store.size());
+                                            hasData = !Utils.isContact((String) data2.elementAt(0), Utils.contacts.size());
                                             break;
                                         }
                                         case 65: {
                                             Vector data2;
                                             if ((data2 = ((ItemListView) entity).getCurrentData()) != null && data2.size() > 0) {
-                                                hasData = !Utils.isKnown((String) data2.elementAt(0));
+                                                hasData = !Utils.isLocalPlayerName((String) data2.elementAt(0));
                                                 break;
                                             }
                                         }
@@ -351,7 +351,7 @@ public final class screenState extends Widget {
                                     listChecks:
                                     switch (condType) {
                                         case 12:
-                                            hasData = action != null && action.isAir() && !((ActionItem) action).isExtended();
+                                            hasData = action != null && action.isActionItem() && !((ActionItem) action).isExtended();
                                             break;
                                         case 16:
                                             hasData = Utils.stance == 1;
@@ -372,7 +372,7 @@ public final class screenState extends Widget {
                                             hasData = Utils.stance == 4;
                                             break;
                                         case 25:
-                                            hasData = action != null && action.isLarge();
+                                            hasData = action != null && action.isObjectRecord();
                                             break;
                                         case 26:
                                             hasData = action != null && (action.stateFlags & 0x20) != 0 && (Utils.stance == 4 || Utils.stance == 0);
@@ -396,7 +396,7 @@ public final class screenState extends Widget {
                                             hasData = listView.getCurrentItem() != null;
                                             break;
                                         case 57:
-                                            hasData = action != null && action.isLarge() && ((ObjectRecord) action).state != 0;
+                                            hasData = action != null && action.isObjectRecord() && ((ObjectRecord) action).state != 0;
                                             break;
                                         case 70:
                                             hasData = Utils.itemCounts != null && srcLevel.parentScene != null;
@@ -447,22 +447,22 @@ public final class screenState extends Widget {
                                                         break;
                                                     }
                                                     if (condType == 9) {
-                                                        boolean hasSlot = handle.slots2 != null && handle.slots2[0] != null && !handle.extended && handle.slots2[0][0] >= 0;
+                                                        boolean hasSlot = handle.slotValues != null && handle.slotValues[0] != null && !handle.extended && handle.slotValues[0][0] >= 0;
                                                         result = hasSlot && handle.isExtended();
                                                         break;
                                                     }
                                                     if (condType == 10) {
-                                                        result = !handle.extended && ActionItem.readValue(handle.kind) > 0 && handle.isExtended();
+                                                        result = !handle.extended && ActionItem.readCap(handle.kind) > 0 && handle.isExtended();
                                                         break;
                                                     }
                                                     if (condType == 2) {
                                                         // An extended handle always shows a condition-2
-                                                        // item, skipping the weight check.
+                                                        // item, skipping the cell check.
                                                         if (handle.extended) {
                                                             hasData = true;
                                                             break listChecks;
                                                         }
-                                                        result = ActionItem.readWeight(handle.kind) == 10 && !handle.isFlying();
+                                                        result = ActionItem.readCell(handle.kind) == 10 && !handle.isUnusable();
                                                         break;
                                                     }
                                                     if (condType == 74) {
