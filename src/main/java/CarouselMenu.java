@@ -31,7 +31,7 @@ public final class CarouselMenu extends Widget {
             moveSelection(false);
         }
         // Only when mode2 is 1 does this drop the level's focus and refocus its first entity.
-        if (mode2 == 1 && !hasFlag(2) && slot1Index <= 0 && isPassable(2)) {
+        if (mode2 == 1 && !hasFlag(2) && downNeighborId <= 0 && isPassable(2)) {
             GameLevel lvl = container;
             lvl.focusEntity = null;
             lvl.selectFirstEntity();

@@ -369,19 +369,19 @@ public final class GameLevel {
                     
                     // 处理导航键
                     if (isTileBlocked(1)) {
-                        if (focusEntity.getSlot0() != null && focusEntity.isInitialized()) {
+                        if (focusEntity.getUpNeighbor() != null && focusEntity.isInitialized()) {
                             focusEntity = findNextEntity(1);
                         }
                     } else if (isTileBlocked(2)) {
-                        if (focusEntity.getSlot1() != null && focusEntity.isConfigured()) {
+                        if (focusEntity.getDownNeighbor() != null && focusEntity.isConfigured()) {
                             focusEntity = findNextEntity(2);
                         }
                     } else if (isTileBlocked(3)) {
-                        if (focusEntity.getSlot2() != null) {
+                        if (focusEntity.getLeftNeighbor() != null) {
                             focusEntity = findNextEntity(3);
                         }
                     } else if (isTileBlocked(4)) {
-                        if (focusEntity.getSlot3() != null) {
+                        if (focusEntity.getRightNeighbor() != null) {
                             focusEntity = findNextEntity(4);
                         }
                     }
@@ -603,8 +603,8 @@ public final class GameLevel {
      * @return 下一个可聚焦实体
      */
     private Widget findNextEntity(int direction) {
-        // Each key direction maps to one of four neighbour getters: 1 to getSlot0, 2 to getSlot1,
-        // 3 to getSlot2, 4 to getSlot3.
+        // Each key direction maps to one of four neighbour getters: 1 to getUpNeighbor, 2 to
+        // getDownNeighbor, 3 to getLeftNeighbor, 4 to getRightNeighbor.
         if (focusEntity == null) {
             return null;
         }
@@ -619,16 +619,16 @@ public final class GameLevel {
         while (true) {
             switch (direction) {
                 case 1:
-                    next = current.getSlot0();
+                    next = current.getUpNeighbor();
                     break;
                 case 2:
-                    next = current.getSlot1();
+                    next = current.getDownNeighbor();
                     break;
                 case 3:
-                    next = current.getSlot2();
+                    next = current.getLeftNeighbor();
                     break;
                 case 4:
-                    next = current.getSlot3();
+                    next = current.getRightNeighbor();
                     break;
             }
             

@@ -7,14 +7,14 @@ public abstract class Widget {
    int posY;
    int flags;
    int mode;
-   private int slot0Index;
-   int slot1Index;
-   private int slot2Index;
-   private int slot3Index;
-   private Widget slot0;
-   private Widget slot1;
-   private Widget slot2;
-   private Widget slot3;
+   private int upNeighborId;
+   int downNeighborId;
+   private int leftNeighborId;
+   private int rightNeighborId;
+   private Widget upNeighbor;
+   private Widget downNeighbor;
+   private Widget leftNeighbor;
+   private Widget rightNeighbor;
    int width;
    int height;
    private int style;
@@ -174,49 +174,49 @@ public abstract class Widget {
       return (value & mask) == 0 ? false : true;
    }
 
-   final Widget getSlot0() {
-      this.slot0 = this.getSlotNeighbor(0);
-      return this.slot0;
+   final Widget getUpNeighbor() {
+      this.upNeighbor = this.getNeighbor(0);
+      return this.upNeighbor;
    }
 
-   final Widget getSlot1() {
-      this.slot1 = this.getSlotNeighbor(1);
-      return this.slot1;
+   final Widget getDownNeighbor() {
+      this.downNeighbor = this.getNeighbor(1);
+      return this.downNeighbor;
    }
 
-   final Widget getSlot2() {
-      this.slot2 = this.getSlotNeighbor(2);
-      return this.slot2;
+   final Widget getLeftNeighbor() {
+      this.leftNeighbor = this.getNeighbor(2);
+      return this.leftNeighbor;
    }
 
-   final Widget getSlot3() {
-      this.slot3 = this.getSlotNeighbor(3);
-      return this.slot3;
+   final Widget getRightNeighbor() {
+      this.rightNeighbor = this.getNeighbor(3);
+      return this.rightNeighbor;
    }
 
    /**
     * A cached neighbour wins; otherwise a positive index is looked up in the container, so index 0
     * or below means no neighbour. A lookup needs a container to be set.
     */
-   private Widget getSlotNeighbor(int slot) {
+   private Widget getNeighbor(int direction) {
       int index = -1;
       Widget neighbor = null;
-      switch(slot) {
+      switch(direction) {
       case 0:
-         index = this.slot0Index;
-         neighbor = this.slot0;
+         index = this.upNeighborId;
+         neighbor = this.upNeighbor;
          break;
       case 1:
-         index = this.slot1Index;
-         neighbor = this.slot1;
+         index = this.downNeighborId;
+         neighbor = this.downNeighbor;
          break;
       case 2:
-         index = this.slot2Index;
-         neighbor = this.slot2;
+         index = this.leftNeighborId;
+         neighbor = this.leftNeighbor;
          break;
       case 3:
-         index = this.slot3Index;
-         neighbor = this.slot3;
+         index = this.rightNeighborId;
+         neighbor = this.rightNeighbor;
       }
 
       if (neighbor == null && index > 0) {
@@ -528,7 +528,7 @@ public abstract class Widget {
    }
 
    /**
-    * Expects at least 13 entries in the order type, group, x, y, flags, mode, four slot indexes,
+    * Expects at least 13 entries in the order type, group, x, y, flags, mode, four neighbour ids,
     * width, height, style; fewer throws.
     */
    public final void loadFromData(short[] data) {
@@ -538,10 +538,10 @@ public abstract class Widget {
       this.posY = data[3];
       this.flags = data[4];
       this.mode = data[5];
-      this.slot0Index = data[6];
-      this.slot1Index = data[7];
-      this.slot2Index = data[8];
-      this.slot3Index = data[9];
+      this.upNeighborId = data[6];
+      this.downNeighborId = data[7];
+      this.leftNeighborId = data[8];
+      this.rightNeighborId = data[9];
       this.width = data[10];
       this.height = data[11];
       this.style = data[12];
@@ -567,10 +567,10 @@ public abstract class Widget {
     */
    public final void releaseLinks() {
       this.bounds = null;
-      this.slot0 = null;
-      this.slot1 = null;
-      this.slot2 = null;
-      this.slot3 = null;
+      this.upNeighbor = null;
+      this.downNeighbor = null;
+      this.leftNeighbor = null;
+      this.rightNeighbor = null;
    }
 
    public boolean isFocusable() {
