@@ -259,7 +259,7 @@ public final class Bounded extends Widget
         }
     }
 
-	public final void getSlotNeighbor( int index )
+	public final void setFocus( int index )
 	{
 		if( index >= itemCount || index < 0 )
 		{ return; }

@@ -260,13 +260,13 @@ public final class Container extends Widget {
         return this.layoutMode;
     }
 
-    public final void getSlotNeighbor(int graph) {
+    public final void selectItemById(int id) {
         if (this.container == null) {
             return;
         }
 
         // If no entity has that id, the null passes through and clears the selection.
-        this.setSelectedItem((ScriptCommand) this.container.findEntityById(graph));
+        this.setSelectedItem((ScriptCommand) this.container.findEntityById(id));
     }
 
     public final Widget getSelectedItem() {
@@ -314,7 +314,7 @@ public final class Container extends Widget {
                 param = this.container.focusEntity.groupId;
             }
 
-            ((ScriptCommand) this.selectedItem).getSlotNeighbor(param);
+            ((ScriptCommand) this.selectedItem).dispatch(param);
         }
 
         if (this.closeOnSelect) {

@@ -162,11 +162,11 @@ public final class ItemListView extends Widget {
     public final void handleCommand(int commandId) {
         if (GameLoopCanvas.isKeyPressed(3)) {
             if (this.leftAction != null) {
-                ((ScriptCommand) this.leftAction).getSlotNeighbor(this.groupId);
+                ((ScriptCommand) this.leftAction).dispatch(this.groupId);
             }
         } else if (GameLoopCanvas.isKeyPressed(4)) {
             if (this.rightAction != null) {
-                ((ScriptCommand) this.rightAction).getSlotNeighbor(this.groupId);
+                ((ScriptCommand) this.rightAction).dispatch(this.groupId);
             }
         }
         // With both soft actions present, entity 13 acts as a split button: a touch on its left
@@ -175,10 +175,10 @@ public final class ItemListView extends Widget {
             Bounded btn = (Bounded) this.container.findEntityById(13);
             if (btn != null) {
                 if (Utils.pointInRect(Widget.sysValueA, Widget.sysValueB, btn.posX, btn.posY, btn.width >> 1, btn.height)) {
-                    ((ScriptCommand) this.leftAction).getSlotNeighbor(this.groupId);
+                    ((ScriptCommand) this.leftAction).dispatch(this.groupId);
                 }
                 if (Utils.pointInRect(Widget.sysValueA, Widget.sysValueB, btn.posX + (btn.width >> 1), btn.posY, btn.width >> 1, btn.height)) {
-                    ((ScriptCommand) this.rightAction).getSlotNeighbor(this.groupId);
+                    ((ScriptCommand) this.rightAction).dispatch(this.groupId);
                 }
             }
         }
@@ -250,7 +250,7 @@ public final class ItemListView extends Widget {
             }
             this.selectedIndex = index;
             if (this.selectAction != null) {
-                ((ScriptCommand) this.selectAction).getSlotNeighbor(this.groupId);
+                ((ScriptCommand) this.selectAction).dispatch(this.groupId);
             }
         }
 
@@ -262,14 +262,14 @@ public final class ItemListView extends Widget {
             if (GameLoopCanvas.isKeyPressed(5)) {
                 if (currentItem.isFirstMode()) {
                     if (this.itemAction != null) {
-                        ((ScriptCommand) this.itemAction).getSlotNeighbor(this.groupId);
+                        ((ScriptCommand) this.itemAction).dispatch(this.groupId);
                     }
                 } else if (currentItem.isSecondMode()) {
                     if (this.fireAction != null) {
-                        ((ScriptCommand) this.fireAction).getSlotNeighbor(this.groupId);
+                        ((ScriptCommand) this.fireAction).dispatch(this.groupId);
                     }
                 } else if (this.defaultAction != null) {
-                    ((ScriptCommand) this.defaultAction).getSlotNeighbor(this.groupId);
+                    ((ScriptCommand) this.defaultAction).dispatch(this.groupId);
                 }
             }
         }
@@ -317,20 +317,20 @@ public final class ItemListView extends Widget {
                     if (shouldTrigger) {
                         if (currentItem.isFirstMode()) {
                             if (this.itemAction != null) {
-                                ((ScriptCommand) this.itemAction).getSlotNeighbor(this.groupId);
+                                ((ScriptCommand) this.itemAction).dispatch(this.groupId);
                             }
                         } else if (currentItem.isSecondMode()) {
                             if (this.fireAction != null) {
-                                ((ScriptCommand) this.fireAction).getSlotNeighbor(this.groupId);
+                                ((ScriptCommand) this.fireAction).dispatch(this.groupId);
                             }
                         } else if (this.defaultAction != null) {
-                            ((ScriptCommand) this.defaultAction).getSlotNeighbor(this.groupId);
+                            ((ScriptCommand) this.defaultAction).dispatch(this.groupId);
                         }
                     }
 
                     if (selectionChanged) {
                         if (this.selectAction != null) {
-                            ((ScriptCommand) this.selectAction).getSlotNeighbor(this.groupId);
+                            ((ScriptCommand) this.selectAction).dispatch(this.groupId);
                         }
                     }
                     // Only the first row under the touch point is handled.
@@ -707,7 +707,7 @@ public final class ItemListView extends Widget {
 
         // A title handler only runs when its type is 100.
         if ((this.titleHandler != null) && (this.titleHandler.type == 100)) {
-            ((ScriptCommand) this.titleHandler).getSlotNeighbor(this.groupId);
+            ((ScriptCommand) this.titleHandler).dispatch(this.groupId);
         }
         this.needsRepaint = true;
     }
@@ -1360,7 +1360,7 @@ public final class ItemListView extends Widget {
             }
             this.selectedIndex = index;
             if (this.selectAction != null) {
-                ((ScriptCommand) this.selectAction).getSlotNeighbor(this.groupId);
+                ((ScriptCommand) this.selectAction).dispatch(this.groupId);
             }
         }
 

@@ -430,7 +430,7 @@ public final class ScriptCommand extends Widget {
                                 // without a type check, so the source must be type 10.
                                 Bounded entry = (Bounded) this.container.findEntityById(this.values[0]);
                                 Bounded meter = (Bounded) target;
-                                meter.getSlotNeighbor(Utils.pairTable[entry.focus][1]);
+                                meter.setFocus(Utils.pairTable[entry.focus][1]);
                             }
                             break;
                         case 11:
@@ -498,14 +498,14 @@ public final class ScriptCommand extends Widget {
     /**
      * With no container the event goes to stack id -1.
      */
-    public final void getSlotNeighbor(int orderId) {
+    public final void dispatch(int eventId) {
         int stackId = -1;
         if (this.container != null) {
             GameLevel level;
             stackId = (level = this.container).stackId;
         }
 
-        dispatchEvent(stackId, orderId);
+        dispatchEvent(stackId, eventId);
     }
 
     public final void setKind(int kind) {

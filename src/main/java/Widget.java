@@ -342,7 +342,7 @@ public abstract class Widget {
     */
    final void onChildChanged(Widget child) {
       if (child != null && child.type == 100) {
-         ((ScriptCommand) child).getSlotNeighbor(this.groupId);
+         ((ScriptCommand) child).dispatch(this.groupId);
       }
 
    }

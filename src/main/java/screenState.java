@@ -628,7 +628,7 @@ public final class screenState extends Widget {
             if (levelId >= 0) {
                 items[cursor].dispatchEvent(levelId, container.sourceParam);
             } else {
-                items[cursor].getSlotNeighbor(groupId);
+                items[cursor].dispatch(groupId);
             }
 
             // The close action runs after the command is dispatched, so the command still sees the
@@ -704,7 +704,7 @@ public final class screenState extends Widget {
                                 if (levelId >= 0) {
                                     items[cursor].dispatchEvent(levelId, container.sourceParam);
                                 } else {
-                                    items[cursor].getSlotNeighbor(groupId);
+                                    items[cursor].dispatch(groupId);
                                 }
                                 if (Widget.hasBits(itemFlags[cursor], 4)) {
                                     Utils.runAction(container.stackId);
@@ -820,7 +820,7 @@ public final class screenState extends Widget {
      * Явная установка cursor. Проверяет видимость — если
      * пункт скрыт или вне диапазона, no-op.
      */
-    public final void getSlotNeighbor(int idx) {
+    public final void setCursor(int idx) {
         if (idx < 0 || idx >= itemCount || !itemVisible[idx]) return;
         this.cursor = idx;
 
