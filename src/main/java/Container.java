@@ -275,13 +275,13 @@ public final class Container extends Widget {
 
     public final void setTextId(int id) {
         this.textId = id;
-        this.setText2(Utils.getString(this.textId));
+        this.setText(Utils.getString(this.textId));
     }
 
     /**
      * Blank text adds flags 8 and 4 and keeps the previous text and size.
      */
-    public final void setText2(String text) {
+    public final void setText(String text) {
         if (Utils.isBlankText(text)) {
             this.addFlag(8);
             this.addFlag(4);

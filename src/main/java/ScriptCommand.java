@@ -259,7 +259,7 @@ public final class ScriptCommand extends Widget {
 
                             String text = Utils.getString(textId);
                             if (text != null) {
-                                target.setText2(text);
+                                target.setText(text);
                             }
                             break;
                         }
@@ -355,7 +355,7 @@ public final class ScriptCommand extends Widget {
                                     // The label is only rewritten when the text changes, which
                                     // avoids resetting it on every execute.
                                     if (!this.lastText.equals(text)) {
-                                        label.setText2(text);
+                                        label.setText(text);
                                         this.lastText = text;
                                     }
                                 }
@@ -396,13 +396,13 @@ public final class ScriptCommand extends Widget {
                                         }
 
                                         if (!this.lastText.equals(text)) {
-                                            label.setText2(text);
+                                            label.setText(text);
                                             this.lastText = text;
                                         }
                                     } else {
                                         // On failure the label is blanked and the cache reset, so
                                         // the next pass always writes its text.
-                                        label.setText2("");
+                                        label.setText("");
                                         this.lastText = "";
                                     }
                                 }

@@ -582,7 +582,7 @@ public final class TextInputItem extends Widget implements CommandListener {
         return true;
     }
 
-    public void setText2(String val) {
+    public void setText(String val) {
         setTextValue(val);
     }
 

@@ -295,7 +295,7 @@ public final class TextWidget extends Widget {
         }
     }
 
-    public final void setText2(String newText) {
+    public final void setText(String newText) {
         this.text = newText;
         setTextAndReset(this.text, true);
     }
@@ -308,7 +308,7 @@ public final class TextWidget extends Widget {
         this.text = Utils.getString(newTextId);
         // Also calls setTextAndReset and resets the offsets. A bad id simply stores whatever
         // Utils.getString returns.
-        setText2(this.text);
+        setText(this.text);
     }
 
     public final void setTextWithHint(String mainText, String hintText) {

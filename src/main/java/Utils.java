@@ -1895,7 +1895,7 @@ public class Utils extends GameLoopCanvas {
         resetView();
         Widget title = level.findEntityByType(1);
         if (title != null) {
-            title.setText2(map.getLabel() + " " + SceneMap.formatLevelRange(SceneMap.findRecord(START_MAP)));
+            title.setText(map.getLabel() + " " + SceneMap.formatLevelRange(SceneMap.findRecord(START_MAP)));
         }
         attachScene(level, map);
     }

@@ -589,7 +589,7 @@ public abstract class Widget {
       return false;
    }
 
-   public void setText2(String text) {
+   public void setText(String text) {
    }
 
    /**
