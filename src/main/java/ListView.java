@@ -19,9 +19,9 @@ public final class ListView extends Widget {
      */
     private int wrapAround;
     private int padding;
-    private int mode3;
-    private int style2;
-    private int flags2;
+    private int slotMode;
+    private int entityIndex;
+    private int drawFlags;
     private Widget middleCommand;
     private Widget softRightCommand;
     private Widget softLeftCommand;
@@ -66,18 +66,18 @@ public final class ListView extends Widget {
         this.lastIndex = data[14] - 1;
         this.windowStart = 0;
         this.itemCount = data[15];
-        this.mode3 = data[16];
+        this.slotMode = data[16];
         this.softLeftId = data[17];
         this.softRightId = data[18];
         this.middleId = data[19];
-        this.style2 = data[21];
-        this.flags2 = data[22];
+        this.entityIndex = data[21];
+        this.drawFlags = data[22];
         this.infoMode = data[20];
         cellWidth = 24;
         cellHeight = 24;
         // Only multi-item lists with a negative mode get spacing between cells. Single-slot
         // widgets sit flush inside their bounds.
-        if (this.lastIndex != this.firstIndex && this.mode3 < 0) {
+        if (this.lastIndex != this.firstIndex && this.slotMode < 0) {
             this.padding = 10;
         } else {
             this.padding = 0;
@@ -91,11 +91,11 @@ public final class ListView extends Widget {
         this.columnCount = fit > 1 ? fit : 1;
 
         // Levels 79 and 81 fill the list from the parent scene instead of the entity named by
-        // style2.
+        // entityIndex.
         if (this.container != null && this.container.parentScene != null && (this.container.levelId == 79 || this.container.levelId == 81)) {
-            this.drawModeIcon(this.container.parentScene);
+            this.loadItems(this.container.parentScene);
         } else {
-            this.drawModeIcon(Utils.loadEntity(this.style2));
+            this.loadItems(Utils.loadEntity(this.entityIndex));
         }
 
         // These two flags mirror whether the cursor is in the first row and whether it is in the
@@ -220,12 +220,12 @@ public final class ListView extends Widget {
         }
     }
 
-    private void drawModeIcon(GameEntity entity) {
-        if (this.mode3 == -1) {
+    private void loadItems(GameEntity entity) {
+        if (this.slotMode == -1) {
             // Mode -1 is the free list: it reuses whatever items are already set, with no fixed
             // slot.
             this.setItems(this.items, this.itemCount);
-        } else if (this.mode3 == 5) {
+        } else if (this.slotMode == 5) {
             if (this.container.ownerScene == null && Session.selectedEntityIndex != -1 && this.container.levelId == 12) {
                 this.container.ownerScene = Utils.entities[Session.selectedEntityIndex];
             }
@@ -233,34 +233,34 @@ public final class ListView extends Widget {
             Utils.collectItems(this.container.ownerScene);
             // Mode 5 shows the items collected from the owner scene, one cell starting at index 0.
             this.setItemWindow(Utils.emptyItems, 0, 1, 1, 1);
-        } else if (this.mode3 >= 0 && this.mode3 <= 8) {
+        } else if (this.slotMode >= 0 && this.slotMode <= 8) {
             // Modes 0 to 8 map to one primary item cell, modes 9 to 13 to one secondary item cell,
             // modes 16 to 24 to one primary item cell of the owner scene, and mode 25 to the first
             // extra item. An index past the entity's array leaves the list unchanged.
-            int slot = this.mode3;
+            int slot = this.slotMode;
             if (entity.primaryItems != null && slot >= 0 && slot < entity.primaryItems.length) {
                 this.setItemWindow(entity.primaryItems, slot, 1, 1, 1);
             }
-        } else if (this.mode3 >= 9 && this.mode3 <= 13) {
-            int slot = this.mode3 - 9;
+        } else if (this.slotMode >= 9 && this.slotMode <= 13) {
+            int slot = this.slotMode - 9;
             if (entity.secondaryItems != null && slot >= 0 && slot < entity.secondaryItems.length) {
                 this.setItemWindow(entity.secondaryItems, slot, 1, 1, 1);
             }
-        } else if (this.mode3 >= 16 && this.mode3 <= 24) {
+        } else if (this.slotMode >= 16 && this.slotMode <= 24) {
             if (this.container.ownerScene != null) {
                 entity = this.container.ownerScene;
             }
 
-            int slot = this.mode3 - 16;
+            int slot = this.slotMode - 16;
             if (entity.primaryItems != null && slot >= 0 && slot < entity.primaryItems.length) {
                 this.setItemWindow(entity.primaryItems, slot, 1, 1, 1);
             }
-        } else if (this.mode3 == 25) {
+        } else if (this.slotMode == 25) {
             if (this.container.ownerScene != null) {
                 entity = this.container.ownerScene;
             }
 
-            int slot = this.mode3 - 25;
+            int slot = this.slotMode - 25;
             if (entity.extraItems != null && slot >= 0 && slot < entity.extraItems.length) {
                 this.setItemWindow(entity.extraItems, slot, 1, 1, 1);
             }
@@ -467,7 +467,7 @@ public final class ListView extends Widget {
                 return;
             }
 
-            if (this.lastIndex != this.firstIndex && this.mode3 < 0) {
+            if (this.lastIndex != this.firstIndex && this.slotMode < 0) {
                 // The first tap on a cell only moves the cursor and fires the left command. A
                 // second tap on the same cell marks it, or fires the right command when there is
                 // at most one slot.
@@ -491,7 +491,7 @@ public final class ListView extends Widget {
 
     public final void paint(Graphics g) {
         Utils.resetClip(g);
-        if (this.mode3 == -1) {
+        if (this.slotMode == -1) {
             Widget.paintNestedFrames(g, this.posX - 3, this.posY - 3, this.width + 6, this.height + 6, Widget.frameColors);
         }
 
@@ -525,9 +525,9 @@ public final class ListView extends Widget {
                 int cellY = rowY + this.padding;
                 Widget.paintColorBox(g, cellX, cellY, cellWidth, cellHeight, Widget.altColors);
                 Actor item = this.items[index];
-                if (this.mode3 == -1) {
+                if (this.slotMode == -1) {
                     if (item != null) {
-                        if ((this.flags2 & 1) != 0) {
+                        if ((this.drawFlags & 1) != 0) {
                             item.render(g, cellX, cellY);
                         } else {
                             item.drawAt(g, cellX, cellY);
@@ -555,20 +555,20 @@ public final class ListView extends Widget {
                     }
                 } else if (item == null) {
                     // Empty slot: show which kind of item belongs here.
-                    if (this.mode3 >= 0 && this.mode3 <= 8) {
-                        Utils.drawSymbol(g, 3, iconFrames[this.mode3], cellX, cellY, 0);
-                    } else if (this.mode3 >= 9 && this.mode3 <= 13) {
-                        Utils.drawSymbol(g, 3, iconFramesAlt[this.mode3 - 9], cellX, cellY, 0);
-                    } else if (this.mode3 >= 16 && this.mode3 <= 24) {
-                        Utils.drawSymbol(g, 3, iconFrames[this.mode3 - 16], cellX, cellY, 0);
-                    } else if (this.mode3 == 25) {
+                    if (this.slotMode >= 0 && this.slotMode <= 8) {
+                        Utils.drawSymbol(g, 3, iconFrames[this.slotMode], cellX, cellY, 0);
+                    } else if (this.slotMode >= 9 && this.slotMode <= 13) {
+                        Utils.drawSymbol(g, 3, iconFramesAlt[this.slotMode - 9], cellX, cellY, 0);
+                    } else if (this.slotMode >= 16 && this.slotMode <= 24) {
+                        Utils.drawSymbol(g, 3, iconFrames[this.slotMode - 16], cellX, cellY, 0);
+                    } else if (this.slotMode == 25) {
                         Utils.drawSymbol(g, 3, 10, cellX, cellY, 0);
                     }
 
                     Utils.drawSymbol(g, 1, 1, cellX, cellY);
                 } else {
                     item.drawAt(g, cellX, cellY);
-                    if (item.isAir() && ((ActionItem) item).level == 0 && this.mode3 != 5 || item.isLarge() && ((ObjectRecord) item).isUnset()) {
+                    if (item.isAir() && ((ActionItem) item).level == 0 && this.slotMode != 5 || item.isLarge() && ((ObjectRecord) item).isUnset()) {
                         Utils.drawOverlay(g, 1, 1, cellX, cellY, 2147418112);
                     }
                 }
@@ -619,7 +619,7 @@ public final class ListView extends Widget {
     }
 
     private boolean isSingleItem() {
-        if (this.lastIndex != this.firstIndex && this.mode3 < 0) {
+        if (this.lastIndex != this.firstIndex && this.slotMode < 0) {
             return false;
         }
 
@@ -792,17 +792,17 @@ public final class ListView extends Widget {
 
                     info = details;
                 } else if (item == null) {
-                    if (this.mode3 >= 0 && this.mode3 <= 8) {
-                        noInfo = Utils.getString(helpIds[this.mode3]);
-                    } else if (this.mode3 >= 9 && this.mode3 <= 12) {
+                    if (this.slotMode >= 0 && this.slotMode <= 8) {
+                        noInfo = Utils.getString(helpIds[this.slotMode]);
+                    } else if (this.slotMode >= 9 && this.slotMode <= 12) {
                         noInfo = Utils.getString(757);
-                    } else if (this.mode3 == 25) {
+                    } else if (this.slotMode == 25) {
                         noInfo = Utils.getString(1399);
-                    } else if (this.mode3 == 13) {
+                    } else if (this.slotMode == 13) {
                         noInfo = Utils.getString(758);
-                    } else if (this.mode3 != 14 && this.mode3 != 15 && this.mode3 != 26) {
-                        if (this.mode3 >= 16 && this.mode3 <= 24) {
-                            noInfo = Utils.getString(helpIds[this.mode3 - 16]);
+                    } else if (this.slotMode != 14 && this.slotMode != 15 && this.slotMode != 26) {
+                        if (this.slotMode >= 16 && this.slotMode <= 24) {
+                            noInfo = Utils.getString(helpIds[this.slotMode - 16]);
                         }
                     } else {
                         noInfo = Utils.getString(759);
@@ -1053,7 +1053,7 @@ public final class ListView extends Widget {
     }
 
     public final int getMode() {
-        return this.mode3;
+        return this.slotMode;
     }
 
     public final void setHighlight(int unused) {
