@@ -6,7 +6,7 @@ public final class Bounded extends Widget
 	private int fontIndex;
 	private boolean bordered;
 	
-	private int itemCount, type2, selection, lastSelection;
+	private int itemCount, listType, selection, lastSelection;
 	int focus;
 
     private int prevKey, nextKey;
@@ -38,9 +38,9 @@ public final class Bounded extends Widget
 		
 		loadFromData( data );
 		
-		// type2 is read before setItemCount because setItemCount picks the row layout, initial
+		// listType is read before setItemCount because setItemCount picks the row layout, initial
 		// selection and keys from it.
-		type2		= data[ 13 ];
+		listType		= data[ 13 ];
 		setItemCount( data[ 14 ] );
 		fontIndex	= data[ 15 ];
 		bordered	= data[ 26 ] > 0;
@@ -64,7 +64,7 @@ public final class Bounded extends Widget
 	
 	public final void paint( Graphics g )
 	{
-		if ( bordered && type2 != 3 )
+		if ( bordered && listType != 3 )
 		{ paintNestedFrames( g, posX - 3, posY - 3, super.width + 6, height + 6, frameColors ); }
 		
 		if ( itemCount <= 0 )
@@ -74,7 +74,7 @@ public final class Bounded extends Widget
 		
 		
 		// horizontal pendant
-		if ( type2 == 3 )
+		if ( listType == 3 )
 		{
 			if ( isInSameGroup() )
 			{ paintColorBox( g, posX, posY, super.width, height, cornerColors ); }
@@ -217,7 +217,7 @@ public final class Bounded extends Widget
 
         this.focus = 0;
         this.labels = new String[this.itemCount];
-        if (this.type2 != 3) {
+        if (this.listType != 3) {
             this.scrollOffset = 0;
             removeFlag(16);
             if (this.itemCount > 0) {
@@ -235,7 +235,7 @@ public final class Bounded extends Widget
         }
         // Single-choice types start with the first item selected. lastSelection matches it, so no
         // change is reported at first.
-        if (this.type2 == 2 || this.type2 == 3) {
+        if (this.listType == 2 || this.listType == 3) {
             this.lastSelection = 1;
             this.selection = 1;
         }
@@ -244,14 +244,14 @@ public final class Bounded extends Widget
             this.initialized = true;
             this.configured = true;
         }
-        if (this.type2 == 3) {
+        if (this.listType == 3) {
             this.prevKey = 3;
             this.nextKey = 4;
         } else {
             this.prevKey = 1;
             this.nextKey = 2;
         }
-        if (this.type2 == 3) {
+        if (this.listType == 3) {
             this.prevButton = new Sprite(Utils.sheets[0], this.posX, this.posY);
             this.prevButton.play(0, -1, false);
             this.nextButton = new Sprite(Utils.sheets[0], this.posX + this.width, this.posY);
@@ -312,7 +312,7 @@ public final class Bounded extends Widget
             }
             this.moved = true;
         }
-        if (this.type2 == 3) {
+        if (this.listType == 3) {
             this.initialized = true;
             this.configured = true;
         } else {
@@ -340,7 +340,7 @@ public final class Bounded extends Widget
         }
         // Types 0 and 1 change the selection only on key 5, while types 2 and 3 select whatever
         // has the focus.
-        switch (this.type2) {
+        switch (this.listType) {
             case 0:
             case 1:
                 if (GameLoopCanvas.isKeyPressed(5)) {
@@ -401,7 +401,7 @@ public final class Bounded extends Widget
             }
             toggleItem(this.focus);
         }
-        if (this.type2 == 3) {
+        if (this.listType == 3) {
             int touchX = sysValueA;
             int touchY = sysValueB;
             if (touchX != -1 && touchY != -1) {
@@ -462,7 +462,7 @@ public final class Bounded extends Widget
         if (index >= this.itemCount) {
             return;
         }
-        switch (this.type2) {
+        switch (this.listType) {
             case 0:
                 bounded = this;
                 if ((this.selection & (1 << index)) <= 0) {
@@ -496,8 +496,8 @@ public final class Bounded extends Widget
         return height2 < lineHeight ? lineHeight : height2;
     }
 
-	public final int getType3()
-	{ return type2; }
+	public final int getListType()
+	{ return listType; }
 
 	public final boolean handleKeyPress(int keyPressed)
 	{ return isItemSelected( keyPressed ); }

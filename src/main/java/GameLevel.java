@@ -189,7 +189,7 @@ public final class GameLevel {
                 case 10: { // 有界物体
                     Bounded bounded = new Bounded(entityData, this);
                     newEntity = bounded;
-                    if (bounded.getType3() == 3) {
+                    if (bounded.getListType() == 3) {
                         newEntity.addFlag(512);
                     }
                     break;
