@@ -10,7 +10,7 @@ public final class Bounded extends Widget
 	int focus;
 
     private int prevKey, nextKey;
-    private int scrollOffset3 = 0;
+    private int labelOffset = 0;
     private int scrollStep = 0x01;
     private int textWidth = 0;
 
@@ -102,7 +102,7 @@ public final class Bounded extends Widget
 			if( hasFlag( 16 ) )
 			{ g.setClip( posX, posY, super.width, height ); }
 			
-			Utils.drawText( g, Utils.fonts[0], fontIndex, labels[ focus ], posX + scrollOffset3 + (super.width >> 1), posY + (height >> 1), 0x03, false );
+			Utils.drawText( g, Utils.fonts[0], fontIndex, labels[ focus ], posX + labelOffset + (super.width >> 1), posY + (height >> 1), 0x03, false );
 		}
 		// vertical list
 		else
@@ -364,8 +364,8 @@ public final class Bounded extends Widget
             // at 0 and at width minus textWidth; for a width of 80 and a text of 120 it moves
             // between 0 and -40.
             if (this.textWidth > super.width) {
-                this.scrollOffset3 += this.scrollStep;
-                if (this.scrollOffset3 > 0 || this.scrollOffset3 < super.width - this.textWidth) {
+                this.labelOffset += this.scrollStep;
+                if (this.labelOffset > 0 || this.labelOffset < super.width - this.textWidth) {
                     this.scrollStep = -this.scrollStep;
                 }
             }
@@ -430,8 +430,8 @@ public final class Bounded extends Widget
                         this.textWidth = MarkupTextFont.maxLineWidth;
                     }
                     if (this.textWidth > super.width) {
-                        this.scrollOffset3 += this.scrollStep;
-                        if (this.scrollOffset3 > 0 || this.scrollOffset3 < super.width - this.textWidth) {
+                        this.labelOffset += this.scrollStep;
+                        if (this.labelOffset > 0 || this.labelOffset < super.width - this.textWidth) {
                             this.scrollStep = -this.scrollStep;
                         }
                     }
