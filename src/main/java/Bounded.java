@@ -109,7 +109,7 @@ public final class Bounded extends Widget
 		{
             g.setClip( posX, posY, super.width, height );
             if (isInSameGroup()) {
-                int rowHeight = computeItemWidth();
+                int rowHeight = computeRowHeight();
                 GraphicsUtil.selectTileColor(highlightColor);
                 GraphicsUtil.fillTiled(g, posX, posY + (focus * rowHeight) + scrollOffset, super.width, rowHeight);
             }
@@ -126,9 +126,9 @@ public final class Bounded extends Widget
                     int boxY = rowY + (boxMargin >> 1);
                     paintFrame(g, boxX, boxY, 24, 24, palette[1], palette[2]);
                     if (isItemSelected(item)) {
-                        int width = boxX + ((24 - Utils.sheets[0].getFrameX(2)) >> 1);
-                        int height = boxY + ((24 - Utils.sheets[0].getFrameY(2)) >> 1);
-                        Utils.sheets[0].drawImageFrame(g, 2, width, height, TileSet.transformOrder[0]);
+                        int checkX = boxX + ((24 - Utils.sheets[0].getFrameX(2)) >> 1);
+                        int checkY = boxY + ((24 - Utils.sheets[0].getFrameY(2)) >> 1);
+                        Utils.sheets[0].drawImageFrame(g, 2, checkX, checkY, TileSet.transformOrder[0]);
                     }
                     int textX = boxX + 24 + 20;
                     int textY = rowY + ((bottom - top) >> 1);
@@ -221,10 +221,10 @@ public final class Bounded extends Widget
             this.scrollOffset = 0;
             removeFlag(16);
             if (this.itemCount > 0) {
-                int itemWidth = computeItemWidth();
+                int rowHeight = computeRowHeight();
                 for (int i = 0; i < this.itemCount; i++) {
-                    this.itemBounds[i << 1] = i * itemWidth;
-                    this.itemBounds[(i << 1) + 1] = (i + 1) * itemWidth;
+                    this.itemBounds[i << 1] = i * rowHeight;
+                    this.itemBounds[(i << 1) + 1] = (i + 1) * rowHeight;
                 }
                 // Flag 16 marks content taller than the visible area, so paint clips and the list
                 // scrolls.
@@ -354,9 +354,9 @@ public final class Bounded extends Widget
                 break;
         }
         // A nonzero key measures the focused label again, so textWidth follows the current label.
-        boolean zero = (key != 0);
+        boolean remeasure = (key != 0);
         if (hasFlag(16) && this.labels[this.focus] != null) {
-            if (zero) {
+            if (remeasure) {
                 Utils.fonts[0].measure(this.labels[this.focus]);
                 this.textWidth = MarkupTextFont.maxLineWidth;
             }
@@ -374,7 +374,7 @@ public final class Bounded extends Widget
 
         int pointerY = sysValueB;
         int x = bounds[0] + 10;
-        boolean oldFocus = false;
+        boolean tapped = false;
         int prevFocus = -1;
         for (int item = 0; item < this.itemCount; item++) {
             int top = this.itemBounds[item << 1];
@@ -388,11 +388,11 @@ public final class Bounded extends Widget
                 // focused row was tapped.
                 prevFocus = this.focus;
                 this.focus = item;
-                oldFocus = true;
+                tapped = true;
                 break;
             }
         }
-        if (oldFocus) {
+        if (tapped) {
             if (prevFocus == this.focus) {
                 onChildChanged(this.thirdLink);
             }
@@ -490,10 +490,10 @@ public final class Bounded extends Widget
 	 * For example, a height of 100 with 5 items gives 20; with a 22-pixel line it becomes 24, the
 	 * rows end at 120, and the list scrolls.
 	 */
-	private int computeItemWidth() {
+	private int computeRowHeight() {
         int lineHeight = Utils.fonts[0].getLineHeight() + 2;
-        int height2 = this.height / this.itemCount;
-        return height2 < lineHeight ? lineHeight : height2;
+        int evenHeight = this.height / this.itemCount;
+        return evenHeight < lineHeight ? lineHeight : evenHeight;
     }
 
 	public final int getListType()
