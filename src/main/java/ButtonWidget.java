@@ -2,15 +2,16 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A focusable cell whose drawing and input depend on mode4: 0 label, 1 icon, 2 choice panel, 3
- * plain panel, 4 choice with label, 5 scene cursor, 6 framed scroll, 7 secondary panel only.
+ * A focusable cell whose drawing and input depend on contentMode: 0 label, 1 icon, 2 choice
+ * panel, 3 plain panel, 4 choice with label, 5 scene cursor, 6 framed scroll, 7 secondary panel
+ * only.
  */
 public final class ButtonWidget extends Widget {
    private Sprite primaryPanel;
    private Sprite secondaryPanel;
    private Image icon;
    private String label;
-   private int mode4 = -1;
+   private int contentMode = -1;
    private boolean hasPanel;
    private int keyA;
    private int keyB;
@@ -65,8 +66,8 @@ public final class ButtonWidget extends Widget {
    public final void attachSecondaryPanel(Sprite panel, GameEntity choice, boolean active) {
       this.secondaryPanel = panel;
       this.secondaryChoice = choice;
-      if (this.mode4 == -1) {
-         this.mode4 = 7;
+      if (this.contentMode == -1) {
+         this.contentMode = 7;
       }
 
       if (choice != null) {
@@ -85,7 +86,7 @@ public final class ButtonWidget extends Widget {
    public final void attachPanel(Sprite panel, GameEntity choice, boolean active) {
       this.primaryPanel = panel;
       this.primaryChoice = choice;
-      this.mode4 = 2;
+      this.contentMode = 2;
       if (choice != null) {
          this.primaryChoice.setActive(active);
       }
@@ -100,7 +101,7 @@ public final class ButtonWidget extends Widget {
          this.label = Utils.fonts[0].wrapText(text, super.width);
       }
 
-      this.mode4 = 4;
+      this.contentMode = 4;
       if (choice != null) {
          choice.setActive(false);
       }
@@ -109,17 +110,17 @@ public final class ButtonWidget extends Widget {
 
    public final void setPanel(Sprite panel) {
       this.primaryPanel = panel;
-      this.mode4 = 3;
+      this.contentMode = 3;
    }
 
    public final void setLabel(String text) {
       this.label = text;
-      this.mode4 = 0;
+      this.contentMode = 0;
    }
 
    public final void setIcon(Image image) {
       this.icon = image;
-      this.mode4 = 1;
+      this.contentMode = 1;
    }
 
    /**
@@ -165,13 +166,13 @@ public final class ButtonWidget extends Widget {
          Utils.focusScene(this.scene, this.cursorX, this.cursorY, true);
       }
 
-      this.mode4 = 5;
+      this.contentMode = 5;
    }
 
    public final void attachSceneWithIndex(SceneMap scene, int index) {
       this.scene = scene;
       this.scrollOffset2 = 0;
-      this.mode4 = 6;
+      this.contentMode = 6;
    }
 
    public final void handleCommand(int command) {
@@ -191,7 +192,7 @@ public final class ButtonWidget extends Widget {
       }
 
       SceneMap currentScene = this.scene;
-      switch(this.mode4) {
+      switch(this.contentMode) {
       case 5:
          // cursorSprite is set only when attachScene found an entry.
          if (this.cursorSprite != null) {
@@ -255,7 +256,7 @@ public final class ButtonWidget extends Widget {
       // Every mode draws clipped to the widget bounds; the clip is reset at the end.
       g.setClip(this.posX, this.posY, this.width, this.height);
       int labelOffset;
-      switch(this.mode4) {
+      switch(this.contentMode) {
       case 0:
          Utils.drawText(g, Utils.fonts[0], 0, this.label, this.posX + (this.width >> 1), this.posY + (this.height >> 1), 3, false);
          break;
@@ -397,14 +398,14 @@ public final class ButtonWidget extends Widget {
    }
 
    public final void selectPrevious() {
-      if ((this.mode4 == 4 || this.mode4 == 2) && this.primaryChoice != null) {
+      if ((this.contentMode == 4 || this.contentMode == 2) && this.primaryChoice != null) {
          this.primaryChoice.selectPrevious();
       }
 
    }
 
    public final void selectNext() {
-      if ((this.mode4 == 4 || this.mode4 == 2 || this.mode4 == 7) && this.secondaryChoice != null) {
+      if ((this.contentMode == 4 || this.contentMode == 2 || this.contentMode == 7) && this.secondaryChoice != null) {
          this.secondaryChoice.selectNext();
       }
 
