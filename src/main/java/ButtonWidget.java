@@ -13,9 +13,9 @@ public final class ButtonWidget extends Widget {
    private String label;
    private int contentMode = -1;
    private boolean hasPanel;
-   private int keyA;
-   private int keyB;
-   private int keyC;
+   private int leftWidgetId;
+   private int rightWidgetId;
+   private int centerWidgetId;
    private Widget leftWidget;
    private Widget rightWidget;
    private Widget centerWidget;
@@ -26,7 +26,7 @@ public final class ButtonWidget extends Widget {
    private int cursorX;
    private int cursorY;
    private boolean focusable;
-   private boolean keyBRun;
+   private boolean rightWidgetRun;
    private int scrollOffset2;
    private static int itemWidth;
    private static int itemHeight;
@@ -44,16 +44,16 @@ public final class ButtonWidget extends Widget {
    }
 
    /**
-    * Indexes 13 to 16 of data hold the panel flag and the three neighbour slot keys that onLayout
+    * Indexes 13 to 16 of data hold the panel flag and the ids of the three widgets that onLayout
     * resolves.
     */
    ButtonWidget(short[] data, GameLevel level) {
       this.container = level;
       this.loadFromData(data);
       this.hasPanel = data[13] > 0;
-      this.keyA = data[14];
-      this.keyB = data[15];
-      this.keyC = data[16];
+      this.leftWidgetId = data[14];
+      this.rightWidgetId = data[15];
+      this.centerWidgetId = data[16];
       this.label = null;
       this.icon = null;
       this.focusable = true;
@@ -176,15 +176,16 @@ public final class ButtonWidget extends Widget {
    }
 
    public final void handleCommand(int command) {
-      // Runs keyB once on first focus, when input was suppressed, or when the focus has come from
-      // another group; a touch commits the group only on release, so keyBRun keeps it to once.
-      if (this.isInSameGroup() && (this.focusable || Utils.suppressInput || this.container.activeId != this.groupId && !this.keyBRun) && this.rightWidget != null) {
+      // Runs rightWidget once on first focus, when input was suppressed, or when the focus has come
+      // from another group; a touch commits the group only on release, so rightWidgetRun keeps it
+      // to once.
+      if (this.isInSameGroup() && (this.focusable || Utils.suppressInput || this.container.activeId != this.groupId && !this.rightWidgetRun) && this.rightWidget != null) {
          this.onChildChanged(this.rightWidget);
          this.focusable = false;
          Utils.suppressInput = false;
-         this.keyBRun = true;
+         this.rightWidgetRun = true;
       }
-      this.keyBRun &= this.container.activeId != this.groupId;
+      this.rightWidgetRun &= this.container.activeId != this.groupId;
 
       // Key 5 activates the centre neighbour in every mode.
       if (GameLoopCanvas.isKeyPressed(5)) {
@@ -371,9 +372,9 @@ public final class ButtonWidget extends Widget {
 
    public final void onLayout() {
       if (this.container != null) {
-         this.leftWidget = this.container.findEntityById(this.keyA);
-         this.rightWidget = this.container.findEntityById(this.keyB);
-         this.centerWidget = this.container.findEntityById(this.keyC);
+         this.leftWidget = this.container.findEntityById(this.leftWidgetId);
+         this.rightWidget = this.container.findEntityById(this.rightWidgetId);
+         this.centerWidget = this.container.findEntityById(this.centerWidgetId);
       }
 
       // Activates the left neighbour right away, before any input is read.

@@ -127,7 +127,7 @@ public class MapTest {
         assertSame(Utils.scene, chooser.getScene());
         assertEquals("first point's kind", 0, chooser.getSelectedIndex());
         Emulator.tap(296, 232); // the second point
-        assertEquals("keyC opened screen 19", 19, Utils.topLevel().levelId);
+        assertEquals("centerWidget opened screen 19", 19, Utils.topLevel().levelId);
         assertEquals(1, chooser.getSelectedIndex());
     }
 

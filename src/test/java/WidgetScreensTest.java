@@ -60,7 +60,7 @@ public class WidgetScreensTest {
 
     @Test
     public void buttons() throws Exception {
-        assertTrue(ran(30)); // focus on button 6 ran its keyB once
+        assertTrue(ran(30)); // focus on button 6 ran its rightWidget once
         Emulator.frames(3);
         assertFalse(ran(30));
         int[] focused = Emulator.paint(w(6));
@@ -68,7 +68,7 @@ public class WidgetScreensTest {
         assertTrue(ran(32));
         assertNotEquals(focused[105 * 640 + 130], Emulator.paint(w(6))[105 * 640 + 130]); // the box looks different
         Emulator.betweenFrames();
-        screen.pointerPressed(130, 105); // a touch moves the focus back: keyB once while held
+        screen.pointerPressed(130, 105); // a touch moves the focus back: rightWidget once while held
         Emulator.frames(2);
         assertTrue(ran(30));
         Emulator.frames(2);
@@ -76,7 +76,7 @@ public class WidgetScreensTest {
         screen.pointerReleased(130, 105);
         Emulator.frames(2);
         assertFalse(ran(30));
-        Emulator.tap(130, 105); // a tap on the focused button runs keyC: the menu
+        Emulator.tap(130, 105); // a tap on the focused button runs its centerWidget: the menu
         assertEquals(2, Utils.topLevel().levelId);
         assertEquals(1, Utils.topLevel().mode);
         Emulator.key(-7);
