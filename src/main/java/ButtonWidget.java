@@ -27,7 +27,7 @@ public final class ButtonWidget extends Widget {
    private int cursorY;
    private boolean focusable;
    private boolean rightWidgetRun;
-   private int scrollOffset2;
+   private int sceneScroll;
    private static int itemWidth;
    private static int itemHeight;
 
@@ -171,7 +171,7 @@ public final class ButtonWidget extends Widget {
 
    public final void attachSceneWithIndex(SceneMap scene, int index) {
       this.scene = scene;
-      this.scrollOffset2 = 0;
+      this.sceneScroll = 0;
       this.contentMode = 6;
    }
 
@@ -341,7 +341,7 @@ public final class ButtonWidget extends Widget {
          }
          break;
       case 6:
-         Utils.drawWidgetFrame(g, this, this.scrollOffset2);
+         Utils.drawWidgetFrame(g, this, this.sceneScroll);
          break;
       case 7:
          if (this.secondaryPanel != null && this.secondaryChoice != null) {
