@@ -13,7 +13,7 @@ public final class CarouselMenu extends Widget {
     private Widget[] items;
     private byte[] enabledFlags;
     private int itemCount;
-    private int mode2;
+    private int menuMode;
     private int itemWidth;
     private int minItemWidth;
     private int itemStep;
@@ -30,8 +30,8 @@ public final class CarouselMenu extends Widget {
         if (isPassable(4)) {
             moveSelection(false);
         }
-        // Only when mode2 is 1 does this drop the level's focus and refocus its first entity.
-        if (mode2 == 1 && !hasFlag(2) && downNeighborId <= 0 && isPassable(2)) {
+        // Only when menuMode is 1 does this drop the level's focus and refocus its first entity.
+        if (menuMode == 1 && !hasFlag(2) && downNeighborId <= 0 && isPassable(2)) {
             GameLevel lvl = container;
             lvl.focusEntity = null;
             lvl.selectFirstEntity();
@@ -75,7 +75,7 @@ public final class CarouselMenu extends Widget {
         itemIds = null;
         items = null;
         itemCount = 0;
-        mode2 = 0;
+        menuMode = 0;
         minItemWidth = 0;
         CarouselMenu me = this;
         container = level;
@@ -83,7 +83,7 @@ public final class CarouselMenu extends Widget {
         me.loadFromData(d);
         me.selectedColor = d[13];
         me.normalColor = d[14];
-        me.mode2 = d[15];
+        me.menuMode = d[15];
         me.translateLabels = d[36] > 0;
         me.defaultItemId = d[37];
         me.labels = new String[10];
@@ -124,7 +124,7 @@ public final class CarouselMenu extends Widget {
         itemIds = null;
         items = null;
         itemCount = 0;
-        mode2 = 0;
+        menuMode = 0;
         minItemWidth = 0;
     }
 
@@ -211,7 +211,7 @@ public final class CarouselMenu extends Widget {
 
         boolean optPal = false;
         if (!isInSameGroup()) {
-            if (mode2 == 0) {
+            if (menuMode == 0) {
                 optPal = true;
             }
         } else {
@@ -277,11 +277,11 @@ public final class CarouselMenu extends Widget {
     }
 
     public final int getMode() {
-        return mode2;
+        return menuMode;
     }
 
     public final void setMode(int m) {
-        mode2 = m;
+        menuMode = m;
     }
 
     public final int getSelectedIndex() {
