@@ -26,7 +26,7 @@ public final class screenState extends Widget {
      * 0 and 2 allow a flag-8 item to open to the right, and 1 forces the left. The value also
      * decides which direction closes the menu.
      */
-    private int mode5 = 0;
+    private int sideMode = 0;
     /**
      * Pointer press tracking: NONE is hover only, ARMED is a press not yet matched to a row, and
      * FIRED is a press that landed on a visible row.
@@ -574,10 +574,10 @@ public final class screenState extends Widget {
         if (Widget.hasBits(itemFlags[cursor], 8)) {
             int curX = posX;
             // The right side is used only if the menu plus 100 px fits in the 640 px width and
-            // mode5 is not 1. With mode5 at a value other than 0, 1 or 2, keys cannot activate a
-            // flag-8 item.
-            if ((curX + contentWidth + 100) <= 640 && mode5 != 1) {
-                if ((mode5 == 2 || mode5 == 0) &&
+            // sideMode is not 1. With sideMode at a value other than 0, 1 or 2, keys cannot activate
+            // a flag-8 item.
+            if ((curX + contentWidth + 100) <= 640 && sideMode != 1) {
+                if ((sideMode == 2 || sideMode == 0) &&
                     (GameLoopCanvas.isKeyPressed(4) || GameLoopCanvas.isKeyPressed(5) || GameLoopCanvas.isKeyPressed(18) || realIdx >= 0)) {
                     layoutMode = 2;
                 }
@@ -640,8 +640,8 @@ public final class screenState extends Widget {
         }
 
         // Closing is checked even when an item was just activated. Key 19 always closes; direction
-        // 3 closes only when mode5 is 2, and direction 4 only when mode5 is 1.
-        if ((GameLoopCanvas.isKeyPressed(19) || Widget.isPassable(3) && mode5 == 2 || Widget.isPassable(4) && mode5 == 1) && container != null) {
+        // 3 closes only when sideMode is 2, and direction 4 only when sideMode is 1.
+        if ((GameLoopCanvas.isKeyPressed(19) || Widget.isPassable(3) && sideMode == 2 || Widget.isPassable(4) && sideMode == 1) && container != null) {
             Utils.runAction(container.stackId);
         }
 
@@ -679,8 +679,8 @@ public final class screenState extends Widget {
                                     // This uses the same side rule as the keyboard path: 2 is
                                     // right, 1 is left, and -1 means the item still fires but its
                                     // command is not repositioned.
-                                    kind = posX + contentWidth + 100 <= 640 && mode5 != 1
-                                            ? mode5 != 2 && mode5 != 0 ? -1 : 2 : 1;
+                                    kind = posX + contentWidth + 100 <= 640 && sideMode != 1
+                                            ? sideMode != 2 && sideMode != 0 ? -1 : 2 : 1;
                                 } else {
                                     kind = 0;
                                 }
@@ -852,5 +852,5 @@ public final class screenState extends Widget {
     }
 
     /** Установить режим раскладки. */
-    public final void setMode(int m) { this.mode5 = m; }
+    public final void setMode(int m) { this.sideMode = m; }
 }
