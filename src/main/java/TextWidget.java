@@ -6,7 +6,7 @@ public final class TextWidget extends Widget {
     private String text;
     private String hint;
     private int scrollStep = 5;
-    private int scrollDirection2 = 1;
+    private int marqueeDirection = 1;
     private boolean autoScroll; 
     private int marginX = 1;
     private int marginY = 2;
@@ -57,7 +57,7 @@ public final class TextWidget extends Widget {
         if (scrollStep <= 0) {
             scrollStep = 5;
         }
-        scrollDirection2 = 1;
+        marqueeDirection = 1;
         this.autoScroll = data[18] > 0;
         this.nextIndex = data[22];
         this.prevIndex = data[23];
@@ -79,8 +79,8 @@ public final class TextWidget extends Widget {
         if (padV > 0 && padV < 25) {
             this.marginY = padV;
         }
-        if (scrollDirection2 == 0) {
-            scrollDirection2 = 1;
+        if (marqueeDirection == 0) {
+            marqueeDirection = 1;
         }
 
         if (textLayout == null) {
@@ -95,7 +95,7 @@ public final class TextWidget extends Widget {
     }
 
     public final int getScrollDirection() {
-        return scrollDirection2;
+        return marqueeDirection;
     }
 
     public final void handleCommand(int scaleState) {
@@ -160,15 +160,15 @@ public final class TextWidget extends Widget {
 
                     if (textLayout.offsetX > this.width) {
                         // For horizontal mode (flag 32 without flag 16), the offset moves one step
-                        // against scrollDirection2, as in paint, and is kept only while it stays
+                        // against marqueeDirection, as in paint, and is kept only while it stays
                         // between width - offsetX and 0. Otherwise the direction flips and the
                         // out-of-range value remains for this frame.
-                        this.textOffsetX -= this.scrollDirection2;
+                        this.textOffsetX -= this.marqueeDirection;
                         if (this.textOffsetX <= 0 && this.textOffsetX >= this.width - textLayout.offsetX) {
                             return;
                         }
 
-                        this.scrollDirection2 = -this.scrollDirection2;
+                        this.marqueeDirection = -this.marqueeDirection;
                     }
                 }
             }
@@ -203,9 +203,9 @@ public final class TextWidget extends Widget {
             }
 
             if (textLayout.offsetX > this.width) {
-                // The paint pass also moves the text, against scrollDirection2. When the text has
+                // The paint pass also moves the text, against marqueeDirection. When the text has
                 // fully left on the left side, it wraps back in from the right edge.
-                this.textOffsetX -= this.scrollDirection2;
+                this.textOffsetX -= this.marqueeDirection;
                 if (this.textOffsetX < -textLayout.offsetX) {
                     this.textOffsetX = this.width;
                 }
