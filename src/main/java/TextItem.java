@@ -38,10 +38,10 @@ final class TextItem extends Actor {
     private int count;
     private int mode;
     /**
-     * Shared remaining cooldown, decreased by {@link #tick2()}.
+     * Shared remaining cooldown, decreased by {@link #tickShared()}.
      *
      */
-    private static int cooldown2;
+    private static int sharedCooldown;
     /**
      * Shared full cooldown, set by {@link #spawn()}.
      *
@@ -122,7 +122,7 @@ final class TextItem extends Actor {
         }
 
         // Both the item's own cooldown and the shared cooldown from spawn must have run out.
-        if (!this.isReady() || !this.isReady2()) {
+        if (!this.isReady() || !this.isSharedReady()) {
             return 1;
         }
 
@@ -161,20 +161,20 @@ final class TextItem extends Actor {
 
         // The item's own bar is drawn only while it outlasts the shared cooldown. Otherwise the
         // shared bar is drawn, so at most one bar appears.
-        if (!this.isReady() && this.cooldown > cooldown2) {
+        if (!this.isReady() && this.cooldown > sharedCooldown) {
             Utils.drawMarker( graphics, this.cooldownTime, this.cooldown, x, y);
-        } else if (!this.isReady2()) {
-            Utils.drawMarker( graphics, maxCooldown, TextItem.cooldown2, x, y);
+        } else if (!this.isSharedReady()) {
+            Utils.drawMarker( graphics, maxCooldown, TextItem.sharedCooldown, x, y);
         }
     }
 
     final void spawn() {
         super.spawn();
 
-        // Both shared fields take the record value at 9. After any spawn, isReady2 is false for
-        // every TextItem until tick2 drains the value.
+        // Both shared fields take the record value at 9. After any spawn, isSharedReady is false
+        // for every TextItem until tickShared drains the value.
         maxCooldown = readPower(this.kind);
-        TextItem.cooldown2 = TextItem.readPower(this.kind);
+        TextItem.sharedCooldown = TextItem.readPower(this.kind);
     }
 
     /**
@@ -333,19 +333,19 @@ final class TextItem extends Actor {
      * Count down the shared cooldown.
      *
      */
-    static final void tick2() {
-        if (TextItem.cooldown2 > 0) {
-            // May drop below zero by up to one frame's time; isReady2 treats any value <= 0 as
+    static final void tickShared() {
+        if (TextItem.sharedCooldown > 0) {
+            // May drop below zero by up to one frame's time; isSharedReady treats any value <= 0 as
             // ready.
-            TextItem.cooldown2 -= GameLoopCanvas.frameDelta;
+            TextItem.sharedCooldown -= GameLoopCanvas.frameDelta;
         }
     }
 
     /**
      * @return {@code true} if the shared cooldown has elapsed
      */
-    private static final boolean isReady2() {
-        if (TextItem.cooldown2 <= 0) {
+    private static final boolean isSharedReady() {
+        if (TextItem.sharedCooldown <= 0) {
             return true;
         }
         return false;
@@ -379,7 +379,7 @@ final class TextItem extends Actor {
         return GameLoopCanvas.peekByte( TextItem.data, TextItem.offsets[this.kind] + 17) & 0xff;
     }
 
-    final int getType2() {
+    final int getRecordType() {
         return TextItem.readType( this.kind);
     }
 
@@ -409,7 +409,7 @@ final class TextItem extends Actor {
 
     final static void resetCooldowns() {
         TextItem.maxCooldown = 0;
-        TextItem.cooldown2 = 0;
+        TextItem.sharedCooldown = 0;
     }
 
     final boolean isRanged() {

@@ -2150,7 +2150,7 @@ public class Utils extends GameLoopCanvas {
         if (Attack.globalTimer > 0) {
             Attack.globalTimer -= frameDelta;
         }
-        TextItem.tick2();
+        TextItem.tickShared();
         for (int i = buffs.size() - 1; i >= 0; i--) {
             TipEntry tip = (TipEntry) buffs.elementAt(i);
             if ((tip.expiry -= frameDelta) <= 0) {
