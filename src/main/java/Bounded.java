@@ -499,10 +499,10 @@ public final class Bounded extends Widget
 	public final int getListType()
 	{ return listType; }
 
-	public final boolean handleKeyPress(int keyPressed)
-	{ return isItemSelected( keyPressed ); }
+	public final boolean isSelected(int index)
+	{ return isItemSelected( index ); }
 
-	public final boolean isFocusable()
+	public final boolean isEmpty()
 	{
 		if( itemCount <= 0 )
 		{ return true; }

@@ -344,7 +344,7 @@ public final class CarouselMenu extends Widget {
         }
     }
 
-    public final boolean handleKeyPress(int key) {
+    public final boolean isSelected(int key) {
         int i = 0;
         // True only when the key value equals the selected index.
         if (selectedIndex == key) {

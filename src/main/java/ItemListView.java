@@ -1295,7 +1295,7 @@ public final class ItemListView extends Widget {
         this.needsRepaint = true;
     }
 
-    public final boolean isSelectable() {
+    public final boolean isOnPreviousPage() {
         if (this.items == null) {
             return false;
         }
@@ -1316,7 +1316,7 @@ public final class ItemListView extends Widget {
         return false;
     }
 
-    public final boolean isScrollable() {
+    public final boolean isOnNextPage() {
         if (this.items == null) {
             return false;
         }
@@ -1395,7 +1395,7 @@ public final class ItemListView extends Widget {
     /**
      * Returns true only when there is no list or it is empty.
      */
-    public final boolean isFocusable() {
+    public final boolean isEmpty() {
         if (this.items != null) {
             if (this.items.size() <= 0) {
             } else {

@@ -972,7 +972,7 @@ public final class ListView extends Widget {
         }
     }
 
-    public final boolean isFocusable() {
+    public final boolean isEmpty() {
         // Returns false as soon as any item is present, and true for an empty or missing list.
         if (this.items != null) {
             for (int index = 0; index < this.items.length; ++index) {
@@ -985,7 +985,7 @@ public final class ListView extends Widget {
         return true;
     }
 
-    public final boolean handleKeyPress(int index) {
+    public final boolean isSelected(int index) {
         return this.containsSlot(index);
     }
 

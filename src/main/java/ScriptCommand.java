@@ -139,19 +139,19 @@ public final class ScriptCommand extends Widget {
                                 matched = !source.hasFlag(8) && !source.hasFlag(4096);
                                 break;
                             case 4:
-                                matched = source.isFocusable();
+                                matched = source.isEmpty();
                                 break;
                             case 5:
                                 matched = source.isInSameGroup();
                                 break;
                             case 6:
-                                matched = source.handleKeyPress(conditionArg);
+                                matched = source.isSelected(conditionArg);
                                 break;
                             case 7:
-                                matched = !source.isFocusable();
+                                matched = !source.isEmpty();
                                 break;
                             case 8:
-                                matched = source.isSelectable() || source.isScrollable();
+                                matched = source.isOnPreviousPage() || source.isOnNextPage();
                                 break;
                             // Bits 10 and 11 only match for a type 2 source; any other source type
                             // leaves them false and fails the whole check.

@@ -573,19 +573,19 @@ public abstract class Widget {
       this.rightNeighbor = null;
    }
 
-   public boolean isFocusable() {
+   public boolean isEmpty() {
       return false;
    }
 
-   public boolean handleKeyPress(int key) {
+   public boolean isSelected(int index) {
       return false;
    }
 
-   public boolean isSelectable() {
+   public boolean isOnPreviousPage() {
       return false;
    }
 
-   public boolean isScrollable() {
+   public boolean isOnNextPage() {
       return false;
    }
 

@@ -305,7 +305,7 @@ public final class screenState extends Widget {
                                         }
                                         // без данных проверка идёт как для 66
                                         case 66:
-                                            hasData = !((ItemListView) entity).isFocusable();
+                                            hasData = !((ItemListView) entity).isEmpty();
                                             break;
                                         case 67: {
                                             ItemListView listView = (ItemListView) entity;

@@ -201,7 +201,7 @@ public class ItemsTest {
         ListView grid = (ListView) w(7);
         Emulator.tap(62, 82);
         Emulator.tap(62, 82); // a second tap marks
-        assertTrue(grid.handleKeyPress(0));
+        assertTrue(grid.isSelected(0));
         assertEquals("#764#761#765  #76775#1761", ((TextWidget) w(45)).getText()); // 3 x 25
         Emulator.key(-4);
         Emulator.key(-4);
@@ -209,9 +209,9 @@ public class ItemsTest {
         Emulator.key(-4);
         Emulator.key(-5);
         assertEquals("#1379", Emulator.lastLine(3)); // gear of level 3 is not marked
-        assertFalse(grid.handleKeyPress(4));
+        assertFalse(grid.isSelected(4));
         Emulator.tap(62, 82);
         Emulator.tap(62, 82);
-        assertFalse(grid.handleKeyPress(0)); // marking again unmarks
+        assertFalse(grid.isSelected(0)); // marking again unmarks
     }
 }
