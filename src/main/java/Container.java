@@ -64,7 +64,7 @@ public final class Container extends Widget {
 
     public final void handleCommand(int action) {
         // Each layout mode listens to its own keys. Mode 0 also fires in level 10 while the
-        // container's mode is 0 and entity 2 has no text lines left.
+        // container's mode is 0 and entity 2 has no options.
         if (this.layoutMode == 0
                 && (
                 Widget.isPassable(18)
@@ -72,7 +72,7 @@ public final class Container extends Widget {
                         && this.container.mode == 0
                         && this.container.levelId == 10
                         && !((TextWidget) this.container.findEntityById(2))
-                        .hasTextLines())) {
+                        .hasOptions())) {
             this.fireAction();
         }
 

@@ -331,7 +331,7 @@ public final class TextWidget extends Widget {
         resetLayout(resetOffset);
     }
 
-    public final int getTextWidth() {
+    public final int getTextHeight() {
         if (textLayout != null) {
             return textLayout.offsetY;
         } else {
@@ -345,7 +345,7 @@ public final class TextWidget extends Widget {
         return this.autoScroll;
     }
 
-    public final boolean hasTextLines() {
+    public final boolean hasOptions() {
         if (textLayout == null) {
             return false;
         }
