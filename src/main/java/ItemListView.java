@@ -747,7 +747,7 @@ public final class ItemListView extends Widget {
 
     /**
      * Runs only once; later calls return as soon as itemMetrics exists. Each row holds width, x
-     * offset, mode, scroll direction and an autoscroll flag (1 or 0).
+     * offset, mode, scroll direction and an auto-format flag (1 or 0).
      */
     private void prepareLayout() {
         int minY = 0;
@@ -778,7 +778,7 @@ public final class ItemListView extends Widget {
                 this.itemMetrics[i][0] = (short) slotWidth;
                 this.itemMetrics[i][2] = (short) linkedWidget.mode;
                 this.itemMetrics[i][3] = (short) linkedWidget.getScrollDirection();
-                this.itemMetrics[i][4] = (short) (linkedWidget.isAutoScroll() ? 1 : 0);
+                this.itemMetrics[i][4] = (short) (linkedWidget.isAutoFormat() ? 1 : 0);
                 // In wrap layout the header labels stay visible and the list is moved down to 5 px
                 // below the lowest label. Otherwise flags 8 and 4 are set on the labels.
                 if (this.wrapLayout) {

@@ -7,7 +7,7 @@ public final class TextWidget extends Widget {
     private String hint;
     private int scrollStep = 5;
     private int marqueeDirection = 1;
-    private boolean autoScroll; 
+    private boolean autoFormat; 
     private int marginX = 1;
     private int marginY = 2;
 
@@ -58,7 +58,7 @@ public final class TextWidget extends Widget {
             scrollStep = 5;
         }
         marqueeDirection = 1;
-        this.autoScroll = data[18] > 0;
+        this.autoFormat = data[18] > 0;
         this.nextIndex = data[22];
         this.prevIndex = data[23];
 
@@ -214,7 +214,7 @@ public final class TextWidget extends Widget {
 
         // In auto mode the text is formatted again and relaid on every paint. Passing false keeps
         // the scroll offsets so the motion continues.
-        if (autoScroll && text != null) {
+        if (autoFormat && text != null) {
             setTextAndReset(Utils.formatText(this.text, ((GameLevel) this.container).parentScene), false);
         }
 
@@ -263,7 +263,7 @@ public final class TextWidget extends Widget {
         }
 
         if (text != null) {
-            String resolvedText = this.autoScroll
+            String resolvedText = this.autoFormat
                     ? Utils.formatText(text, ((GameLevel) this.container).parentScene)
                     : this.text;
 
@@ -341,8 +341,8 @@ public final class TextWidget extends Widget {
         }
     }
 
-    public final boolean isAutoScroll() {
-        return this.autoScroll;
+    public final boolean isAutoFormat() {
+        return this.autoFormat;
     }
 
     public final boolean hasOptions() {
