@@ -8,8 +8,8 @@ public final class TextWidget extends Widget {
     private int scrollStep = 5;
     private int marqueeDirection = 1;
     private boolean autoFormat; 
-    private int marginX = 1;
-    private int marginY = 2;
+    private int prevKey = 1;
+    private int nextKey = 2;
 
     private int nextIndex;
     private int prevIndex;
@@ -36,7 +36,7 @@ public final class TextWidget extends Widget {
 
     /**
      * Record layout from index 13 on: 13 text id, 14 align, 15 fill frame, 16 scroll step, 18 auto
-     * format, 19 hint id, 20 and 21 margins, 22 next id, 23 prev id. A negative text or hint id
+     * format, 19 hint id, 20 and 21 option keys, 22 next id, 23 prev id. A negative text or hint id
      * means none.
      */
     TextWidget(short[] data, GameLevel owner) {
@@ -69,15 +69,15 @@ public final class TextWidget extends Widget {
             this.hint = null;
         }
 
-        // Margins are only taken from data when they are 1 to 24; anything else keeps the defaults
-        // of 1 and 2.
-        short padH = data[20];
-        if (padH > 0 && padH < 25) {
-            this.marginX = padH;
+        // The option keys are only taken from data when they are 1 to 24, the key-action slots;
+        // anything else keeps the defaults of 1 and 2, up and down.
+        short prev = data[20];
+        if (prev > 0 && prev < 25) {
+            this.prevKey = prev;
         }
-        short padV = data[21];
-        if (padV > 0 && padV < 25) {
-            this.marginY = padV;
+        short next = data[21];
+        if (next > 0 && next < 25) {
+            this.nextKey = next;
         }
         if (marqueeDirection == 0) {
             marqueeDirection = 1;
@@ -141,7 +141,7 @@ public final class TextWidget extends Widget {
                 textLayout.navigate(
                         this.posX + textOffsetX,
                         this.posY + this.scrollOffset,
-                        scaleState, this.bounds, this.marginX, this.marginY, this.mode);
+                        scaleState, this.bounds, this.prevKey, this.nextKey, this.mode);
             }
         }
 
