@@ -143,15 +143,15 @@ public final class ItemCell {
     }
 
     /**
-     * Set font size.
+     * Set the font frame, a text and outline colour pair.
      *
-     * @param size
+     * @param frame
      */
-    public final void setFontSize(int size) {
-        // layout may be the shared Utils.fonts[0] object, so this changes the size for every cell
+    public final void setFrame(int frame) {
+        // layout may be the shared Utils.fonts[0] object, so this changes the frame for every cell
         // using that font.
-        this.layout.setFrame(size);
-        this.layout.setResetFrame(size);
+        this.layout.setFrame(frame);
+        this.layout.setResetFrame(frame);
     }
 
     /**

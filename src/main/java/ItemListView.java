@@ -604,7 +604,7 @@ public final class ItemListView extends Widget {
                         // Each cell is clipped to its own slot width, so long text cannot spill
                         // into the next column. The list clip is put back after each cell.
                         g.setClip(x + offsetX, clipTop, slotWidth, clipHeight);
-                        item.slots[i].setFontSize(color);
+                        item.slots[i].setFrame(color);
                         ItemCell cell = item.slots[i];
                         // Subtracting the scroll offset moves the text left as the marquee
                         // advances.
@@ -628,7 +628,7 @@ public final class ItemListView extends Widget {
                 }
             } else {
                 g.setClip(x, clipTop, w, clipHeight);
-                item.slots[0].setFontSize(color);
+                item.slots[0].setFrame(color);
                 item.slots[0].paint(g, x + (w >> 1), y + item.scrollX + (item.totalHeight >> 1), 3);
             }
             Utils.resetClip(g);

@@ -16,7 +16,7 @@ public final class TextWidget extends Widget {
     private Widget nextItem;
     private Widget prevItem;
 
-    private int textAlign;
+    private int textStyle;
     private boolean useFillColor;
 
     private int[] backgroundColors;
@@ -35,9 +35,9 @@ public final class TextWidget extends Widget {
     }
 
     /**
-     * Record layout from index 13 on: 13 text id, 14 align, 15 fill frame, 16 scroll step, 18 auto
-     * format, 19 hint id, 20 and 21 option keys, 22 next id, 23 prev id. A negative text or hint id
-     * means none.
+     * Record layout from index 13 on: 13 text id, 14 text style, 15 fill frame, 16 scroll step, 18
+     * auto format, 19 hint id, 20 and 21 option keys, 22 next id, 23 prev id. A negative text or
+     * hint id means none.
      */
     TextWidget(short[] data, GameLevel owner) {
         this.container = owner;
@@ -48,7 +48,7 @@ public final class TextWidget extends Widget {
             this.text = Utils.getString(textIndex);
         }
 
-        this.textAlign = data[14];
+        this.textStyle = data[14];
         this.useFillColor = data[15] > 0;
         this.scrollStep = data[16];
 
@@ -222,7 +222,7 @@ public final class TextWidget extends Widget {
         int y = this.posY;
         x = computeTileX(x, this.width);
         y = computeTileY(y, this.height);
-        this.textLayout.setFontSize(this.textAlign);
+        this.textLayout.setFrame(this.textStyle);
         this.textLayout.paint(g, x + this.textOffsetX, y + scrollOffset, this.mode);
 
         // Resets the font clip to the full 640 by 360 area so widgets drawn later are not clipped
