@@ -183,25 +183,25 @@ public final class ItemCell {
         }
 
         // Fill option list
-        String s1 = null;
-        int i1 = 0;
+        String option = null;
+        int lastStart = 0;
         int index = 0;
         // Every ';' ends an option. Empty pieces between separators are kept, but a trailing empty
         // piece is dropped, so "a;;b;" gives "a", "" and "b".
         do {
             int idx;
             if ((idx = options.indexOf(";", index)) >= 0) {
-                s1 = options.substring(index, idx);
-                this.options.addElement(s1);
+                option = options.substring(index, idx);
+                this.options.addElement(option);
                 index = idx + ";".length();
-                i1 = index;
+                lastStart = index;
             } else {
                 break;
             }
         } while (true);
-        s1 = options.substring(i1);
-        if ((s1 != null) && !s1.equals("")) {
-            this.options.addElement(s1);
+        option = options.substring(lastStart);
+        if ((option != null) && !option.equals("")) {
+            this.options.addElement(option);
         }
 
         // Measure
@@ -397,10 +397,10 @@ public final class ItemCell {
             int cellCount = this.cells[this.selected].length;
             GraphicsUtil.selectTileColor(-36352);
 
-            for (int i1 = 0; i1 < cellCount; i1++) {
+            for (int line = 0; line < cellCount; line++) {
                 int[] r;
 
-                if ((r = this.getCellRect(x, y, this.selected, i1, anchor)) != null) {
+                if ((r = this.getCellRect(x, y, this.selected, line, anchor)) != null) {
                     Utils.drawFrame(graphics, r[0], r[1], r[2], r[3], -16755457);
                 }
             }
