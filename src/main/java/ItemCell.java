@@ -327,50 +327,50 @@ public final class ItemCell {
             int option = 0;
             int pos = 0;
             // Line pitch. With leading 2 and base height 12, dy is 14. Width 100 and an option on
-            // lines 1..3 starting at x 30 give (30,14,70,14), (0,28,100,14) and (0,42,h,14).
+            // lines 1..3 starting at x 30 give (30,14,70,14), (0,28,100,14) and (0,42,endX,14).
             int dy = this.layout.getLeading() +
                     this.layout.getBaseHeight();
 
             // Each option has four values: first line, start x, last line, end x
             while (pos < (this.optionCount << 2)) {
 
-                short x = this.layout.lineData[pos++];
+                short firstLine = this.layout.lineData[pos++];
 
-                short cx = this.layout.lineData[pos++];
+                short startX = this.layout.lineData[pos++];
 
-                short cy = this.layout.lineData[pos++];
+                short lastLine = this.layout.lineData[pos++];
 
-                short h = this.layout.lineData[pos++];
+                short endX = this.layout.lineData[pos++];
 
                 // Number of lines of the option
-                int lineCount = cy - x + 1;
+                int lineCount = lastLine - firstLine + 1;
 
                 this.cells[option] = new int[lineCount][4];
 
                 // option advances only for groups whose last line is not before their first line.
-                if (cy >= x) {
-                    if (x != cy) {
+                if (lastLine >= firstLine) {
+                    if (firstLine != lastLine) {
                         // Option spans several lines
                         int n = 0;
                         while (n < lineCount - 1) {
-                            this.cells[option][n][0] = cx;
-                            this.cells[option][n][1] = (x + n) * dy;
-                            this.cells[option][n][2] = width - cx;
+                            this.cells[option][n][0] = startX;
+                            this.cells[option][n][1] = (firstLine + n) * dy;
+                            this.cells[option][n][2] = width - startX;
                             this.cells[option][n][3] = dy;
-                            cx = 0;
+                            startX = 0;
                             n++;
                         }
 
                         // Last line ends at the end x
                         this.cells[option][n][0] = 0;
-                        this.cells[option][n][1] = (cy * dy);
-                        this.cells[option][n][2] = h;
+                        this.cells[option][n][1] = (lastLine * dy);
+                        this.cells[option][n][2] = endX;
                         this.cells[option][n][3] = dy;
                     } else {
                         // Option on a single line
-                        this.cells[option][0][0] = cx;
-                        this.cells[option][0][1] = (x * dy);
-                        this.cells[option][0][2] = h - cx;
+                        this.cells[option][0][0] = startX;
+                        this.cells[option][0][1] = (firstLine * dy);
+                        this.cells[option][0][2] = endX - startX;
                         this.cells[option][0][3] = dy;
                     }
                         option++;
