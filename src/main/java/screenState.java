@@ -66,7 +66,7 @@ public final class screenState extends Widget {
         Utils.fill(visibleIndex, -1);
 
         // Width reserved for the "N." prefix that paint puts before each label.
-        int costWidth = font.getCharAdvance('9') + font.getCharAdvance('.');
+        int prefixWidth = font.getCharAdvance('9') + font.getCharAdvance('.');
 
         int idx = 0;
         // каждый пункт занимает 4 short: текст, условие, цель, флаги
@@ -281,25 +281,25 @@ public final class screenState extends Widget {
                                             hasData = !Settings.player.model.isCarrying() ? false : Settings.player.model.hasSecondItem(Utils.lastValue);
                                             break;
                                         case 63: {
-                                            Vector data2 = ((ItemListView) entity).getCurrentData();
+                                            Vector currentData = ((ItemListView) entity).getCurrentData();
                                             // Condition 63 writes Utils.lastValue while the menu
                                             // is still being built, so an item with condition 49,
                                             // 51 or 52 that comes later in the data sees the value
                                             // set here. It needs getCurrentData to hold a String
                                             // at 0 and an Integer at 1; without them the item
                                             // is hidden.
-                                            if (data2 == null || data2.size() < 2) {
+                                            if (currentData == null || currentData.size() < 2) {
                                                 hasData = false;
                                                 break;
                                             }
-                                            Utils.lastValue = (Integer) data2.elementAt(1);
-                                            hasData = !Utils.matches((String) data2.elementAt(0), Utils.store.size());
+                                            Utils.lastValue = (Integer) currentData.elementAt(1);
+                                            hasData = !Utils.matches((String) currentData.elementAt(0), Utils.store.size());
                                             break;
                                         }
                                         case 65: {
-                                            Vector data2;
-                                            if ((data2 = ((ItemListView) entity).getCurrentData()) != null && data2.size() > 0) {
-                                                hasData = !Utils.isKnown((String) data2.elementAt(0));
+                                            Vector currentData;
+                                            if ((currentData = ((ItemListView) entity).getCurrentData()) != null && currentData.size() > 0) {
+                                                hasData = !Utils.isKnown((String) currentData.elementAt(0));
                                                 break;
                                             }
                                         }
@@ -521,11 +521,11 @@ public final class screenState extends Widget {
 
                     // font.measure must come before getMaxLineWidth, which reads the last text
                     // set. Width grows for every labelled item, even hidden ones. For example, a
-                    // line width of 150 and a costWidth of 14 give 204, which replaces the
+                    // line width of 150 and a prefixWidth of 14 give 204, which replaces the
                     // starting 100.
-                    if (MarkupTextFont.getMaxLineWidth() + 40 + costWidth > this.contentWidth) {
+                    if (MarkupTextFont.getMaxLineWidth() + 40 + prefixWidth > this.contentWidth) {
 
-                        this.contentWidth = MarkupTextFont.getMaxLineWidth() + 40 + costWidth;
+                        this.contentWidth = MarkupTextFont.getMaxLineWidth() + 40 + prefixWidth;
                     }
                 }
                 // Height counts only visible rows. For example, a leading of 20 gives a rowHeight
@@ -732,7 +732,7 @@ public final class screenState extends Widget {
 
         int offX = this.posX;
         int offY = this.posY;
-        int stance;
+        int rowNumber;
 
         if (this.centered) {
             offX = 640 - this.contentWidth >> 1;
@@ -742,7 +742,7 @@ public final class screenState extends Widget {
         paintTitleBar(g, offX, offY, this.contentWidth, this.contentHeight);
         int drawY = 0;
         // Visible rows are numbered from 1, so the numbers have no gaps from hidden items.
-        stance = 1;
+        rowNumber = 1;
 
         for (int i = 0; i < this.itemCount; i++) {
             // пропуск невидимых пунктов
@@ -757,9 +757,9 @@ public final class screenState extends Widget {
                 labelIdx = 2;
             }
 
-            Utils.drawText(g, this.font, labelIdx, stance + "." + this.labels[i], offX + 10, offY + drawY + (rowHeight >> 1), 6, false);
+            Utils.drawText(g, this.font, labelIdx, rowNumber + "." + this.labels[i], offX + 10, offY + drawY + (rowHeight >> 1), 6, false);
             drawY += this.rowHeight;
-            stance++;
+            rowNumber++;
         }
 
     }
