@@ -1200,7 +1200,7 @@ public final class ItemListView extends Widget {
     }
 
     private void scrollToSelected() {
-        int targetY1;
+        int rowTop;
         ItemPool selected;
         if (this.items == null) {
             return;
@@ -1215,14 +1215,14 @@ public final class ItemListView extends Widget {
         selected = (ItemPool) this.items.elementAt(this.selectedIndex);
         if (selected != null) {
             if (GameLoopCanvas.isKeyPressed(1) || GameLoopCanvas.isKeyPressed(2)) {
-                targetY1 = selected.scrollX + this.scrollOffset + this.posY;
-                int targetY2 = selected.scrollX + this.scrollOffset + this.posY + selected.totalHeight;
+                rowTop = selected.scrollX + this.scrollOffset + this.posY;
+                int rowBottom = selected.scrollX + this.scrollOffset + this.posY + selected.totalHeight;
                 // A row hanging past the bottom is scrolled until its bottom edge meets the bottom
                 // of the view. A row above the top is scrolled until its top edge meets the top of
                 // the view.
-                if ((targetY1 > this.posY + this.bounds[3]) || (targetY2 > this.posY + this.bounds[3])) {
+                if ((rowTop > this.posY + this.bounds[3]) || (rowBottom > this.posY + this.bounds[3])) {
                     this.scrollOffset = -selected.scrollX - selected.totalHeight + this.bounds[3];
-                } else if ((targetY2 < this.posY) || (targetY1 < this.posY)) {
+                } else if ((rowBottom < this.posY) || (rowTop < this.posY)) {
                     this.scrollOffset = -selected.scrollX;
                 }
             }
