@@ -1505,22 +1505,21 @@ public final class ItemListView extends Widget {
             if (current == null) {
                 return;
             }
-            // In spite of their names, detailTop holds the x position and detailLeft the row's
-            // top; the box is placed below the row, 5 px in from the left.
-            int detailTop = this.posX;
-            int detailLeft = this.posY + this.scrollOffset + current.scrollX;
+            // The box is placed below the row, 5 px in from the left.
+            int rowX = this.posX;
+            int rowTop = this.posY + this.scrollOffset + current.scrollX;
             int detailY = this.posY + this.scrollOffset + current.scrollX + current.totalHeight;
-            int detailX = detailTop + 5;
+            int detailX = rowX + 5;
             // No tooltip while the selected row is scrolled out of view.
-            if ((detailY < this.posY) || (detailLeft > this.posY + this.height)) {
+            if ((detailY < this.posY) || (rowTop > this.posY + this.height)) {
                 return;
             }
 
             if (this.detailBounds == null) {
                 this.detailBounds = new int[4];
             }
-            this.detailBounds[0] = detailTop;
-            this.detailBounds[1] = detailLeft;
+            this.detailBounds[0] = rowX;
+            this.detailBounds[1] = rowTop;
             this.detailBounds[2] = this.width;
             this.detailBounds[3] = current.totalHeight;
             Utils.drawDetailBox(g, this.detailText, this.detailWidth, this.detailHeight, detailX, detailY, this.detailBounds);
