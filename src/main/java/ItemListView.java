@@ -669,8 +669,8 @@ public final class ItemListView extends Widget {
             if (!Utils.fontsReady) {
                 Utils.cacheX = this.getItemWidth(0);
                 Utils.cacheY = this.getItemX(0);
-                Utils.cacheZ = this.getItemHeight(0);
-                Utils.cacheW = this.getItemExtra(0);
+                Utils.cacheZ = this.getItemAlign(0);
+                Utils.cacheW = this.getItemStep(0);
                 Utils.fontsReady = true;
             }
 
@@ -716,7 +716,7 @@ public final class ItemListView extends Widget {
      * Applies the shared slot metrics to the first slot of every item, flattens its text to one line and
      * stacks the items again.
      */
-    private void updateLayout(int slotWidth, int slotX, int slotHeight, int slotExtra) {
+    private void updateLayout(int slotWidth, int slotX, int slotAlign, int slotStep) {
         if ((this.items != null) && (this.items.size() > 0)) {
             int size = this.items.size();
             int nextY = 0;
@@ -733,7 +733,7 @@ public final class ItemListView extends Widget {
                             }
                         }
                     }
-                    pool.setSlotData(0, slotWidth, slotX, slotHeight, slotExtra, 0);
+                    pool.setSlotData(0, slotWidth, slotX, slotAlign, slotStep, 0);
                     pool.updateSlot(0);
                     // Items are stacked again from 0; contentHeight becomes their summed heights.
                     pool.scrollX = nextY;
@@ -838,16 +838,16 @@ public final class ItemListView extends Widget {
     }
 
     /**
-     * This returns column 2 of the metrics row, the label mode, and not a pixel height.
+     * Column 2 of the metrics row, the label's mode, which the slot uses as its anchor.
      */
-    private int getItemHeight(int index) {
+    private int getItemAlign(int index) {
         if (this.hasMetrics(index)) {
             return this.itemMetrics[index][2];
         }
         return FRAME_LINE;
     }
 
-    private int getItemExtra(int index) {
+    private int getItemStep(int index) {
         if (this.hasMetrics(index)) {
             return this.itemMetrics[index][3];
         }
@@ -864,11 +864,8 @@ public final class ItemListView extends Widget {
         String name = null;
         String description = null;
         for (i = 0; i < this.idCount; i++) {
-            int l3 = this.getItemWidth(i);
-            int l4 = this.getItemX(i);
-            int l5 = this.getItemHeight(i);
-            int l6 = this.getItemExtra(i);
-            pool.setSlotData(i, l3, l4, l5, l6, this.hasMetrics(i)
+            pool.setSlotData(i, this.getItemWidth(i), this.getItemX(i), this.getItemAlign(i),
+                    this.getItemStep(i), this.hasMetrics(i)
                     ? this.itemMetrics[i][4]
                     : -1);
             if (this.viewMode == TYPE_INVENTORY) {
