@@ -257,12 +257,10 @@ public final class CarouselMenu extends Widget {
                 if (w != null && w.type == 9) {
                     if (i == selectedIndex) {
                         FrameWidget f = (FrameWidget) w;
-                        boolean vis = false;
-                        f.layoutChildren(vis, posX, posY + height);
+                        f.layoutChildren(false, posX, posY + height);
                     } else {
                         FrameWidget f = (FrameWidget) w;
-                        boolean vis = true;
-                        f.layoutChildren(vis, posX, posY + height);
+                        f.layoutChildren(true, posX, posY + height);
                     }
                     items[i] = w;
                 }
@@ -296,8 +294,7 @@ public final class CarouselMenu extends Widget {
     private void moveSelection(boolean fwd) {
         if (items[selectedIndex] != null) {
             FrameWidget f = (FrameWidget) items[selectedIndex];
-            boolean vis = true;
-            f.layoutChildren(vis, posX, posY + height);
+            f.layoutChildren(true, posX, posY + height);
         }
         int next = selectedIndex;
         int tries = 0;
@@ -331,15 +328,13 @@ public final class CarouselMenu extends Widget {
         if (idx >= 0 && idx < itemCount) {
             // As in the touch and step paths, a tab without a frame has nothing to lay out.
             FrameWidget f = (FrameWidget) items[selectedIndex];
-            boolean vis = true;
             if (f != null) {
-                f.layoutChildren(vis, posX, posY + height);
+                f.layoutChildren(true, posX, posY + height);
             }
             selectedIndex = idx;
             f = (FrameWidget) items[selectedIndex];
-            vis = false;
             if (f != null) {
-                f.layoutChildren(vis, posX, posY + height);
+                f.layoutChildren(false, posX, posY + height);
             }
         }
     }

@@ -85,7 +85,7 @@ public final class FrameWidget extends Widget {
     public final void onLayout() {
     }
 
-    public final void layoutChildren(boolean dragging, int newX, int newY) {
+    public final void layoutChildren(boolean hidden, int newX, int newY) {
         int dx;
         int dy;
         int childCount;
@@ -119,9 +119,9 @@ public final class FrameWidget extends Widget {
         dx = 0;
         dy = 0;
 
-        // While dragging, only flag 4096 is set on the frame and its children; the position
-        // changes only when the drag is released.
-        if (dragging) {
+        // While hidden, only flag 4096 is set on the frame and its children; the position
+        // changes only when the frame is shown again.
+        if (hidden) {
             addFlag(4096);
         } else {
             removeFlag(4096);
@@ -154,7 +154,7 @@ public final class FrameWidget extends Widget {
         for (int i = 0; i < childCount; i++) {
             Widget child = (Widget) this.children.elementAt(i);
             if (child != null && !child.hasFlag(128)) {
-                if (dragging) {
+                if (hidden) {
                     child.addFlag(4096);
                 } else {
                     child.removeFlag(4096);
@@ -163,7 +163,7 @@ public final class FrameWidget extends Widget {
                         ((ItemListView) child).resetFocus();
                     }
                     
-                    // On release, children that are not flagged 4 and still flagged 64 are laid
+                    // On showing, children that are not flagged 4 and still flagged 64 are laid
                     // out again, and flags 64 and 256 are then cleared.
                     if (!child.hasFlag(4) && child.hasFlag(64)) {
                         child.onLayout();
