@@ -995,12 +995,12 @@ public final class TextInputItem extends Widget implements CommandListener {
                             1,
                             choiceLabels,
                             null);
-                    Bounded blah;
+                    Bounded channelList;
                     int itemState = 0;
                     // The initial channel comes from the focus of entity 3 in the
                     // container and falls back to 0 when out of range.
-                    if (container != null && (blah = (Bounded) container.findEntityById(3)) != null) {
-                        itemState = blah.focus;
+                    if (container != null && (channelList = (Bounded) container.findEntityById(3)) != null) {
+                        itemState = channelList.focus;
                     }
                     // choiceLabels is static and only rebuilt when Utils.channelNameIds is not
                     // null, so an older label list may be reused here.
