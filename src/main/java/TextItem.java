@@ -191,10 +191,10 @@ final class TextItem extends Actor {
         off += 2;
 
         TextItem.offsets = new int[recordCount];
-        for (int i1 = 0; i1 < TextItem.recordCount; i1++) {
+        for (int i = 0; i < TextItem.recordCount; i++) {
             // Offsets index into data, which starts after the header, so they are relative to the
             // copy and limited to 0..65535.
-            TextItem.offsets[i1] = GameLoopCanvas.peekUnsignedShort(tileIndices, off);
+            TextItem.offsets[i] = GameLoopCanvas.peekUnsignedShort(tileIndices, off);
             off += 2;
         }
 
@@ -228,9 +228,9 @@ final class TextItem extends Actor {
      */
     static final int findIndex(int id) {
         // Linear scan; with duplicate ids the first record wins.
-        for (int i1 = 0; i1 < recordCount; i1++)
-            if (TextItem.getId( i1) == id) {
-                return i1;
+        for (int i = 0; i < recordCount; i++)
+            if (TextItem.getId( i) == id) {
+                return i;
             }
         return -1;
     }

@@ -68,9 +68,9 @@ final class TipEntry {
      * @return record index, or -1
      */
     static final int findIndex(int code) {
-        for (int i1 = 0; i1 < TipEntry.count; i1++) {
-            if (GameLoopCanvas.peekUnsignedShort( TipEntry.data, TipEntry.offsets[i1] ) == code) {
-                return i1;
+        for (int i = 0; i < TipEntry.count; i++) {
+            if (GameLoopCanvas.peekUnsignedShort( TipEntry.data, TipEntry.offsets[i] ) == code) {
+                return i;
             }
         }
         return -1;
