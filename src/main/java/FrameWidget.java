@@ -97,8 +97,8 @@ public final class FrameWidget extends Widget {
             this.children = new Vector();
             if (this.container != null) {
                 Widget child;
-                for (int i = 0; i < ((GameLevel) this.container).entityCount; i++) {
-                    child = (Widget) ((GameLevel) this.container).entities.elementAt(i);
+                for (int i = 0; i < this.container.entityCount; i++) {
+                    child = (Widget) this.container.entities.elementAt(i);
                     
                     // child is read before its null check, so a null entity here would throw.
                     Utils.rect[0] = child.posX;

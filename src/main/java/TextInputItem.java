@@ -120,7 +120,7 @@ public final class TextInputItem extends Widget implements CommandListener {
         chars = new char[maxChars];
         // The trailing underscore is the cursor marker. paint blanks it out on alternate blink
         // phases.
-        displayText = new String(chars, 0, (int) charCount) + "_";
+        displayText = new String(chars, 0, charCount) + "_";
 
         initialized = true;
         configured = true;
@@ -492,7 +492,7 @@ public final class TextInputItem extends Widget implements CommandListener {
         if (cursor > charCount) {
             cursor = charCount;
         }
-        return new String(chars, 0, (int) charCount);
+        return new String(chars, 0, charCount);
     }
 
     /**

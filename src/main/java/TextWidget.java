@@ -215,7 +215,7 @@ public final class TextWidget extends Widget {
         // In auto mode the text is formatted again and relaid on every paint. Passing false keeps
         // the scroll offsets so the motion continues.
         if (autoFormat && text != null) {
-            setTextAndReset(Utils.formatText(this.text, ((GameLevel) this.container).parentScene), false);
+            setTextAndReset(Utils.formatText(this.text, this.container.parentScene), false);
         }
 
         int x = this.posX;
@@ -255,16 +255,16 @@ public final class TextWidget extends Widget {
         if (this.container != null) {
             // Links the neighbours by entity id. The next widget is reported as a changed child
             // right away, and the previous one only when key 5 is pressed.
-            this.nextItem = ((GameLevel) this.container).findEntityById(this.nextIndex);
+            this.nextItem = this.container.findEntityById(this.nextIndex);
             if (this.nextItem != null) {
                 onChildChanged(this.nextItem);
             }
-            this.prevItem = ((GameLevel) this.container).findEntityById(this.prevIndex);
+            this.prevItem = this.container.findEntityById(this.prevIndex);
         }
 
         if (text != null) {
             String resolvedText = this.autoFormat
-                    ? Utils.formatText(text, ((GameLevel) this.container).parentScene)
+                    ? Utils.formatText(text, this.container.parentScene)
                     : this.text;
 
             if (hint == null) {
