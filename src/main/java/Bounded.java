@@ -457,32 +457,28 @@ public final class Bounded extends Widget
 	 * the selection unchanged.
 	 */
 	public final void toggleItem(int index) {
-        Bounded bounded;
         int i = 0;
         if (index >= this.itemCount) {
             return;
         }
         switch (this.listType) {
             case 0:
-                bounded = this;
                 if ((this.selection & (1 << index)) <= 0) {
                     i = 1 << index;
                     break;
                 }
                 break;
             case 1:
-                bounded = this;
                 i = (1 << index) ^ this.selection;
                 break;
             case 2:
             case 3:
-                bounded = this;
                 i = 1 << index;
                 break;
             default:
                 return;
         }
-        bounded.selection = i;
+        this.selection = i;
     }
 
 	/**

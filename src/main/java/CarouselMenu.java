@@ -32,9 +32,8 @@ public final class CarouselMenu extends Widget {
         }
         // Only when menuMode is 1 does this drop the level's focus and refocus its first entity.
         if (menuMode == 1 && !hasFlag(2) && downNeighborId <= 0 && isPassable(2)) {
-            GameLevel lvl = container;
-            lvl.focusEntity = null;
-            lvl.selectFirstEntity();
+            container.focusEntity = null;
+            container.selectFirstEntity();
         }
         // Positions are built lazily because the touch test below indexes positions[i] for every
         // item.
@@ -42,8 +41,6 @@ public final class CarouselMenu extends Widget {
             layoutItems();
         }
         int touched = -1;
-        int totalWidth = width;
-        int cnt = itemCount;
         // The first hit box containing the touch point wins, and input is cleared so that touch is
         // not handled again.
         for (int i = 0; i < itemCount; i++) {

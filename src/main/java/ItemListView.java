@@ -79,11 +79,9 @@ public final class ItemListView extends Widget {
         this.itemIds = new short[MAX_ITEM_IDS];
     }
 
-    ItemListView(short[] p, GameLevel owner) {
+    ItemListView(short[] d, GameLevel owner) {
         this();
-        short[] d;
         this.container = owner;
-        d = p;
         this.loadFromData(d);
         // Flag 8 from the data is swapped for flag 4096 on the list itself.
         if (Widget.hasBits(this.flags, 8)) {
@@ -100,9 +98,7 @@ public final class ItemListView extends Widget {
         // packed from index 0 and idCount is the number of real ids, 0 to 5.
         for (int i = 15; i <= 19; i++) {
             if (d[i] != FRAME_LINE) {
-                int n = this.idCount;
-                this.idCount = n + 1;
-                this.itemIds[n] = d[i];
+                this.itemIds[this.idCount++] = d[i];
             }
         }
         this.viewMode = d[22];

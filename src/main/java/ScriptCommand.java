@@ -501,8 +501,7 @@ public final class ScriptCommand extends Widget {
     public final void dispatch(int eventId) {
         int stackId = -1;
         if (this.container != null) {
-            GameLevel level;
-            stackId = (level = this.container).stackId;
+            stackId = this.container.stackId;
         }
 
         dispatchEvent(stackId, eventId);
