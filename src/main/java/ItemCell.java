@@ -220,7 +220,7 @@ public final class ItemCell {
      * @param key
      * @return {@code true} if active
      */
-    private static boolean isSelectable(int key) {
+    private static boolean isKeyActive(int key) {
         byte[] keyStates = GameLoopCanvas.getKeyStates();
         if ((keyStates != null) && (key >= 0) && (key < keyStates.length)) {
             // True only for state exactly 1 or state 15 and above; states 2..14 report false.
@@ -433,7 +433,7 @@ public final class ItemCell {
         this.dirty = true;
 
         // Check left arrow
-        arrowLeft = isSelectable(keyLeft);
+        arrowLeft = isKeyActive(keyLeft);
         if (arrowLeft) {
             if (--currentOption < 0) { /* if 1st option selected, jump into last option */
                 currentOption = this.optionCount - 1;
@@ -441,7 +441,7 @@ public final class ItemCell {
         }
 
         // Check right arrow
-        arrowRight = isSelectable(keyRight);
+        arrowRight = isKeyActive(keyRight);
         // Pressing both keys in one frame cancels out: left then right returns to the starting
         // option, including across the wrap.
         if (arrowRight) {
