@@ -98,7 +98,7 @@ public final class TextWidget extends Widget {
         return marqueeDirection;
     }
 
-    public final void handleCommand(int scaleState) {
+    public final void handleCommand(int command) {
         if (textLayout != null) {
             if (hasFlag(16)) {
                 if (textLayout != null && textLayout.text != null) {
@@ -141,7 +141,7 @@ public final class TextWidget extends Widget {
                 textLayout.navigate(
                         this.posX + textOffsetX,
                         this.posY + this.scrollOffset,
-                        scaleState, this.bounds, this.prevKey, this.nextKey, this.mode);
+                        command, this.bounds, this.prevKey, this.nextKey, this.mode);
             }
         }
 
