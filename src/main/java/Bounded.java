@@ -6,11 +6,11 @@ public final class Bounded extends Widget
 	private int fontIndex;
 	private boolean bordered;
 	
-	private int itemCount, type2, selection, lastSelection;
+	private int itemCount, listType, selection, lastSelection;
 	int focus;
 
     private int prevKey, nextKey;
-    private int scrollOffset3 = 0;
+    private int labelOffset = 0;
     private int scrollStep = 0x01;
     private int textWidth = 0;
 
@@ -38,9 +38,9 @@ public final class Bounded extends Widget
 		
 		loadFromData( data );
 		
-		// type2 is read before setItemCount because setItemCount picks the row layout, initial
+		// listType is read before setItemCount because setItemCount picks the row layout, initial
 		// selection and keys from it.
-		type2		= data[ 13 ];
+		listType		= data[ 13 ];
 		setItemCount( data[ 14 ] );
 		fontIndex	= data[ 15 ];
 		bordered	= data[ 26 ] > 0;
@@ -64,7 +64,7 @@ public final class Bounded extends Widget
 	
 	public final void paint( Graphics g )
 	{
-		if ( bordered && type2 != 3 )
+		if ( bordered && listType != 3 )
 		{ paintNestedFrames( g, posX - 3, posY - 3, super.width + 6, height + 6, frameColors ); }
 		
 		if ( itemCount <= 0 )
@@ -74,7 +74,7 @@ public final class Bounded extends Widget
 		
 		
 		// horizontal pendant
-		if ( type2 == 3 )
+		if ( listType == 3 )
 		{
 			if ( isInSameGroup() )
 			{ paintColorBox( g, posX, posY, super.width, height, cornerColors ); }
@@ -102,14 +102,14 @@ public final class Bounded extends Widget
 			if( hasFlag( 16 ) )
 			{ g.setClip( posX, posY, super.width, height ); }
 			
-			Utils.drawText( g, Utils.fonts[0], fontIndex, labels[ focus ], posX + scrollOffset3 + (super.width >> 1), posY + (height >> 1), 0x03, false );
+			Utils.drawText( g, Utils.fonts[0], fontIndex, labels[ focus ], posX + labelOffset + (super.width >> 1), posY + (height >> 1), 0x03, false );
 		}
 		// vertical list
 		else
 		{
             g.setClip( posX, posY, super.width, height );
             if (isInSameGroup()) {
-                int rowHeight = computeItemWidth();
+                int rowHeight = computeRowHeight();
                 GraphicsUtil.selectTileColor(highlightColor);
                 GraphicsUtil.fillTiled(g, posX, posY + (focus * rowHeight) + scrollOffset, super.width, rowHeight);
             }
@@ -126,9 +126,9 @@ public final class Bounded extends Widget
                     int boxY = rowY + (boxMargin >> 1);
                     paintFrame(g, boxX, boxY, 24, 24, palette[1], palette[2]);
                     if (isItemSelected(item)) {
-                        int width = boxX + ((24 - Utils.sheets[0].getModuleWidth(2)) >> 1);
-                        int height = boxY + ((24 - Utils.sheets[0].getModuleHeight(2)) >> 1);
-                        Utils.sheets[0].drawImageFrame(g, 2, width, height, TileSet.transformOrder[0]);
+                        int checkX = boxX + ((24 - Utils.sheets[0].getModuleWidth(2)) >> 1);
+                        int checkY = boxY + ((24 - Utils.sheets[0].getModuleHeight(2)) >> 1);
+                        Utils.sheets[0].drawImageFrame(g, 2, checkX, checkY, TileSet.transformOrder[0]);
                     }
                     int textX = boxX + 24 + 20;
                     int textY = rowY + ((bottom - top) >> 1);
@@ -217,14 +217,14 @@ public final class Bounded extends Widget
 
         this.focus = 0;
         this.labels = new String[this.itemCount];
-        if (this.type2 != 3) {
+        if (this.listType != 3) {
             this.scrollOffset = 0;
             removeFlag(16);
             if (this.itemCount > 0) {
-                int itemWidth = computeItemWidth();
+                int rowHeight = computeRowHeight();
                 for (int i = 0; i < this.itemCount; i++) {
-                    this.itemBounds[i << 1] = i * itemWidth;
-                    this.itemBounds[(i << 1) + 1] = (i + 1) * itemWidth;
+                    this.itemBounds[i << 1] = i * rowHeight;
+                    this.itemBounds[(i << 1) + 1] = (i + 1) * rowHeight;
                 }
                 // Flag 16 marks content taller than the visible area, so paint clips and the list
                 // scrolls.
@@ -235,7 +235,7 @@ public final class Bounded extends Widget
         }
         // Single-choice types start with the first item selected. lastSelection matches it, so no
         // change is reported at first.
-        if (this.type2 == 2 || this.type2 == 3) {
+        if (this.listType == 2 || this.listType == 3) {
             this.lastSelection = 1;
             this.selection = 1;
         }
@@ -244,14 +244,14 @@ public final class Bounded extends Widget
             this.initialized = true;
             this.configured = true;
         }
-        if (this.type2 == 3) {
+        if (this.listType == 3) {
             this.prevKey = 3;
             this.nextKey = 4;
         } else {
             this.prevKey = 1;
             this.nextKey = 2;
         }
-        if (this.type2 == 3) {
+        if (this.listType == 3) {
             this.prevButton = new Sprite(Utils.sheets[0], this.posX, this.posY);
             this.prevButton.play(0, -1, false);
             this.nextButton = new Sprite(Utils.sheets[0], this.posX + this.width, this.posY);
@@ -259,7 +259,7 @@ public final class Bounded extends Widget
         }
     }
 
-	public final void getSlotNeighbor( int index )
+	public final void setFocus( int index )
 	{
 		if( index >= itemCount || index < 0 )
 		{ return; }
@@ -312,7 +312,7 @@ public final class Bounded extends Widget
             }
             this.moved = true;
         }
-        if (this.type2 == 3) {
+        if (this.listType == 3) {
             this.initialized = true;
             this.configured = true;
         } else {
@@ -340,7 +340,7 @@ public final class Bounded extends Widget
         }
         // Types 0 and 1 change the selection only on key 5, while types 2 and 3 select whatever
         // has the focus.
-        switch (this.type2) {
+        switch (this.listType) {
             case 0:
             case 1:
                 if (GameLoopCanvas.isKeyPressed(5)) {
@@ -354,9 +354,9 @@ public final class Bounded extends Widget
                 break;
         }
         // A nonzero key measures the focused label again, so textWidth follows the current label.
-        boolean zero = (key != 0);
+        boolean remeasure = (key != 0);
         if (hasFlag(16) && this.labels[this.focus] != null) {
-            if (zero) {
+            if (remeasure) {
                 Utils.fonts[0].measure(this.labels[this.focus]);
                 this.textWidth = MarkupTextFont.maxLineWidth;
             }
@@ -364,8 +364,8 @@ public final class Bounded extends Widget
             // at 0 and at width minus textWidth; for a width of 80 and a text of 120 it moves
             // between 0 and -40.
             if (this.textWidth > super.width) {
-                this.scrollOffset3 += this.scrollStep;
-                if (this.scrollOffset3 > 0 || this.scrollOffset3 < super.width - this.textWidth) {
+                this.labelOffset += this.scrollStep;
+                if (this.labelOffset > 0 || this.labelOffset < super.width - this.textWidth) {
                     this.scrollStep = -this.scrollStep;
                 }
             }
@@ -374,7 +374,7 @@ public final class Bounded extends Widget
 
         int pointerY = sysValueB;
         int x = bounds[0] + 10;
-        boolean oldFocus = false;
+        boolean tapped = false;
         int prevFocus = -1;
         for (int item = 0; item < this.itemCount; item++) {
             int top = this.itemBounds[item << 1];
@@ -388,11 +388,11 @@ public final class Bounded extends Widget
                 // focused row was tapped.
                 prevFocus = this.focus;
                 this.focus = item;
-                oldFocus = true;
+                tapped = true;
                 break;
             }
         }
-        if (oldFocus) {
+        if (tapped) {
             if (prevFocus == this.focus) {
                 onChildChanged(this.thirdLink);
             }
@@ -401,7 +401,7 @@ public final class Bounded extends Widget
             }
             toggleItem(this.focus);
         }
-        if (this.type2 == 3) {
+        if (this.listType == 3) {
             int touchX = sysValueA;
             int touchY = sysValueB;
             if (touchX != -1 && touchY != -1) {
@@ -430,8 +430,8 @@ public final class Bounded extends Widget
                         this.textWidth = MarkupTextFont.maxLineWidth;
                     }
                     if (this.textWidth > super.width) {
-                        this.scrollOffset3 += this.scrollStep;
-                        if (this.scrollOffset3 > 0 || this.scrollOffset3 < super.width - this.textWidth) {
+                        this.labelOffset += this.scrollStep;
+                        if (this.labelOffset > 0 || this.labelOffset < super.width - this.textWidth) {
                             this.scrollStep = -this.scrollStep;
                         }
                     }
@@ -457,32 +457,28 @@ public final class Bounded extends Widget
 	 * the selection unchanged.
 	 */
 	public final void toggleItem(int index) {
-        Bounded bounded;
         int i = 0;
         if (index >= this.itemCount) {
             return;
         }
-        switch (this.type2) {
+        switch (this.listType) {
             case 0:
-                bounded = this;
                 if ((this.selection & (1 << index)) <= 0) {
                     i = 1 << index;
                     break;
                 }
                 break;
             case 1:
-                bounded = this;
                 i = (1 << index) ^ this.selection;
                 break;
             case 2:
             case 3:
-                bounded = this;
                 i = 1 << index;
                 break;
             default:
                 return;
         }
-        bounded.selection = i;
+        this.selection = i;
     }
 
 	/**
@@ -490,19 +486,19 @@ public final class Bounded extends Widget
 	 * For example, a height of 100 with 5 items gives 20; with a 22-pixel line it becomes 24, the
 	 * rows end at 120, and the list scrolls.
 	 */
-	private int computeItemWidth() {
+	private int computeRowHeight() {
         int lineHeight = Utils.fonts[0].getLineHeight() + 2;
-        int height2 = this.height / this.itemCount;
-        return height2 < lineHeight ? lineHeight : height2;
+        int evenHeight = this.height / this.itemCount;
+        return evenHeight < lineHeight ? lineHeight : evenHeight;
     }
 
-	public final int getType3()
-	{ return type2; }
+	public final int getListType()
+	{ return listType; }
 
-	public final boolean handleKeyPress(int keyPressed)
-	{ return isItemSelected( keyPressed ); }
+	public final boolean isSelected(int index)
+	{ return isItemSelected( index ); }
 
-	public final boolean isFocusable()
+	public final boolean isEmpty()
 	{
 		if( itemCount <= 0 )
 		{ return true; }

@@ -2,19 +2,20 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A focusable cell whose drawing and input depend on mode4: 0 label, 1 icon, 2 choice panel, 3
- * plain panel, 4 choice with label, 5 scene cursor, 6 framed scroll, 7 secondary panel only.
+ * A focusable cell whose drawing and input depend on contentMode: 0 label, 1 icon, 2 choice
+ * panel, 3 plain panel, 4 choice with label, 5 scene cursor, 6 framed scroll, 7 secondary panel
+ * only.
  */
 public final class ButtonWidget extends Widget {
    private Sprite primaryPanel;
    private Sprite secondaryPanel;
    private Image icon;
    private String label;
-   private int mode4 = -1;
+   private int contentMode = -1;
    private boolean hasPanel;
-   private int keyA;
-   private int keyB;
-   private int keyC;
+   private int leftWidgetId;
+   private int rightWidgetId;
+   private int centerWidgetId;
    private Widget leftWidget;
    private Widget rightWidget;
    private Widget centerWidget;
@@ -25,8 +26,8 @@ public final class ButtonWidget extends Widget {
    private int cursorX;
    private int cursorY;
    private boolean focusable;
-   private boolean keyBRun;
-   private int scrollOffset2;
+   private boolean rightWidgetRun;
+   private int sceneScroll;
    private static int itemWidth;
    private static int itemHeight;
 
@@ -43,16 +44,16 @@ public final class ButtonWidget extends Widget {
    }
 
    /**
-    * Indexes 13 to 16 of data hold the panel flag and the three neighbour slot keys that onLayout
+    * Indexes 13 to 16 of data hold the panel flag and the ids of the three widgets that onLayout
     * resolves.
     */
    ButtonWidget(short[] data, GameLevel level) {
       this.container = level;
       this.loadFromData(data);
       this.hasPanel = data[13] > 0;
-      this.keyA = data[14];
-      this.keyB = data[15];
-      this.keyC = data[16];
+      this.leftWidgetId = data[14];
+      this.rightWidgetId = data[15];
+      this.centerWidgetId = data[16];
       this.label = null;
       this.icon = null;
       this.focusable = true;
@@ -65,8 +66,8 @@ public final class ButtonWidget extends Widget {
    public final void attachSecondaryPanel(Sprite panel, GameEntity choice, boolean active) {
       this.secondaryPanel = panel;
       this.secondaryChoice = choice;
-      if (this.mode4 == -1) {
-         this.mode4 = 7;
+      if (this.contentMode == -1) {
+         this.contentMode = 7;
       }
 
       if (choice != null) {
@@ -85,7 +86,7 @@ public final class ButtonWidget extends Widget {
    public final void attachPanel(Sprite panel, GameEntity choice, boolean active) {
       this.primaryPanel = panel;
       this.primaryChoice = choice;
-      this.mode4 = 2;
+      this.contentMode = 2;
       if (choice != null) {
          this.primaryChoice.setActive(active);
       }
@@ -100,7 +101,7 @@ public final class ButtonWidget extends Widget {
          this.label = Utils.fonts[0].wrapText(text, super.width);
       }
 
-      this.mode4 = 4;
+      this.contentMode = 4;
       if (choice != null) {
          choice.setActive(false);
       }
@@ -109,17 +110,17 @@ public final class ButtonWidget extends Widget {
 
    public final void setPanel(Sprite panel) {
       this.primaryPanel = panel;
-      this.mode4 = 3;
+      this.contentMode = 3;
    }
 
    public final void setLabel(String text) {
       this.label = text;
-      this.mode4 = 0;
+      this.contentMode = 0;
    }
 
    public final void setIcon(Image image) {
       this.icon = image;
-      this.mode4 = 1;
+      this.contentMode = 1;
    }
 
    /**
@@ -165,25 +166,26 @@ public final class ButtonWidget extends Widget {
          Utils.focusScene(this.scene, this.cursorX, this.cursorY, true);
       }
 
-      this.mode4 = 5;
+      this.contentMode = 5;
    }
 
    public final void attachSceneWithIndex(SceneMap scene, int index) {
       this.scene = scene;
-      this.scrollOffset2 = 0;
-      this.mode4 = 6;
+      this.sceneScroll = 0;
+      this.contentMode = 6;
    }
 
    public final void handleCommand(int command) {
-      // Runs keyB once on first focus, when input was suppressed, or when the focus has come from
-      // another group; a touch commits the group only on release, so keyBRun keeps it to once.
-      if (this.isInSameGroup() && (this.focusable || Utils.suppressInput || this.container.activeId != this.groupId && !this.keyBRun) && this.rightWidget != null) {
+      // Runs rightWidget once on first focus, when input was suppressed, or when the focus has come
+      // from another group; a touch commits the group only on release, so rightWidgetRun keeps it
+      // to once.
+      if (this.isInSameGroup() && (this.focusable || Utils.suppressInput || this.container.activeId != this.groupId && !this.rightWidgetRun) && this.rightWidget != null) {
          this.onChildChanged(this.rightWidget);
          this.focusable = false;
          Utils.suppressInput = false;
-         this.keyBRun = true;
+         this.rightWidgetRun = true;
       }
-      this.keyBRun &= this.container.activeId != this.groupId;
+      this.rightWidgetRun &= this.container.activeId != this.groupId;
 
       // Key 5 activates the centre neighbour in every mode.
       if (GameLoopCanvas.isKeyPressed(5)) {
@@ -191,7 +193,7 @@ public final class ButtonWidget extends Widget {
       }
 
       SceneMap currentScene = this.scene;
-      switch(this.mode4) {
+      switch(this.contentMode) {
       case 5:
          // cursorSprite is set only when attachScene found an entry.
          if (this.cursorSprite != null) {
@@ -255,7 +257,7 @@ public final class ButtonWidget extends Widget {
       // Every mode draws clipped to the widget bounds; the clip is reset at the end.
       g.setClip(this.posX, this.posY, this.width, this.height);
       int labelOffset;
-      switch(this.mode4) {
+      switch(this.contentMode) {
       case 0:
          Utils.drawText(g, Utils.fonts[0], 0, this.label, this.posX + (this.width >> 1), this.posY + (this.height >> 1), 3, false);
          break;
@@ -339,7 +341,7 @@ public final class ButtonWidget extends Widget {
          }
          break;
       case 6:
-         Utils.drawWidgetFrame(g, this, this.scrollOffset2);
+         Utils.drawWidgetFrame(g, this, this.sceneScroll);
          break;
       case 7:
          if (this.secondaryPanel != null && this.secondaryChoice != null) {
@@ -370,9 +372,9 @@ public final class ButtonWidget extends Widget {
 
    public final void onLayout() {
       if (this.container != null) {
-         this.leftWidget = this.container.findEntityById(this.keyA);
-         this.rightWidget = this.container.findEntityById(this.keyB);
-         this.centerWidget = this.container.findEntityById(this.keyC);
+         this.leftWidget = this.container.findEntityById(this.leftWidgetId);
+         this.rightWidget = this.container.findEntityById(this.rightWidgetId);
+         this.centerWidget = this.container.findEntityById(this.centerWidgetId);
       }
 
       // Activates the left neighbour right away, before any input is read.
@@ -397,14 +399,14 @@ public final class ButtonWidget extends Widget {
    }
 
    public final void selectPrevious() {
-      if ((this.mode4 == 4 || this.mode4 == 2) && this.primaryChoice != null) {
+      if ((this.contentMode == 4 || this.contentMode == 2) && this.primaryChoice != null) {
          this.primaryChoice.selectPrevious();
       }
 
    }
 
    public final void selectNext() {
-      if ((this.mode4 == 4 || this.mode4 == 2 || this.mode4 == 7) && this.secondaryChoice != null) {
+      if ((this.contentMode == 4 || this.contentMode == 2 || this.contentMode == 7) && this.secondaryChoice != null) {
          this.secondaryChoice.selectNext();
       }
 

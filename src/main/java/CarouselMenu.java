@@ -13,7 +13,7 @@ public final class CarouselMenu extends Widget {
     private Widget[] items;
     private byte[] enabledFlags;
     private int itemCount;
-    private int mode2;
+    private int menuMode;
     private int itemWidth;
     private int minItemWidth;
     private int itemStep;
@@ -30,11 +30,10 @@ public final class CarouselMenu extends Widget {
         if (isPassable(4)) {
             moveSelection(false);
         }
-        // Only when mode2 is 1 does this drop the level's focus and refocus its first entity.
-        if (mode2 == 1 && !hasFlag(2) && slot1Index <= 0 && isPassable(2)) {
-            GameLevel lvl = container;
-            lvl.focusEntity = null;
-            lvl.selectFirstEntity();
+        // Only when menuMode is 1 does this drop the level's focus and refocus its first entity.
+        if (menuMode == 1 && !hasFlag(2) && downNeighborId <= 0 && isPassable(2)) {
+            container.focusEntity = null;
+            container.selectFirstEntity();
         }
         // Positions are built lazily because the touch test below indexes positions[i] for every
         // item.
@@ -42,8 +41,6 @@ public final class CarouselMenu extends Widget {
             layoutItems();
         }
         int touched = -1;
-        int totalWidth = width;
-        int cnt = itemCount;
         // The first hit box containing the touch point wins, and input is cleared so that touch is
         // not handled again.
         for (int i = 0; i < itemCount; i++) {
@@ -75,7 +72,7 @@ public final class CarouselMenu extends Widget {
         itemIds = null;
         items = null;
         itemCount = 0;
-        mode2 = 0;
+        menuMode = 0;
         minItemWidth = 0;
         CarouselMenu me = this;
         container = level;
@@ -83,7 +80,7 @@ public final class CarouselMenu extends Widget {
         me.loadFromData(d);
         me.selectedColor = d[13];
         me.normalColor = d[14];
-        me.mode2 = d[15];
+        me.menuMode = d[15];
         me.translateLabels = d[36] > 0;
         me.defaultItemId = d[37];
         me.labels = new String[10];
@@ -124,7 +121,7 @@ public final class CarouselMenu extends Widget {
         itemIds = null;
         items = null;
         itemCount = 0;
-        mode2 = 0;
+        menuMode = 0;
         minItemWidth = 0;
     }
 
@@ -211,7 +208,7 @@ public final class CarouselMenu extends Widget {
 
         boolean optPal = false;
         if (!isInSameGroup()) {
-            if (mode2 == 0) {
+            if (menuMode == 0) {
                 optPal = true;
             }
         } else {
@@ -257,12 +254,10 @@ public final class CarouselMenu extends Widget {
                 if (w != null && w.type == 9) {
                     if (i == selectedIndex) {
                         FrameWidget f = (FrameWidget) w;
-                        boolean vis = false;
-                        f.layoutChildren(vis, posX, posY + height);
+                        f.layoutChildren(false, posX, posY + height);
                     } else {
                         FrameWidget f = (FrameWidget) w;
-                        boolean vis = true;
-                        f.layoutChildren(vis, posX, posY + height);
+                        f.layoutChildren(true, posX, posY + height);
                     }
                     items[i] = w;
                 }
@@ -277,11 +272,11 @@ public final class CarouselMenu extends Widget {
     }
 
     public final int getMode() {
-        return mode2;
+        return menuMode;
     }
 
     public final void setMode(int m) {
-        mode2 = m;
+        menuMode = m;
     }
 
     public final int getSelectedIndex() {
@@ -296,8 +291,7 @@ public final class CarouselMenu extends Widget {
     private void moveSelection(boolean fwd) {
         if (items[selectedIndex] != null) {
             FrameWidget f = (FrameWidget) items[selectedIndex];
-            boolean vis = true;
-            f.layoutChildren(vis, posX, posY + height);
+            f.layoutChildren(true, posX, posY + height);
         }
         int next = selectedIndex;
         int tries = 0;
@@ -331,20 +325,18 @@ public final class CarouselMenu extends Widget {
         if (idx >= 0 && idx < itemCount) {
             // As in the touch and step paths, a tab without a frame has nothing to lay out.
             FrameWidget f = (FrameWidget) items[selectedIndex];
-            boolean vis = true;
             if (f != null) {
-                f.layoutChildren(vis, posX, posY + height);
+                f.layoutChildren(true, posX, posY + height);
             }
             selectedIndex = idx;
             f = (FrameWidget) items[selectedIndex];
-            vis = false;
             if (f != null) {
-                f.layoutChildren(vis, posX, posY + height);
+                f.layoutChildren(false, posX, posY + height);
             }
         }
     }
 
-    public final boolean handleKeyPress(int key) {
+    public final boolean isSelected(int key) {
         int i = 0;
         // True only when the key value equals the selected index.
         if (selectedIndex == key) {

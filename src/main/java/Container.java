@@ -64,7 +64,7 @@ public final class Container extends Widget {
 
     public final void handleCommand(int action) {
         // Each layout mode listens to its own keys. Mode 0 also fires in level 10 while the
-        // container's mode is 0 and entity 2 has no text lines left.
+        // container's mode is 0 and entity 2 has no options.
         if (this.layoutMode == 0
                 && (
                 Widget.isPassable(18)
@@ -72,7 +72,7 @@ public final class Container extends Widget {
                         && this.container.mode == 0
                         && this.container.levelId == 10
                         && !((TextWidget) this.container.findEntityById(2))
-                        .hasTextLines())) {
+                        .hasOptions())) {
             this.fireAction();
         }
 
@@ -260,13 +260,13 @@ public final class Container extends Widget {
         return this.layoutMode;
     }
 
-    public final void getSlotNeighbor(int graph) {
+    public final void selectItemById(int id) {
         if (this.container == null) {
             return;
         }
 
         // If no entity has that id, the null passes through and clears the selection.
-        this.setSelectedItem((ScriptCommand) this.container.findEntityById(graph));
+        this.setSelectedItem((ScriptCommand) this.container.findEntityById(id));
     }
 
     public final Widget getSelectedItem() {
@@ -275,13 +275,13 @@ public final class Container extends Widget {
 
     public final void setTextId(int id) {
         this.textId = id;
-        this.setText2(Utils.getString(this.textId));
+        this.setText(Utils.getString(this.textId));
     }
 
     /**
      * Blank text adds flags 8 and 4 and keeps the previous text and size.
      */
-    public final void setText2(String text) {
+    public final void setText(String text) {
         if (Utils.isBlankText(text)) {
             this.addFlag(8);
             this.addFlag(4);
@@ -314,7 +314,7 @@ public final class Container extends Widget {
                 param = this.container.focusEntity.groupId;
             }
 
-            ((ScriptCommand) this.selectedItem).getSlotNeighbor(param);
+            ((ScriptCommand) this.selectedItem).dispatch(param);
         }
 
         if (this.closeOnSelect) {

@@ -143,15 +143,15 @@ public final class ItemCell {
     }
 
     /**
-     * Set font size.
+     * Set the font frame, a text and outline colour pair.
      *
-     * @param size
+     * @param frame
      */
-    public final void setFontSize(int size) {
-        // layout may be the shared Utils.fonts[0] object, so this changes the size for every cell
+    public final void setFrame(int frame) {
+        // layout may be the shared Utils.fonts[0] object, so this changes the frame for every cell
         // using that font.
-        this.layout.setFrame(size);
-        this.layout.setResetFrame(size);
+        this.layout.setFrame(frame);
+        this.layout.setResetFrame(frame);
     }
 
     /**
@@ -183,25 +183,25 @@ public final class ItemCell {
         }
 
         // Fill option list
-        String s1 = null;
-        int i1 = 0;
+        String option = null;
+        int lastStart = 0;
         int index = 0;
         // Every ';' ends an option. Empty pieces between separators are kept, but a trailing empty
         // piece is dropped, so "a;;b;" gives "a", "" and "b".
         do {
             int idx;
             if ((idx = options.indexOf(";", index)) >= 0) {
-                s1 = options.substring(index, idx);
-                this.options.addElement(s1);
+                option = options.substring(index, idx);
+                this.options.addElement(option);
                 index = idx + ";".length();
-                i1 = index;
+                lastStart = index;
             } else {
                 break;
             }
         } while (true);
-        s1 = options.substring(i1);
-        if ((s1 != null) && !s1.equals("")) {
-            this.options.addElement(s1);
+        option = options.substring(lastStart);
+        if ((option != null) && !option.equals("")) {
+            this.options.addElement(option);
         }
 
         // Measure
@@ -220,7 +220,7 @@ public final class ItemCell {
      * @param key
      * @return {@code true} if active
      */
-    private static boolean isSelectable(int key) {
+    private static boolean isKeyActive(int key) {
         byte[] keyStates = GameLoopCanvas.getKeyStates();
         if ((keyStates != null) && (key >= 0) && (key < keyStates.length)) {
             // True only for state exactly 1 or state 15 and above; states 2..14 report false.
@@ -327,50 +327,50 @@ public final class ItemCell {
             int option = 0;
             int pos = 0;
             // Line pitch. With leading 2 and base height 12, dy is 14. Width 100 and an option on
-            // lines 1..3 starting at x 30 give (30,14,70,14), (0,28,100,14) and (0,42,h,14).
+            // lines 1..3 starting at x 30 give (30,14,70,14), (0,28,100,14) and (0,42,endX,14).
             int dy = this.layout.getLeading() +
                     this.layout.getBaseHeight();
 
             // Each option has four values: first line, start x, last line, end x
             while (pos < (this.optionCount << 2)) {
 
-                short x = this.layout.lineData[pos++];
+                short firstLine = this.layout.lineData[pos++];
 
-                short cx = this.layout.lineData[pos++];
+                short startX = this.layout.lineData[pos++];
 
-                short cy = this.layout.lineData[pos++];
+                short lastLine = this.layout.lineData[pos++];
 
-                short h = this.layout.lineData[pos++];
+                short endX = this.layout.lineData[pos++];
 
                 // Number of lines of the option
-                int lineCount = cy - x + 1;
+                int lineCount = lastLine - firstLine + 1;
 
                 this.cells[option] = new int[lineCount][4];
 
                 // option advances only for groups whose last line is not before their first line.
-                if (cy >= x) {
-                    if (x != cy) {
+                if (lastLine >= firstLine) {
+                    if (firstLine != lastLine) {
                         // Option spans several lines
                         int n = 0;
                         while (n < lineCount - 1) {
-                            this.cells[option][n][0] = cx;
-                            this.cells[option][n][1] = (x + n) * dy;
-                            this.cells[option][n][2] = width - cx;
+                            this.cells[option][n][0] = startX;
+                            this.cells[option][n][1] = (firstLine + n) * dy;
+                            this.cells[option][n][2] = width - startX;
                             this.cells[option][n][3] = dy;
-                            cx = 0;
+                            startX = 0;
                             n++;
                         }
 
                         // Last line ends at the end x
                         this.cells[option][n][0] = 0;
-                        this.cells[option][n][1] = (cy * dy);
-                        this.cells[option][n][2] = h;
+                        this.cells[option][n][1] = (lastLine * dy);
+                        this.cells[option][n][2] = endX;
                         this.cells[option][n][3] = dy;
                     } else {
                         // Option on a single line
-                        this.cells[option][0][0] = cx;
-                        this.cells[option][0][1] = (x * dy);
-                        this.cells[option][0][2] = h - cx;
+                        this.cells[option][0][0] = startX;
+                        this.cells[option][0][1] = (firstLine * dy);
+                        this.cells[option][0][2] = endX - startX;
                         this.cells[option][0][3] = dy;
                     }
                         option++;
@@ -397,10 +397,10 @@ public final class ItemCell {
             int cellCount = this.cells[this.selected].length;
             GraphicsUtil.selectTileColor(-36352);
 
-            for (int i1 = 0; i1 < cellCount; i1++) {
+            for (int line = 0; line < cellCount; line++) {
                 int[] r;
 
-                if ((r = this.getCellRect(x, y, this.selected, i1, anchor)) != null) {
+                if ((r = this.getCellRect(x, y, this.selected, line, anchor)) != null) {
                     Utils.drawFrame(graphics, r[0], r[1], r[2], r[3], -16755457);
                 }
             }
@@ -433,7 +433,7 @@ public final class ItemCell {
         this.dirty = true;
 
         // Check left arrow
-        arrowLeft = isSelectable(keyLeft);
+        arrowLeft = isKeyActive(keyLeft);
         if (arrowLeft) {
             if (--currentOption < 0) { /* if 1st option selected, jump into last option */
                 currentOption = this.optionCount - 1;
@@ -441,7 +441,7 @@ public final class ItemCell {
         }
 
         // Check right arrow
-        arrowRight = isSelectable(keyRight);
+        arrowRight = isKeyActive(keyRight);
         // Pressing both keys in one frame cancels out: left then right returns to the starting
         // option, including across the wrap.
         if (arrowRight) {

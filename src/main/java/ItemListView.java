@@ -79,11 +79,9 @@ public final class ItemListView extends Widget {
         this.itemIds = new short[MAX_ITEM_IDS];
     }
 
-    ItemListView(short[] p, GameLevel owner) {
+    ItemListView(short[] d, GameLevel owner) {
         this();
-        short[] d;
         this.container = owner;
-        d = p;
         this.loadFromData(d);
         // Flag 8 from the data is swapped for flag 4096 on the list itself.
         if (Widget.hasBits(this.flags, 8)) {
@@ -100,9 +98,7 @@ public final class ItemListView extends Widget {
         // packed from index 0 and idCount is the number of real ids, 0 to 5.
         for (int i = 15; i <= 19; i++) {
             if (d[i] != FRAME_LINE) {
-                int n = this.idCount;
-                this.idCount = n + 1;
-                this.itemIds[n] = d[i];
+                this.itemIds[this.idCount++] = d[i];
             }
         }
         this.viewMode = d[22];
@@ -162,11 +158,11 @@ public final class ItemListView extends Widget {
     public final void handleCommand(int commandId) {
         if (GameLoopCanvas.isKeyPressed(3)) {
             if (this.leftAction != null) {
-                ((ScriptCommand) this.leftAction).getSlotNeighbor(this.groupId);
+                ((ScriptCommand) this.leftAction).dispatch(this.groupId);
             }
         } else if (GameLoopCanvas.isKeyPressed(4)) {
             if (this.rightAction != null) {
-                ((ScriptCommand) this.rightAction).getSlotNeighbor(this.groupId);
+                ((ScriptCommand) this.rightAction).dispatch(this.groupId);
             }
         }
         // With both soft actions present, entity 13 acts as a split button: a touch on its left
@@ -175,10 +171,10 @@ public final class ItemListView extends Widget {
             Bounded btn = (Bounded) this.container.findEntityById(13);
             if (btn != null) {
                 if (Utils.pointInRect(Widget.sysValueA, Widget.sysValueB, btn.posX, btn.posY, btn.width >> 1, btn.height)) {
-                    ((ScriptCommand) this.leftAction).getSlotNeighbor(this.groupId);
+                    ((ScriptCommand) this.leftAction).dispatch(this.groupId);
                 }
                 if (Utils.pointInRect(Widget.sysValueA, Widget.sysValueB, btn.posX + (btn.width >> 1), btn.posY, btn.width >> 1, btn.height)) {
-                    ((ScriptCommand) this.rightAction).getSlotNeighbor(this.groupId);
+                    ((ScriptCommand) this.rightAction).dispatch(this.groupId);
                 }
             }
         }
@@ -250,7 +246,7 @@ public final class ItemListView extends Widget {
             }
             this.selectedIndex = index;
             if (this.selectAction != null) {
-                ((ScriptCommand) this.selectAction).getSlotNeighbor(this.groupId);
+                ((ScriptCommand) this.selectAction).dispatch(this.groupId);
             }
         }
 
@@ -262,14 +258,14 @@ public final class ItemListView extends Widget {
             if (GameLoopCanvas.isKeyPressed(5)) {
                 if (currentItem.isFirstMode()) {
                     if (this.itemAction != null) {
-                        ((ScriptCommand) this.itemAction).getSlotNeighbor(this.groupId);
+                        ((ScriptCommand) this.itemAction).dispatch(this.groupId);
                     }
                 } else if (currentItem.isSecondMode()) {
                     if (this.fireAction != null) {
-                        ((ScriptCommand) this.fireAction).getSlotNeighbor(this.groupId);
+                        ((ScriptCommand) this.fireAction).dispatch(this.groupId);
                     }
                 } else if (this.defaultAction != null) {
-                    ((ScriptCommand) this.defaultAction).getSlotNeighbor(this.groupId);
+                    ((ScriptCommand) this.defaultAction).dispatch(this.groupId);
                 }
             }
         }
@@ -317,20 +313,20 @@ public final class ItemListView extends Widget {
                     if (shouldTrigger) {
                         if (currentItem.isFirstMode()) {
                             if (this.itemAction != null) {
-                                ((ScriptCommand) this.itemAction).getSlotNeighbor(this.groupId);
+                                ((ScriptCommand) this.itemAction).dispatch(this.groupId);
                             }
                         } else if (currentItem.isSecondMode()) {
                             if (this.fireAction != null) {
-                                ((ScriptCommand) this.fireAction).getSlotNeighbor(this.groupId);
+                                ((ScriptCommand) this.fireAction).dispatch(this.groupId);
                             }
                         } else if (this.defaultAction != null) {
-                            ((ScriptCommand) this.defaultAction).getSlotNeighbor(this.groupId);
+                            ((ScriptCommand) this.defaultAction).dispatch(this.groupId);
                         }
                     }
 
                     if (selectionChanged) {
                         if (this.selectAction != null) {
-                            ((ScriptCommand) this.selectAction).getSlotNeighbor(this.groupId);
+                            ((ScriptCommand) this.selectAction).dispatch(this.groupId);
                         }
                     }
                     // Only the first row under the touch point is handled.
@@ -604,7 +600,7 @@ public final class ItemListView extends Widget {
                         // Each cell is clipped to its own slot width, so long text cannot spill
                         // into the next column. The list clip is put back after each cell.
                         g.setClip(x + offsetX, clipTop, slotWidth, clipHeight);
-                        item.slots[i].setFontSize(color);
+                        item.slots[i].setFrame(color);
                         ItemCell cell = item.slots[i];
                         // Subtracting the scroll offset moves the text left as the marquee
                         // advances.
@@ -628,7 +624,7 @@ public final class ItemListView extends Widget {
                 }
             } else {
                 g.setClip(x, clipTop, w, clipHeight);
-                item.slots[0].setFontSize(color);
+                item.slots[0].setFrame(color);
                 item.slots[0].paint(g, x + (w >> 1), y + item.rowY + (item.totalHeight >> 1), 3);
             }
             Utils.resetClip(g);
@@ -669,8 +665,8 @@ public final class ItemListView extends Widget {
             if (!Utils.columnMeasured) {
                 Utils.columnWidth = this.getItemWidth(0);
                 Utils.columnX = this.getItemX(0);
-                Utils.columnHeight = this.getItemHeight(0);
-                Utils.columnExtra = this.getItemExtra(0);
+                Utils.columnAlign = this.getItemAlign(0);
+                Utils.columnStep = this.getItemStep(0);
                 Utils.columnMeasured = true;
             }
 
@@ -683,8 +679,8 @@ public final class ItemListView extends Widget {
                         this.updateLayout(
                                 Utils.columnWidth,
                                 Utils.columnX,
-                                Utils.columnHeight,
-                                Utils.columnExtra);
+                                Utils.columnAlign,
+                                Utils.columnStep);
                     }
                 }
                 this.updateOffsets(0);
@@ -707,7 +703,7 @@ public final class ItemListView extends Widget {
 
         // A title handler only runs when its type is 100.
         if ((this.titleHandler != null) && (this.titleHandler.type == 100)) {
-            ((ScriptCommand) this.titleHandler).getSlotNeighbor(this.groupId);
+            ((ScriptCommand) this.titleHandler).dispatch(this.groupId);
         }
         this.needsRepaint = true;
     }
@@ -716,7 +712,7 @@ public final class ItemListView extends Widget {
      * Applies the shared slot metrics to the first slot of every item, flattens its text to one line and
      * stacks the items again.
      */
-    private void updateLayout(int slotWidth, int slotX, int slotHeight, int slotExtra) {
+    private void updateLayout(int slotWidth, int slotX, int slotAlign, int slotStep) {
         if ((this.items != null) && (this.items.size() > 0)) {
             int size = this.items.size();
             int nextY = 0;
@@ -733,7 +729,7 @@ public final class ItemListView extends Widget {
                             }
                         }
                     }
-                    pool.setSlotData(0, slotWidth, slotX, slotHeight, slotExtra, 0);
+                    pool.setSlotData(0, slotWidth, slotX, slotAlign, slotStep, 0);
                     pool.updateSlot(0);
                     // Items are stacked again from 0; contentHeight becomes their summed heights.
                     pool.rowY = nextY;
@@ -747,7 +743,7 @@ public final class ItemListView extends Widget {
 
     /**
      * Runs only once; later calls return as soon as itemMetrics exists. Each row holds width, x
-     * offset, mode, scroll direction and an autoscroll flag (1 or 0).
+     * offset, mode, scroll direction and an auto-format flag (1 or 0).
      */
     private void prepareLayout() {
         int minY = 0;
@@ -778,7 +774,7 @@ public final class ItemListView extends Widget {
                 this.itemMetrics[i][0] = (short) slotWidth;
                 this.itemMetrics[i][2] = (short) linkedWidget.mode;
                 this.itemMetrics[i][3] = (short) linkedWidget.getScrollDirection();
-                this.itemMetrics[i][4] = (short) (linkedWidget.isAutoScroll() ? 1 : 0);
+                this.itemMetrics[i][4] = (short) (linkedWidget.isAutoFormat() ? 1 : 0);
                 // In wrap layout the header labels stay visible and the list is moved down to 5 px
                 // below the lowest label. Otherwise flags 8 and 4 are set on the labels.
                 if (this.wrapLayout) {
@@ -838,16 +834,16 @@ public final class ItemListView extends Widget {
     }
 
     /**
-     * This returns column 2 of the metrics row, the label mode, and not a pixel height.
+     * Column 2 of the metrics row, the label's mode, which the slot uses as its anchor.
      */
-    private int getItemHeight(int index) {
+    private int getItemAlign(int index) {
         if (this.hasMetrics(index)) {
             return this.itemMetrics[index][2];
         }
         return FRAME_LINE;
     }
 
-    private int getItemExtra(int index) {
+    private int getItemStep(int index) {
         if (this.hasMetrics(index)) {
             return this.itemMetrics[index][3];
         }
@@ -864,11 +860,8 @@ public final class ItemListView extends Widget {
         String name = null;
         String description = null;
         for (i = 0; i < this.idCount; i++) {
-            int l3 = this.getItemWidth(i);
-            int l4 = this.getItemX(i);
-            int l5 = this.getItemHeight(i);
-            int l6 = this.getItemExtra(i);
-            pool.setSlotData(i, l3, l4, l5, l6, this.hasMetrics(i)
+            pool.setSlotData(i, this.getItemWidth(i), this.getItemX(i), this.getItemAlign(i),
+                    this.getItemStep(i), this.hasMetrics(i)
                     ? this.itemMetrics[i][4]
                     : -1);
             if (this.viewMode == TYPE_INVENTORY) {
@@ -1200,7 +1193,7 @@ public final class ItemListView extends Widget {
     }
 
     private void scrollToSelected() {
-        int targetY1;
+        int rowTop;
         ItemPool selected;
         if (this.items == null) {
             return;
@@ -1215,14 +1208,14 @@ public final class ItemListView extends Widget {
         selected = (ItemPool) this.items.elementAt(this.selectedIndex);
         if (selected != null) {
             if (GameLoopCanvas.isKeyPressed(1) || GameLoopCanvas.isKeyPressed(2)) {
-                targetY1 = selected.rowY + this.scrollOffset + this.posY;
-                int targetY2 = selected.rowY + this.scrollOffset + this.posY + selected.totalHeight;
+                rowTop = selected.rowY + this.scrollOffset + this.posY;
+                int rowBottom = selected.rowY + this.scrollOffset + this.posY + selected.totalHeight;
                 // A row hanging past the bottom is scrolled until its bottom edge meets the bottom
                 // of the view. A row above the top is scrolled until its top edge meets the top of
                 // the view.
-                if ((targetY1 > this.posY + this.bounds[3]) || (targetY2 > this.posY + this.bounds[3])) {
+                if ((rowTop > this.posY + this.bounds[3]) || (rowBottom > this.posY + this.bounds[3])) {
                     this.scrollOffset = -selected.rowY - selected.totalHeight + this.bounds[3];
-                } else if ((targetY2 < this.posY) || (targetY1 < this.posY)) {
+                } else if ((rowBottom < this.posY) || (rowTop < this.posY)) {
                     this.scrollOffset = -selected.rowY;
                 }
             }
@@ -1295,7 +1288,7 @@ public final class ItemListView extends Widget {
         this.needsRepaint = true;
     }
 
-    public final boolean isSelectable() {
+    public final boolean isOnPreviousPage() {
         if (this.items == null) {
             return false;
         }
@@ -1316,7 +1309,7 @@ public final class ItemListView extends Widget {
         return false;
     }
 
-    public final boolean isScrollable() {
+    public final boolean isOnNextPage() {
         if (this.items == null) {
             return false;
         }
@@ -1360,7 +1353,7 @@ public final class ItemListView extends Widget {
             }
             this.selectedIndex = index;
             if (this.selectAction != null) {
-                ((ScriptCommand) this.selectAction).getSlotNeighbor(this.groupId);
+                ((ScriptCommand) this.selectAction).dispatch(this.groupId);
             }
         }
 
@@ -1395,7 +1388,7 @@ public final class ItemListView extends Widget {
     /**
      * Returns true only when there is no list or it is empty.
      */
-    public final boolean isFocusable() {
+    public final boolean isEmpty() {
         if (this.items != null) {
             if (this.items.size() <= 0) {
             } else {
@@ -1505,22 +1498,21 @@ public final class ItemListView extends Widget {
             if (current == null) {
                 return;
             }
-            // In spite of their names, detailTop holds the x position and detailLeft the row's
-            // top; the box is placed below the row, 5 px in from the left.
-            int detailTop = this.posX;
-            int detailLeft = this.posY + this.scrollOffset + current.rowY;
+            // The box is placed below the row, 5 px in from the left.
+            int rowX = this.posX;
+            int rowTop = this.posY + this.scrollOffset + current.rowY;
             int detailY = this.posY + this.scrollOffset + current.rowY + current.totalHeight;
-            int detailX = detailTop + 5;
+            int detailX = rowX + 5;
             // No tooltip while the selected row is scrolled out of view.
-            if ((detailY < this.posY) || (detailLeft > this.posY + this.height)) {
+            if ((detailY < this.posY) || (rowTop > this.posY + this.height)) {
                 return;
             }
 
             if (this.detailBounds == null) {
                 this.detailBounds = new int[4];
             }
-            this.detailBounds[0] = detailTop;
-            this.detailBounds[1] = detailLeft;
+            this.detailBounds[0] = rowX;
+            this.detailBounds[1] = rowTop;
             this.detailBounds[2] = this.width;
             this.detailBounds[3] = current.totalHeight;
             Utils.drawDetailBox(g, this.detailText, this.detailWidth, this.detailHeight, detailX, detailY, this.detailBounds);

@@ -139,19 +139,19 @@ public final class ScriptCommand extends Widget {
                                 matched = !source.hasFlag(8) && !source.hasFlag(4096);
                                 break;
                             case 4:
-                                matched = source.isFocusable();
+                                matched = source.isEmpty();
                                 break;
                             case 5:
                                 matched = source.isInSameGroup();
                                 break;
                             case 6:
-                                matched = source.handleKeyPress(conditionArg);
+                                matched = source.isSelected(conditionArg);
                                 break;
                             case 7:
-                                matched = !source.isFocusable();
+                                matched = !source.isEmpty();
                                 break;
                             case 8:
-                                matched = source.isSelectable() || source.isScrollable();
+                                matched = source.isOnPreviousPage() || source.isOnNextPage();
                                 break;
                             // Bits 10 and 11 only match for a type 2 source; any other source type
                             // leaves them false and fails the whole check.
@@ -259,7 +259,7 @@ public final class ScriptCommand extends Widget {
 
                             String text = Utils.getString(textId);
                             if (text != null) {
-                                target.setText2(text);
+                                target.setText(text);
                             }
                             break;
                         }
@@ -355,7 +355,7 @@ public final class ScriptCommand extends Widget {
                                     // The label is only rewritten when the text changes, which
                                     // avoids resetting it on every execute.
                                     if (!this.lastText.equals(text)) {
-                                        label.setText2(text);
+                                        label.setText(text);
                                         this.lastText = text;
                                     }
                                 }
@@ -396,13 +396,13 @@ public final class ScriptCommand extends Widget {
                                         }
 
                                         if (!this.lastText.equals(text)) {
-                                            label.setText2(text);
+                                            label.setText(text);
                                             this.lastText = text;
                                         }
                                     } else {
                                         // On failure the label is blanked and the cache reset, so
                                         // the next pass always writes its text.
-                                        label.setText2("");
+                                        label.setText("");
                                         this.lastText = "";
                                     }
                                 }
@@ -430,7 +430,7 @@ public final class ScriptCommand extends Widget {
                                 // without a type check, so the source must be type 10.
                                 Bounded entry = (Bounded) this.container.findEntityById(this.values[0]);
                                 Bounded meter = (Bounded) target;
-                                meter.getSlotNeighbor(Utils.pairTable[entry.focus][1]);
+                                meter.setFocus(Utils.pairTable[entry.focus][1]);
                             }
                             break;
                         case 11:
@@ -498,14 +498,13 @@ public final class ScriptCommand extends Widget {
     /**
      * With no container the event goes to stack id -1.
      */
-    public final void getSlotNeighbor(int orderId) {
+    public final void dispatch(int eventId) {
         int stackId = -1;
         if (this.container != null) {
-            GameLevel level;
-            stackId = (level = this.container).stackId;
+            stackId = this.container.stackId;
         }
 
-        dispatchEvent(stackId, orderId);
+        dispatchEvent(stackId, eventId);
     }
 
     public final void setKind(int kind) {

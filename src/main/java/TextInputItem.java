@@ -120,7 +120,7 @@ public final class TextInputItem extends Widget implements CommandListener {
         chars = new char[maxChars];
         // The trailing underscore is the cursor marker. paint blanks it out on alternate blink
         // phases.
-        displayText = new String(chars, 0, (int) charCount) + "_";
+        displayText = new String(chars, 0, charCount) + "_";
 
         initialized = true;
         configured = true;
@@ -492,7 +492,7 @@ public final class TextInputItem extends Widget implements CommandListener {
         if (cursor > charCount) {
             cursor = charCount;
         }
-        return new String(chars, 0, (int) charCount);
+        return new String(chars, 0, charCount);
     }
 
     /**
@@ -582,7 +582,7 @@ public final class TextInputItem extends Widget implements CommandListener {
         return true;
     }
 
-    public void setText2(String val) {
+    public void setText(String val) {
         setTextValue(val);
     }
 
@@ -995,12 +995,12 @@ public final class TextInputItem extends Widget implements CommandListener {
                             1,
                             choiceLabels,
                             null);
-                    Bounded blah;
+                    Bounded channelList;
                     int itemState = 0;
                     // The initial channel comes from the focus of entity 3 in the
                     // container and falls back to 0 when out of range.
-                    if (container != null && (blah = (Bounded) container.findEntityById(3)) != null) {
-                        itemState = blah.focus;
+                    if (container != null && (channelList = (Bounded) container.findEntityById(3)) != null) {
+                        itemState = channelList.focus;
                     }
                     // choiceLabels is static and only rebuilt when Utils.channelNameIds is not
                     // null, so an older label list may be reused here.

@@ -38,10 +38,10 @@ final class TextItem extends Actor {
     private int count;
     private int mode;
     /**
-     * Shared remaining cooldown, decreased by {@link #tick2()}.
+     * Shared remaining cooldown, decreased by {@link #tickShared()}.
      *
      */
-    private static int cooldown2;
+    private static int sharedCooldown;
     /**
      * Shared full cooldown, set by {@link #startCooldown()}.
      *
@@ -121,9 +121,8 @@ final class TextItem extends Actor {
             return 2;
         }
 
-        // Both the item's own cooldown and the shared cooldown from startCooldown must have run
-        // out.
-        if (!this.isReady() || !this.isReady2()) {
+        // Both the item's own cooldown and the shared cooldown from startCooldown must have run out.
+        if (!this.isReady() || !this.isSharedReady()) {
             return 1;
         }
 
@@ -162,20 +161,20 @@ final class TextItem extends Actor {
 
         // The item's own bar is drawn only while it outlasts the shared cooldown. Otherwise the
         // shared bar is drawn, so at most one bar appears.
-        if (!this.isReady() && this.cooldown > cooldown2) {
+        if (!this.isReady() && this.cooldown > sharedCooldown) {
             Utils.drawMarker( graphics, this.cooldownTime, this.cooldown, x, y);
-        } else if (!this.isReady2()) {
-            Utils.drawMarker( graphics, maxCooldown, TextItem.cooldown2, x, y);
+        } else if (!this.isSharedReady()) {
+            Utils.drawMarker( graphics, maxCooldown, TextItem.sharedCooldown, x, y);
         }
     }
 
     final void startCooldown() {
         super.startCooldown();
 
-        // Both shared fields take the record value at 9. After any startCooldown, isReady2 is false
-        // for every TextItem until tick2 drains the value.
+        // Both shared fields take the record value at 9. After any startCooldown, isSharedReady is false
+        // for every TextItem until tickShared drains the value.
         maxCooldown = readPower(this.kind);
-        TextItem.cooldown2 = TextItem.readPower(this.kind);
+        TextItem.sharedCooldown = TextItem.readPower(this.kind);
     }
 
     /**
@@ -192,10 +191,10 @@ final class TextItem extends Actor {
         off += 2;
 
         TextItem.offsets = new int[recordCount];
-        for (int i1 = 0; i1 < TextItem.recordCount; i1++) {
+        for (int i = 0; i < TextItem.recordCount; i++) {
             // Offsets index into data, which starts after the header, so they are relative to the
             // copy and limited to 0..65535.
-            TextItem.offsets[i1] = GameLoopCanvas.peekUnsignedShort(tileIndices, off);
+            TextItem.offsets[i] = GameLoopCanvas.peekUnsignedShort(tileIndices, off);
             off += 2;
         }
 
@@ -229,9 +228,9 @@ final class TextItem extends Actor {
      */
     static final int findIndex(int id) {
         // Linear scan; with duplicate ids the first record wins.
-        for (int i1 = 0; i1 < recordCount; i1++)
-            if (TextItem.getId( i1) == id) {
-                return i1;
+        for (int i = 0; i < recordCount; i++)
+            if (TextItem.getId( i) == id) {
+                return i;
             }
         return -1;
     }
@@ -334,19 +333,19 @@ final class TextItem extends Actor {
      * Count down the shared cooldown.
      *
      */
-    static final void tick2() {
-        if (TextItem.cooldown2 > 0) {
-            // May drop below zero by up to one frame's time; isReady2 treats any value <= 0 as
+    static final void tickShared() {
+        if (TextItem.sharedCooldown > 0) {
+            // May drop below zero by up to one frame's time; isSharedReady treats any value <= 0 as
             // ready.
-            TextItem.cooldown2 -= GameLoopCanvas.frameDelta;
+            TextItem.sharedCooldown -= GameLoopCanvas.frameDelta;
         }
     }
 
     /**
      * @return {@code true} if the shared cooldown has elapsed
      */
-    private static final boolean isReady2() {
-        if (TextItem.cooldown2 <= 0) {
+    private static final boolean isSharedReady() {
+        if (TextItem.sharedCooldown <= 0) {
             return true;
         }
         return false;
@@ -380,7 +379,7 @@ final class TextItem extends Actor {
         return GameLoopCanvas.peekByte( TextItem.data, TextItem.offsets[this.kind] + 17) & 0xff;
     }
 
-    final int getType2() {
+    final int getRecordType() {
         return TextItem.readType( this.kind);
     }
 
@@ -410,7 +409,7 @@ final class TextItem extends Actor {
 
     final static void resetCooldowns() {
         TextItem.maxCooldown = 0;
-        TextItem.cooldown2 = 0;
+        TextItem.sharedCooldown = 0;
     }
 
     final boolean isRanged() {

@@ -6,17 +6,17 @@ public final class TextWidget extends Widget {
     private String text;
     private String hint;
     private int scrollStep = 5;
-    private int scrollDirection2 = 1;
-    private boolean autoScroll; 
-    private int marginX = 1;
-    private int marginY = 2;
+    private int marqueeDirection = 1;
+    private boolean autoFormat; 
+    private int prevKey = 1;
+    private int nextKey = 2;
 
     private int nextIndex;
     private int prevIndex;
     private Widget nextItem;
     private Widget prevItem;
 
-    private int textAlign;
+    private int textStyle;
     private boolean useFillColor;
 
     private int[] backgroundColors;
@@ -35,9 +35,9 @@ public final class TextWidget extends Widget {
     }
 
     /**
-     * Record layout from index 13 on: 13 text id, 14 align, 15 fill frame, 16 scroll step, 18 auto
-     * format, 19 hint id, 20 and 21 margins, 22 next id, 23 prev id. A negative text or hint id
-     * means none.
+     * Record layout from index 13 on: 13 text id, 14 text style, 15 fill frame, 16 scroll step, 18
+     * auto format, 19 hint id, 20 and 21 option keys, 22 next id, 23 prev id. A negative text or
+     * hint id means none.
      */
     TextWidget(short[] data, GameLevel owner) {
         this.container = owner;
@@ -48,7 +48,7 @@ public final class TextWidget extends Widget {
             this.text = Utils.getString(textIndex);
         }
 
-        this.textAlign = data[14];
+        this.textStyle = data[14];
         this.useFillColor = data[15] > 0;
         this.scrollStep = data[16];
 
@@ -57,8 +57,8 @@ public final class TextWidget extends Widget {
         if (scrollStep <= 0) {
             scrollStep = 5;
         }
-        scrollDirection2 = 1;
-        this.autoScroll = data[18] > 0;
+        marqueeDirection = 1;
+        this.autoFormat = data[18] > 0;
         this.nextIndex = data[22];
         this.prevIndex = data[23];
 
@@ -69,18 +69,18 @@ public final class TextWidget extends Widget {
             this.hint = null;
         }
 
-        // Margins are only taken from data when they are 1 to 24; anything else keeps the defaults
-        // of 1 and 2.
-        short padH = data[20];
-        if (padH > 0 && padH < 25) {
-            this.marginX = padH;
+        // The option keys are only taken from data when they are 1 to 24, the key-action slots;
+        // anything else keeps the defaults of 1 and 2, up and down.
+        short prev = data[20];
+        if (prev > 0 && prev < 25) {
+            this.prevKey = prev;
         }
-        short padV = data[21];
-        if (padV > 0 && padV < 25) {
-            this.marginY = padV;
+        short next = data[21];
+        if (next > 0 && next < 25) {
+            this.nextKey = next;
         }
-        if (scrollDirection2 == 0) {
-            scrollDirection2 = 1;
+        if (marqueeDirection == 0) {
+            marqueeDirection = 1;
         }
 
         if (textLayout == null) {
@@ -95,10 +95,10 @@ public final class TextWidget extends Widget {
     }
 
     public final int getScrollDirection() {
-        return scrollDirection2;
+        return marqueeDirection;
     }
 
-    public final void handleCommand(int scaleState) {
+    public final void handleCommand(int command) {
         if (textLayout != null) {
             if (hasFlag(16)) {
                 if (textLayout != null && textLayout.text != null) {
@@ -141,7 +141,7 @@ public final class TextWidget extends Widget {
                 textLayout.navigate(
                         this.posX + textOffsetX,
                         this.posY + this.scrollOffset,
-                        scaleState, this.bounds, this.marginX, this.marginY, this.mode);
+                        command, this.bounds, this.prevKey, this.nextKey, this.mode);
             }
         }
 
@@ -160,15 +160,15 @@ public final class TextWidget extends Widget {
 
                     if (textLayout.offsetX > this.width) {
                         // For horizontal mode (flag 32 without flag 16), the offset moves one step
-                        // against scrollDirection2, as in paint, and is kept only while it stays
+                        // against marqueeDirection, as in paint, and is kept only while it stays
                         // between width - offsetX and 0. Otherwise the direction flips and the
                         // out-of-range value remains for this frame.
-                        this.textOffsetX -= this.scrollDirection2;
+                        this.textOffsetX -= this.marqueeDirection;
                         if (this.textOffsetX <= 0 && this.textOffsetX >= this.width - textLayout.offsetX) {
                             return;
                         }
 
-                        this.scrollDirection2 = -this.scrollDirection2;
+                        this.marqueeDirection = -this.marqueeDirection;
                     }
                 }
             }
@@ -203,9 +203,9 @@ public final class TextWidget extends Widget {
             }
 
             if (textLayout.offsetX > this.width) {
-                // The paint pass also moves the text, against scrollDirection2. When the text has
+                // The paint pass also moves the text, against marqueeDirection. When the text has
                 // fully left on the left side, it wraps back in from the right edge.
-                this.textOffsetX -= this.scrollDirection2;
+                this.textOffsetX -= this.marqueeDirection;
                 if (this.textOffsetX < -textLayout.offsetX) {
                     this.textOffsetX = this.width;
                 }
@@ -214,15 +214,15 @@ public final class TextWidget extends Widget {
 
         // In auto mode the text is formatted again and relaid on every paint. Passing false keeps
         // the scroll offsets so the motion continues.
-        if (autoScroll && text != null) {
-            setTextAndReset(Utils.formatText(this.text, ((GameLevel) this.container).parentScene), false);
+        if (autoFormat && text != null) {
+            setTextAndReset(Utils.formatText(this.text, this.container.parentScene), false);
         }
 
         int x = this.posX;
         int y = this.posY;
         x = computeTileX(x, this.width);
         y = computeTileY(y, this.height);
-        this.textLayout.setFontSize(this.textAlign);
+        this.textLayout.setFrame(this.textStyle);
         this.textLayout.paint(g, x + this.textOffsetX, y + scrollOffset, this.mode);
 
         // Resets the font clip to the full 640 by 360 area so widgets drawn later are not clipped
@@ -255,16 +255,16 @@ public final class TextWidget extends Widget {
         if (this.container != null) {
             // Links the neighbours by entity id. The next widget is reported as a changed child
             // right away, and the previous one only when key 5 is pressed.
-            this.nextItem = ((GameLevel) this.container).findEntityById(this.nextIndex);
+            this.nextItem = this.container.findEntityById(this.nextIndex);
             if (this.nextItem != null) {
                 onChildChanged(this.nextItem);
             }
-            this.prevItem = ((GameLevel) this.container).findEntityById(this.prevIndex);
+            this.prevItem = this.container.findEntityById(this.prevIndex);
         }
 
         if (text != null) {
-            String resolvedText = this.autoScroll
-                    ? Utils.formatText(text, ((GameLevel) this.container).parentScene)
+            String resolvedText = this.autoFormat
+                    ? Utils.formatText(text, this.container.parentScene)
                     : this.text;
 
             if (hint == null) {
@@ -295,7 +295,7 @@ public final class TextWidget extends Widget {
         }
     }
 
-    public final void setText2(String newText) {
+    public final void setText(String newText) {
         this.text = newText;
         setTextAndReset(this.text, true);
     }
@@ -308,7 +308,7 @@ public final class TextWidget extends Widget {
         this.text = Utils.getString(newTextId);
         // Also calls setTextAndReset and resets the offsets. A bad id simply stores whatever
         // Utils.getString returns.
-        setText2(this.text);
+        setText(this.text);
     }
 
     public final void setTextWithHint(String mainText, String hintText) {
@@ -331,7 +331,7 @@ public final class TextWidget extends Widget {
         resetLayout(resetOffset);
     }
 
-    public final int getTextWidth() {
+    public final int getTextHeight() {
         if (textLayout != null) {
             return textLayout.offsetY;
         } else {
@@ -341,11 +341,11 @@ public final class TextWidget extends Widget {
         }
     }
 
-    public final boolean isAutoScroll() {
-        return this.autoScroll;
+    public final boolean isAutoFormat() {
+        return this.autoFormat;
     }
 
-    public final boolean hasTextLines() {
+    public final boolean hasOptions() {
         if (textLayout == null) {
             return false;
         }

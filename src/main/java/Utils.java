@@ -118,7 +118,7 @@ public class Utils extends GameLoopCanvas {
     static int[] statusLabels, levelTable;
     // First-column metrics shared by all ItemListViews, measured once.
     static boolean columnMeasured;
-    static int columnWidth, columnX, columnHeight, columnExtra;
+    static int columnWidth, columnX, columnAlign, columnStep;
     static boolean touchMode, pointerMode, suppressInput;
     // Action slots 6..15 are the digit keys 0..9.
     static final String[] digitTexts = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9"};
@@ -1895,7 +1895,7 @@ public class Utils extends GameLoopCanvas {
         resetView();
         Widget title = level.findEntityByType(1);
         if (title != null) {
-            title.setText2(map.getLabel() + " " + SceneMap.formatLevelRange(SceneMap.findRecord(START_MAP)));
+            title.setText(map.getLabel() + " " + SceneMap.formatLevelRange(SceneMap.findRecord(START_MAP)));
         }
         attachScene(level, map);
     }
@@ -2150,7 +2150,7 @@ public class Utils extends GameLoopCanvas {
         if (Attack.globalTimer > 0) {
             Attack.globalTimer -= frameDelta;
         }
-        TextItem.tick2();
+        TextItem.tickShared();
         for (int i = buffs.size() - 1; i >= 0; i--) {
             TipEntry tip = (TipEntry) buffs.elementAt(i);
             if ((tip.expiry -= frameDelta) <= 0) {

@@ -26,7 +26,7 @@ public final class screenState extends Widget {
      * 0 and 2 allow a flag-8 item to open to the right, and 1 forces the left. The value also
      * decides which direction closes the menu.
      */
-    private int mode5 = 0;
+    private int sideMode = 0;
     /**
      * Pointer press tracking: NONE is hover only, ARMED is a press not yet matched to a row, and
      * FIRED is a press that landed on a visible row.
@@ -66,7 +66,7 @@ public final class screenState extends Widget {
         Utils.fill(visibleIndex, -1);
 
         // Width reserved for the "N." prefix that paint puts before each label.
-        int costWidth = font.getCharAdvance('9') + font.getCharAdvance('.');
+        int prefixWidth = font.getCharAdvance('9') + font.getCharAdvance('.');
 
         int idx = 0;
         // каждый пункт занимает 4 short: текст, условие, цель, флаги
@@ -281,31 +281,31 @@ public final class screenState extends Widget {
                                             hasData = !Settings.player.model.isCarrying() ? false : Settings.player.model.hasSecondItem(Utils.lastValue);
                                             break;
                                         case 63: {
-                                            Vector data2 = ((ItemListView) entity).getCurrentData();
+                                            Vector currentData = ((ItemListView) entity).getCurrentData();
                                             // Condition 63 writes Utils.lastValue while the menu
                                             // is still being built, so an item with condition 49,
                                             // 51 or 52 that comes later in the data sees the value
                                             // set here. It needs getCurrentData to hold a String
                                             // at 0 and an Integer at 1; without them the item
                                             // is hidden.
-                                            if (data2 == null || data2.size() < 2) {
+                                            if (currentData == null || currentData.size() < 2) {
                                                 hasData = false;
                                                 break;
                                             }
-                                            Utils.lastValue = (Integer) data2.elementAt(1);
-                                            hasData = !Utils.isContact((String) data2.elementAt(0), Utils.contacts.size());
+                                            Utils.lastValue = (Integer) currentData.elementAt(1);
+                                            hasData = !Utils.isContact((String) currentData.elementAt(0), Utils.contacts.size());
                                             break;
                                         }
                                         case 65: {
-                                            Vector data2;
-                                            if ((data2 = ((ItemListView) entity).getCurrentData()) != null && data2.size() > 0) {
-                                                hasData = !Utils.isLocalPlayerName((String) data2.elementAt(0));
+                                            Vector currentData;
+                                            if ((currentData = ((ItemListView) entity).getCurrentData()) != null && currentData.size() > 0) {
+                                                hasData = !Utils.isLocalPlayerName((String) currentData.elementAt(0));
                                                 break;
                                             }
                                         }
                                         // без данных проверка идёт как для 66
                                         case 66:
-                                            hasData = !((ItemListView) entity).isFocusable();
+                                            hasData = !((ItemListView) entity).isEmpty();
                                             break;
                                         case 67: {
                                             ItemListView listView = (ItemListView) entity;
@@ -521,11 +521,11 @@ public final class screenState extends Widget {
 
                     // font.measure must come before getMaxLineWidth, which reads the last text
                     // set. Width grows for every labelled item, even hidden ones. For example, a
-                    // line width of 150 and a costWidth of 14 give 204, which replaces the
+                    // line width of 150 and a prefixWidth of 14 give 204, which replaces the
                     // starting 100.
-                    if (MarkupTextFont.getMaxLineWidth() + 40 + costWidth > this.contentWidth) {
+                    if (MarkupTextFont.getMaxLineWidth() + 40 + prefixWidth > this.contentWidth) {
 
-                        this.contentWidth = MarkupTextFont.getMaxLineWidth() + 40 + costWidth;
+                        this.contentWidth = MarkupTextFont.getMaxLineWidth() + 40 + prefixWidth;
                     }
                 }
                 // Height counts only visible rows. For example, a leading of 20 gives a rowHeight
@@ -574,10 +574,10 @@ public final class screenState extends Widget {
         if (Widget.hasBits(itemFlags[cursor], 8)) {
             int curX = posX;
             // The right side is used only if the menu plus 100 px fits in the 640 px width and
-            // mode5 is not 1. With mode5 at a value other than 0, 1 or 2, keys cannot activate a
-            // flag-8 item.
-            if ((curX + contentWidth + 100) <= 640 && mode5 != 1) {
-                if ((mode5 == 2 || mode5 == 0) &&
+            // sideMode is not 1. With sideMode at a value other than 0, 1 or 2, keys cannot activate
+            // a flag-8 item.
+            if ((curX + contentWidth + 100) <= 640 && sideMode != 1) {
+                if ((sideMode == 2 || sideMode == 0) &&
                     (GameLoopCanvas.isKeyPressed(4) || GameLoopCanvas.isKeyPressed(5) || GameLoopCanvas.isKeyPressed(18) || realIdx >= 0)) {
                     layoutMode = 2;
                 }
@@ -628,7 +628,7 @@ public final class screenState extends Widget {
             if (levelId >= 0) {
                 items[cursor].dispatchEvent(levelId, container.sourceParam);
             } else {
-                items[cursor].getSlotNeighbor(groupId);
+                items[cursor].dispatch(groupId);
             }
 
             // The close action runs after the command is dispatched, so the command still sees the
@@ -640,8 +640,8 @@ public final class screenState extends Widget {
         }
 
         // Closing is checked even when an item was just activated. Key 19 always closes; direction
-        // 3 closes only when mode5 is 2, and direction 4 only when mode5 is 1.
-        if ((GameLoopCanvas.isKeyPressed(19) || Widget.isPassable(3) && mode5 == 2 || Widget.isPassable(4) && mode5 == 1) && container != null) {
+        // 3 closes only when sideMode is 2, and direction 4 only when sideMode is 1.
+        if ((GameLoopCanvas.isKeyPressed(19) || Widget.isPassable(3) && sideMode == 2 || Widget.isPassable(4) && sideMode == 1) && container != null) {
             Utils.runAction(container.stackId);
         }
 
@@ -679,8 +679,8 @@ public final class screenState extends Widget {
                                     // This uses the same side rule as the keyboard path: 2 is
                                     // right, 1 is left, and -1 means the item still fires but its
                                     // command is not repositioned.
-                                    kind = posX + contentWidth + 100 <= 640 && mode5 != 1
-                                            ? mode5 != 2 && mode5 != 0 ? -1 : 2 : 1;
+                                    kind = posX + contentWidth + 100 <= 640 && sideMode != 1
+                                            ? sideMode != 2 && sideMode != 0 ? -1 : 2 : 1;
                                 } else {
                                     kind = 0;
                                 }
@@ -704,7 +704,7 @@ public final class screenState extends Widget {
                                 if (levelId >= 0) {
                                     items[cursor].dispatchEvent(levelId, container.sourceParam);
                                 } else {
-                                    items[cursor].getSlotNeighbor(groupId);
+                                    items[cursor].dispatch(groupId);
                                 }
                                 if (Widget.hasBits(itemFlags[cursor], 4)) {
                                     Utils.runAction(container.stackId);
@@ -732,7 +732,7 @@ public final class screenState extends Widget {
 
         int offX = this.posX;
         int offY = this.posY;
-        int stance;
+        int rowNumber;
 
         if (this.centered) {
             offX = 640 - this.contentWidth >> 1;
@@ -742,7 +742,7 @@ public final class screenState extends Widget {
         paintTitleBar(g, offX, offY, this.contentWidth, this.contentHeight);
         int drawY = 0;
         // Visible rows are numbered from 1, so the numbers have no gaps from hidden items.
-        stance = 1;
+        rowNumber = 1;
 
         for (int i = 0; i < this.itemCount; i++) {
             // пропуск невидимых пунктов
@@ -757,9 +757,9 @@ public final class screenState extends Widget {
                 labelIdx = 2;
             }
 
-            Utils.drawText(g, this.font, labelIdx, stance + "." + this.labels[i], offX + 10, offY + drawY + (rowHeight >> 1), 6, false);
+            Utils.drawText(g, this.font, labelIdx, rowNumber + "." + this.labels[i], offX + 10, offY + drawY + (rowHeight >> 1), 6, false);
             drawY += this.rowHeight;
-            stance++;
+            rowNumber++;
         }
 
     }
@@ -820,7 +820,7 @@ public final class screenState extends Widget {
      * Явная установка cursor. Проверяет видимость — если
      * пункт скрыт или вне диапазона, no-op.
      */
-    public final void getSlotNeighbor(int idx) {
+    public final void setCursor(int idx) {
         if (idx < 0 || idx >= itemCount || !itemVisible[idx]) return;
         this.cursor = idx;
 
@@ -852,5 +852,5 @@ public final class screenState extends Widget {
     }
 
     /** Установить режим раскладки. */
-    public final void setMode(int m) { this.mode5 = m; }
+    public final void setMode(int m) { this.sideMode = m; }
 }
